@@ -1,0 +1,55 @@
+package app.task;
+
+import com.uvc.DialogHelper;
+import com.uvc.ui.ComponentFactory;
+import com.uvc.ui.DialogActionListener;
+
+import javax.swing.JComponent;
+
+/**
+ * Takes dialog button results and starts a background save for the actions that need one.
+ */
+class TaskActionHandler
+  implements DialogActionListener
+{
+  boolean saved;
+  final DialogHelper dialogHelper;
+  static final int MODE_NEW = 0;
+  static final int MODE_EDIT = 1;
+  static final int MODE_COPY = 2;
+  static final int MODE_DELETE = 4;
+  static final int MODE_MOVE = 5;
+  static final int MODE_SHARE = 6;
+  static final int MODE_ASSIGN = 7;
+  static final int RESULT_LIMIT = 100;
+  final TaskDetailPanel2 panel;
+  
+  TaskActionHandler(TaskDetailPanel2 paramTaskDetailPanel)
+  {
+    this.panel = paramTaskDetailPanel;
+    this.saved = false;
+    this.dialogHelper = new DialogHelper();
+  }
+  
+  public void handleAction(int paramInt1, int paramInt2)
+  {
+    // Action 2 with button 0 makes a copy; with button 1 it closes the dialog.
+    if (paramInt1 == 2)
+    {
+      if (paramInt2 == 0) {
+        this.panel.onCopy(1, true, false);
+      } else if (paramInt2 == 1) {
+        this.panel.parentInterface.doClose(false);
+      }
+    }
+    // Save actions run on button 0 or on result 100.
+    if (((paramInt1 == 0) || (paramInt1 == 1) || (paramInt1 == 4) || (paramInt1 == 5) || (paramInt1 == 6) || (paramInt1 == 7)) && ((paramInt2 == 0) || (paramInt2 == 100)))
+    {
+      // A glass pane blocks input until TaskSaveWorker hides it in runSwingUpdate.
+      final JComponent localJComponent = ComponentFactory.createGlassPane(this.panel.userData.rootPane, false);
+      this.panel.parentInterface.setGlassPane(localJComponent);
+      localJComponent.setVisible(true);
+      this.panel.application.getThreadPool().invokeInBackground(new TaskSaveWorker(this, localJComponent, paramInt1));
+    }
+  }
+}

@@ -1,0 +1,211 @@
+package app.task;
+
+import com.uvc.data.ModuleItemData;
+import com.uvc.module.PluggablePanelInterface;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.DialogUtils;
+import com.uvc.ui.cells.TaskListCell;
+import com.uvc.ui.lists.CheckableList;
+import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.StringUtils;
+
+import common.db.TaskQuery;
+import common.list.ContactLinks;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+
+import javax.swing.JComponent;
+
+/**
+ * Saves the task in the background, then updates the lists and dialogs on the Swing thread.
+ */
+class TaskSaveWorker
+  implements BackgroundTask
+{
+  private boolean showErrors;
+  private String errorMessage;
+  final JComponent glassPane;
+  final int actionType;
+  final TaskActionHandler handler;
+  
+  TaskSaveWorker(TaskActionHandler paramTaskActionHandler, JComponent paramJComponent, int paramInt)
+  {
+    super();
+    this.handler = paramTaskActionHandler;
+    this.glassPane = paramJComponent;
+    this.actionType = paramInt;
+    this.showErrors = true;
+    this.errorMessage = null;
+  }
+  
+  public void run()
+  {
+    // If the notes check fails, the worker stops quietly and shows no error dialog.
+    if (!this.handler.panel.noteEditorHelper.saveNotes(false))
+    {
+      this.showErrors = false;
+      this.handler.dialogHelper.hideProgress();
+      return;
+    }
+    // A new task is refused when storage is full; the warning is shown only while connected,
+    // otherwise the generic failure message appears.
+    if ((this.handler.panel.newTask) && (!this.handler.panel.application.getUserPreferenceData().checkAvailableSpace(6, this.handler.panel.taskData.userCode, true, false)))
+    {
+      if (!this.handler.panel.globalPool.isDisconnected()) {
+        this.errorMessage = this.handler.panel.mainLocaleStrings.getString("AccountMaintenaceAvailableResourceWarning");
+      }
+      this.handler.dialogHelper.hideProgress();
+      return;
+    }
+    this.handler.panel.taskData.lastModifiedUserCode = this.handler.panel.globalPool.getUserIDCode();
+    // Record kinds 100, 1 and 3 set flag bits 0x100, 0x20 and 0x80.
+    if (this.handler.panel.recordInfo != null)
+    {
+      if (this.handler.panel.recordInfo.kind == 100) {
+        this.handler.panel.taskData.bitFlags |= 0x100;
+      }
+      if (this.handler.panel.recordInfo.kind == 1) {
+        this.handler.panel.taskData.bitFlags |= 0x20;
+      }
+      if (this.handler.panel.recordInfo.kind == 3) {
+        this.handler.panel.taskData.bitFlags |= 0x80;
+      }
+    }
+    Iterator localIterator;
+    PluggablePanelInterface localPluggablePanelInterface;
+    // A foreign-owned task is saved under the item user's code and not under the task owner's.
+    if (TaskServiceHelper.TaskSaver.saveTask(this.handler.panel.globalPool, this.handler.panel.taskHelper, this.handler.panel.newTask, this.handler.panel.folderFilterDisabled ? this.handler.panel.taskItem.userCode : this.handler.panel.taskData.userCode, false))
+    {
+      if (this.handler.panel.newTask)
+      {
+        this.handler.panel.taskHelper.lastTitle = this.handler.panel.lastTitle;
+        this.handler.panel.taskHelper.previousDate = this.handler.panel.taskHelper.modifiedDate;
+      }
+      this.handler.panel.taskHelper.modifiedDate = Calendar.getInstance().getTime();
+      if (this.handler.panel.newTask) {
+        this.handler.panel.taskHelper.currentUserCode = this.handler.panel.taskData.userCode;
+      }
+      // 0x1000 is set while the task has notes
+      this.handler.panel.taskData.bitFlags &= 0xFFFFEFFF;
+      this.handler.panel.taskData.bitFlags |= this.handler.panel.noteEditorHelper.getNoteCount() > 0 ? 4096 : 0;
+      this.handler.panel.taskItem = new TaskItem(this.handler.panel.taskHelper, 2);
+      if (((this.handler.panel.userData.ticketsEnabled) || ((this.handler.panel.taskData.bitFlags & 0x1) > 0)) && ((this.handler.panel.taskItem.status & 0x7) == 1)) {
+        this.handler.panel.taskItem.mode = 1;
+      }
+      if (this.handler.panel.folderFilterDisabled) {
+        this.handler.panel.taskItem.ownerCode = 0;
+      }
+      this.handler.panel.ticketPanel.saveTicket(true);
+      
+      localIterator = this.handler.panel.pluggablePanels.iterator();
+      while (localIterator.hasNext())
+      {
+        localPluggablePanelInterface = (PluggablePanelInterface)localIterator.next();
+        if (localPluggablePanelInterface != null) {
+          localPluggablePanelInterface.doOk(true);
+        }
+      }
+      // Notes are saved against the code the task has after saving, which a new task only gets at
+      // this point.
+      this.handler.panel.noteEditorHelper.setTaskCode(this.handler.panel.taskData.code);
+      this.handler.panel.noteEditorHelper.saveNotes(true);
+      if (this.handler.panel.recordInfo != null)
+      {
+        this.handler.panel.recordInfo.taskCode = this.handler.panel.taskData.code;
+        this.handler.panel.recordInfo.userCode = this.handler.panel.taskData.userCode;
+        TaskQuery.saveRecord(this.handler.panel.globalPool, 0, this.handler.panel.recordInfo);
+        if ((this.handler.panel.taskData.bitFlags & 0x1) > 0) {
+          this.handler.panel.ticketPanel.updateMapping(this.handler.panel.taskData.userCode, 2, this.handler.panel.taskData.code, 0, 0);
+        }
+      }
+      this.handler.saved = true;
+    }
+    this.handler.dialogHelper.hideProgress();
+  }
+  
+  public void runSwingUpdate()
+  {
+    // Always hidden first, so the dialog never stays blocked, even after a failure.
+    this.glassPane.setVisible(false);
+    if (!this.handler.saved)
+    {
+      if (this.showErrors)
+      {
+        if (this.errorMessage == null) {
+          this.errorMessage = this.handler.panel.mainLocaleStrings.getString("Add/Update_Failed");
+        }
+        DialogUtils.showMessage(this.handler.panel, this.errorMessage, this.handler.panel.mainLocaleStrings.getString("Error"), 0, true);
+      }
+      return;
+    }
+    // Edit and the follow-up actions 4 to 7 close the dialog after a save.
+    if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 5) || (this.actionType == 6) || (this.actionType == 7)) {
+      this.handler.panel.parentInterface.doClose(false);
+    }
+    if (((this.handler.panel.alertChanged) && (this.handler.panel.taskCache.activeCount > 0)) || ((this.handler.panel.repeatChanged) && (this.handler.panel.taskDataSource.repeatCount > 0))) {
+      this.handler.panel.parentInterface.doClose(false);
+    }
+    if (this.handler.panel.saveRunnable != null)
+    {
+      this.handler.panel.saveRunnable.setSavedModuleItemData(new ModuleItemData(this.handler.panel.taskItem.getCode(), this.handler.panel.taskItem.getParentCode(), this.handler.panel.taskItem.getFolderCode(), this.handler.panel.taskItem.getModuleCode(), 0), this.handler.panel.taskItem);
+      this.handler.panel.saveRunnable.run();
+    }
+    TaskListCell[] arrayOfTaskListCell = ((CheckableList)this.handler.panel.recipientList).getSelectedCells();
+    Object localObject;
+    // Only existing tasks with recipients get a copy inserted for each checked user.
+    if ((this.handler.panel.taskData.taskRecipientCodes != null) && (!this.handler.panel.newTask))
+    {
+      localObject = this.handler.panel.taskHelper.collectUserCodes(arrayOfTaskListCell);
+      
+      Iterator localIterator = ((ArrayList)localObject).iterator();
+      while (localIterator.hasNext())
+      {
+        int i = ((Integer)localIterator.next()).intValue();
+        this.handler.panel.taskHelper.currentUserCode = i;
+        TaskItem localTaskItem = new TaskItem(this.handler.panel.taskHelper, 2);
+        localTaskItem.categories = "";
+        this.handler.panel.taskActions.addItem(localTaskItem);
+        this.handler.panel.taskActions.insertItems(6, new TaskItem[] { localTaskItem }, null, 1);
+      }
+    }
+    boolean bool = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.notifyBox.isSelected());
+    if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.notifyAssigneesBox.isSelected())) || (bool)) {
+      this.handler.panel.taskHelper.updateOwners(arrayOfTaskListCell, bool, this.handler.panel.application);
+    }
+    if ((!this.handler.panel.newTask) && (this.handler.panel.folderFilterDisabled)) {
+      this.handler.panel.taskActions.updateItem((this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
+    }
+    if (((this.handler.panel.taskData.bitFlags & 0x1) > 0) && (this.handler.panel.taskData.status == 1)) {
+      this.handler.panel.taskActions.addContactLinks((ContactLinks)this.handler.panel.taskItem);
+    }
+    // Completing a due repeating task shows both the finished item and the next one.
+    if ((!this.handler.panel.newTask) && (this.handler.panel.taskDataSource.repeatCount > 0) && (this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.isRepeatDue()))
+    {
+      localObject = new TaskItem(this.handler.panel.taskHelper, 2);
+      this.handler.panel.taskItem.lastModifiedUserCode = 0;
+      this.handler.panel.taskActions.showItem(this.handler.panel.taskItem, false, false);
+      this.handler.panel.taskActions.showItem((TaskItem)localObject, true, true);
+      DialogUtils.showMessage(this.handler.panel.taskActions, LocaleUtils.getString("Resources/Task/LocaleInfo", "RepeatTaskCompletedInfo"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+    }
+    else
+    {
+      this.handler.panel.taskActions.showItem(this.handler.panel.taskItem, this.handler.panel.newTask, true);
+    }
+    if ((this.handler.panel.newTask) && (!this.handler.panel.taskActions.isInSelectedFolder(this.handler.panel.taskItem.getCode(), this.handler.panel.taskItem.getFolderCode())))
+    {
+      localObject = StringUtils.replace(LocaleUtils.getString("Resources/LocaleInfo", "NewEntryAddedToNonSelectedFolderWarning"), "%2", this.handler.panel.folderCombo.getSelectedItem().toString());
+      
+      localObject = StringUtils.replace((String)localObject, "%1", this.handler.panel.ownerCombo.getSelectedItem().toString());
+      
+      DialogUtils.showMessage(DialogUtils.getFrameForComponent(this.handler.panel.taskActions), (String)localObject, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+    }
+    if ((this.actionType == 4) || (this.actionType == 5) || (this.actionType == 6) || (this.actionType == 7)) {
+      this.handler.panel.runFollowUpCommand(this.actionType);
+    }
+    // Cleared last, so every step above still sees whether the task was new.
+    this.handler.panel.newTask = false;
+    this.handler.panel.dirty = false;
+  }
+}
