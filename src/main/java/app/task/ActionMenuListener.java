@@ -20,7 +20,7 @@ class ActionMenuListener
   public void menuSelected(MenuEvent aEvent) {
     // Each time the menu opens, the owner refreshes its items so their state matches the moment it
     // is shown.
-    owner.updateActionMenuItems( (SubMenu) aEvent.getSource());
+    owner.updateGroupByMenuSelection( (SubMenu) aEvent.getSource());
   }
 
   @Override

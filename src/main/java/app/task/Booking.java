@@ -1,6 +1,6 @@
 package app.task;
 
-import common.text.ContactLinks;
+import shared.fields.ContactLinks;
 
 import com.uvc.data.GroupFolderData;
 import com.uvc.database.ResultSetInterface;
@@ -123,7 +123,7 @@ public class Booking implements HandledItem {
     }
 
     String getDisplayName() {
-        return ContactLinks.format(pathKey);
+        return ContactLinks.toDisplayText(pathKey);
     }
 
     String getLabel() {

@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import app.task.TaskQuery;
 import common.items.ContactLinks;
 
@@ -8,12 +9,12 @@ import com.uvc.services.WindowInterface;
 import java.util.Calendar;
 
 class CompleteTasksTask implements com.uvc.ui.BackgroundTask {
-  final TaskNoteController owner;
+  final TaskModule owner;
   final ContactLinks[] tasks;
   final boolean complete;
   boolean changed;
 
-  CompleteTasksTask(TaskNoteController tnc, ContactLinks[] t, boolean complete) {
+  CompleteTasksTask(TaskModule tnc, ContactLinks[] t, boolean complete) {
     owner = tnc;
     tasks = t;
     this.complete = complete;
@@ -28,7 +29,7 @@ class CompleteTasksTask implements com.uvc.ui.BackgroundTask {
         TaskItem ti = (TaskItem)l;
         // Records are updated one by one; changed is set if any update succeeds, and only those
         // tasks get a completion date.
-        if (TaskQuery.updateTask(owner.globalPool, complete ? 0 : 1, ti.getRecordId(), ti.getFolderCode(), ti.userCode, 0, ti.getPriorityLevel(), ti.getStatusCode(), ti.getPercentDone(), true)) {
+        if (TaskQuery.updateTask(owner.globalPool, complete ? 0 : 1, ti.getItemCode(), ti.getFolderCode(), ti.userCode, 0, ti.priority, ti.status, ti.getPercentComplete(), true)) {
           ti.setCompletedDate(Calendar.getInstance().getTime());
           changed = true;
         }

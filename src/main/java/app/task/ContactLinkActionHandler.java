@@ -85,10 +85,10 @@ class ContactLinkActionHandler
       // not 2, and it also has no visible users.
       if ( (select_user_info == null ||
             (select_user_info.getAccessType() & 0x0F) != 2) &&
-          owner.getVisibleUsers(select_user, true, false, false).isEmpty()) {
+          owner.collectFolders(select_user, true, false, false).isEmpty()) {
         select_user = owner.globalPool.getUserIDCode();
       }
-      TaskDetailPanel window;
+      TaskDetailPanel2 window;
       if (selected_items.length > 0) {
         MailMessage selected_item = (MailMessage)
             selected_items[0];
@@ -113,10 +113,10 @@ class ContactLinkActionHandler
             selected_item, null, item_subject_str, false);
         window.setSubjectAndNotes(selected_item.getSubject(), note_str, selected_item.getMimeString());
         window.setRecipientInfo(new TaskRecord(0,
-            selected_item.flags & 1, 100,
-            selected_item.getDBCode(), 2, 0,
+            selected_item.flags & 1, 2, 0, 100,
+            selected_item.getDBCode(), owner.globalPool.getUserIDCode(),
             selected_item.isOutgoing() ? selected_item.getDestUserIDCode() :
-            selected_item.getSrcUserIDCode(), owner.globalPool.getUserIDCode(),
+            selected_item.getSrcUserIDCode(),
             selected_item.getReferenceCode()));
         // Attachments are copied only when bit 1 of the message flags is clear; the same bit is
         // also passed into the TaskRecord.

@@ -19,7 +19,7 @@ import com.uvc.ui.QuickAddTextField;
 import com.uvc.ui.ComponentFactory;
 import com.uvc.ui.IconType;
 import com.uvc.ui.layout.BorderLayoutWrapper;
-import com.uvc.ui.list.TaskListCell;
+import com.uvc.ui.cells.TaskListCell;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.ClientSession;
 import com.uvc.module.ModuleUtils;
@@ -29,8 +29,8 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
 import client.ServerClock;
-import client.model.ModuleItem;
-import resources.LocaleResources;
+import common.items.TaskItem;
+import locale.LocaleResources;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -131,7 +131,7 @@ public class DashboardTaskView
                         // Toggles between status 1 (checked) and 0. Any status other than 1
                         // becomes 1. The task is marked as recent first, so the next reload keeps
                         // it visible even if the new status would hide it.
-                        DashboardTaskView.this.controller.handleItemsWithText(new ModuleItem[]{localTaskItem}, localTaskItem.status != 1 ? "1" : "0", 11, DashboardTaskView.this);
+                        DashboardTaskView.this.controller.handleItemsWithText(new TaskItem[]{localTaskItem}, localTaskItem.status != 1 ? "1" : "0", 11, DashboardTaskView.this);
                     }
                 });
     }
@@ -163,12 +163,12 @@ public class DashboardTaskView
                 Calendar localCalendar = DashboardTaskView.this.clock.getCalendar();
                 // Truncates the server calendar to midnight of the current day (Calendar fields 1,
                 // 2 and 5 are year, month and day of month), matching the "today" that
-                // buildTaskItems passes to isVisibleFor.
+                // buildTaskItems passes to matchesFilter.
                 Date localDate = new GregorianCalendar(localCalendar.get(1), localCalendar.get(2), localCalendar.get(5)).getTime();
 
                 // A task that still fits the current view type after its status change stays where
                 // it is; only tasks that no longer fit are animated out of the list.
-                if (paramTaskItem.isVisibleFor(DashboardTaskView.this.taskViewType, localDate)) {
+                if (paramTaskItem.matchesFilter(DashboardTaskView.this.taskViewType, localDate)) {
                     return;
                 }
                 ArrayList localArrayList = ((TaskListModel) DashboardTaskView.this.taskList.getModel()).items;
@@ -316,7 +316,7 @@ public class DashboardTaskView
                 synchronized (this.recentlyChanged) {
                     for (Iterator localIterator = this.recentlyChanged.iterator(); localIterator.hasNext(); ) {
                         TaskItem changedTask = (TaskItem) localIterator.next();
-                        // A recent change keeps a task listed for 5000 ms even when isVisibleFor
+                        // A recent change keeps a task listed for 5000 ms even when matchesFilter
                         // would hide it. Older entries are pruned during this scan, so the list
                         // never grows without bound. The markRecentlyChanged timer removes them
                         // after 2000 ms in any case.
@@ -329,15 +329,15 @@ public class DashboardTaskView
                         }
                     }
                 }
-            // The folder filter still applies to recently changed tasks; only the isVisibleFor
+            // The folder filter still applies to recently changed tasks; only the matchesFilter
             // test is bypassed.
-            if ((!recent) && (!task.isVisibleFor(this.taskViewType, today)))
+            if ((!recent) && (!task.matchesFilter(this.taskViewType, today)))
                 continue;
             if (!matchesActiveFolders(task)) continue;
             this.visibleTaskCount += 1;
             StringBuilder label = new StringBuilder();
-            if ((task.getAssignedTo() != null) && (task.getAssignedTo().length() > 0)) {
-                label.append(task.getAssignedToName()).append(" - ");
+            if ((task.getRecipients() != null) && (task.getRecipients().length() > 0)) {
+                label.append(task.getRecipientNames()).append(" - ");
             }
             label.append(task.toString());
             TaskListCell cell = new TaskListCell(label.toString(), task, localImageIcon);
@@ -457,7 +457,7 @@ public class DashboardTaskView
             this.newTask.subject = text;
             // Empty or blank input creates nothing; only the field is reset.
             if (text.length() > 0) {
-                this.controller.handleItemsWithText(new ModuleItem[]{this.newTask}, text, 10, this);
+                this.controller.handleItemsWithText(new TaskItem[]{this.newTask}, text, 10, this);
                 // If the new task's folder is not among the active ones, a warning names the
                 // owner's task folder, because the new entry will not appear in this view.
                 if (this.controller.findFolder(this.activeFolders, this.newTask.folderCode, this.newTask.getOwnerCode(), GroupFolderData.RecordType.TASK) == null) {
@@ -474,11 +474,11 @@ public class DashboardTaskView
         } else {
             if (str == "DeleteTaskAction") {
                 if (localTaskItem != null) {
-                    this.controller.deleteItems2(new ModuleItem[]{localTaskItem});
+                    this.controller.deleteItems2(new TaskItem[]{localTaskItem});
                 }
             } else if (str == "CategoryAction") {
                 if (localTaskItem != null)
-                    this.controller.chooseCategories(new ModuleItem[]{localTaskItem}, DialogUtils.getFrameForComponent(this));
+                    this.controller.chooseCategories(new TaskItem[]{localTaskItem}, DialogUtils.getFrameForComponent(this));
             } else if (str == "AssignTaskAction") {
                 this.controller.openTaskDetail(localTaskItem, (short) 0, this.session.getGlobalPool().getUserIDCode(), -1, null, null, true, false);
             } else if (str == "StatusAction") {
@@ -490,7 +490,7 @@ public class DashboardTaskView
                 // of the TaskStatusText array used to build the submenu.
                 for (int i = 0; i < statusMenu.getComponentCount(); i++)
                     if (((RadioMenuItem) statusMenu.getComponent(i)).isSelected()) {
-                        this.controller.handleItemsWithText(new ModuleItem[]{localTaskItem}, Integer.toString(i), 11, null);
+                        this.controller.handleItemsWithText(new TaskItem[]{localTaskItem}, Integer.toString(i), 11, null);
 
                         return;
                     }
@@ -498,9 +498,9 @@ public class DashboardTaskView
                 if (localTaskItem == null) {
                     return;
                 }
-                this.session.showPrintDialog(DialogUtils.getFrameForComponent(this), this.controller.getItemPrintingPreferencePanels(new ModuleItemData[]{new ModuleItemData(localTaskItem.getOwnerCode(), localTaskItem.getUserCode(), localTaskItem.getRecordCode(), localTaskItem.isPrivate(), localTaskItem.recordKey)}), false, null);
+                this.session.showPrintDialog(DialogUtils.getFrameForComponent(this), this.controller.getItemPrintingPreferencePanels(new ModuleItemData[]{new ModuleItemData(localTaskItem.getUserCode(), localTaskItem.getOwnerCode(), localTaskItem.getFolderCode(), localTaskItem.getItemCode(), localTaskItem.getTypeCode())}), false, null);
             } else if (str == "ForwardAction") {
-                this.controller.showTaskInBackground((ModuleItem) localTaskItem);
+                this.controller.showTaskInBackground((TaskItem) localTaskItem);
             }
         }
     }
@@ -513,7 +513,7 @@ public class DashboardTaskView
         if (PopupUtils.isDeleteKey(i)) {
             TaskItem localTaskItem = getSelectedTask();
             if ((localTaskItem != null) && (!localTaskItem.isReadOnly())) {
-                this.controller.deleteItems2(new ModuleItem[]{localTaskItem});
+                this.controller.deleteItems2(new TaskItem[]{localTaskItem});
             }
 
             // The delete key is consumed even when no deletion happens for a read-only or missing

@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import app.task.TaskQuery;
 
 import com.uvc.core.RefreshScreenInterface.RefreshType;
@@ -31,7 +32,7 @@ class DeleteTask implements BackgroundTask {
           if (task instanceof TaskItem &&
               TaskQuery.delete(edit.owner.globalPool,
                         task.getItemCode(),
-                        task.dbCode,
+                        task.getTypeCode(),
                         task.getUserCode(), task.getOwner(), true)) {
             edit.changed = true;
             // Only the last deleted item's alert state is kept, and alerts are removed only for
@@ -54,7 +55,7 @@ class DeleteTask implements BackgroundTask {
           }
           if (task instanceof TaskItem &&
               TaskQuery.restore(edit.owner.globalPool, task.
-              getItemCode(), task.dbCode,
+              getItemCode(), task.getTypeCode(),
               task.getUserCode(), task.getOwner(), true)
               ) {
             edit.changed = true;
@@ -88,11 +89,11 @@ class DeleteTask implements BackgroundTask {
             }
           }
           if (show_warning) {
-            // For several items the alerts refresh uses folder_name, which is always empty; for
-            // one item it uses that item's owner.
+            // For several items the alerts of all users are refreshed (user code 0); for one
+            // item those of that item's owner.
             if (edit.items.length > 1) {
               edit.owner.dataService.updateAlerts(2,
-                                                         folder_name, false,
+                                                         0, false,
                   true);
             }
             else {

@@ -15,6 +15,7 @@ import javax.swing.border.TitledBorder;
 import com.uvc.ui.DialogBase;
 import com.uvc.ui.PopupUtils;
 import com.uvc.ui.dialogs.ButtonPanel;
+import locale.LocaleResources;
 
 /**
  * Asks how far a delete reaches, with a different wording for a repeating task (type 0) and for
@@ -27,7 +28,7 @@ class DeleteTaskDialog extends DialogBase {
 	 * the second option.
 	 */
 	int deleteScope = 0;
-	private final ResourceBundle messages = LocaleStrings.StringTable.load("Resources/Task/LocaleInfo");
+	private final ResourceBundle messages = LocaleResources.getBundle("Resources/Task/LocaleInfo");
 	
 	private JLabel repeatLabel;
 	private JPanel messagePanel;

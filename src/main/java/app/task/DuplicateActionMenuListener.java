@@ -32,7 +32,7 @@ class DuplicateActionMenuListener
     GroupFolderData folder;
     duplicate_menu.removeAll();
     BaseItem select_item = null;
-    BaseItem[] select_items = owner.taskTable.getSelectedItems();
+    BaseItem[] select_items = owner.eventForwarder.getTaskTable().getSelectedItems();
     for (folder_index = 0; folder_index < select_items.length; folder_index++) {
       if (select_items[folder_index] == null) {
         continue;

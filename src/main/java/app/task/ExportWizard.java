@@ -2,15 +2,15 @@ package app.task;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.GroupFolderData;
-import com.uvc.gui.DialogUtils;
+import com.uvc.ui.DialogUtils;
 import com.uvc.gui.ExtendedComboBox;
-import com.uvc.gui.ListComboModel;
+import com.uvc.ui.ListComboModel;
 import com.uvc.gui.LocalizedCaption;
-import com.uvc.gui.PopupUtils;
-import com.uvc.gui.SectionHeader;
+import com.uvc.ui.PopupUtils;
+import com.uvc.ui.SectionHeader;
 import com.uvc.gui.UVCFileChooser;
 import com.uvc.gui.WizardDialog;
-import com.uvc.gui.cell.TaskListCell;
+import com.uvc.ui.cells.TaskListCell;
 import com.uvc.gui.list.CheckBoxList;
 import com.uvc.gui.wizard.WizardButtonPanel;
 import com.uvc.gui.wizard.WizardController;
@@ -85,8 +85,8 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
     */
    public ExportWizard(Frame frame, boolean modal, boolean isProject, GlobalPoolInterface gp, AbstractApplication app) {
 	  super(frame, modal);
-	  this.mainBundle = LocaleResources.loadBundle("Resources/MainPackage/LocaleInfo");
-	  this.taskBundle = LocaleResources.loadBundle("Resources/Task/LocaleInfo");
+	  this.mainBundle = LocaleResources.getBundle("Resources/MainPackage/LocaleInfo");
+	  this.taskBundle = LocaleResources.getBundle("Resources/Task/LocaleInfo");
 	  this.initComponents();
 	  this.setTitle(LocaleUtils.getLocalizedString("Resources/MainPackage/LocaleInfo", "Export"));
 	  this.owner = frame;

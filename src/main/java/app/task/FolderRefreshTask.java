@@ -24,14 +24,14 @@ class FolderRefreshTask implements BackgroundTask
 		// run fetches the folders and users off the Swing thread, and runSwingUpdate then applies
 		// them to the tree and the combos.
 		this.panel.groupFolders = this.panel.preferenceData.getGroupFolders();
-		this.panel.loadUserList();
+		this.panel.loadUsers();
   }
 
   public void runSwingUpdate()
   {
 		this.panel.rebuildTree();
 
-		this.panel.userCombo.setModel(new ListComboModel(this.panel.userList));
+		this.panel.userCombo.setModel(new ListComboModel(this.panel.users));
 
 		ArrayList folders = new ArrayList();
 		for (GroupFolderData parentFolder : this.panel.groupFolders)

@@ -1,6 +1,6 @@
 package app.task;
 
-import common.recurrence.RecurrenceRule;
+import common.schedule.RecurrenceRule;
 
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
@@ -33,7 +33,7 @@ public class ICalComponent {
   String dtStamp;
 
   /**
-   * Indexed by weekday with Sunday as 0, so bit k of a weekly day mask and a monthly byDay value
+   * Indexed by weekday with Sunday as 0, so bit k of a weekly day mask and a monthly dayOfWeek value
    * both refer to weekdayCodes[k].
    */
   static final String[] weekdayCodes = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
@@ -92,12 +92,12 @@ public class ICalComponent {
    * Resets every field of r first, so a null or unrecognised rule leaves r with no recurrence.
    */
   void parseRecurrence(RecurrenceRule r) {
-    r.frequency = 0;
-    r.count = 0;
-    r.byDay = 0;
+    r.type = 0;
+    r.interval = 0;
+    r.dayOfWeek = 0;
     r.monthInterval = 0;
-    r.hasUntil = false;
-    r.until = null;
+    r.hasEndDate = false;
+    r.endDate = null;
     if (rrule == null) {
       // nothing to parse
     } else if (rrule.indexOf("FREQ=") != -1) {
@@ -108,29 +108,29 @@ public class ICalComponent {
         int p;
         if (rules[i].indexOf("FREQ=") != -1) {
           if (rules[i].indexOf("DAILY") != -1) {
-            r.frequency = 5; // daily
+            r.type = 5; // daily
           } else if (rules[i].indexOf("WEEKLY") != -1) {
-            r.frequency = 1; // weekly
+            r.type = 1; // weekly
           } else if (rules[i].indexOf("MONTHLY") != -1) {
             // Checks the whole rule rather than this part, so BYDAY anywhere selects the weekday
             // form whatever order the parts come in.
             if (rrule.indexOf("BYDAY=") != -1) {
-              r.frequency = 2; // monthly by weekday
+              r.type = 2; // monthly by weekday
             } else {
-              r.frequency = 3; // monthly by date
+              r.type = 3; // monthly by date
             }
           } else if (rules[i].indexOf("YEARLY") != -1) {
             if (rrule.indexOf("BYDAY=") != -1) {
-              r.frequency = 2; // monthly by weekday
+              r.type = 2; // monthly by weekday
               // A yearly weekday rule is stored as monthly with the interval scaled by 12 below,
               // e.g. INTERVAL=2 becomes a 24-month interval.
               years = true;
             } else {
-              r.frequency = 4; // yearly
+              r.type = 4; // yearly
             }
           }
         }
-        // This relies on FREQ coming before INTERVAL, since frequency and years decide where the
+        // This relies on FREQ coming before INTERVAL, since type and years decide where the
         // value goes.
         if ((p = rules[i].indexOf("INTERVAL=")) != -1) {
           // The value is cast to short, so large intervals wrap; an unparsable value gives 1.
@@ -138,28 +138,28 @@ public class ICalComponent {
           if (years) {
             c *= 12;
           }
-          if (r.frequency == 2) {
+          if (r.type == 2) {
             r.monthInterval = c;
           } else {
-            r.count = c;
+            r.interval = c;
           }
         }
         if ((p = rules[i].indexOf("BYDAY=")) != -1) {
           String[] cc = StringUtils.split(rules[i].substring(p + 6), ',');
-          if (r.frequency == 2) {
+          if (r.type == 2) {
             // Monthly by weekday position
             if (cc[0].indexOf("-1") != -1) {
-              r.count = 4; // last
+              r.interval = 4; // last
             } else if (cc[0].indexOf('2') != -1) {
-              r.count = 1;
+              r.interval = 1;
             } else if (cc[0].indexOf('3') != -1) {
-              r.count = 2;
+              r.interval = 2;
             } else if (cc[0].indexOf('4') != -1) {
-              r.count = 3;
+              r.interval = 3;
             }
             for (short dayCode = 0; dayCode < 7; dayCode++) {
               if (cc[0].indexOf(weekdayCodes[dayCode]) != -1) {
-                r.byDay = dayCode;
+                r.dayOfWeek = dayCode;
                 break;
               }
             }
@@ -170,7 +170,7 @@ public class ICalComponent {
               for (short dayCode = 0; dayCode < 7; dayCode++) {
                 if (cc[k].indexOf(weekdayCodes[dayCode]) != -1) {
                   // For weekly rules each listed day sets bit dayCode, e.g. MO,WE gives 2|8 = 10.
-                  r.byDay |= 1 << dayCode; 	   
+                  r.dayOfWeek |= 1 << dayCode; 	   
                   break;
                 }
               }
@@ -178,8 +178,8 @@ public class ICalComponent {
           }
         }
         if ((p = rules[i].indexOf("UNTIL=")) != -1) {
-          r.hasUntil = true;
-          r.until = StringUtils.parseDateTime(rules[i].substring(p + 6), "GMT");
+          r.hasEndDate = true;
+          r.endDate = StringUtils.parseDateTime(rules[i].substring(p + 6), "GMT");
         }
       }
     } else {
@@ -188,10 +188,10 @@ public class ICalComponent {
       if (space == -1) {
         // not a recognizable rule
       } else if (rrule.charAt(0) == 'D') {
-        r.count = (short)NumberUtils.parseInt(rrule.substring(1, space), 1);
-        r.frequency = 5;
+        r.interval = (short)NumberUtils.parseInt(rrule.substring(1, space), 1);
+        r.type = 5;
       } else if (rrule.charAt(0) == 'W') {
-        r.count = (short)NumberUtils.parseInt(rrule.substring(1, space), 1);
+        r.interval = (short)NumberUtils.parseInt(rrule.substring(1, space), 1);
         int i = space + 1;
         int z;
         do {
@@ -200,31 +200,31 @@ public class ICalComponent {
           i = z + 1;
           for (int k = 0; k < 7; k++) {
             if (weekdayCodes[k].equals(cc)) {
-              r.byDay |= 1 << k;
+              r.dayOfWeek |= 1 << k;
               break;
             }
           }
         } while (z != -1);
-        r.frequency = 1;
+        r.type = 1;
       } else if (rrule.charAt(0) == 'M' && rrule.charAt(1) == 'D') {
-        r.count = (short)NumberUtils.parseInt(rrule.substring(2, space), 1);
-        r.frequency = 3;
+        r.interval = (short)NumberUtils.parseInt(rrule.substring(2, space), 1);
+        r.type = 3;
       } else if (rrule.charAt(0) == 'Y' && (rrule.charAt(1) == 'D' || rrule.charAt(1) == 'M')) {
-        r.count = (short)NumberUtils.parseInt(rrule.substring(2, space), 1);
-        r.frequency = 4;
+        r.interval = (short)NumberUtils.parseInt(rrule.substring(2, space), 1);
+        r.type = 4;
       } else if (rrule.charAt(0) == 'M' && rrule.charAt(1) == 'P') {
         r.monthInterval = (short)NumberUtils.parseInt(rrule.substring(2, space), 1);
         int i = rrule.indexOf('-');
         if (i != -1) {
-          r.count = 4; // last
+          r.interval = 4; // last
         } else {
           i = rrule.indexOf('+');
           if (i == -1) {
             return;
           }
-          // The digit just before '+' is the week position, e.g. "MP1 2+ TU" gives count 2 and
-          // byDay 2.
-          r.count = (short)NumberUtils.parseInt("" + rrule.charAt(i - 1), 1);
+          // The digit just before '+' is the week position, e.g. "MP1 2+ TU" gives interval 2 and
+          // dayOfWeek 2.
+          r.interval = (short)NumberUtils.parseInt("" + rrule.charAt(i - 1), 1);
         }
         // The weekday code follows the position marker and a space
         int start = i + 2;
@@ -232,13 +232,13 @@ public class ICalComponent {
         String cc = end == -1 ? rrule.substring(start) : rrule.substring(start, end);
         for (short dayCode = 0; dayCode < 7; dayCode++) {
           if (weekdayCodes[dayCode].equals(cc)) {
-            r.byDay = dayCode;
+            r.dayOfWeek = dayCode;
             break;
           }
         }
-        r.frequency = 2;
+        r.type = 2;
       }
-      r.hasUntil = false;
+      r.hasEndDate = false;
       // The last token is either an end date or "#n"; a value of length 8 or more counts as an
       // until date.
       int i = rrule.lastIndexOf(' ');
@@ -250,12 +250,12 @@ public class ICalComponent {
         return;
       }
       if (xd.charAt(0) == '#') {
-        // The parsed count is discarded, so "#n" leaves hasUntil false.
+        // The parsed count is discarded, so "#n" leaves hasEndDate false.
         NumberUtils.parseInt(xd.substring(1), 0);
       } else {
         if (xd.length() >= 8) {
-          r.hasUntil = true;
-          r.until = StringUtils.parseDateTime(xd, StringUtils.isUtc(xd) ? "GMT" : null);
+          r.hasEndDate = true;
+          r.endDate = StringUtils.parseDateTime(xd, StringUtils.isUtc(xd) ? "GMT" : null);
         }
       }
     }

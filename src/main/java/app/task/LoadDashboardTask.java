@@ -1,13 +1,14 @@
 package app.task;
 
-import common.TaskFolderTree;
+import common.items.TaskItem;
+import shared.FolderTreeUtils;
 
 import com.uvc.core.ApplicationInterface.ModuleType;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.data.UserInfoData;
 import com.uvc.services.UserPreferenceDataInterface.StoreType;
-import com.uvc.ui.list.TaskListCell;
+import com.uvc.ui.cells.TaskListCell;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,13 +35,13 @@ class LoadDashboardTask implements com.uvc.ui.BackgroundTask {
       List allFolders = panel.controller.getAllFolders();
       
       GroupFolderData personal = panel.controller.findFolder(panel.session.getGlobalPool().getUserIDCode(), RecordType.TASK);
-      panel.activeFolders = TaskFolderTree.selectFolders(personal, allFolders, panel.session.getUserPreferenceData().getUserProperties(StoreType.REMOTESTORE), "SelectedDashboardTaskFolders");
+      panel.activeFolders = FolderTreeUtils.loadCheckedFolders(personal, allFolders, panel.session.getUserPreferenceData().getUserProperties(StoreType.REMOTESTORE), "SelectedDashboardTaskFolders");
 
       // Collect the users whose folders are selected
       ArrayList users = new ArrayList();
       List usersList = panel.controller.getUsers();
       for (GroupFolderData activeFolder : panel.activeFolders) {
-        TaskNoteController.addUserByCode(users, usersList, activeFolder.getUserCode());
+        TaskModule.addUserByCode(users, usersList, activeFolder.getUserCode());
       }
       panel.controller.setModuleSelectedUsers(ModuleType.DASHBOARD, (UserInfoData[])users.toArray(new UserInfoData[users.size()]), panel.activeFolders);
       panel.foldersStale = false;

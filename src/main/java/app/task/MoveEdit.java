@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import app.task.TaskQuery;
 
 import com.uvc.core.RefreshScreenInterface.RefreshType;
@@ -10,8 +11,8 @@ import com.uvc.ui.BackgroundTask;
 import com.uvc.ui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 
-import common.item.ContactLinks;
-import common.item.TaskPanelInterface;
+import common.items.ContactLinks;
+import common.items.TaskPanelInterface;
 
 import java.awt.Cursor;
 import java.util.ArrayList;
@@ -56,15 +57,15 @@ class MoveEdit
       ModuleItemHandlerInterface[] handlers = owner.moduleHost.getModuleItemHandlers(5);
       for (handlerCount = 0; handlerCount < handlers.length; handlerCount++) {
         if (handlers[handlerCount] instanceof TaskPanelInterface) {
-          // A move notifies handlers with itemsMoved and the target user; a copy uses itemsCopied
-          // and also passes the target folder.
+          // A move notifies handlers with handleItems and the target user; a copy uses
+          // handleItemsWithFlag and also passes the target folder.
           if (!inPlace) {
-            ( (TaskPanelInterface) handlers[handlerCount]).itemsMoved(items,
+            ( (TaskPanelInterface) handlers[handlerCount]).handleItems(items,
                 DialogUtils.getFrameForComponent(owner),
                                                               aTargetUserCode);
           }
           else {
-            ( (TaskPanelInterface) handlers[handlerCount]).itemsCopied(items,
+            ( (TaskPanelInterface) handlers[handlerCount]).handleItemsWithFlag(items,
                 DialogUtils.getFrameForComponent(owner),
                                                               aTargetFolderCode,
                                                               aTargetUserCode);
@@ -135,7 +136,7 @@ class MoveEdit
       // assignee.
       copy_item.globalId = "";
       copy_item.ownerCode = targetFolderCode;
-      copy_item.assigneeCode = targetFolderCode;
+      copy_item.userCode = targetFolderCode;
       copy_item.folderCode = targetUserCode;
       movedCopies.add(copy_item);
       changed = true;

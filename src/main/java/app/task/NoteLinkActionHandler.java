@@ -78,10 +78,10 @@ class NoteLinkActionHandler
       UserInfoData select_user_info = owner.findUser(select_user);
       if ( (select_user_info == null ||
             (select_user_info.getAccessType() & 0x0F) != 2) &&
-          owner.getVisibleUsers(select_user, true, false, false).isEmpty()) {
+          owner.collectFolders(select_user, true, false, false).isEmpty()) {
         select_user = owner.globalPool.getUserIDCode();
       }
-      TaskDetailPanel window;
+      TaskDetailPanel2 window;
       if (selected_items.length > 0) {
         Note note = (Note) selected_items[0];
         // The task's contacts are taken from the link codes stored on the note.
@@ -93,8 +93,8 @@ class NoteLinkActionHandler
           // A null note text becomes an empty string before it is passed to the panel.
           window.setSubjectAndNotes(note.subject, note.text == null ? "" : note.text, null);
           window.setRecipientInfo(new TaskRecord(0, 0,
-              3, note.noteCode,
-              2, 0, note.userCode, owner.globalPool.getUserIDCode(), 0));
+              2, 0, 3, note.noteCode,
+              owner.globalPool.getUserIDCode(), note.userCode, 0));
           window.applyFieldValue(13, note.categoryLinks);
         }
       }

@@ -46,7 +46,7 @@ class TaskActionHandler
     if (((paramInt1 == 0) || (paramInt1 == 1) || (paramInt1 == 4) || (paramInt1 == 5) || (paramInt1 == 6) || (paramInt1 == 7)) && ((paramInt2 == 0) || (paramInt2 == 100)))
     {
       // A glass pane blocks input until TaskSaveWorker hides it in runSwingUpdate.
-      final JComponent localJComponent = ComponentFactory.createGlassPane(this.panel.userData.rootPane, false);
+      final JComponent localJComponent = ComponentFactory.createGlassPane(this.panel.getRootPane(), false);
       this.panel.parentInterface.setGlassPane(localJComponent);
       localJComponent.setVisible(true);
       this.panel.application.getThreadPool().invokeInBackground(new TaskSaveWorker(this, localJComponent, paramInt1));

@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import com.uvc.ui.PopupUtils;
 import com.uvc.ui.cells.CellLabel;
 import com.uvc.ui.cells.CellRendererBase;
@@ -79,7 +80,7 @@ class TaskCellRenderer extends CellRendererBase {
       	dueDate = " " + LocaleUtils.getText("Today") + " ";
       	dueBorder = (isSelected ? todayBorder : normalBorder);
       }
-      else if (((TaskItem)cell.getTaskItem()).isLate()) {
+      else if (((TaskItem)cell.getTaskItem()).isOverdue()) {
         dueDate = " " + LocaleUtils.getString("Resources/Task/LocaleInfo", "Late") + " ";
         late = true;
         dueBorder = lateBorder;

@@ -9,7 +9,7 @@ import common.list.TaskTableBase;
 
 import java.util.ResourceBundle;
 
-import resources.LocaleResources;
+import locale.LocaleResources;
 
 /**
  * Column set for the task table.

@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import common.items.ContactLinks;
 
 class TaskComparator extends common.items.SortComparator {
@@ -15,10 +16,10 @@ class TaskComparator extends common.items.SortComparator {
     TaskItem c1 = (TaskItem)ci1;
     TaskItem c2 = (TaskItem)ci2;
     // Orders by sort order first, with equal values falling back to the base comparison.
-    if (c1.getSortOrder() == c2.getSortOrder()) {
+    if (c1.sortKey == c2.sortKey) {
       return super.compareTasks(ci1, ci2);
     }
-    return c1.getSortOrder() < c2.getSortOrder() ? -1 : 1;
+    return c1.sortKey < c2.sortKey ? -1 : 1;
   }
 
   @Override

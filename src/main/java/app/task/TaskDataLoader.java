@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import com.uvc.data.UserInfoData;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.MessengerModuleInterface;
@@ -44,11 +45,11 @@ class TaskDataLoader
     // Fetched once up front, because both the placeholder check and the recipient list below
     // compare against this same static user list.
     UserInfoData[] arrayOfUserInfoData = this.panel.application.getMessengerModule().getUserInfoData(MessengerModuleInterface.UserInfoType.UVCLISTSTATIC);
-    if ((this.panel.taskItem != null) && (this.panel.taskItem.getModuleCode() != 0))
+    if ((this.panel.taskItem != null) && (this.panel.taskItem.getItemCode() != 0))
     {
       // Only an existing item (non-zero module code) is loaded; a missing item or module code 0
       // skips straight to the new-task checks.
-      this.panel.taskHelper.loadTask(this.panel.taskItem.getType(), this.panel.taskItem.getModuleCode(), this.panel.taskItem.userCode, this.panel.taskItem.getFolderCode());
+      this.panel.taskHelper.loadTask(this.panel.taskItem.getType(), this.panel.taskItem.getItemCode(), this.panel.taskItem.userCode, this.panel.taskItem.getFolderCode());
       this.panel.taskData.reserved = this.panel.taskItem.reserved;
       if (this.panel.recreateItem) {
         // Rebuilt from the freshly loaded helper, so the code, type and folder used below come
@@ -56,11 +57,11 @@ class TaskDataLoader
         this.panel.taskItem = new TaskItem(this.panel.taskHelper, this.panel.taskItem.mode);
       }
       if (this.panel.taskData.taskRecipients.length() > 0) {
-        // A non-empty recipient string means the task was sent to others, so its parent task is
+        // A non-empty recipient string means the task was sent to others, so its recipients are
         // loaded too.
-        this.panel.taskHelper.loadParentTask(this.panel.taskItem.getType(), this.panel.taskItem.getModuleCode(), this.panel.taskItem.getParentCode(), this.panel.taskItem.getFolderCode());
+        this.panel.taskHelper.loadRecipients(this.panel.taskItem.getType(), this.panel.taskItem.getItemCode(), this.panel.taskItem.getOwnerCode(), this.panel.taskItem.getFolderCode());
       }
-      this.panel.noteEditorHelper.loadNotes(this.panel.taskData.code, this.panel.taskData.userCode, 0, false);
+      this.panel.noteEditorHelper.loadAttachments(this.panel.taskData.code, this.panel.taskData.userCode, 0, false);
       // Mode is taken from the low four bits: a mode of 2 with tickets enabled (or ticket flag 0x1
       // set) and status low bits equal to 1 is switched to mode 1.
       if (((this.panel.taskItem.mode & 0xF) == 2) && ((this.panel.userData.ticketsEnabled) || ((this.panel.taskData.bitFlags & 0x1) > 0)) && ((this.panel.taskData.status & 0x7) == 1)) {
@@ -79,14 +80,14 @@ class TaskDataLoader
     }
     // With no stored repeat or alert rows, the models are flagged as changed so that defaults get
     // written on save.
-    if ((this.panel.taskData.code == 0) || (this.panel.taskDataSource.count == 0)) {
+    if ((this.panel.taskData.code == 0) || (this.panel.taskDataSource.type == 0)) {
       this.panel.repeatChanged = true;
     }
-    if ((this.panel.taskData.code == 0) || (this.panel.taskCache.count == 0)) {
+    if ((this.panel.taskData.code == 0) || (this.panel.taskCache.duration == 0)) {
       this.panel.alertChanged = true;
     }
     // assigned users that are not in the static user list get a placeholder entry
-    Iterator localIterator1 = this.panel.taskHelper.assignedUserCodes.iterator();
+    Iterator localIterator1 = this.panel.taskHelper.recipientCodes.iterator();
     while (localIterator1.hasNext())
     {
       int i = ((Integer)localIterator1.next()).intValue();
@@ -126,10 +127,10 @@ class TaskDataLoader
       int i1 = 0;
       // For an existing task, the entry whose user code equals the item code is pre-checked;
       // otherwise any assigned user is pre-checked.
-      if ((!this.panel.newTask) && (((UserInfoData)localTaskListCell.getUserInfo()).getUserCode() == this.panel.taskItem.getCode())) {
+      if ((!this.panel.newTask) && (((UserInfoData)localTaskListCell.getUserInfo()).getUserCode() == this.panel.taskItem.getUserCode())) {
         i1 = 1;
       } else {
-        for (Object localObject : this.panel.taskHelper.assignedUserCodes) {
+        for (Object localObject : this.panel.taskHelper.recipientCodes) {
           if (((UserInfoData)localTaskListCell.getUserInfo()).getUserCode() == ((Integer)localObject).intValue())
           {
             i1 = 1;
@@ -181,7 +182,7 @@ class TaskDataLoader
     }
     else
     {
-      this.panel.lastTitle = this.panel.taskHelper.lastTitle;
+      this.panel.lastTitle = this.panel.taskHelper.senderName;
       this.panel.ownerCombo.setEnabled(false);
       this.panel.previousStatus = this.panel.taskData.status;
       // Flag bits 0x180 mark a task linked to a record, so the record panel is shown even though
@@ -200,8 +201,8 @@ class TaskDataLoader
     this.panel.recipientList.setListData(this.userEntries.toArray());
     SwingPluggableExtensions.installExtensions(this.panel.recipientList);
     // User flag 0x4 turns off both notify checkboxes by default.
-    this.panel.notifyBox.setSelected((this.panel.userData.userFlags & 0x4) == 0);
-    this.panel.notifyAssigneesBox.setSelected((this.panel.userData.userFlags & 0x4) == 0);
+    this.panel.notifyBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
+    this.panel.notifyAssigneesBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
     this.panel.ownerCombo.setModel(new ListComboModel(this.panel.ownerUsers, true));
     this.panel.alertModel = new TaskAlertModel(this.panel.alertChanged, this.panel.taskCache, true);
     this.panel.repeatModel = new TaskRepeatModel(this.panel.repeatChanged, this.panel.taskDataSource, true);
@@ -250,8 +251,8 @@ class TaskDataLoader
     this.panel.linkedContacts = this.panel.contactSet;
     this.panel.onAllDayEvent(this.panel.noDueDateBox.isSelected());
     DateFormat localDateFormat = LocaleUtils.getDateFormat();
-    this.panel.startDateLabel.setText(this.panel.taskHelper.previousDate == null ? "" : localDateFormat.format(this.panel.taskHelper.previousDate));
-    this.panel.dueDateLabel.setText(this.panel.taskHelper.modifiedDate == null ? "" : localDateFormat.format(this.panel.taskHelper.modifiedDate));
+    this.panel.startDateLabel.setText(this.panel.taskHelper.startDate == null ? "" : localDateFormat.format(this.panel.taskHelper.startDate));
+    this.panel.dueDateLabel.setText(this.panel.taskHelper.dueDate == null ? "" : localDateFormat.format(this.panel.taskHelper.dueDate));
     this.panel.titleLabel.setText(this.panel.lastTitle);
     ((ResizableComboBox)this.panel.ownerCombo).setPopupWidth(250);
     ((ResizableComboBox)this.panel.folderCombo).setPopupWidth(250);
@@ -263,7 +264,7 @@ class TaskDataLoader
     this.panel.updateDueDateState();
     this.panel.updatePriorityDisplay();
     // The default alert type is applied only to new tasks; existing tasks pass 0.
-    this.panel.alertModel.applySettings(this.panel.newTask ? this.panel.userData.defaultAlertType : 0, this.panel.userData.alertLeadDays, this.panel.userData.alertLeadHours, this.panel.userData.alertLeadMinutes, this.panel.userData.alertSound, this.panel.userData.alertRepeat, this.panel.userData.alertInterval);
+    this.panel.alertModel.applySettings(this.panel.newTask ? this.panel.userData.taskAlertEnabled : 0, this.panel.userData.alertLeadDays, this.panel.userData.alertLeadHours, this.panel.userData.taskAlertMinutes, this.panel.userData.alertSound, this.panel.userData.alertRepeat, this.panel.userData.alertInterval);
     ((SplitPaneLayout)this.panel.splitPane).restoreLayout(this.panel.userData.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), "TaskFileAttachmentSplitPane", this.panel.notesEditor, this.panel.noteEditorHelper);
     this.panel.splitPane.setMinimumSize(new Dimension(100, 150));
     this.panel.splitPane.setPreferredSize(new Dimension(100, 150));

@@ -46,7 +46,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
   private final Style paragraphStyle;
   private final com.uvc.ui.html.LinkEditorKit linkEditorKit = new com.uvc.ui.html.LinkEditorKit();
   private common.EventRegistry module;
-  private final TaskNoteController controller;
+  private final TaskModule controller;
   private final JComponent loadingIndicator;
   private final common.attachments.AttachmentPanel attachmentPanel;
   private java.util.concurrent.ScheduledFuture pendingRefresh = null;
@@ -56,7 +56,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
   private int cachedFieldType = 0;
   private com.uvc.data.UserInfoData currentUser;
 
-  public TaskDetailPanel(com.uvc.services.GlobalPoolInterface _globalPool, TaskNoteController controller, com.uvc.core.AbstractApplication _application) {
+  public TaskDetailPanel(com.uvc.services.GlobalPoolInterface _globalPool, TaskModule controller, com.uvc.core.AbstractApplication _application) {
 
       initComponents();
 
@@ -170,9 +170,9 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
           detailScrollPane.setViewportBorder(javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2));
       }
 
-      com.uvc.style.ScrollPaneStyler.decorate(historyScrollPane, false, false, false, false, null, 480);
-      com.uvc.style.ScrollPaneStyler.decorate(detailScrollPane, true, false, false, false, null, 480);
-      com.uvc.style.ScrollPaneStyler.decorate(noteScrollPane, true, true, true, true, null, 480);
+      com.uvc.styling.ScrollPaneStyler.decorate(historyScrollPane, false, false, false, false, null, 480);
+      com.uvc.styling.ScrollPaneStyler.decorate(detailScrollPane, true, false, false, false, null, 480);
+      com.uvc.styling.ScrollPaneStyler.decorate(noteScrollPane, true, true, true, true, null, 480);
 
       // Starts in the no-selection state, which also disables the add-note button.
       displayTask(null);
@@ -219,8 +219,8 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
           // Tab stops scale with the font, for example a stop of 100 at scale 1.6 sits at 160.
           javax.swing.text.TabSet tabset = new javax.swing.text.TabSet(new javax.swing.text.TabStop[]{
-              new javax.swing.text.TabStop(fontScales[scaleIndex] * Integer.parseInt(resources.LocaleResources.getStringArray("ContactDetailTabStops")[0])),
-              new javax.swing.text.TabStop(fontScales[scaleIndex] * Integer.parseInt(resources.LocaleResources.getStringArray("ContactDetailTabStops")[1]))
+              new javax.swing.text.TabStop(fontScales[scaleIndex] * Integer.parseInt(locale.LocaleResources.getStringArray("ContactDetailTabStops")[0])),
+              new javax.swing.text.TabStop(fontScales[scaleIndex] * Integer.parseInt(locale.LocaleResources.getStringArray("ContactDetailTabStops")[1]))
           });
 
           javax.swing.text.StyleConstants.setTabSet(paragraphStyle, tabset);
@@ -247,7 +247,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
       // before module is set, hence the null check.
       if (module != null) {
 
-          applyFontScale(module.fontSizeIndex);
+          applyFontScale(module.taskFontSize);
           run();
       }
   }
@@ -274,7 +274,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
       linkEditorKit.configure(null, this, application.getThreadPool(), false, application.isSandboxRestricted());
       detailPane.setEditorKit(linkEditorKit);
 
-      applyFontScale(_module.fontSizeIndex);
+      applyFontScale(_module.taskFontSize);
 
       // Restores the divider from the local store, 450 when nothing was saved yet.
       splitPane.setDividerLocation(_module.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).getInt(null, "TaskDetailNoteSplitPane", 450));
@@ -291,7 +291,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
       // is expected to be 0.
       cachedTaskCode = 0;
 
-      applyFontScale(module.fontSizeIndex);
+      applyFontScale(module.taskFontSize);
       run();
   }
 
@@ -332,7 +332,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
       javax.swing.text.StyledDocument historyDoc = historyPane.getStyledDocument();
 
       // An item id of 0 is treated like no selection.
-      if (_task != null && _task.getItemId() != 0) {
+      if (_task != null && _task.getItemCode() != 0) {
 
           updateAddButton();
 
@@ -432,7 +432,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
                   // The owner line only appears for tasks owned by someone other than the module
                   // user; if no user in the list matches, the label is followed by an empty value.
-                  if (cTask.getOwnerCode() != cTask.getModuleUserCode()) {
+                  if (cTask.getOwnerCode() != cTask.getUserCode()) {
 
                       historyDoc.insertString(historyDoc.getLength(), com.uvc.utils.LocaleUtils.getString("Resources/LocaleInfo", "Owner:") + '\t', headerStyle);
 
@@ -488,18 +488,18 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
                   // Priority and status are shown only when they index into their locale text
                   // arrays; a negative value would still pass this check and throw, which the
                   // catch below logs, leaving the document partly built.
-                  if (cTask.priority < resources.LocaleResources.getStringArray("TaskPriorityText").length) {
+                  if (cTask.priority < locale.LocaleResources.getStringArray("TaskPriorityText").length) {
 
                       historyDoc.insertString(historyDoc.getLength(), com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Priority:") + '\t', headerStyle);
 
-                      historyDoc.insertString(historyDoc.getLength(), resources.LocaleResources.getStringArray("TaskPriorityText")[cTask.priority] + '\n', normalStyle);
+                      historyDoc.insertString(historyDoc.getLength(), locale.LocaleResources.getStringArray("TaskPriorityText")[cTask.priority] + '\n', normalStyle);
                   }
 
-                  if (cTask.status < resources.LocaleResources.getStringArray("TaskStatusText").length) {
+                  if (cTask.status < locale.LocaleResources.getStringArray("TaskStatusText").length) {
 
                       historyDoc.insertString(historyDoc.getLength(), com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Status:") + '\t', headerStyle);
 
-                      historyDoc.insertString(historyDoc.getLength(), resources.LocaleResources.getStringArray("TaskStatusText")[cTask.status] + '\n', normalStyle);
+                      historyDoc.insertString(historyDoc.getLength(), locale.LocaleResources.getStringArray("TaskStatusText")[cTask.status] + '\n', normalStyle);
                   }
 
                   historyDoc.insertString(historyDoc.getLength(), com.uvc.utils.LocaleUtils.getString("Resources/Task/LocaleInfo", "%_complete:") + '\t', headerStyle);
@@ -545,7 +545,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
                           for (int i = 0; i < userCodes.length; i++) {
 
-                              com.uvc.ui.links.LinkButton linkButton = new com.uvc.ui.links.LinkButton(com.uvc.ui.links.LinkStyle.USER, 16);
+                              com.uvc.widgets.controls.LinkButton linkButton = new com.uvc.widgets.controls.LinkButton(com.uvc.ui.links.LinkStyle.USER, 16);
                               linkButton.addActionListener(controller);
                               linkButton.setActionCommand("UserComboAction" + userCodes[i]);
                               linkButton.setText(names[i]);
@@ -610,13 +610,13 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
                       } else {
 
-                          ContactInfoData[] contacts = common.LinkCodes.decodeContacts(cTask.getContactLinks());
+                          ContactInfoData[] contacts = common.LinkCodes.toContacts(cTask.getContactLinks());
                           ContactListHelper contactListHelper = new ContactListHelper(application.getAddressBookModule());
                           boolean first = true;
 
                           for (ContactInfoData contactInfoData : contacts) {
 
-                              com.uvc.ui.links.LinkButton linkButton = ContactLinkFactory.createLinkButton(contactListHelper, contactInfoData);
+                              com.uvc.widgets.controls.LinkButton linkButton = ContactLinkFactory.createLinkButton(contactListHelper, contactInfoData);
 
                               if (!first) {
 
@@ -650,7 +650,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
                       // when either changes.
                       if (cachedTaskCode != cTask.getOwnerCode() || cachedFieldType != moduleType) {
 
-                          attachmentFields = common.CustomFieldUtils.createFields(module.getModuleCustomFieldsTemplates(moduleType, cTask.getOwnerCode()), true);
+                          attachmentFields = common.CustomFieldUtils.parseTemplates(module.getModuleCustomFieldsTemplates(moduleType, cTask.getOwnerCode()), true);
 
                           cachedTaskCode = cTask.getOwnerCode();
                           cachedFieldType = moduleType;
@@ -663,7 +663,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
                           for (Iterator iterator = attachmentFields.iterator(); iterator.hasNext(); ((CustomField) iterator.next()).setValue("")) {
                           }
 
-                          Element element = common.CustomFieldUtils.findElement(common.CustomFieldUtils.parse(cTask.getCustomFields()), "UVCFields1.0");
+                          Element element = common.CustomFieldUtils.findElement(common.CustomFieldUtils.parseDocument(cTask.getCustomFields()), "UVCFields1.0");
 
                           if (element != null) {
 
@@ -684,7 +684,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
                                       continue;
                                   }
 
-                                  String name = common.CustomFieldUtils.getLabel(customField.key);
+                                  String name = common.CustomFieldUtils.getDisplayName(customField.name);
 
                                   historyDoc.insertString(historyDoc.getLength(), name + '\t', headerStyle);
                                   historyDoc.insertString(historyDoc.getLength(), val + '\n', normalStyle);
@@ -702,7 +702,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
                   // Flag bit 0x1000 marks a task with attachments; the panel is embedded as one
                   // component in the history document.
-                  if (cTask.getItemId() != 0 && (cTask.flags & 0x1000) > 0) {
+                  if (cTask.getItemCode() != 0 && (cTask.flags & 0x1000) > 0) {
 
                       historyDoc.insertString(historyDoc.getLength(), "\n" + com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Attachments:") + '\n', headerStyle);
 
@@ -713,7 +713,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
                       // Types above 1 use attachment module type 5, others 2.
                       attachmentPanel.setModuleType((cTask.taskType > 1) ? 5 : 2);
-                      attachmentPanel.loadAttachments(cTask.getItemId(), cTask.getOwnerCode(), 0, false);
+                      attachmentPanel.loadAttachments(cTask.getItemCode(), cTask.getOwnerCode(), 0, false);
                       attachmentPanel.revalidate();
                       revalidate();
                   }
@@ -754,9 +754,9 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
       Task taskFile = new Task(application);
 
-      taskFile.loadTask(task.getFolderId(), task.getItemId(), task.getModuleUserCode(), task.getRevision());
+      taskFile.loadTask(task.getTypeCode(), task.getItemCode(), task.getUserCode(), task.getFolderCode());
       // Details are copied into the item only when the load returned a nonzero id.
-      if (taskFile.data.id != 0) {
+      if (taskFile.data.code != 0) {
 
           taskFile.collectDetails(task);
       }
@@ -766,14 +766,14 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
       splitPane = new com.uvc.ui.StyledSplitPane(3, false);
       leftPanel = new com.uvc.ui.BasePanel();
-      historyScrollPane = new com.uvc.ui.StyledScrollPane();
+      historyScrollPane = new com.uvc.widgets.StyledScrollPane();
       historyPane = new com.uvc.ui.RichTextPane();
       rightPanel = new com.uvc.ui.BasePanel();
       headerPanel = new com.uvc.ui.BasePanel(true);
       addNoteButton = new com.uvc.ui.ToolButton();
       noteScrollPane = new javax.swing.JScrollPane();
       noteInputPane = new com.uvc.ui.RichTextPane();
-      detailScrollPane = new com.uvc.ui.StyledScrollPane();
+      detailScrollPane = new com.uvc.widgets.StyledScrollPane();
       detailPane = new com.uvc.ui.RichTextPane();
 
       setMinimumSize(new java.awt.Dimension(20, 40));

@@ -1,18 +1,20 @@
 package app.task;
 
-import common.CategoryDialog;
-import common.CategoryToolbarButton;
-import common.CustomFieldUtils;
+import common.items.TaskItem;
+import common.CategoryChooserDialog;
+import shared.CategoryButton;
+import common.CustomFieldEditor;
 import common.EventRegistry;
 import common.LinkCodes;
+import app.common.ContactPickerDialog;
 import common.LinkedContactsPane;
 import common.SplitPaneLayout;
 import common.TaskAlertModel;
 import common.TaskRecord;
 import common.TaskRepeatModel;
 import common.attach.Attachment;
-import common.attach.AttachmentPanel;
-import common.items.BaseItem;
+import common.attachments.AttachmentPanel;
+import common.item.BaseItem;
 import common.items.ContactLinks;
 import common.items.FieldValue;
 import common.schedule.RecurrenceRule;
@@ -50,39 +52,39 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
-import com.uvc.widgets.ActionFactory;
-import com.uvc.widgets.BasePanel;
-import com.uvc.widgets.DatePicker;
-import com.uvc.widgets.DialogUtils;
+import com.uvc.ui.ActionFactory;
+import com.uvc.ui.BasePanel;
+import com.uvc.ui.DatePicker;
+import com.uvc.ui.DialogUtils;
 import com.uvc.widgets.FlatScrollPane;
 import com.uvc.widgets.FlowPanel;
 import com.uvc.widgets.IconButton;
 import com.uvc.widgets.LabelStyle;
 import com.uvc.widgets.LimitedDocument;
 import com.uvc.widgets.LineSeparator;
-import com.uvc.widgets.ListComboModel;
+import com.uvc.ui.ListComboModel;
 import com.uvc.widgets.LocalizedLabel;
-import com.uvc.widgets.MenuItem;
-import com.uvc.widgets.MenuSeparator;
+import com.uvc.ui.MenuItem;
+import com.uvc.ui.MenuSeparator;
 import com.uvc.widgets.NotesEditorPane;
 import com.uvc.widgets.NumberSpinner;
-import com.uvc.widgets.PopupMenu;
+import com.uvc.ui.PopupMenu;
 import com.uvc.widgets.ScrollablePanel;
 import com.uvc.widgets.SplitButton;
-import com.uvc.widgets.StyledCheckBox;
+import com.uvc.ui.StyledCheckBox;
 import com.uvc.widgets.StyledComboBox;
-import com.uvc.widgets.StyledRadioButton;
-import com.uvc.widgets.SubMenu;
+import com.uvc.ui.StyledRadioButton;
+import com.uvc.ui.SubMenu;
 import com.uvc.widgets.TextInputField;
 import com.uvc.widgets.TimeParser;
 import com.uvc.widgets.TitledSection;
 import com.uvc.widgets.ToolbarButton;
-import com.uvc.widgets.ToolbarSeparator;
+import com.uvc.gui.ToolbarSeparator;
 import com.uvc.widgets.controls.LinkButton;
 import com.uvc.widgets.controls.LinkButtonStyle;
 import com.uvc.widgets.controls.RecipientList;
 import com.uvc.widgets.editor.NotesEditorKit;
-import com.uvc.widgets.icons.IconLoader;
+import com.uvc.ui.icons.IconLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -181,7 +183,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    ContactInfoData[] linkedContacts;
 
-   private CustomFieldUtils customFields;
+   private CustomFieldEditor customFields;
 
    PluggablePanelInterface[] pluggablePanels;
 
@@ -436,7 +438,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       taskData.startDate = cal.getTime();
       taskData.userCode = userCode;
       taskData.taskGroupCode = folderCode;
-      taskData.status = this.userData.defaultTaskStatus;
+      taskData.status = this.userData.taskDefaultStatus;
       taskData.taskType = type;
       // New tasks start at priority index 1.
       taskData.priority = 1;
@@ -465,7 +467,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       pluggablePanels = application.getPluggablePanels(PluggablePanelType.TASKFRAME);
       // The attachment helper gets mode 5 for items whose moduleType is above 1, otherwise 2. With
       // no item, mode 2 is used.
-      noteEditorHelper = new AttachmentPanel(((taskItem != null) && (taskItem.moduleType > 1)) ? 5 : 2, application);
+      noteEditorHelper = new AttachmentPanel(((taskItem != null) && (taskItem.typeCode > 1)) ? 5 : 2, application);
       // Data is loaded off the UI thread. The loader is expected to call setupComponents and
       // loadFieldsFromModel once the data is ready.
       application.getThreadPool().invokeInBackground(new TaskDataLoader(this));
@@ -536,7 +538,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       dueDateField.getTimeField().setAutoCommit(true);
       completedDateField.setClearable(true);
       onHoldDateField.setClearable(true);
-      ((LocalizedLabel) categoryLabel).setTextKey("Resources/MainPackage/LocaleInfo", "Linked_Categories:");
+      ((LocalizedLabel) categoryLabel).setLocalizedText("Resources/MainPackage/LocaleInfo", "Linked_Categories:");
       categoryLabelButton.setActionCommand("CategoryAction");
       categoryLabelButton.addActionListener(this);
       priorityCombo.setMaximumRowCount(LocaleResources.getStringArray("TaskPriorityText").length);
@@ -596,7 +598,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    void setAttachments( Attachment[] attachments )
    {
-      noteEditorHelper.setAttachments(taskData.recordId, taskData.userCode, attachments, true);
+      noteEditorHelper.setAttachments(taskData.code, taskData.userCode, attachments, true);
    }
 
    void setSubjectAndNotes( String subject, String notes, String notesExtra )
@@ -714,7 +716,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          (taskData.priority >= LocaleResources.getStringArray("TaskPriorityText").length) ? 1 : taskData.priority);
       subjectField.setText(taskData.subject);
       privateBox.setSelected((taskData.accessType & 1) > 0);
-      allowModificationsBox.setSelected(newTask ? ((userData.taskFlags & 8) > 0)
+      allowModificationsBox.setSelected(newTask ? ((userData.taskOptionFlags & 8) > 0)
          : ((taskData.bitFlags & 0x10) > 0));
 
       for (i = 0; i < ownerUsers.length; i++)
@@ -800,7 +802,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       percentSpinner.setValue(Double.valueOf(taskData.completedPercentage));
       // For a new task with no due date, the user's default decides the box. Otherwise the box
       // follows whether a due date exists.
-      noDueDateBox.setSelected(newTask && (taskData.dueDate == null) ? userData.noDueDateDefault
+      noDueDateBox.setSelected(newTask && (taskData.dueDate == null) ? userData.taskNoDueDate
          : (taskData.dueDate == null));
    }
 
@@ -1066,7 +1068,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
       taskData.taskRecipientCodes = taskHelper.getRecipientCodesText(
          ((RecipientList) recipientList).getRecipients());
-      taskData.contactLinkCodes = LinkCodes.toLinkCodes(linkedContacts,
+      taskData.contactLinkCodes = LinkCodes.toCodeString(linkedContacts,
          newTask);
 
       // Any non-null recipient code text counts as a change and flags the attachments as changed,
@@ -1281,7 +1283,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, markCompleteSplitItem));
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
-      categoriesToolbarItem = new CategoryToolbarButton(ActionFactory.build("Resources/MainPackage/LocaleInfo",
+      categoriesToolbarItem = new CategoryButton(ActionFactory.build("Resources/MainPackage/LocaleInfo",
          "Categories", "Categories...", "CategoryAction", this), "CategoryTypeAction", this, application,
             CategoryData.ViewType.TASK);
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, categoriesToolbarItem));
@@ -1393,7 +1395,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       modifiedDateLabel = new JLabel();
       onHoldDateField = new DatePicker();
       onHoldLabel = new JLabel();
-      detailsLabel = new LocalizedLabel(LabelStyle.HEADING);
+      detailsLabel = new LocalizedLabel(LabelStyle.HEADER);
       separator3 = new LineSeparator(5);
       leftDetailPanel = new BasePanel();
       rightDetailPanel = new BasePanel();
@@ -1984,7 +1986,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
    {
       if (!folderFilterDisabled)
       {
-         return taskActions.getTaskFolders(user.getUserCode(), newTask, true, false);
+         return taskActions.collectFolders(user.getUserCode(), newTask, true, false);
       }
       else
       {
@@ -1992,7 +1994,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
          // With the folder filter disabled, the only choice is the folder the item already lives
          // in.
-         list.add(taskActions.getFolder(taskItem.folderCode, RecordType.TASK));
+         list.add(taskActions.findFolder(taskItem.folderCode, RecordType.TASK));
 
          return list;
       }
@@ -2012,7 +2014,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       {
          // Custom field templates are taken from module type 5 for items of type 5 and above when
          // the filter is disabled, otherwise from type 1.
-         if (taskItem.moduleType >= 5)
+         if (taskItem.typeCode >= 5)
          {
             moduleType = 5;
          }
@@ -2033,7 +2035,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       {
          if (customFields == null)
          {
-            customFields = new CustomFieldUtils(tabbedPane, customFieldsPanel);
+            customFields = new CustomFieldEditor(tabbedPane, customFieldsPanel);
          }
 
          customFields.load(moduleFields, taskData.customFieldValues);
@@ -2219,7 +2221,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
          if (operation == 7)
          {
-            item.setFieldValues(Arrays.asList(new FieldValue[] { new FieldValue(1, taskData.notes) }));
+            item.addFields(Arrays.asList(new FieldValue[] { new FieldValue(1, taskData.notes) }));
          }
 
          link.moduleUILinkActionPerformed(new ActionEvent(this, 0, "NewContactLinkAppointmentAction"),
@@ -2229,7 +2231,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       {
          // Operations 4 and 6 open a new task with the same type, owner, folder and contacts.
          // Operation 6 also copies the notes, and the new panel reuses the same save callback.
-         TaskDetailPanel2 panel = taskActions.openNewTask(null, (short) taskData.taskType, taskData.userCode,
+         TaskDetailPanel2 panel = taskActions.openTaskDetail(null, (short) taskData.taskType, taskData.userCode,
             taskData.taskGroupCode, LinkCodes.toContacts(taskData.contactLinks), "",
             false, false);
 
@@ -2459,7 +2461,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
       TaskItem item = new TaskItem(taskHelper, 2);
 
-      taskActions.forward((BaseItem) item);
+      taskActions.showTaskInBackground(item);
    }
 
    private void openLinkedItems()
@@ -2471,17 +2473,17 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    private void openContacts( ActionEvent event )
    {
-      LinkCodes dialog = new LinkCodes(parentFrame, false, globalPool, ((UserInfoData)
+      ContactPickerDialog dialog = new ContactPickerDialog(parentFrame, false, globalPool, ((UserInfoData)
          ownerCombo.getSelectedItem()).getUserCode(), application);
 
       // The dialog starts from the current linked contacts. The list and the side panel change
       // only if the dialog is accepted.
-      dialog.setup(2, taskData.recordId, linkedContacts);
+      dialog.getContactSelector().setSelection(linkedContacts);
 
       Runnable callback = () -> {
             if (dialog.isAccepted())
             {
-               linkedContacts = dialog.getContacts();
+               linkedContacts = dialog.getSelectedContacts();
                contactsPanel.setContacts(linkedContacts, application.getAddressBookModule());
                contactPanel.setVisible((linkedContacts != null) && (linkedContacts.length > 0));
             }
@@ -2499,7 +2501,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          selectedCategories = categoryLabelButton.getText();
       }
 
-      CategoryDialog dialog = new CategoryDialog(parentFrame, false,
+      CategoryChooserDialog dialog = new CategoryChooserDialog(parentFrame, false,
          CategoryData.ViewType.TASK, new String[] { selectedCategories }, application);
 
       Runnable callback = () -> {
@@ -2530,7 +2532,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       }
 
       // Toggles the named category in or out of the currently shown category list.
-      applyFieldValue(13, CategoryDialog.toggleCategory(selectedCategories, command));
+      applyFieldValue(13, CategoryChooserDialog.toggleCategory(selectedCategories, command));
    }
 
    private void printItem( boolean preview )
@@ -2542,8 +2544,8 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       }
 
       application.showPrintDialog(parentFrame, taskActions.getItemPrintingPreferencePanels(new ModuleItemData[] {
-               new ModuleItemData(taskItem.getItemCode(), taskItem.getGroupCode(), taskItem.getOwnerCode(),
-                  taskItem.getItemTitle(), taskItem.moduleType)
+               new ModuleItemData(taskItem.getUserCode(), taskItem.getOwnerCode(), taskItem.getFolderCode(),
+                  taskItem.getItemCode(), taskItem.typeCode)
             }), preview, null);
    }
 
@@ -2564,7 +2566,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       items[0] = taskItem;
       // Deletion is passed to the module with this single item, and the panel does not close
       // itself here.
-      taskActions.delete(items);
+      taskActions.deleteItems2(items);
    }
 
    @Override

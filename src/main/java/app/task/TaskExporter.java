@@ -5,7 +5,7 @@ import common.CustomField;
 import common.LinkCodes;
 import common.schedule.RecurrenceRule;
 import common.schedule.ReminderSettings;
-import common.contacts.ContactLinks;
+import shared.fields.ContactLinks;
 
 import app.tasks.Task;
 import app.tasks.TaskData;
@@ -191,7 +191,7 @@ public class TaskExporter
                             case "Private" : value = ((taskData.accessType & 1) > 0) ? "True" : "False"; break;
                             case "Categories" : value = taskData.categoryLinks; break;
                             case "ContactLinks" : value = ContactLinks.toDisplayText( taskData.contactLinks ); break;
-                            case "ContactLinkCodes" : value = LinkCodes.toCodeString( LinkCodes.parseLinks( taskData.contactLinks ), true ); break;
+                            case "ContactLinkCodes" : value = LinkCodes.toCodeString( LinkCodes.toContacts( taskData.contactLinks ), true ); break;
                             case "IsRecurring" : value = (recurrence.type > 0) ? "True" : "False"; break;
                                 
                             case "RecurrenceType" :
@@ -351,7 +351,7 @@ public class TaskExporter
         rp.setParamValue( 3, "0" );
         rp.executeQuery( false );
         
-        final IcsEvent e = new IcsEvent();
+        final ICalComponent e = new ICalComponent();
         final RichTextPane notesDoc = new RichTextPane();
         final GregorianCalendar startCal = new GregorianCalendar();
         final GregorianCalendar recurrenceEndCal = new GregorianCalendar();
@@ -445,7 +445,7 @@ public class TaskExporter
         rp.setParamValue( 3, gid );
         rp.executeQuery( false );
         
-        final IcsEvent e = new IcsEvent();
+        final ICalComponent e = new ICalComponent();
         final RichTextPane notesDoc = new RichTextPane();
         final GregorianCalendar fromCal = new GregorianCalendar();
         final GregorianCalendar toCal = new GregorianCalendar();

@@ -1,17 +1,18 @@
 package app.task;
 
+import common.items.TaskItem;
 import app.tasks.Task;
 import app.tasks.TaskData;
 import app.task.TaskQuery;
 
-import common.item.ContactLinks;
-import common.item.FieldValue;
+import common.items.ContactLinks;
+import common.items.FieldValue;
 
 import com.uvc.core.RefreshScreenInterface.RefreshType;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
-import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.DialogUtils;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.DialogUtils;
 import com.uvc.services.WindowInterface;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
@@ -83,7 +84,7 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
             if ( this.sourcePanel == this.controller.eventForwarder
                     && this.controller.categoryCombo.getSelectedIndex ( ) > 0 )
             {
-                task.category = this.controller.categoryCombo.getSelectedItem ( )
+                task.categories = this.controller.categoryCombo.getSelectedItem ( )
                         .toString ( );
             }
 
@@ -106,25 +107,25 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
             data.userCode = task.getUserCode ( );
             data.taskType = task.taskType;
             data.subject = this.values [ 0 ];
-            data.status = this.controller.dataService.defaultStatus;
+            data.status = this.controller.dataService.taskDefaultStatus;
             data.startDate = task.getStartDate ( );
             data.priority = task.priority;
-            data.lastModifiedUserCode = this.controller.session
+            data.lastModifiedUserCode = this.controller.globalPool
                     .getUserIDCode ( );
-            data.taskGroupCode = task.getGroupCode ( );
-            data.categoryLinks = task.category;
+            data.taskGroupCode = task.getFolderCode ( );
+            data.categoryLinks = task.categories;
 
             // created is set before the insert, so a failed insert still counts as a creation.
             // Nothing is then added to undo.
             this.created = true;
 
-            if ( TaskQuery.insert ( this.controller.session, ds, true,
+            if ( TaskQuery.insert ( this.controller.globalPool, ds, true,
                     this.controller.currentUser.getUserCode ( ), true ) )
             {
                 // The id made by the insert is copied back to the item, so later edits update the
                 // stored row.
-                task.code = data.code;
-                task.setCreationDate ( Calendar.getInstance ( ).getTime ( ) );
+                task.itemCode = data.code;
+                task.setLastModified ( Calendar.getInstance ( ).getTime ( ) );
 
                 this.applied = true;
             }
@@ -133,7 +134,7 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
 
         // values and entries run in parallel. Entries past values.length would go out of bounds in
         // runSwingUpdate.
-        this.applied = TaskQuery.update ( this.controller.session, this.fieldId,
+        this.applied = TaskQuery.update ( this.controller.globalPool, this.fieldId,
                 this.entries, this.values, true );
 
         if ( this.applied )
@@ -154,31 +155,31 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                             break;
                         case 11 :
                             // For completion, a value of 1 marks the task as done.
-                            this.oldValues [ i ] = Integer.toString ( task.completion );
-                            task.completion = ( short ) NumberUtils
+                            this.oldValues [ i ] = Integer.toString ( task.status );
+                            task.status = ( short ) NumberUtils
                                     .toInt ( this.values [ i ], 0 );
                             // When the task belongs to someone other than its creator, that user
                             // is told about the change of completion.
-                            if ( task.creatorCode != task.getUserCode ( ) )
+                            if ( task.ownerCode != task.getUserCode ( ) )
                             {
                                 this.controller.notifyAssignedTask (
-                                        task.completion == 1, task, task.getUserCode ( ) );
+                                        task.status == 1, task, task.getUserCode ( ) );
                             }
 
-                            // Once a repeat copy has been made, repeatType is cleared, so
+                            // Once a repeat copy has been made, repeat is cleared, so
                             // finishing again does not make a second copy.
-                            if ( task.repeatType > 0 && task.completion == 1
+                            if ( task.repeat > 0 && task.status == 1
                                     && this.controller.createRepeatTask ( task ) != null )
                             {
-                                task.repeatType = 0;
+                                task.repeat = 0;
                             }
 
                             // Only the low three bits are tested here. A completion with higher
                             // bits set still counts as done when those bits equal 1.
-                            if ( ( this.controller.dataService.trackCompletion || ( task.flags & 1 ) > 0 )
-                                    && ( task.completion & 0x07 ) == 1 )
+                            if ( ( this.controller.dataService.ticketsEnabled || ( task.flags & 1 ) > 0 )
+                                    && ( task.status & 0x07 ) == 1 )
                             {
-                                task.pendingSync = 1;
+                                task.pendingCount = 1;
                             }
 
                             break;
@@ -188,8 +189,8 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                                     .toInt ( this.values [ i ], 0 );
                             break;
                         case 13 :
-                            this.oldValues [ i ] = task.category;
-                            task.category = this.values [ i ];
+                            this.oldValues [ i ] = task.categories;
+                            task.categories = this.values [ i ];
                             break;
                         case 14 :
                             FieldValue fieldValue = task.getField ( 1 );
@@ -210,14 +211,14 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                             break;
                         case 15 :
                             this.oldValues [ i ] = Integer
-                                    .toString ( ( int ) task.progress );
-                            task.progress = NumberUtils.toInt ( this.values [ i ],
+                                    .toString ( ( int ) task.percentComplete );
+                            task.percentComplete = NumberUtils.toInt ( this.values [ i ],
                                     0 );
                             break;
                         case 17 :
                         case 217 :
-                            this.oldValues [ i ] = Integer.toString ( task.taskGroup );
-                            task.taskGroup = NumberUtils.toInt ( this.values [ i ], 0 );
+                            this.oldValues [ i ] = Integer.toString ( task.folderCode );
+                            task.folderCode = NumberUtils.toInt ( this.values [ i ], 0 );
                             break;
                         default :
                             break;
@@ -267,7 +268,7 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                                         task.getUserCode ( ), RecordType.TASK ) == null )
                         {
                             GroupFolderData fold = this.controller
-                                    .findUserFolder ( task.getUserCode ( ),
+                                    .findFolder ( task.getUserCode ( ),
                                             RecordType.TASK );
                             String msg = StringUtils
                                     .replace ( LocaleUtils
@@ -284,7 +285,7 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                     {
                         // Completing a task with flag bit 1 also closes its ticket before the task
                         // is saved.
-                        if ( this.fieldId == 11 && task.completion == 1
+                        if ( this.fieldId == 11 && task.status == 1
                                 && ( task.flags & 1 ) > 0 )
                         {
                             this.controller.closeTicket ( task );

@@ -1,13 +1,13 @@
 package app.task;
 
 import common.TaskTree;
-import common.item.TableItem;
+import common.item.BaseItem;
 
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.DialogUtils;
-import com.uvc.gui.PopupUtils;
+import com.uvc.ui.DialogUtils;
+import com.uvc.ui.PopupUtils;
 import com.uvc.gui.TreeRoot;
 import com.uvc.gui.tree.CheckTreeNode;
 import com.uvc.module.ModuleUtils;
@@ -42,7 +42,7 @@ class TaskFolderTree extends TaskTree
 {
     final TaskModule owner;
 
-    TaskFolderTree ( TaskModule owner, TreeRoot rootNode )
+    TaskFolderTree ( TaskModule owner, javax.swing.JScrollPane rootNode )
     {
         super ( "Task", rootNode );
         this.owner = owner;
@@ -147,7 +147,7 @@ class TaskFolderTree extends TaskTree
             // Only the session user's own folders, and no ASSIGNEDTASK folders, stay selected.
             // Access settings and delete work only on a selected folder.
             if ( this.owner.selectedFolder.getUserCode ( ) != this.owner
-                    .session.getUserIDCode ( )
+                    .globalPool.getUserIDCode ( )
                     || this.owner.selectedFolder.getRecordType ( ) == RecordType.ASSIGNEDTASK )
             {
                 this.owner.selectedFolder = null; // folders local to others
@@ -218,7 +218,7 @@ class TaskFolderTree extends TaskTree
                         // once.
                         if ( ( ( UserInfoData ) node.getUserObject ( ) )
                                 .getUserCode ( ) != this.owner
-                                .session.getUserIDCode ( )
+                                .globalPool.getUserIDCode ( )
                                 && !goldEdition )
                         {
                             node.setChecked ( false );
@@ -306,7 +306,7 @@ class TaskFolderTree extends TaskTree
                         .getUserObject ( );
                 // A single item that cannot be dropped rejects the whole target. Null entries are
                 // skipped.
-                for ( TableItem tableItem : dragObject.items )
+                for ( BaseItem tableItem : dragObject.items )
                 {
                     if ( tableItem == null )
                     {
@@ -355,7 +355,7 @@ class TaskFolderTree extends TaskTree
      * An item may go into a folder only if it is unlocked, has the folder's record type and the
      * folder is not read-only. Without shift, the folder must also belong to the item's user.
      */
-    boolean canDropOn ( TableItem dropItem, GroupFolderData targetFolder, boolean shiftDown )
+    boolean canDropOn ( BaseItem dropItem, GroupFolderData targetFolder, boolean shiftDown )
     {
         RecordType type = ModuleUtils.getRecordTypeFromTableRef ( dropItem.getTableRef ( ) );
         return (shiftDown || targetFolder.getUserCode ( ) == dropItem.getUserCode ( ))
@@ -382,7 +382,7 @@ class TaskFolderTree extends TaskTree
             }
             Transferable transferable = evt.getTransferable ( );
             if ( dropNode == null
-                    || ! ( transferable.isDataFlavorSupported ( TaskModule.ITEMS_FLAVOR ) )
+                    || ! ( transferable.isDataFlavorSupported ( TaskModule.TASK_FLAVOR ) )
                     || ! ( this.owner.moduleHost.getDragObject ( ) instanceof TransferableItems ) )
             {
                 PopupUtils.rejectDrop ( evt );

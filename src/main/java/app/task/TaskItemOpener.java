@@ -7,7 +7,7 @@ import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.UVCLogger;
 
 import common.TaskRecord;
-import common.db.TaskQuery;
+import app.task.TaskQuery;
 
 /**
  * Opens the item a task is linked to, using the matching module handler.
@@ -30,12 +30,12 @@ class TaskItemOpener
     {
       // A new task has no stored record, so its link is built from recordInfo; this needs
       // recordInfo to be non-null.
-      this.taskRecord = new TaskRecord(0, 0, 2, 0, this.panel.recordInfo.kind, this.panel.recordInfo.linkedModuleType, this.panel.globalPool.getUserIDCode(), this.panel.recordInfo.linkedItemCode, this.panel.recordInfo.linkedFolderCode);
+      this.taskRecord = new TaskRecord(0, 0, 2, 0, this.panel.recordInfo.kind, this.panel.recordInfo.linkedItemCode, this.panel.globalPool.getUserIDCode(), this.panel.recordInfo.linkedOwnerUserCode, this.panel.recordInfo.linkedFolderCode);
       return;
     }
     // The item is locked before it is queried.
-    TaskQuery.lockItem(this.panel.globalPool, this.panel.taskItem.getCode());
-    ResultSetInterface localResultSetInterface = new TaskQuery(0, 1, 2, this.panel.taskItem.getModuleCode(), this.panel.taskItem.getCode(), this.panel.application).execute();
+    TaskQuery.lockItem(this.panel.globalPool, this.panel.taskItem.getItemCode());
+    ResultSetInterface localResultSetInterface = new TaskQuery(0, 1, 2, this.panel.taskItem.getItemCode(), this.panel.taskItem.getUserCode(), this.panel.application).execute();
     if (localResultSetInterface != null)
     {
       if (localResultSetInterface.moveNext()) {
@@ -48,7 +48,7 @@ class TaskItemOpener
           short s2 = localResultSetInterface.getShort(3);
           int k = localResultSetInterface.getLong(4);
           int m = localResultSetInterface.getLong(5);
-          this.taskRecord = new TaskRecord(i, s2, 2, this.panel.taskItem.getModuleCode(), s1, j, this.panel.taskItem.getCode(), k, m);
+          this.taskRecord = new TaskRecord(i, s2, 2, this.panel.taskItem.getItemCode(), s1, j, this.panel.taskItem.getUserCode(), k, m);
         }
         catch (Throwable localThrowable)
         {
@@ -65,13 +65,13 @@ class TaskItemOpener
     this.panel.setCursor(null);
     if (this.taskRecord != null)
     {
-      ModuleItemHandlerInterface[] arrayOfModuleItemHandlerInterface = this.panel.application.getModuleItemHandlers(this.taskRecord.moduleType);
+      ModuleItemHandlerInterface[] arrayOfModuleItemHandlerInterface = this.panel.application.getModuleItemHandlers(this.taskRecord.kind);
       int i = arrayOfModuleItemHandlerInterface.length;
       // Handlers are tried in order, and the first one that opens the item ends the loop.
       for (int j = 0; j < i; j++)
       {
         ModuleItemHandlerInterface localModuleItemHandlerInterface = arrayOfModuleItemHandlerInterface[j];
-        if (localModuleItemHandlerInterface.openItem(new ModuleItemData(this.taskRecord.userCode, this.taskRecord.userCode, this.taskRecord.folderCode, this.taskRecord.taskCode, this.taskRecord.flags), false, null)) {
+        if (localModuleItemHandlerInterface.openItem(new ModuleItemData(this.taskRecord.userCode, this.taskRecord.linkedOwnerUserCode, this.taskRecord.linkedFolderCode, this.taskRecord.linkedItemCode, this.taskRecord.kind), false, null)) {
           break;
         }
       }

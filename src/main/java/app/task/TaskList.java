@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import com.uvc.animation.AnimationListener;
 import com.uvc.animation.Animator;
 import com.uvc.animation.Interpolation;
@@ -40,7 +41,7 @@ import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.UIManager;
 
-import model.items.BaseItem;
+import common.item.BaseItem;
 
 /**
  * List of tasks that can be reordered by dragging, and that animates a gap at the drop position
@@ -148,7 +149,7 @@ class TaskList extends ThemedList implements AnimationListener, DragGestureListe
 			
 			JLabel label = new JLabel();
 			label.setText(text);
-			label.setIcon((Icon)owner.controller.icons.get("TaskIcon"));
+			label.setIcon((Icon)owner.controller.taskIcons.get("TaskIcon"));
 			label.setSize(label.getPreferredSize());
 			
 			BufferedImage image = ImageUtils.createDragImage(label, UIManager.getColor("Table.selectionBackground"), 0.5f);
@@ -263,7 +264,7 @@ class TaskList extends ThemedList implements AnimationListener, DragGestureListe
     
     // The flags passed to moveItems depend on whether the first dragged item is movable.
     int flags = trans.items[0].isMovable() ? 217 : 17;
-	owner.controller.moveItems(trans.items, Integer.toString(dateKey), flags, owner);
+	owner.controller.handleItemsWithText(trans.items, Integer.toString(dateKey), flags, owner);
 	}
 	
 	private void clearDropState() {

@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import com.uvc.ui.ItemSource;
 import com.uvc.ui.cells.TaskListCell;
 
@@ -7,7 +8,7 @@ import java.util.ArrayList;
 
 import javax.swing.AbstractListModel;
 
-import model.items.BaseItem;
+import common.item.BaseItem;
 
 /**
  * List model backed directly by the shared items list. Renaming goes through the controller.
@@ -44,13 +45,13 @@ class TaskListModel extends AbstractListModel implements ItemSource {
   	
   	String title = newName.toString();
   	// An empty or unchanged title is ignored and not sent to the controller.
-  	if (title.length() == 0 || title.equals(item.title))
+  	if (title.length() == 0 || title.equals(item.subject))
   		return;
   	
   	// The title is updated locally before the controller call, so the list shows the new name at
   	// once.
-  	item.title = title;
-  	owner.controller.moveItems(new BaseItem[] {item}, title, 10, owner);
+  	item.subject = title;
+  	owner.controller.handleItemsWithText(new BaseItem[] {item}, title, 10, owner);
   }
   
   public Object getElementAt(int index) {

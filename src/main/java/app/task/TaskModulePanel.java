@@ -3,7 +3,7 @@ package app.task;
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.BasePanel;
+import com.uvc.ui.BasePanel;
 import com.uvc.gui.UserComboBox;
 import com.uvc.gui.toolbar.ModuleToolbar;
 import com.uvc.services.GlobalPoolInterface;

@@ -1,6 +1,6 @@
 package app.task;
 
-import common.item.TableItem;
+import common.items.TaskItem;
 
 import com.uvc.gui.cell.CellLabel;
 import com.uvc.gui.cell.CellStyle;
@@ -20,7 +20,7 @@ import javax.swing.ImageIcon;
  */
 class TaskNode implements NodeContent
 {
-    TableItem item;
+    TaskItem item;
     CellLabel label;
     NodeRenderer renderer;
     CellStyle nodeStyle = new CellStyle ( null, null );
@@ -33,7 +33,7 @@ class TaskNode implements NodeContent
     private static final Date epoch = new Date ( 0L );
 
 
-    TaskNode ( TableItem item, NodeRenderer renderer )
+    TaskNode ( TaskItem item, NodeRenderer renderer )
     {
         this.item = item;
         this.renderer = renderer;

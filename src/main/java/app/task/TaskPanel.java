@@ -1,14 +1,14 @@
 package app.task;
 
-import shared.EventRegistry;
+import common.EventRegistry;
 import shared.TaskText;
-import shared.task.TaskItem;
+import common.items.TaskItem;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface.RefreshType;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.UserInfoData;
-import com.uvc.border.EdgeBorder;
+import com.uvc.borders.EdgeBorder;
 import com.uvc.ui.BasePanel;
 import com.uvc.ui.ComponentFactory;
 import com.uvc.ui.DialogUtils;
@@ -84,7 +84,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   
   TaskTableHeader tableHeader;
   
-  final FolderNode taskTable;
+  final TaskTable taskTable;
   
   final TaskTableModel treeModel;
   
@@ -148,7 +148,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     
     treeModel = new TaskTableModel(this.actions, this, this.application);
     
-    taskTable = new FolderNode(treeModel, this.actions, this, this.application);
+    taskTable = new TaskTable(treeModel, this, this.application);
     // Model and table point at each other, so the table is handed back to the model only after
     // both exist.
     treeModel.setTable(taskTable);
@@ -170,7 +170,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     scrollPane.add(loadingOverlay, "overlay", 0);
     loadingOverlay.validate();
         
-    this.tableHeader = new TaskTableHeader(treeModel.application, this.application);
+    this.tableHeader = new TaskTableHeader(treeModel, this.application);
     taskTable.setTableHeader(tableHeader);
     
     scrollPane.setViewportView(taskTable);
@@ -212,7 +212,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     Color prevHighlightColor = TaskNode.highlightColor;
     
     // Row height is 14 in the compact look and 16 otherwise.
-    taskTable.setColumnMetrics(userConfig.columnSettings, (LookUtils.isCompactLook() ? 14 : 16));
+    taskTable.setColumnMetrics(userConfig.getTableFont(), (LookUtils.isCompactLook() ? 14 : 16));
     applyDisplayOptions();
     
     treeModel.dateChooser.refresh(true);
@@ -232,27 +232,27 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
    * Needs userConfig and prefs to be set first; both are dereferenced without null checks.
    */
   private void applyDisplayOptions() {
-    // gridStyle 1 enables sorting only, 2 enables resizing only, 3 enables both, and any other
+    // taskGridStyle 1 enables sorting only, 2 enables resizing only, 3 enables both, and any other
     // value enables neither.
-    taskTable.setSortEnabled((userConfig.gridStyle == 1 || userConfig.gridStyle == 3));
-    taskTable.setResizeEnabled((userConfig.gridStyle == 2 || userConfig.gridStyle == 3));
+    taskTable.setSortEnabled((userConfig.taskGridStyle == 1 || userConfig.taskGridStyle == 3));
+    taskTable.setResizeEnabled((userConfig.taskGridStyle == 2 || userConfig.taskGridStyle == 3));
     
     // Defaults are reset on every call so that removing a user colour takes effect; the user
     // colour then replaces the default when present.
     TaskNode.errorColor = new Color(255, 64, 64);
-    Color errorColor = EventRegistry.getColor(userConfig.colorSettings, 1);
+    Color errorColor = EventRegistry.getColor(userConfig.taskColors, 1);
     
     if (errorColor != null)
       TaskNode.errorColor = errorColor;
     
     // Alpha 192 of 255 leaves the highlight about a quarter transparent.
     TaskNode.highlightColor = PopupUtils.withAlpha(Color.white, 192);
-    Color highlightColor = EventRegistry.getColor(userConfig.colorSettings, 3);
+    Color highlightColor = EventRegistry.getColor(userConfig.taskColors, 3);
     
     if (highlightColor != null)
       TaskNode.highlightColor = PopupUtils.withAlpha(highlightColor, 192); 
     
-    Color gridColor = EventRegistry.getColor(userConfig.colorSettings, 2);
+    Color gridColor = EventRegistry.getColor(userConfig.taskColors, 2);
     
     if (gridColor == null) {
       // Without a set grid colour, it is the background darkened to 85 percent brightness, for
@@ -279,7 +279,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
    * fallbackWhite is false and neither is set.
    */
   private Color resolveBackground(boolean fallbackWhite) {
-    Color c = EventRegistry.getColor(userConfig.colorSettings, 0);
+    Color c = EventRegistry.getColor(userConfig.taskColors, 0);
     
     if (c == null) {
       String bgColor = prefs.getProperty("TaskBackgroundColor");
@@ -307,7 +307,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
    */
   public void setUserConfig(EventRegistry userConfig) {
     userIdCode = globalPool.getUserIDCode();
-    userInfo = actions.getCurrentUserInfo();
+    userInfo = actions.getCurrentUser();
     
     this.userConfig = userConfig;
     
@@ -321,7 +321,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     // Column layout is read from the remote store, unlike the split state and collapsed nodes,
     // which are local.
     tableHeader.loadColumns(userConfig.getUserProperties(StoreType.REMOTESTORE), "TaskColumns");
-    taskTable.setColumnMetrics(userConfig.columnSettings, (LookUtils.isCompactLook() ? 14 : 16));
+    taskTable.setColumnMetrics(userConfig.getTableFont(), (LookUtils.isCompactLook() ? 14 : 16));
     
     applyDisplayOptions();
     treeModel.dateChooser.refresh(true);
@@ -343,13 +343,13 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   }
   
   void updateTitle() {
-    GroupFolderData userFolder = actions.getGroupFolderData(actions.getDisplayedUser().getUserCode());
+    GroupFolderData userFolder = actions.findSelectedFolder(actions.getCurrentUser().getUserCode());
     
     // When another user is displayed, the title shows their name, with the folder description
     // added if there is one; for the own user a default or missing folder shows no title.
-    if (actions.getDisplayedUser().getUserCode() != userIdCode) {
-      scrollPane.setTitle((userFolder == null) ? actions.getDisplayedUser().getFullName() : 
-          (actions.getDisplayedUser().getFullName() + " (" + userFolder.getDescription() + ")"), true);
+    if (actions.getCurrentUser().getUserCode() != userIdCode) {
+      scrollPane.setTitle((userFolder == null) ? actions.getCurrentUser().getFullName() : 
+          (actions.getCurrentUser().getFullName() + " (" + userFolder.getDescription() + ")"), true);
     } else if (userFolder == null || userFolder instanceof GroupFolderData.DefaultGroupFolderData) {
       scrollPane.setTitle(null, true);
     } else {
@@ -373,7 +373,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     tableHeader.setUsers(lookupData);
   }
   
-  TableComponent getTaskTable() {
+  TaskTable getTaskTable() {
     return taskTable;
   }
   
@@ -410,7 +410,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     
     // Each selection method returns an empty array rather than null when nothing is selected.
     if (paths == null || paths.length == 0)
-      return new TaskRecord[0]; 
+      return new TaskItem[0]; 
     
     int rowIndex = 0;
     // The array is sized to every selected path, so trailing entries stay null when some paths are
@@ -497,7 +497,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       if (selectedTask != null && selectedTask.getId() == 0)
         selectedTask = null; 
           
-      actions.showPopup(evt, selectedTask, taskTable.getSelectedRowCount());
+      actions.showPopupMenu(evt, selectedTask, taskTable.getSelectedRowCount());
     } 
   }
   
@@ -533,7 +533,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     
     // In grouping mode 1, when any selected task is under a folder other than the root, the user
     // chooses between deleting the tasks and only removing them from their folders.
-    if (actions.getGroupingMode() == 1) {
+    if (actions.getGroupByIndex() == 1) {
       boolean showWarning = false;
       
       for (TreePath currentPath : treePaths) {
@@ -555,7 +555,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
             // Scope 1 deletes the filtered items; any other scope removes each task from the
             // folder of its own selected row.
             if (dialog.deleteScope == 1) {
-              this.actions.deleteTasks(selectedItems);
+              this.actions.deleteItems2(selectedItems);
             } else {
               // Both arrays line up with selectedPaths and keep null at root-level or non-task
               // rows.
@@ -568,12 +568,12 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
                   
                   if (node.getNodeObject() != treeModel.getRoot()) {
                     selectedItems2[i1] = node.item;
-                    labels[i1] = TaskText.buildLabel(selectedItems2[i1].getTitle(), node.getNodeObject().toString());
+                    labels[i1] = TaskText.buildLabel(selectedItems2[i1].getCategories(), node.getNodeObject().toString());
                   } 
                 } 
               } 
               
-              this.actions.removeTasksFromFolders(selectedItems2, labels, 13, this);
+              this.actions.dispatchItems(selectedItems2, labels, 13, this);
             } 
           }
         };
@@ -587,7 +587,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     // Without the folder dialog, the tasks are deleted only when at least one selected row can be
     // deleted.
     if (rowIndex > 0)
-      actions.deleteTasks(folders);
+      actions.deleteItems2(folders);
   }
   
   void onOpen(ActionEvent evt) {
@@ -602,18 +602,18 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     
     // In grouping mode 1 the new task takes the selected folder's label; in mode 5 it takes the
     // code of the folder whose name matches, and otherwise folderCode stays -1.
-    if (actions.getGroupingMode() == 1) {
+    if (actions.getGroupByIndex() == 1) {
       TreeNodeInfo folder = getSelectedFolder();
       
       if (folder != null && folder != treeModel.getRoot())
         folderLabel = folder.toString(); 
-    } else if (actions.getGroupingMode() == 5) {
+    } else if (actions.getGroupByIndex() == 5) {
       TreeNodeInfo folder = getSelectedFolder();
       
       if (folder != null && folder != treeModel.getRoot()) {
         String selectedFolderName = folder.toString();
         
-        for (GroupFolderData folder2 : actions.getGroupFolders()) {
+        for (GroupFolderData folder2 : actions.getAllFolders2()) {
           if (Objects.equals(folder2.toString(), selectedFolderName)) {
             folderCode = folder2.getFolderCode();
             
@@ -624,11 +624,11 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     } 
     
     // Relies on userInfo having been set by setUserConfig or setUserInfo.
-    actions.openTask(null, isSubtask ? (short)1 : (short)0, userInfo.getUserCode(), folderCode, null, folderLabel, false, false);
+    actions.openTaskDetail(null, isSubtask ? (short)1 : (short)0, userInfo.getUserCode(), folderCode, null, folderLabel, false, false);
   }
   
   void openSelected() {
-    actions.openTask(getSelectedGroup(), (short)0, userInfo.getUserCode(), -1, null, null, false, false);
+    actions.openTaskDetail(getSelectedGroup(), (short)0, userInfo.getUserCode(), -1, null, null, false, false);
   }
   
   public void onShown(ComponentEvent evt, boolean selected) {
@@ -639,7 +639,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     taskTable.requestFocusInWindow();
   }
   
-  void onItemChanged(TaskRecord item, boolean isNew, boolean force) {
+  void onItemChanged(TaskItem item, boolean isNew, boolean force) {
     tableHeader.updateItem(item);
     
     if (force)
@@ -671,7 +671,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       return; 
     
     // Collapsed state is stored per grouping mode, since each mode builds a different tree.
-    String key = "TaskCollapsedNodesLevel1-" + actions.getGroupingMode();
+    String key = "TaskCollapsedNodesLevel1-" + actions.getGroupByIndex();
     
     String collapsedNodes = ((TreeTableComponent)taskTable).getCollapsedNodes();
     userConfig.getUserProperties(StoreType.LOCALSTORE).setValue(null, key, collapsedNodes);
@@ -680,7 +680,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   final void restoreCollapsedNodes() {
     collapseNodesLoaded = true;
     
-    String key = "TaskCollapsedNodesLevel1-" + actions.getGroupingMode();
+    String key = "TaskCollapsedNodesLevel1-" + actions.getGroupByIndex();
     
     String collapsedNodes = userConfig.getUserProperties(StoreType.LOCALSTORE).getString(null, key, null);
     taskTable.setCollapsedNodes(treeModel.getRootNode(), collapsedNodes);
@@ -699,7 +699,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       setCursor(Cursor.getPredefinedCursor(3));
       statusLabel.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Refreshing._Please_wait..."));
       
-      if (!actions.isQuietRefresh())
+      if (!actions.hasPendingTasks())
         loadingOverlay.setVisible(true); 
     } 
     
@@ -740,7 +740,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   public void valueChanged(TreeSelectionEvent e) {
     updateDetail();
     
-    actions.updateActions();
+    actions.updateToolbarState();
     updateStatus();
   }
   
@@ -750,7 +750,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   
   public void updateDetail() {
     // The detail pane is only filled while it is expanded.
-    if (getSplitPane().isExpanded())
+    if (getSplitPane().isDetailPaneVisible())
       detailPanel.showTask(getSelectedGroup()); 
   }
   

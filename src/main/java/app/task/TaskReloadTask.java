@@ -1,6 +1,6 @@
 package app.task;
 
-import shared.task.TaskItem;
+import common.items.TaskItem;
 
 import com.uvc.ui.BackgroundTask;
 
@@ -34,19 +34,19 @@ class TaskReloadTask implements BackgroundTask {
         }
         owner.treeModel.getRootNode().getChildren().clear();
         // Grouping is turned off for modes 1 and 5, which build their own folder nodes.
-        owner.taskTable.setGroupingEnabled(true, (owner.actions.getGroupingMode() != 1 && owner.actions.getGroupingMode() != 5));
+        owner.taskTable.setGroupingEnabled(true, (owner.actions.getGroupByIndex() != 1 && owner.actions.getGroupByIndex() != 5));
         if (loadedNodes != null) {
             owner.treeModel.getRootNode().getChildren().addAll(loadedNodes);
         }
         owner.tableHeader.reset();
         boolean asc = true;
-        boolean defaultSort = owner.actions.getSortMode() == 0;
+        boolean defaultSort = owner.actions.getGroupBySortOffset() == 0;
         int sortIndex = owner.tableHeader.getSortIndex();
         // Without a sort column the order is ascending.
         if (sortIndex != -1) {
             asc = owner.tableHeader.isAscending();
         }
-        owner.treeModel.reload(sortIndex, asc, false, (owner.actions.getGroupingMode() > 0), defaultSort);
+        owner.treeModel.reload(sortIndex, asc, false, (owner.actions.getGroupByIndex() > 0), defaultSort);
         Object[] paths = new Object[1];
         paths[0] = owner.treeModel.getRoot();
         // A structure change from the root rebuilds the whole view before collapsed nodes and
@@ -63,6 +63,6 @@ class TaskReloadTask implements BackgroundTask {
         }
         owner.taskTable.setSelectedNodes(tn);
         owner.updateStatus();
-        owner.actions.updateActions();
+        owner.actions.updateToolbarState();
     }
 }

@@ -1,5 +1,6 @@
 package app.task;
 
+import common.items.TaskItem;
 import com.uvc.data.ModuleItemData;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.ui.BackgroundTask;
@@ -9,8 +10,8 @@ import com.uvc.ui.lists.CheckableList;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 
-import common.db.TaskQuery;
-import common.list.ContactLinks;
+import app.task.TaskQuery;
+import common.items.ContactLinks;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,16 +77,16 @@ class TaskSaveWorker
     Iterator localIterator;
     PluggablePanelInterface localPluggablePanelInterface;
     // A foreign-owned task is saved under the item user's code and not under the task owner's.
-    if (TaskServiceHelper.TaskSaver.saveTask(this.handler.panel.globalPool, this.handler.panel.taskHelper, this.handler.panel.newTask, this.handler.panel.folderFilterDisabled ? this.handler.panel.taskItem.userCode : this.handler.panel.taskData.userCode, false))
+    if (TaskQuery.saveTask(this.handler.panel.globalPool, this.handler.panel.taskHelper, this.handler.panel.newTask, this.handler.panel.folderFilterDisabled ? this.handler.panel.taskItem.userCode : this.handler.panel.taskData.userCode, false))
     {
       if (this.handler.panel.newTask)
       {
-        this.handler.panel.taskHelper.lastTitle = this.handler.panel.lastTitle;
-        this.handler.panel.taskHelper.previousDate = this.handler.panel.taskHelper.modifiedDate;
+        this.handler.panel.taskHelper.senderName = this.handler.panel.lastTitle;
+        this.handler.panel.taskHelper.startDate = this.handler.panel.taskHelper.dueDate;
       }
-      this.handler.panel.taskHelper.modifiedDate = Calendar.getInstance().getTime();
+      this.handler.panel.taskHelper.dueDate = Calendar.getInstance().getTime();
       if (this.handler.panel.newTask) {
-        this.handler.panel.taskHelper.currentUserCode = this.handler.panel.taskData.userCode;
+        this.handler.panel.taskHelper.taskCode = this.handler.panel.taskData.userCode;
       }
       // 0x1000 is set while the task has notes
       this.handler.panel.taskData.bitFlags &= 0xFFFFEFFF;
@@ -144,12 +145,12 @@ class TaskSaveWorker
     if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 5) || (this.actionType == 6) || (this.actionType == 7)) {
       this.handler.panel.parentInterface.doClose(false);
     }
-    if (((this.handler.panel.alertChanged) && (this.handler.panel.taskCache.activeCount > 0)) || ((this.handler.panel.repeatChanged) && (this.handler.panel.taskDataSource.repeatCount > 0))) {
+    if (((this.handler.panel.alertChanged) && (this.handler.panel.taskCache.duration > 0)) || ((this.handler.panel.repeatChanged) && (this.handler.panel.taskDataSource.type > 0))) {
       this.handler.panel.parentInterface.doClose(false);
     }
     if (this.handler.panel.saveRunnable != null)
     {
-      this.handler.panel.saveRunnable.setSavedModuleItemData(new ModuleItemData(this.handler.panel.taskItem.getCode(), this.handler.panel.taskItem.getParentCode(), this.handler.panel.taskItem.getFolderCode(), this.handler.panel.taskItem.getModuleCode(), 0), this.handler.panel.taskItem);
+      this.handler.panel.saveRunnable.setSavedModuleItemData(new ModuleItemData(this.handler.panel.taskItem.getUserCode(), this.handler.panel.taskItem.getOwnerCode(), this.handler.panel.taskItem.getFolderCode(), this.handler.panel.taskItem.getItemCode(), 0), this.handler.panel.taskItem);
       this.handler.panel.saveRunnable.run();
     }
     TaskListCell[] arrayOfTaskListCell = ((CheckableList)this.handler.panel.recipientList).getSelectedCells();
@@ -163,37 +164,37 @@ class TaskSaveWorker
       while (localIterator.hasNext())
       {
         int i = ((Integer)localIterator.next()).intValue();
-        this.handler.panel.taskHelper.currentUserCode = i;
+        this.handler.panel.taskHelper.taskCode = i;
         TaskItem localTaskItem = new TaskItem(this.handler.panel.taskHelper, 2);
         localTaskItem.categories = "";
         this.handler.panel.taskActions.addItem(localTaskItem);
-        this.handler.panel.taskActions.insertItems(6, new TaskItem[] { localTaskItem }, null, 1);
+        this.handler.panel.taskActions.sendTaskUpdate(6, new TaskItem[] { localTaskItem }, null, 1);
       }
     }
     boolean bool = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.notifyBox.isSelected());
     if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.notifyAssigneesBox.isSelected())) || (bool)) {
-      this.handler.panel.taskHelper.updateOwners(arrayOfTaskListCell, bool, this.handler.panel.application);
+      this.handler.panel.taskHelper.sendNotifications(arrayOfTaskListCell, bool, this.handler.panel.application);
     }
     if ((!this.handler.panel.newTask) && (this.handler.panel.folderFilterDisabled)) {
-      this.handler.panel.taskActions.updateItem((this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
+      this.handler.panel.taskActions.notifyAssignedTask((this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
     }
     if (((this.handler.panel.taskData.bitFlags & 0x1) > 0) && (this.handler.panel.taskData.status == 1)) {
-      this.handler.panel.taskActions.addContactLinks((ContactLinks)this.handler.panel.taskItem);
+      this.handler.panel.taskActions.closeTicket((ContactLinks)this.handler.panel.taskItem);
     }
     // Completing a due repeating task shows both the finished item and the next one.
-    if ((!this.handler.panel.newTask) && (this.handler.panel.taskDataSource.repeatCount > 0) && (this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.isRepeatDue()))
+    if ((!this.handler.panel.newTask) && (this.handler.panel.taskDataSource.type > 0) && (this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.rollForward()))
     {
       localObject = new TaskItem(this.handler.panel.taskHelper, 2);
       this.handler.panel.taskItem.lastModifiedUserCode = 0;
-      this.handler.panel.taskActions.showItem(this.handler.panel.taskItem, false, false);
-      this.handler.panel.taskActions.showItem((TaskItem)localObject, true, true);
+      this.handler.panel.taskActions.saveTask(this.handler.panel.taskItem, false, false);
+      this.handler.panel.taskActions.saveTask((TaskItem)localObject, true, true);
       DialogUtils.showMessage(this.handler.panel.taskActions, LocaleUtils.getString("Resources/Task/LocaleInfo", "RepeatTaskCompletedInfo"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
     }
     else
     {
-      this.handler.panel.taskActions.showItem(this.handler.panel.taskItem, this.handler.panel.newTask, true);
+      this.handler.panel.taskActions.saveTask(this.handler.panel.taskItem, this.handler.panel.newTask, true);
     }
-    if ((this.handler.panel.newTask) && (!this.handler.panel.taskActions.isInSelectedFolder(this.handler.panel.taskItem.getCode(), this.handler.panel.taskItem.getFolderCode())))
+    if ((this.handler.panel.newTask) && (!this.handler.panel.taskActions.isTaskFolder(this.handler.panel.taskItem.getUserCode(), this.handler.panel.taskItem.getFolderCode())))
     {
       localObject = StringUtils.replace(LocaleUtils.getString("Resources/LocaleInfo", "NewEntryAddedToNonSelectedFolderWarning"), "%2", this.handler.panel.folderCombo.getSelectedItem().toString());
       

@@ -4,7 +4,7 @@ import com.uvc.core.ApplicationInterface.ModuleType;
 import com.uvc.core.RefreshScreenInterface.RefreshType;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.module.ModuleCacheInterface;
 import com.uvc.module.ModuleItemHandlerInterface;
 
@@ -57,7 +57,7 @@ class TaskSelectionUpdate implements BackgroundTask
         // The selection is saved only after the owner and caches are updated. The checked state
         // goes into preferences with an empty key prefix.
         this.tree.owner.saveSelectedFolders ( );
-        this.tree.saveCheckedState ( this.tree.owner.preferences, "" );
+        this.tree.saveState ( this.tree.owner.preferences, "" );
     }
 
 

@@ -15,10 +15,10 @@ import com.uvc.ui.ListComboModel;
 import com.uvc.ui.PopupUtils;
 import com.uvc.ui.Slider;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.ui.table.CellStyle;
+import com.uvc.gui.cell.CellStyle;
 import com.uvc.ui.table.CellValue;
 import com.uvc.ui.table.ColumnInfo;
-import com.uvc.ui.table.TaskListCell;
+import com.uvc.ui.cells.TaskListCell;
 import com.uvc.ui.table.TaskListRenderer;
 import com.uvc.ui.tree.FolderNode;
 import com.uvc.ui.tree.SortPriority;
@@ -95,7 +95,7 @@ class TaskTableModel extends TreeTableModel
 
 	private final JCheckBox completedCheckBox = new JCheckBox();
 
-	TaskRow selectedRow = null;
+	TaskNode selectedRow = null;
 	int selectedColumn = -1;
 
 	TaskTableModel(TaskModule taskData, TaskPanel viewContext, AbstractApplication application)
@@ -221,9 +221,9 @@ class TaskTableModel extends TreeTableModel
 			// chain is exactly as long as the path.
 			depth++;
 
-			if (obj instanceof TaskRow)
+			if (obj instanceof TaskNode)
 			{
-				parent = ((TaskRow) obj).getParentFolder();
+				parent = ((TaskNode) obj).getParentFolder();
 			}
 			else
 			{
@@ -245,7 +245,7 @@ class TaskTableModel extends TreeTableModel
 		return (FolderNode) getRoot();
 	}
 
-	TaskRow findRowForTask(TaskItem objItem, FolderNode parent)
+	TaskNode findRowForTask(TaskItem objItem, FolderNode parent)
 	{
 		// Depth-first search through nested folders, returning the first row whose task id
 		// matches, or null if none does.
@@ -253,7 +253,7 @@ class TaskTableModel extends TreeTableModel
 		{
 			if (obj instanceof FolderNode)
 			{
-				TaskRow row = findRowForTask(objItem, (FolderNode) obj);
+				TaskNode row = findRowForTask(objItem, (FolderNode) obj);
 
 				if (row != null)
 				{
@@ -263,10 +263,10 @@ class TaskTableModel extends TreeTableModel
 			else
 			{
 				// A null task matches the quick-add row, which is the only row built with id 0.
-				if (((objItem == null) && (((TaskRow) obj).item.getId() == 0)) ||
-					((objItem != null) && (((TaskRow) obj).item.getId() == objItem.getId())))
+				if (((objItem == null) && (((TaskNode) obj).item.getId() == 0)) ||
+					((objItem != null) && (((TaskNode) obj).item.getId() == objItem.getId())))
 				{
-					return (TaskRow) obj;
+					return (TaskNode) obj;
 				}
 			}
 		}
@@ -325,7 +325,7 @@ class TaskTableModel extends TreeTableModel
 	 * Folder colours take precedence. User colours fill only whatever the first matching folder
 	 * left null, and both background colours are passed through adjustColor with 192.
 	 */
-	private void applyColors(GroupFolderData[] folders, UserInfoData[] users, TaskRow row)
+	private void applyColors(GroupFolderData[] folders, UserInfoData[] users, TaskNode row)
 	{
 		Color textColor = null;
 		Color color = null;
@@ -351,7 +351,7 @@ class TaskTableModel extends TreeTableModel
 			for (UserInfoData user : users)
 			{
 				// User codes are compared as primitives with ==, and the first matching user wins.
-				if (user.getUserCode() == row.item.getAssigneeCode())
+				if (user.getUserCode() == row.item.getUserCode())
 				{
 					if (textColor == null)
 					{
@@ -386,17 +386,17 @@ class TaskTableModel extends TreeTableModel
 		taskCount = 0;
 
 		ArrayList rows = new ArrayList();
-		TaskRow row;
-		NewTaskItem objItem;
+		TaskNode row;
+		TaskItem objItem;
 
 		// The quick-add row is added only for users who can write, and it carries whatever text is
 		// in the quick-task field.
 		if (taskData.isCurrentUserReadOnly() == false)
 		{
-			objItem = new NewTaskItem(0, taskData.getCurrentUser().getUserCode(), taskData.getCurrentUser().getAccessType(), 0, 0);
+			objItem = new TaskItem(0, taskData.getCurrentUser().getUserCode(), taskData.getCurrentUser().getAccessType(), 0, 0);
 			objItem.subject = viewContext.getQuickTaskText();
 
-			row = new TaskRow(objItem, getRootNode());
+			row = new TaskNode(objItem, getRootNode());
 			row.updateStyle(taskData.taskIcons, null, null);
 
 			rows.add(row);
@@ -407,7 +407,7 @@ class TaskTableModel extends TreeTableModel
 
 		// We use the start of today as the threshold when filtering tasks
 		Calendar today = Calendar.getInstance();
-		// Midnight at the start of today, used as the date threshold for isShown.
+		// Midnight at the start of today, used as the date threshold for matchesFilter.
 		Date todaysDate = new GregorianCalendar(today.get(Calendar.YEAR),
 			today.get(Calendar.MONTH),
 			today.get(Calendar.DATE)).getTime();
@@ -436,7 +436,7 @@ class TaskTableModel extends TreeTableModel
 			for (Object taskObj : userTasks)
 			{
 				TaskItem taskItem = (TaskItem) taskObj;
-				boolean filtered = !taskItem.isShown(taskData.getViewMode(), todaysDate);
+				boolean filtered = !taskItem.matchesFilter(taskData.getViewMode(), todaysDate);
 
 				// Check if the item has been filtered because of the current view mode settings
 				if (filtered == true)
@@ -464,16 +464,16 @@ class TaskTableModel extends TreeTableModel
 				isUnassigned = false;
 
 				if ((taskData.getGroupByIndex() == 1) &&
-					(taskItem.getCategoryText() != null) &&
-					(taskItem.getCategoryText().length() > 0))
+					(taskItem.getCategories() != null) &&
+					(taskItem.getCategories().length() > 0))
 				{
 					// Semicolons become spaces before splitting on commas, so "A;B,C" yields the
 					// groups "A B" and "C". A task with several categories appears once per group.
-					values = StringUtils.split(StringUtils.replace(taskItem.getCategoryText(), ";", " "), ',');
+					values = StringUtils.split(StringUtils.replace(taskItem.getCategories(), ";", " "), ',');
 				}
 				else if (taskData.getGroupByIndex() == 2)
 				{
-					if ((taskItem.getLinkedContactIds() == null) || (taskItem.getLinkedContactIds().length() <= 0))
+					if ((taskItem.getContactCodes() == null) || (taskItem.getContactCodes().length() <= 0))
 					{
 						isUnassigned = true;
 						values = new String[1];
@@ -481,7 +481,7 @@ class TaskTableModel extends TreeTableModel
 					}
 					else
 					{
-						values = StringUtils.split(taskItem.getLinkedContacts(), ';');
+						values = StringUtils.split(taskItem.getContactNames(), ';');
 					}
 				}
 				else if (taskData.getGroupByIndex() == 3)
@@ -541,19 +541,19 @@ class TaskTableModel extends TreeTableModel
 
 					// A task assigned to someone other than its owner is grouped under the
 					// assigned-task folder type, whatever its table reference says.
-					if (taskItem.getAssigneeCode() != taskItem.getOwnerCode())
+					if (taskItem.getUserCode() != taskItem.getOwnerCode())
 					{
 						type = GroupFolderData.RecordType.ASSIGNEDTASK;
 					}
 
-					folder = taskData.findFolder(taskData.getAllFolders2(), taskItem.getFolderCode(), taskItem.getAssigneeCode(), type);
+					folder = taskData.findFolder(taskData.getAllFolders2(), taskItem.getFolderCode(), taskItem.getUserCode(), type);
 
 					// When no folder is found, values stays null and the task falls through to an
 					// ungrouped root row.
 					if (folder != null)
 					{
 						keys = new String[1];
-						keys[0] = taskItem.getAssigneeCode() + "_" + taskItem.getFolderCode() + "_" + type;
+						keys[0] = taskItem.getUserCode() + "_" + taskItem.getFolderCode() + "_" + type;
 						values = new String[1];
 						values[0] = folder.toString();
 					}
@@ -665,7 +665,7 @@ class TaskTableModel extends TreeTableModel
 							group.selected = true;
 						}
 
-						row = new TaskRow(taskItem, group);
+						row = new TaskNode(taskItem, group);
 						applyColors(folders, users, row);
 
 						// The style is set only once per group, when its first row is added.
@@ -692,7 +692,7 @@ class TaskTableModel extends TreeTableModel
 				}
 				else
 				{
-					row = new TaskRow(taskItem, getRootNode());
+					row = new TaskNode(taskItem, getRootNode());
 					applyColors(folders, users, row);
 
 					rows.add(row);
@@ -780,9 +780,9 @@ class TaskTableModel extends TreeTableModel
 
 	public boolean isEditable(Object node, int column)
 	{
-		if (node instanceof TaskRow)
+		if (node instanceof TaskNode)
 		{
-			TaskItem taskItem = ((TaskRow) node).item;
+			TaskItem taskItem = ((TaskNode) node).item;
 
 			if ((column == 1) && (taskItem.getId() == 0) && (taskData.isCurrentUserReadOnly() == false))
 			{
@@ -794,7 +794,7 @@ class TaskTableModel extends TreeTableModel
 			if (((column <= 5) || (column == 8) || (column == 9)) && (taskItem.getId() != 0))
 			{
 				// Check if it is our own open task or an open task shared with us
-				if (((taskItem.getAssigneeCode() == taskItem.getOwnerCode()) || ((taskItem.flags & 0x10) > 0)) &&
+				if (((taskItem.getUserCode() == taskItem.getOwnerCode()) || ((taskItem.flags & 0x10) > 0)) &&
 					(taskItem.isClosed() == false))
 				{
 					return true;
@@ -831,7 +831,7 @@ class TaskTableModel extends TreeTableModel
 			return null;
 		}
 
-		TaskRow row = (TaskRow) obj;
+		TaskNode row = (TaskNode) obj;
 
 		// Only display subject for "add task" row
 		if ((row.item.getId() == 0) && (columnIndex > 1))
@@ -923,12 +923,12 @@ class TaskTableModel extends TreeTableModel
 
 			case 5:
 			{
-				CellValue cell = new CellValue(row.item.getCategoryText(), row.nodeStyle, null);
+				CellValue cell = new CellValue(row.item.getCategories(), row.nodeStyle, null);
 
-				if ((row.item.getCategoryText() != null) && (row.item.getCategoryText().length() > 0))
+				if ((row.item.getCategories() != null) && (row.item.getCategories().length() > 0))
 				{
 					cell.style = new CellStyle(row.nodeStyle);
-					cell.style.icon = CategoryData.getIcon(CategoryData.getCategoriesFromString(taskData.getCategories(), row.item.getCategoryText(), false),
+					cell.style.icon = CategoryData.getIcon(CategoryData.getCategoriesFromString(taskData.getCategories(), row.item.getCategories(), false),
 						60);
 				}
 
@@ -937,7 +937,7 @@ class TaskTableModel extends TreeTableModel
 
 			case 6:
 			{
-				return new CellValue(row.item.getLinkedContacts(), row.nodeStyle, null);
+				return new CellValue(row.item.getContactNames(), row.nodeStyle, null);
 			}
 
 			case 7:
@@ -1110,7 +1110,7 @@ class TaskTableModel extends TreeTableModel
 			return;
 		}
 
-		TaskRow row = (TaskRow) obj;
+		TaskNode row = (TaskNode) obj;
 
 		switch (columnIndex)
 		{
@@ -1156,7 +1156,7 @@ class TaskTableModel extends TreeTableModel
 					if ((folder != null) && (folder.isReadOnly() == false))
 					{
 						row.item.folderCode = folder.getFolderCode();
-						row.item.folderType = 2;
+						row.item.typeCode = 2;
 					}
 				}
 
@@ -1278,7 +1278,7 @@ class TaskTableModel extends TreeTableModel
 		}
 
 		// Add task row gets highest priority
-		if ((value instanceof TaskRow) && ((TaskRow) value).item.getId() == 0)
+		if ((value instanceof TaskNode) && ((TaskNode) value).item.getId() == 0)
 		{
 			// The quick-add row (id 0) sorts ahead of every other row in either direction: the
 			// priority sign flips with the direction so it stays at the top.
@@ -1296,7 +1296,7 @@ class TaskTableModel extends TreeTableModel
 		if (index == -1)
 		{
 			// Index -1 sorts rows by their recipients text and folder nodes by 0.
-			return (value instanceof TaskRow ? ((TaskRow) value).item.getRecipients() : 0);
+			return (value instanceof TaskNode ? ((TaskNode) value).item.getRecipients() : 0);
 		}
 
 		return getValueAt(value, index);

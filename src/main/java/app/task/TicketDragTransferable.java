@@ -2,8 +2,9 @@ package app.task;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.ui.dnd.DragSourceHandler;
+import com.uvc.ui.tree.FolderNode;
 
-import common.items.ItemLink;
+import common.item.BaseItem;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -12,7 +13,7 @@ import java.awt.dnd.DragSourceDropEvent;
 
 class TicketDragTransferable extends DragSourceHandler implements Transferable
 {
-  ItemLink[] items;
+  BaseItem[] items;
   TaskNode[] rows;
   TaskList sourceList;
   FolderNode sourceNode;
@@ -20,7 +21,7 @@ class TicketDragTransferable extends DragSourceHandler implements Transferable
   /**
    * Constructor for a drag that starts from a task list.
    */
-  TicketDragTransferable( AbstractApplication source ,  ItemLink[] items, TaskList sourceList)
+  TicketDragTransferable( AbstractApplication source ,  BaseItem[] items, TaskList sourceList)
   {
   	super(source);
   	this.items = items;
@@ -30,7 +31,7 @@ class TicketDragTransferable extends DragSourceHandler implements Transferable
   /**
    * Constructor for a drag that starts from folder tree rows.
    */
-  TicketDragTransferable( AbstractApplication source , ItemLink[] items, TaskNode[] rows, FolderNode sourceNode)
+  TicketDragTransferable( AbstractApplication source , BaseItem[] items, TaskNode[] rows, FolderNode sourceNode)
   {
   	super(source);
   	this.items = items;

@@ -30,13 +30,13 @@ class TicketLoadTask implements BackgroundTask {
         // This runs off the event thread and only fills owner fields. All Swing work waits for
         // runSwingUpdate.
         owner.folders = owner.session.getFolders();
-        // A ticket id from the task context takes priority, and then record type 2 is used.
+        // The ticket mapped to the task of the context (record type 2) takes priority.
         // Otherwise the ticket is loaded from the selected record. If neither is available, the
         // ticket keeps its earlier value.
-        if (owner.context != null && owner.context.getTicketId() != 0) {
-            owner.ticket = TicketData.load(owner.application.getGlobalPool(), (short) 2, 0, owner.context.getTicketId(), owner.context.getFolderCode(), owner.context.getUserCode());
-        } else if (owner.selection != null && owner.selection.code != 0) {
-            owner.ticket = TicketData.load(owner.application.getGlobalPool(), (short) owner.selection.type, owner.selection.code, 0, 0, owner.application.getGlobalPool().getUserIDCode());
+        if (owner.context != null && owner.context.getItemCode() != 0) {
+            owner.ticket = TicketData.load(owner.application.getGlobalPool(), (short) 2, owner.context.getItemCode(), 0, owner.context.getFolderCode(), owner.context.getUserCode());
+        } else if (owner.selection != null && owner.selection.linkedItemCode != 0) {
+            owner.ticket = TicketData.load(owner.application.getGlobalPool(), (short) owner.selection.kind, owner.selection.linkedItemCode, 0, 0, owner.application.getGlobalPool().getUserIDCode());
         }
     }
 

@@ -1,57 +1,58 @@
 package app.task;
 
-import app.common.CategoryItem;
-import app.common.CategoryRenderer;
-import app.common.ContactListField;
+import shared.CategoryItem;
+import common.CategoryRenderer;
+import common.LinkedContactsPane;
 import app.common.ContactPickerDialog;
-import app.common.EventRegistry;
+import common.EventRegistry;
 import app.common.FolderCount;
-import app.common.links.ContactLinks;
+import common.items.ContactLinks;
 import app.common.links.LinkHandler;
-import app.common.links.ModuleState;
+import common.items.ModuleState;
 
 import app.task.print.TicketPrintPanel;
 import app.task.print.TicketTablePrintPanel;
 
 import com.uvc.ClientSession;
 import com.uvc.Signal;
-import com.uvc.core.ApplicationInterface$ModuleType;
-import com.uvc.core.RefreshScreenInterface$RefreshType;
+import com.uvc.core.ApplicationInterface.ModuleType;
+import com.uvc.core.RefreshScreenInterface.RefreshType;
 import com.uvc.data.CategoryData;
-import com.uvc.data.CategoryData$ViewType;
+import com.uvc.data.CategoryData.ViewType;
 import com.uvc.data.ContactInfoData;
 import com.uvc.data.ContactInfoNodeData;
-import com.uvc.data.ContactInfoNodeData$ContactInfoNodeType;
+import com.uvc.data.ContactInfoNodeData.ContactInfoNodeType;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.ModuleActionComponentData;
 import com.uvc.data.ModuleItemData;
 import com.uvc.data.UserInfoData;
 import com.uvc.mail.MailAccount;
+import com.uvc.model.QueueItem;
 import com.uvc.module.AbstractPanelPluggableModule;
 import com.uvc.module.ModuleActionComponentInterface;
-import com.uvc.module.ModuleActionComponentInterface$LoadingPhase;
-import com.uvc.module.ModuleActionComponentInterface$ParentType;
+import com.uvc.module.ModuleActionComponentInterface.LoadingPhase;
+import com.uvc.module.ModuleActionComponentInterface.ParentType;
 import com.uvc.module.ModuleCacheInterface;
 import com.uvc.module.ModuleItemHandlerInterface;
 import com.uvc.module.ModuleUtils;
-import com.uvc.module.PluggableModuleInterface$LayoutType;
-import com.uvc.module.PluggableModuleInterface$PreferencePanelType;
-import com.uvc.module.PluggableModulePanelInterface$TitleAndIconType;
+import com.uvc.module.PluggableModuleInterface.LayoutType;
+import com.uvc.module.PluggableModuleInterface.PreferencePanelType;
+import com.uvc.module.PluggableModulePanelInterface.TitleAndIconType;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.GlobalPoolInterface;
-import com.uvc.services.MessengerModuleInterface$UserInfoType;
-import com.uvc.services.UserPreferenceDataInterface$StoreType;
+import com.uvc.services.MessengerModuleInterface.UserInfoType;
+import com.uvc.services.UserPreferenceDataInterface.StoreType;
 import com.uvc.style.BorderStyles;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.ui.ActionFactory;
 import com.uvc.ui.BasePanel;
-import com.uvc.ui.CheckMenuItem;
+import com.uvc.gui.CheckMenuItem;
 import com.uvc.ui.DatePicker;
 import com.uvc.ui.DialogUtils;
-import com.uvc.ui.IconButton;
-import com.uvc.ui.LimitedDocument;
+import com.uvc.widgets.IconButton;
+import com.uvc.widgets.LimitedDocument;
 import com.uvc.ui.ListComboModel;
-import com.uvc.ui.LocalizedLabel;
+import com.uvc.widgets.LocalizedLabel;
 import com.uvc.ui.MenuItem;
 import com.uvc.ui.MenuSeparator;
 import com.uvc.ui.PlainTextField;
@@ -62,22 +63,22 @@ import com.uvc.ui.RadioMenuItem;
 import com.uvc.ui.SectionHeader;
 import com.uvc.ui.StoredSplitPane;
 import com.uvc.ui.StyledCheckBox;
-import com.uvc.ui.StyledComboBox;
-import com.uvc.ui.StyledViewport;
+import com.uvc.widgets.StyledComboBox;
+import com.uvc.widgets.StyledViewport;
 import com.uvc.ui.SubMenu;
 import com.uvc.ui.ThemedScrollPane;
-import com.uvc.ui.ToolbarButton;
-import com.uvc.ui.ToolbarSeparator;
+import com.uvc.widgets.ToolbarButton;
+import com.uvc.gui.ToolbarSeparator;
 import com.uvc.ui.ToolbarToggle;
 import com.uvc.ui.ToolbarToggleButton;
 import com.uvc.ui.graphics.TriangleIcon;
 import com.uvc.ui.icons.IconLoader;
 import com.uvc.ui.icons.IconScaler;
-import com.uvc.ui.panels.CollapsibleSplitPane;
+import com.uvc.ui.split.CollapsibleSplitPane;
 import com.uvc.ui.panels.FindButton;
 import com.uvc.ui.panels.GradientPanel;
 import com.uvc.ui.panels.TitleHeaderPanel;
-import com.uvc.ui.tree.CheckTreeNode;
+import com.uvc.gui.tree.CheckTreeNode;
 import com.uvc.utils.ArrayMap;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
@@ -138,7 +139,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.tree.DefaultTreeModel;
 
 public final class TicketModulePanel extends AbstractPanelPluggableModule implements
-        ModuleActionComponentInterface, ActionListener, ComponentListener, KeyListener {
+        ModuleActionComponentInterface, ActionListener, ComponentListener, KeyListener, LinkHandler {
     private GlobalPoolInterface globalPool;
     private Frame frame;
     ClientSession host;
@@ -247,7 +248,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         this.globalPool = globalPool;
         this.frame = frame;
         this.host = host;
-        ((CollapsibleSplitPane) mainSplitPane).setCollapsiblePanel(leftPanel, "expandedPanel", "collapsedPanel", 50);
+        ((CollapsibleSplitPane) mainSplitPane).setCollapsible(leftPanel, "expandedPanel", "collapsedPanel", 50);
         expandButton.setIcon(new TriangleIcon(Color.darkGray, Color.darkGray, Color.darkGray, 9, 3));
         expandButton.setActionCommand("ExpandAllAction");
         expandButton.addActionListener(this);
@@ -338,7 +339,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         taskCard = new TicketPanel2(frame, this.globalPool, this, this.host);
         leftSplitPane.setBorder(BorderFactory.createEmptyBorder());
         cardsPanel.add(taskCard, "TaskCard");
-        ticketTree.setSession(this.host);
+        ticketTree.setModuleHost(this.host);
         ticketTree.setScrollPane(treeScrollPane);
         if (SystemUtils.isMac()) {
             categoriesLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 0));
@@ -373,7 +374,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         if (needsReload) {
             // If data has never been loaded, this blocks for up to 30 seconds on the loader's
             // signal so the mailbox tree exists before it is searched below. The wait ends early
-            // when TicketModuleLoader sets the signal.
+            // when FolderRefreshTask sets the signal.
             reload().waitFor(30000);
         }
         SwingUtilities.invokeLater(() -> {
@@ -402,8 +403,8 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             linkedContacts = new ContactInfoData[0];
             // The contacts field is cleared only when it shows text, so an empty field is not
             // reset again.
-            if (((ContactListField) contactsField).getTextField().getText().length() > 0) {
-                ((ContactListField) contactsField).setContacts(linkedContacts, host.getAddressBookModule());
+            if (((LinkedContactsPane) contactsField).getTextField().getText().length() > 0) {
+                ((LinkedContactsPane) contactsField).setContacts(linkedContacts, host.getAddressBookModule());
             }
             fromDatePicker.setDate(from);
             toDatePicker.setDate(to);
@@ -411,8 +412,8 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             // All mailboxes are unchecked first. Then every mailbox whose name matches, ignoring
             // case, is checked. When several names match, selectedMailboxes keeps only the last
             // match. When none match, selectedMailboxes keeps its previous value.
-            ticketTree.setChecked(ticketTree.getRoot(), false);
-            Enumeration enumeration = ticketTree.getRoot().preorderEnumeration();
+            ticketTree.setCheckedAll(ticketTree.getRootNode(), false);
+            Enumeration enumeration = ticketTree.getRootNode().preorderEnumeration();
             while (enumeration.hasMoreElements()) {
                 CheckTreeNode node = (CheckTreeNode) enumeration.nextElement();
                 if (node.getUserObject() instanceof MailAccount
@@ -470,7 +471,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         }
     }
 
-    public void screenLayoutChanged(PluggableModuleInterface$LayoutType type, boolean changed) {
+    public void screenLayoutChanged(LayoutType type, boolean changed) {
         // The divider position is restored from local properties and defaults to 360 if none was
         // saved.
         leftSplitPane.setDividerLocation(localProperties.getInt(null, "TicketSplitPane2", 360));
@@ -479,8 +480,8 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
 
     public void initialize() {
         preferenceData = (EventRegistry) host.getUserPreferenceData();
-        localProperties = preferenceData.getUserProperties(UserPreferenceDataInterface$StoreType.LOCALSTORE);
-        remoteProperties = preferenceData.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE);
+        localProperties = preferenceData.getUserProperties(StoreType.LOCALSTORE);
+        remoteProperties = preferenceData.getUserProperties(StoreType.REMOTESTORE);
         ((StoredSplitPane) mainSplitPane).setMinimumDividerLocation(200);
         ((StoredSplitPane) mainSplitPane).restoreDividerLocation(localProperties, "TicketSplitPane", false);
         // view type, SLA type, four unused flags, group-by field and group sort order
@@ -518,7 +519,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         taskCard.initialize(preferenceData);
     }
 
-    public PluggablePanelInterface[] getPreferencePanels(PluggableModuleInterface$PreferencePanelType type) {
+    public PluggablePanelInterface[] getPreferencePanels(PreferencePanelType type) {
         return null;
     }
 
@@ -534,7 +535,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         boolean isActive = host.getDesktopExtensions().getActiveFrame() == DialogUtils.getFrameForComponent(this)
                 && isShowing();
         TicketPrintPanel listPanel = new TicketPrintPanel(host, properties,
-                host.getMessengerModule().getUserInfoData(MessengerModuleInterface$UserInfoType.UVCLISTSTATIC),
+                host.getMessengerModule().getUserInfoData(UserInfoType.UVCLISTSTATIC),
                 mailAccounts, 0, 0, false);
         TicketTablePrintPanel tablePanel = new TicketTablePrintPanel(host, properties, taskCard.getTicketTable(), isActive);
         ((Object[]) panels)[0] = listPanel;
@@ -551,9 +552,9 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         synchronized (selectionLock) {}
     }
 
-    public void saveUserProperties(UserPreferenceDataInterface$StoreType type) {
+    public void saveUserProperties(StoreType type) {
         taskCard.saveUserProperties(type);
-        if (type == UserPreferenceDataInterface$StoreType.LOCALSTORE) {
+        if (type == StoreType.LOCALSTORE) {
             // Local store keeps tree state and divider positions. Remote store keeps only the view
             // settings string.
             ticketTree.saveState(localProperties, "");
@@ -575,15 +576,15 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         categoryIndex = 0;
     }
 
-    public List setupMainMenuItems(ModuleActionComponentInterface$LoadingPhase phase) {
+    public List setupMainMenuItems(LoadingPhase phase) {
         // Menus are built only in the first loading phase. PHASE2 returns null, so nothing is
         // created twice.
-        if (phase == ModuleActionComponentInterface$LoadingPhase.PHASE2) {
+        if (phase == LoadingPhase.PHASE2) {
             return null;
         }
         // One listener is shared by both group-by menus. It keeps their radio state in step with
         // groupBy when either menu opens.
-        GroupByMenuListener groupByListener = new GroupByMenuListener(this);
+        TicketMenuListener groupByListener = new TicketMenuListener(this);
         mainMenu = new PopupMenu();
         extraMenu = new PopupMenu();
         openMenuItem = new MenuItem(ActionFactory.create("Resources/MainPackage/LocaleInfo", "Open", "Open...",
@@ -623,34 +624,34 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         mainMenu.add(printMenuItem);
         refreshMenuItem = new MenuItem(ActionFactory.create("Resources/MainPackage/LocaleInfo", "Refresh",
                 "RefreshAction", this));
-        PopupMenu treeMenu = ticketTree.getPopupMenu();
+        PopupMenu treeMenu = ticketTree.createContextMenu();
         treeMenu.add(new MenuSeparator());
         treeMenu.add(refreshMenuItem);
         ArrayList list = new ArrayList<>();
         ticketMenu = new SubMenu("Resources/Task/LocaleInfo", "Ticket", "TaskMenuAction", true);
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.MENUBAR, -1, ticketMenu));
+        list.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, ticketMenu));
         ticketMenu.setUpdater(this);
         headersMenu = new SubMenu("Resources/LocaleInfo", "Headers", "HeadersAction", false);
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, headersMenu));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, headersMenu));
         headersMenu.setUpdater(this);
         sortByMenu = new SubMenu("Resources/LocaleInfo", "Sort_by", "SortByMenuAction", false);
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, sortByMenu));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, sortByMenu));
         sortByMenu.setUpdater(this);
         viewGroupByMenu = new SubMenu("Resources/MainPackage/LocaleInfo", "Group_By", null, false);
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, viewGroupByMenu));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, viewGroupByMenu));
         viewGroupByMenu.addMenuListener(groupByListener);
         addGroupByItems(viewGroupByMenu);
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, new MenuSeparator()));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, new MenuSeparator()));
         detailPaneMenuItem = new CheckMenuItem(ActionFactory.create("Resources/MainPackage/LocaleInfo",
                 "Show_Detail_Pane", "Show_Detail_Pane", "ShowDetailPaneAction", this, true, false, false));
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, detailPaneMenuItem));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, detailPaneMenuItem));
         searchBarMenuItem = new CheckMenuItem(ActionFactory.create("Resources/LocaleInfo", "Search_Bar", "Search_Bar",
                 "FindToggleButtonAction", this, true, false, false));
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, searchBarMenuItem));
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, new MenuSeparator()));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, searchBarMenuItem));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, new MenuSeparator()));
         ButtonGroup viewMenuGroup = new ButtonGroup();
         viewCurrentViewMenu = new SubMenu("Resources/Task/LocaleInfo", "Current_View", null, false);
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.VIEW, -1, viewCurrentViewMenu));
+        list.add(new ModuleActionComponentData(ParentType.VIEW, -1, viewCurrentViewMenu));
         RadioMenuItem viewOpenItem = new RadioMenuItem(
                 ActionFactory.create("Resources/Task/LocaleInfo", "Open_Tickets", "ShowAction", this));
         viewMenuGroup.add(viewOpenItem);
@@ -731,8 +732,8 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         menu.add(descendingItem);
     }
 
-    public void updateUIMainMenu(JMenu menu, ModuleActionComponentInterface$ParentType type) {
-        if (type == ModuleActionComponentInterface$ParentType.VIEW) {
+    public void updateUIMainMenu(JMenu menu, ParentType type) {
+        if (type == ParentType.VIEW) {
             // For the View menu the search bar check and the current view radio are synced from
             // the live state before the menu shows.
             searchBarMenuItem.setSelected(searchToggle.isSelected());
@@ -742,7 +743,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             }
             return;
         }
-        if (type != ModuleActionComponentInterface$ParentType.DEFAULT) {
+        if (type != ParentType.DEFAULT) {
             return;
         }
         // Headers and sort-by submenus are rebuilt from the table's columns each time they open.
@@ -764,9 +765,9 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         ((JMenuItem) menu.getMenuComponent(0)).setEnabled(ticket != null);
     }
 
-    public List setupToolbarItems(ModuleActionComponentInterface$LoadingPhase phase) {
+    public List setupToolbarItems(LoadingPhase phase) {
         // Toolbar items are built only in PHASE1. Any other phase returns null.
-        if (phase != ModuleActionComponentInterface$LoadingPhase.PHASE1) {
+        if (phase != LoadingPhase.PHASE1) {
             return null;
         }
         ArrayList list = new ArrayList<>();
@@ -774,21 +775,21 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         openToolbarButton.setAction(ActionFactory.create("Resources/MainPackage/LocaleInfo", "Open", "Open...",
                 "EditTaskAction", this));
         openToolbarButton.setIconName("Task/Open");
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.MAIN_TOOLBAR, -1,
+        list.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1,
                 openToolbarButton));
         printToolbarButton = new ToolbarButton();
         printToolbarButton.setAction(ActionFactory.create("Resources/MainPackage/LocaleInfo", "Print", "Print...",
                 "PrintAction", this));
         printToolbarButton.setIconName("Task/Print");
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.MAIN_TOOLBAR, -1,
+        list.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1,
                 printToolbarButton));
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.MAIN_TOOLBAR, -1,
+        list.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1,
                 new ToolbarSeparator()));
         searchToggle = new ToolbarToggleButton();
         searchToggle.setAction(ActionFactory.create("Resources/MainPackage/LocaleInfo", "Advanced_Search", null, null));
         searchToggle.setIconName("Task/Find");
         searchToggle.setToolTipKey("Resources/MainPackage/LocaleInfo", "Advanced_Search");
-        list.add(new ModuleActionComponentData(ModuleActionComponentInterface$ParentType.MAIN_TOOLBAR, -1,
+        list.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1,
                 searchToggle));
         // Selecting or deselecting the toggle switches between the advanced search panel and the
         // quick-find bar.
@@ -854,12 +855,12 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         quickFindBar.setVisible(!visible);
         // On switching back to quick search, the find bar and the stored query are cleared before
         // refreshing, so no advanced-search state carries over.
-        int hadQuery = searchState.query.length() > 0 ? 1 : 0;
+        int hadQuery = searchState.searchText.length() > 0 ? 1 : 0;
         if (!visible) {
             quickFindBar.clear();
-            searchState.query = "";
+            searchState.searchText = "";
         }
-        refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        refreshScreen(RefreshType.NORMAL, null);
     }
 
     void showPopup(MouseEvent event, QueueItem ticket, int row) {
@@ -918,11 +919,11 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
                 // Each contact contributes its first email detail, lower-cased, to linkedEmails.
                 // Contacts without an email still match by contact code but add no email.
                 linkedContacts = dialog.getSelectedContacts();
-                ((ContactListField) contactsField).setContacts(linkedContacts, host.getAddressBookModule());
+                ((LinkedContactsPane) contactsField).setContacts(linkedContacts, host.getAddressBookModule());
                 ArrayList list = new ArrayList<>();
                 for (ContactInfoData contact : linkedContacts) {
                     ContactInfoNodeData emailDetail = host.getAddressBookModule()
-                            .getContactItemDetail(contact, ContactInfoNodeData$ContactInfoNodeType.EMAIL, 1);
+                            .getContactItemDetail(contact, ContactInfoNodeType.EMAIL, 1);
                     if (emailDetail != null) {
                         list.add(emailDetail.getName().toLowerCase());
                     }
@@ -930,7 +931,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
                 linkedEmails = (String[]) list.toArray(new String[list.size()]);
             }
         };
-        dialog.open(host.getDesktopExtensions().getGlassPaneParent(this), onClose, false);
+        dialog.show(host.getDesktopExtensions().getGlassPaneParent(this), onClose, false);
     }
 
     private void initComponents() {
@@ -970,7 +971,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         profileCombo = new StyledComboBox();
         subProfileCombo = new StyledComboBox();
         contactsButton = new IconButton();
-        contactsField = new ContactListField(false);
+        contactsField = new LinkedContactsPane(false);
         setLayout(new BorderLayout());
         add(headerPanel, "North");
         mainPanel.setLayout(new BorderLayout());
@@ -1124,7 +1125,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
     }
 
     // Decides whether a ticket passes the category, advanced-search and quick-search filters.
-    public boolean matchesFilter(ApplicationInterface$ModuleType type, Object item) {
+    public boolean matchesFilter(ModuleType type, Object item) {
         if (item instanceof QueueItem) {
             QueueItem ticket = (QueueItem) item;
             ModuleState state = this.searchState;
@@ -1151,22 +1152,22 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
                 }
                 advanced = searchToggle.isSelected();
                 advancedSelected = advanced;
-                quickSearch = !advanced && state.query.length() > 0 ? 1 : 0;
+                quickSearch = !advanced && state.searchText.length() > 0 ? 1 : 0;
             }
             synchronized (state) {
                 // When neither advanced search nor a quick-search query is active, every ticket
                 // passes.
-                if (!advanced && quickSearch == 0 || !advancedSelected && state.query.length() == 0) {
+                if (!advanced && quickSearch == 0 || !advancedSelected && state.searchText.length() == 0) {
                     return true;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 // Matches are rebuilt only when the state reports it was invalidated, and the
                 // rebuild time is then recorded under the state's lock.
-                if (state.invalidate() && (advanced || quickSearch != 0)) {
-                    if (advancedSelected || state.query.length() > 0) {
+                if (state.isStale() && (advanced || quickSearch != 0)) {
+                    if (advancedSelected || state.searchText.length() > 0) {
                         updateMatches(state, advanced || quickSearch != 0, advancedSelected);
                     }
-                    state.setUpdated(currentTimeMillis);
+                    state.touch(currentTimeMillis);
                 }
                 if (advancedSelected) {
                     // In advanced search with linked contacts, a ticket passes if any recipient
@@ -1198,7 +1199,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
                 }
                 // In quick search, the text is matched first against the ticket's own fields and
                 // then against the ids collected by updateMatches.
-                if (containsText(ticket, state.query.toLowerCase())) {
+                if (containsText(ticket, state.searchText.toLowerCase())) {
                     return true;
                 }
                 if (this.searchState.matchedIds.contains(ticket.getId())) {
@@ -1214,7 +1215,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         state.matchedIds.clear();
         state.matchedNames.clear();
         // The query is wrapped in '%' on both sides as a contains-style pattern.
-        state.matchedIds.addAll(findMatches(selectedMailboxes, "%" + state.query + "%"));
+        state.matchedIds.addAll(findMatches(selectedMailboxes, "%" + state.searchText + "%"));
     }
 
     private boolean containsText(QueueItem ticket, String text) {
@@ -1319,8 +1320,8 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         String query = !selected ? quickFindBar.getText().trim() : "";
         // The search is reset only when the trimmed query changed or an earlier full search marked
         // it dirty. This keeps repeated refreshes from rebuilding matches.
-        if (!query.equals(searchState.query) || searchDirty) {
-            searchState.query = query;
+        if (!query.equals(searchState.searchText) || searchDirty) {
+            searchState.searchText = query;
             searchDirty = false;
             resetSearch();
         }
@@ -1331,28 +1332,28 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // A full search clears the query and marks it dirty. The next quick search then resets
         // even if its text equals the old query.
         if (!quick) {
-            searchState.query = "";
+            searchState.searchText = "";
             searchDirty = true;
             resetSearch();
-        } else if (query.equals(searchState.query) && !searchDirty) {
+        } else if (query.equals(searchState.searchText) && !searchDirty) {
             // The same non-empty quick query still refreshes the screen. Only an unchanged empty
             // query returns without refreshing.
             if (query.length() == 0) {
                 return;
             }
         } else {
-            searchState.query = query;
+            searchState.searchText = query;
             searchDirty = false;
             resetSearch();
             // Every cache-capable handler of kind 5 receives the new query so its cached results
             // follow this module's search.
             for (ModuleItemHandlerInterface handler : host.getModuleItemHandlers(5)) {
                 if (handler instanceof ModuleCacheInterface) {
-                    ((ModuleCacheInterface) handler).setModuleSearchCriteria(ApplicationInterface$ModuleType.TASK, query);
+                    ((ModuleCacheInterface) handler).setModuleSearchCriteria(ModuleType.TASK, query);
                 }
             }
         }
-        refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        refreshScreen(RefreshType.NORMAL, null);
     }
 
     private void groupBy(ActionEvent event) {
@@ -1360,14 +1361,14 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // 6, the request type item. A suffix that does not parse falls back to 1, which gives
         // group by none (0).
         groupBy = NumberUtils.parseInt(event.getActionCommand().substring("GroupByAction".length()), 1) - 1;
-        refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        refreshScreen(RefreshType.NORMAL, null);
     }
 
     private void groupSort(ActionEvent event) {
         // 0 is ascending and 1 is descending. updateGroupByMenu adds this value to the index of
         // the ascending item, so the order of the two sort items must stay the same.
         groupSortOrder = event.getActionCommand() == "GroupBySortAscendingAction" ? 0 : 1;
-        refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        refreshScreen(RefreshType.NORMAL, null);
     }
 
     private void showView(ActionEvent event) {
@@ -1386,7 +1387,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         if (!viewButton.isSelected()) {
             viewButton.setSelected(true);
         }
-        refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        refreshScreen(RefreshType.NORMAL, null);
     }
 
     private void showSLAView(ActionEvent event) {
@@ -1398,7 +1399,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             // slaButtonsPanel: all, not met, not met but responded, not met with no response, met.
             slaType = event.getActionCommand().charAt("ShowSLAAction".length()) - 48;
         }
-        refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+        refreshScreen(RefreshType.NORMAL, null);
     }
 
     void print(ActionEvent event) {
@@ -1412,7 +1413,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             FolderCount cached = getFolderCount(2, folderCode);
             FolderCount current = preferenceData.getFolderCount(2, folderCode, true);
             if (cached.count != current.count) {
-                host.refreshModule(2, tableRef, folderCode, this, RefreshScreenInterface$RefreshType.REFRESHUSERCACHE,
+                host.refreshModule(2, tableRef, folderCode, this, RefreshType.REFRESHUSERCACHE,
                         null);
             }
         } else if (tableRef == 30 || tableRef == 36) {
@@ -1424,7 +1425,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
                     || preferenceData.getFolderCount(folderTableRef, folderCode, true).count > 0
                     || preferenceData.hasChanges(ModuleUtils.getRecordTypeFromTableRef(folderTableRef), false,
                     folderCode)) {
-                host.refreshModule(2, tableRef, folderCode, this, RefreshScreenInterface$RefreshType.REFRESHUSERCACHE,
+                host.refreshModule(2, tableRef, folderCode, this, RefreshType.REFRESHUSERCACHE,
                         null);
             }
         }
@@ -1436,14 +1437,14 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // do not start a second load while this one runs.
         needsReload = false;
         Signal signal = new Signal();
-        host.getThreadPool().invokeInBackground(new TicketModuleLoader(this, signal));
+        host.getThreadPool().invokeInBackground(new FolderRefreshTask(this, signal));
         return signal;
     }
 
     @Override
-    public void refreshScreen(RefreshScreenInterface$RefreshType type, Object data) {
+    public void refreshScreen(RefreshType type, Object data) {
         lastRefresh = Calendar.getInstance();
-        if (type == RefreshScreenInterface$RefreshType.REFRESHCACHE) {
+        if (type == RefreshType.REFRESHCACHE) {
             resetSearch();
         }
         updateQuickSearch();
@@ -1455,11 +1456,11 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // stale matches are not reused.
         needsReload = true;
         resetSearch();
-        refreshScreen(RefreshScreenInterface$RefreshType.RECONNECTNOTIFY, null);
+        refreshScreen(RefreshType.RECONNECTNOTIFY, null);
     }
 
-    public ApplicationInterface$ModuleType getModuleType() {
-        return ApplicationInterface$ModuleType.TICKET;
+    public ModuleType getModuleType() {
+        return ModuleType.TICKET;
     }
 
     int getViewType() {
@@ -1514,12 +1515,12 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         synchronized (usersLock) {
             // Categories, accounts and users are all replaced under usersLock, and users is
             // assigned last. A non-null users therefore means the other two are already set.
-            categories = host.getUserPreferenceData().getCategoryData(CategoryData$ViewType.TASK);
+            categories = host.getUserPreferenceData().getCategoryData(ViewType.TASK);
             list = new ArrayList<>();
             loadSignal.set(true);
             UserInfoData[] userInfoData = host.getMessengerModule()
-                    .getUserInfoData(MessengerModuleInterface$UserInfoType.UVCLIST);
-            mailAccounts = (MailAccount[]) host.getData(ApplicationInterface$ModuleType.INBOX,
+                    .getUserInfoData(UserInfoType.UVCLIST);
+            mailAccounts = (MailAccount[]) host.getData(ModuleType.INBOX,
                     new ModuleItemData(0, 0, 0, 0, 111));
             // The current user is always first, followed by the messenger list in its own order.
             list.add(0, host.getUserPreferenceData().getMyUserInfoData());
@@ -1535,7 +1536,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         updatingCategories = true;
         UserInfoData[] userArray = new UserInfoData[getUsers().size()];
         getUsers().toArray(userArray);
-        CheckTreeNode root = ticketTree.getRoot();
+        CheckTreeNode root = ticketTree.getRootNode();
         root.removeAllChildren();
         CheckTreeNode parent = root;
         // The tree is flat: one checkable node per mail account directly under the root.
@@ -1564,7 +1565,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         updatingCategories = false;
         // updateSelection always returns true, so a rebuild always ends with a normal refresh.
         if (updateSelection(false)) {
-            refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+            refreshScreen(RefreshType.NORMAL, null);
         }
     }
 
@@ -1576,7 +1577,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // With checkSelected, only the selected node ends up checked. With nothing selected, every
         // node ends up unchecked.
         if (checkSelected) {
-            ticketTree.setChecked(ticketTree.getRoot(), false);
+            ticketTree.setCheckedAll(ticketTree.getRootNode(), false);
             if (selectedNode != null) {
                 selectedNode.setChecked(true);
                 ticketTree.repaint();
@@ -1668,7 +1669,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // panel is re-shown only if it is visible.
         if (now.get(5) != lastRefresh.get(5)) {
             lastRefresh = now;
-            refreshScreen(RefreshScreenInterface$RefreshType.NORMAL, null);
+            refreshScreen(RefreshType.NORMAL, null);
         } else if (isShowing()) {
             componentShown(new ComponentEvent(this, 102));
         }
@@ -1682,24 +1683,24 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         return this;
     }
 
-    public String getTitle(PluggableModulePanelInterface$TitleAndIconType type) {
+    public String getTitle(TitleAndIconType type) {
         return LocaleUtils.getString("Resources/Task/LocaleInfo", "TicketModuleTitle");
     }
 
-    public ImageIcon getModuleIcon(PluggableModulePanelInterface$TitleAndIconType type) {
-        if (type != PluggableModulePanelInterface$TitleAndIconType.TABVIEW
-                && type != PluggableModulePanelInterface$TitleAndIconType.MEDIUM) {
-            if (type == PluggableModulePanelInterface$TitleAndIconType.SPCIALVIEW) {
+    public ImageIcon getModuleIcon(TitleAndIconType type) {
+        if (type != TitleAndIconType.TABVIEW
+                && type != TitleAndIconType.MEDIUM) {
+            if (type == TitleAndIconType.SPCIALVIEW) {
                 return IconLoader.getIcon("SpecialViewTicketIcon");
             }
-            if (type == PluggableModulePanelInterface$TitleAndIconType.DUALVIEW) {
+            if (type == TitleAndIconType.DUALVIEW) {
                 // Dual view icons are 28 pixels, or 42 on high resolution. Mini and large views
                 // use 32, or 48.
                 return IconScaler.scale(IconLoader.getIcon("SpecialViewTicketIcon"),
                         PopupUtils.isHighResolution() ? 42 : 28, PopupUtils.isHighResolution() ? 42 : 28, true);
             }
-            if (type != PluggableModulePanelInterface$TitleAndIconType.MINIVIEW
-                    && type != PluggableModulePanelInterface$TitleAndIconType.LARGE) {
+            if (type != TitleAndIconType.MINIVIEW
+                    && type != TitleAndIconType.LARGE) {
                 return IconLoader.getIcon("SmallTicketIcon");
             }
             return IconScaler.scale(IconLoader.getIcon("SpecialViewTicketIcon"),
@@ -1722,7 +1723,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
 
     public void onWorkingOfflineOnline(boolean online) {
         if (online) {
-            refreshScreen(RefreshScreenInterface$RefreshType.RECONNECTNOTIFY, null);
+            refreshScreen(RefreshType.RECONNECTNOTIFY, null);
         }
     }
 
@@ -1757,7 +1758,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
                 ((LinkHandler) handler).handleLinks(links, DialogUtils.getFrameForComponent(this), targets, mode);
             }
         }
-        host.getThreadPool().invokeInBackground(new LinkItemsTask(this, links, targets, mode, panel, true));
+        host.getThreadPool().invokeInBackground(new TicketUpdateEdit(this, links, targets, mode, panel, true));
     }
 
     static void access$000(TicketModulePanel panel, SubMenu menu) {

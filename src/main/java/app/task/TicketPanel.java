@@ -1,8 +1,9 @@
 package app.task;
 
-import workflow.EventRegistry;
-import workflow.TaskFolderTree;
-import workflow.TaskRecord;
+import common.items.TaskItem;
+import common.EventRegistry;
+import shared.FolderTreeUtils;
+import common.TaskRecord;
 import workflow.TicketData;
 
 import com.uvc.core.AbstractApplication;
@@ -10,7 +11,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.ui.BasePanel;
 import com.uvc.ui.FolderTree;
-import com.uvc.ui.LabelStyle;
+import com.uvc.widgets.LabelStyle;
 import com.uvc.ui.LengthLimitedDocument;
 import com.uvc.ui.LimitedTextArea;
 import com.uvc.ui.LimitedTextField;
@@ -177,10 +178,10 @@ public class TicketPanel extends BasePanel implements ActionListener, ComponentL
             // This can run before the panel was ever shown. In that case the ticket is loaded here
             // on the calling thread from the current selection, and the call fails if no selection
             // code is set.
-            if (selection == null || selection.code == 0) {
+            if (selection == null || selection.linkedItemCode == 0) {
                 return false;
             }
-            ticket = TicketData.load(application.getGlobalPool(), (short) selection.type, selection.code, 0, 0, application.getGlobalPool().getUserIDCode());
+            ticket = TicketData.load(application.getGlobalPool(), (short) selection.kind, selection.linkedItemCode, 0, 0, application.getGlobalPool().getUserIDCode());
         }
         if (ticket == null || ticket.id == 0) {
             return false;
@@ -366,7 +367,7 @@ public class TicketPanel extends BasePanel implements ActionListener, ComponentL
         // Root-level nodes are attached directly. Each child node is placed with the full node
         // list so it can find its parent node.
         for (FolderTreeNode node : childNodes) {
-            TaskFolderTree.build(node, nodes, rootNode, null, null);
+            FolderTreeUtils.attachToParent(node, nodes, rootNode, null, null);
         }
         treeModel.reload(rootNode);
     }

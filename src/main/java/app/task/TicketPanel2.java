@@ -1,6 +1,7 @@
 package app.task;
 
-import prefs.EventRegistry;
+import common.items.TaskItem;
+import common.EventRegistry;
 
 import com.uvc.data.ModuleItemData;
 import com.uvc.module.ModuleItemHandlerInterface;
@@ -41,7 +42,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     final TicketTableModel treeModel;
     final TicketStatsTableModel summaryModel;
     final TicketTable ticketTable;
-    private final widgets.scroll.BackgroundScrollPane tableScrollPane;
+    private final gui.scroll.TaskScrollPane tableScrollPane;
     final JComponent overlay;
     private final StyledLabel statusLabel;
     private final BasePanel footerPanel;
@@ -65,13 +66,13 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
         // initSummary must run first: it sets this panel's BorderLayout and creates centerPanel
         // and summaryTable, which are used further down.
         initSummary();
-        tableScrollPane = new widgets.scroll.BackgroundScrollPane();
+        tableScrollPane = new gui.scroll.TaskScrollPane();
         tableScrollPane.setMinimumSize(new Dimension(20, 0));
         tableScrollPane.setPreferredSize(new Dimension(175, 50));
         tableScrollPane.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 
         footerPanel = new com.uvc.ui.BasePanel(true);
-        statusLabel = new com.uvc.ui.StyledLabel(com.uvc.ui.LabelStyle.STATUS);
+        statusLabel = new com.uvc.ui.StyledLabel(com.uvc.widgets.LabelStyle.STATUS);
         footerPanel.setLayout(new FlowLayout(FlowLayout.LEADING, 5, 0));
         statusLabel.setText(" ");
         footerPanel.add(statusLabel);
@@ -128,7 +129,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
             col.setHeaderRenderer(renderer);
         }
 
-        tableScrollPane.setBorder(new com.uvc.border.EdgeBorder(true, false, false, false, null));
+        tableScrollPane.setBorder(new com.uvc.borders.EdgeBorder(true, false, false, false, null));
     }
 
     void onInit() {
@@ -136,7 +137,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
 
     public void refreshLocale() {
         // Row height is 14 in the compact look and 16 otherwise.
-        ticketTable.setTableFont(session.tableFont,
+        ticketTable.setTableFont(session.getTableFont(),
                 com.uvc.utils.LookUtils.isCompactLook() ? 14 : 16);
         updateTableAppearance();
 
@@ -153,16 +154,16 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
      * Needs session and appProperties to be set, so it can only run after setUser and setConfig.
      */
     private void updateTableAppearance() {
-        // gridLines: 1 is vertical only, 2 is horizontal only, 3 is both, and any other value
+        // taskGridStyle: 1 is vertical only, 2 is horizontal only, 3 is both, and any other value
         // shows neither.
-        boolean showV = (session.gridLines == 1 || session.gridLines == 3);
+        boolean showV = (session.taskGridStyle == 1 || session.taskGridStyle == 3);
         ticketTable.setShowVerticalGrid(showV);
-        boolean showH = (session.gridLines == 2 || session.gridLines == 3);
+        boolean showH = (session.taskGridStyle == 2 || session.taskGridStyle == 3);
         ticketTable.setShowHorizontalGrid(showH);
 
         // Grid colour falls back in order: scheme colour 2, then the task background darkened to
         // 85 percent, then the look-and-feel table grid colour.
-        Color c = EventRegistry.getColor(session.colorScheme, 2);
+        Color c = EventRegistry.getColor(session.taskColors, 2);
 
         if (c == null) {
             c = this.getTaskBackgroundColor(false);
@@ -177,8 +178,8 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
         ticketTable.setGridColor(c);
 
         String imgPath = appProperties.getProperty("TaskBackground");
-        int imgLoc = config.PropertyParser.parsePosition(appProperties.getProperty("TaskBackgroundPos"));
-        tableScrollPane.setBackgroundImage(
+        int imgLoc = options.ColorUtils.parsePosition(appProperties.getProperty("TaskBackgroundPos"));
+        tableScrollPane.setBackground(
                 com.uvc.utils.NetworkUtils.loadImage(useTaskColors, imgPath, this.getClass()),
                 imgLoc, ticketTable);
         tableScrollPane.setBackgroundColor(this.getTaskBackgroundColor(true));
@@ -189,10 +190,10 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
      * true, in which case it returns white.
      */
     private Color getTaskBackgroundColor(boolean dowhite) {
-        Color taskBack = EventRegistry.getColor(session.colorScheme, 0);
+        Color taskBack = EventRegistry.getColor(session.taskColors, 0);
 
         if (taskBack == null) {
-            taskBack = config.PropertyParser.parseColor(appProperties.getProperty("TaskBackgroundColor"));
+            taskBack = options.ColorUtils.parseColor(appProperties.getProperty("TaskBackgroundColor"));
         }
 
         if (taskBack == null && dowhite) {
@@ -211,7 +212,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     }
 
     public void applyLayout(com.uvc.module.PluggableModuleInterface.LayoutType layoutType, boolean isApplet, boolean isIsolated) {
-        footerPanel.setBorder(new com.uvc.border.EdgeBorder(true, false, false, false, null));
+        footerPanel.setBorder(new com.uvc.borders.EdgeBorder(true, false, false, false, null));
     }
 
     /**
@@ -225,7 +226,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
                 session.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE),
                 "TicketColumns");
 
-        ticketTable.setTableFont(session.tableFont,
+        ticketTable.setTableFont(session.getTableFont(),
                 com.uvc.utils.LookUtils.isCompactLook() ? 14 : 16);
         updateTableAppearance();
     }
@@ -262,8 +263,8 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     private void initSummary() {
         centerPanel = new BasePanel();
         summaryPanel = new com.uvc.ui.BasePanel();
-        summaryLabel = new com.uvc.ui.StyledLabel(com.uvc.ui.LabelStyle.HEADER);
-        summaryScroll = new com.uvc.ui.StyledScrollPane(true);
+        summaryLabel = new com.uvc.ui.StyledLabel(com.uvc.widgets.LabelStyle.HEADER);
+        summaryScroll = new com.uvc.widgets.StyledScrollPane(true);
         summaryTable = new com.uvc.ui.BaseTable();
 
         setLayout(new java.awt.BorderLayout());
@@ -299,14 +300,14 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     }
 
     /**
-     * Returns null when nothing is selected or the selected row is not a Ticket.
+     * Returns null when nothing is selected or the selected row is not a Booking (ticket).
      */
-    Ticket getSelectedNode() {
+    Booking getSelectedNode() {
         javax.swing.tree.TreePath tp = ticketTable.getTree().getSelectionPath();
 
         if (tp != null) {
-            if (tp.getLastPathComponent() instanceof Ticket) {
-                return (Ticket) tp.getLastPathComponent();
+            if (tp.getLastPathComponent() instanceof Booking) {
+                return (Booking) tp.getLastPathComponent();
             }
 
         }
@@ -315,7 +316,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     }
 
     /**
-     * Returns the Ticket's handler for a Ticket row and otherwise casts the row to TreeItem, so
+     * Returns the ticket's handler for a Booking (ticket) row and otherwise casts the row to TreeItem, so
      * any other row type would throw ClassCastException.
      */
     TreeItem getSelectedTicket() {
@@ -325,8 +326,8 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
             return null;
         }
 
-        if (tp.getLastPathComponent() instanceof Ticket) {
-            Ticket node = (Ticket) tp.getLastPathComponent();
+        if (tp.getLastPathComponent() instanceof Booking) {
+            Booking node = (Booking) tp.getLastPathComponent();
             return node.getHandler();
         } else {
             return (TreeItem) tp.getLastPathComponent();
@@ -339,7 +340,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     void handlePopup(java.awt.event.MouseEvent evt) {
         if (evt.isPopupTrigger()) {
             java.awt.Point pt = evt.getPoint();
-            Ticket node = null;
+            Booking node = null;
 
             if (evt.getComponent() == ticketTable) {
                 int row = ticketTable.rowAtPoint(pt);
@@ -359,8 +360,8 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
                 if (row != -1) {
                     javax.swing.tree.TreePath tp = ticketTable.getTree().getPathForRow(row);
 
-                    if (tp != null && tp.getLastPathComponent() instanceof Ticket) {
-                        node = (Ticket) tp.getLastPathComponent();
+                    if (tp != null && tp.getLastPathComponent() instanceof Booking) {
+                        node = (Booking) tp.getLastPathComponent();
                     }
                 }
             } else {
@@ -382,7 +383,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     }
 
     void openSelectedItem() {
-        Ticket node = getSelectedNode();
+        Booking node = getSelectedNode();
 
         if (node == null) {
             return;

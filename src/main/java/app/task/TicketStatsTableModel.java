@@ -5,7 +5,7 @@ import javax.swing.table.AbstractTableModel;
 class TicketStatsTableModel extends AbstractTableModel {
 
     final com.uvc.ui.table.ColumnInfo[] columns;
-    TicketStats[] rows = new TicketStats[0];
+    Tally[] rows = new Tally[0];
     final TicketPanel2 ticketPanel;
 
     TicketStatsTableModel(TicketPanel2 parent) {
@@ -54,7 +54,7 @@ class TicketStatsTableModel extends AbstractTableModel {
             return "";
         }
 
-        TicketStats ts = rows[row];
+        Tally ts = rows[row];
 
 
         switch (column) {

@@ -30,7 +30,7 @@ import java.util.Iterator;
 
 import javax.swing.ImageIcon;
 
-import resources.LocaleResources;
+import locale.LocaleResources;
 
 /**
  * TableModel - Booking

@@ -2,9 +2,9 @@ package app.task;
 
 import com.uvc.model.SelectionItem;
 import com.uvc.ui.FolderModel;
-import com.uvc.ui.checktree.CheckTreeNode;
+import com.uvc.gui.tree.CheckTreeNode;
 
-import common.TaskFolderTree;
+import common.TaskTree;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -16,11 +16,11 @@ import java.util.Enumeration;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 
-class TicketTreeView extends TaskFolderTree implements PropertyChangeListener, TreeSelectionListener
+class TicketTreeView extends TaskTree implements PropertyChangeListener, TreeSelectionListener
 {
 	final TicketModulePanel panel;
 	
-	TicketTreeView( TicketModulePanel context ,  FolderModel folder)
+	TicketTreeView( TicketModulePanel context ,  javax.swing.JScrollPane folder)
 	{
 		super("Ticket",folder);
 		this.panel = context;
@@ -61,7 +61,7 @@ class TicketTreeView extends TaskFolderTree implements PropertyChangeListener, T
 				
 			// Collect the distinct items of all checked nodes
 			ArrayList checkedItems = new ArrayList();
-			Enumeration nodes = this.getTreeRoot().preorderEnumeration();
+			Enumeration nodes = this.getRootNode().preorderEnumeration();
 			while (nodes.hasMoreElements())
 			{
 				CheckTreeNode node = (CheckTreeNode)nodes.nextElement();

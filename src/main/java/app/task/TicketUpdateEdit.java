@@ -1,7 +1,10 @@
 package app.task;
 
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.services.GlobalPoolInterface;
 import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.NumberUtils;
 
 import common.items.ContactLinks;
 
@@ -34,13 +37,66 @@ class TicketUpdateEdit extends AbstractUndoableEdit implements BackgroundTask
 		context.setCursor(Cursor.getPredefinedCursor(3));
     }
     
+  /**
+   * Stores the new value of each item's field on the server: field position % 10 is 0 for the
+   * subject (next action), 1 for the status, 3 for the categories. The values in place before are
+   * kept for undo.
+   */
   @Override
   public void run()
   {
+		String column = columnOf(this.position);
+		GlobalPoolInterface pool = this.owner.host.getGlobalPool();
+		String[] before = new String[this.items.length];
+		for (int i = 0; i < this.items.length; i++)
+		{
+			if (this.items[i] == null || i >= this.names.length || this.names[i] == null)
+				continue;
+			RemoteProcedureInterface read = pool.getSqlQuery("SELECT " + column + " FROM Ticket WHERE Id = ?");
+			read.setParamValue(0, this.items[i].getItemCode());
+			if (read.executeQuery(true) && read.moveNext())
+				before[i] = read.getStringNoNull(0);
+			read.close();
+			RemoteProcedureInterface update = pool.getSqlQuery("UPDATE Ticket SET " + column
+					+ " = ?, ModifiedBy = ? WHERE Id = ?");
+			if (column.equals("Status"))
+				update.setParamValue(0, (short) NumberUtils.parseInt(this.names[i], 0));
+			else
+				update.setParamValue(0, this.names[i]);
+			update.setParamValue(1, pool.getUserIDCode());
+			update.setParamValue(2, this.items[i].getItemCode());
+			update.executeSql(1);
+			update.close();
+			if (column.equals("Subject"))
+				this.items[i].subject = this.names[i];
+		}
+		this.previousNames = before;
   }
    
+  /**
+   * Resets the cursor and shows the changed tickets. A first run (busy) is added to the host's
+   * undo history, so it can be undone.
+   */
   public void runSwingUpdate()
   {
+		this.owner.setCursor(null);
+		if (this.busy && !this.undone)
+			this.owner.host.getUndoManager().addEdit(this);
+		this.owner.reload();
+  }
+
+  /** The Ticket column of a field position (10 + 0 subject, 1 status, 3 categories). */
+  private static String columnOf(int position)
+  {
+		switch (position % 10)
+		{
+		case 1:
+			return "Status";
+		case 3:
+			return "Categories";
+		default:
+			return "Subject";
+		}
   }
   
   @Override
@@ -48,8 +104,8 @@ class TicketUpdateEdit extends AbstractUndoableEdit implements BackgroundTask
   {
 		super.undo();
 
-		// Undo queues a new edit that carries the previous names. previousNames is never assigned
-		// in the code shown.
+		// Undo queues a new edit that carries the previous names, which run() read before it stored
+		// the new ones.
 		this.owner.host.getThreadPool().invokeInBackground(new TicketUpdateEdit(this.owner, this.items, this.previousNames, this.position, this.panel, false));
   }
   

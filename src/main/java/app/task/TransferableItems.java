@@ -2,6 +2,7 @@ package app.task;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.ui.dnd.DragSourceHandler;
+import com.uvc.ui.tree.FolderNode;
 
 import common.item.BaseItem;
 
@@ -25,7 +26,7 @@ class TransferableItems
   /**
    * Folders being transferred.
    */
-  FolderEntry[] folders;
+  TaskNode[] folders;
 
   /**
    * Task list the drag started from.
@@ -53,10 +54,10 @@ class TransferableItems
    * Constructor.
    * @param aHost AbstractApplication
    * @param aItems BaseItem[] - Task objects being transferred.
-   * @param aFolders FolderEntry[]
+   * @param aFolders TaskNode[]
    * @param aParentFolder FolderNode
    */
-  TransferableItems(AbstractApplication aHost, BaseItem[] aItems, FolderEntry[] aFolders, FolderNode aParentFolder) {
+  TransferableItems(AbstractApplication aHost, BaseItem[] aItems, TaskNode[] aFolders, FolderNode aParentFolder) {
     super(aHost);
     items = aItems;
     folders = aFolders;

@@ -1,7 +1,7 @@
 package app.task;
 
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ class UserListLoader implements BackgroundTask
             // select first user in list that has folders
             for ( UserInfoData uid : this.panel.owner.getUserInfos ( ) )
             {
-                ArrayList folders = this.panel.owner.getFolders ( uid
+                ArrayList folders = this.panel.owner.collectFolders ( uid
                         .getUserCode ( ), true, true, false );
                 if ( folders.isEmpty ( ) )
                 {

@@ -1,12 +1,12 @@
 package app.tasks;
 
 import app.task.TaskQuery;
-import shared.LinkCodes;
-import shared.scheduling.RecurrenceRule;
-import shared.scheduling.ReminderSettings;
+import common.LinkCodes;
+import common.schedule.RecurrenceRule;
+import common.schedule.ReminderSettings;
 import shared.fields.ContactLinks;
-import shared.fields.FieldValue;
-import shared.fields.TaskItem;
+import common.items.FieldValue;
+import common.items.TaskItem;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.UserInfoData;
@@ -186,11 +186,11 @@ public class Task implements Comparable {
 			data.customFieldValues = rs.getString(index++);
 			
 			recurrence.id = (int) rs.getLong(index++);
-			recurrence.frequency = (int) rs.getShort(index++);
-			recurrence.intervalValue = (int) rs.getShort(index++);
-			recurrence.periodCount = (int) rs.getShort(index++);
-			recurrence.periodValue = (int) rs.getShort(index++);
-			recurrence.hasEnd = rs.getBoolean(index++);
+			recurrence.type = (int) rs.getShort(index++);
+			recurrence.interval = (int) rs.getShort(index++);
+			recurrence.dayOfWeek = (int) rs.getShort(index++);
+			recurrence.monthInterval = (int) rs.getShort(index++);
+			recurrence.hasEndDate = rs.getBoolean(index++);
 			recurrence.endDate = rs.getDate(index++);
 			
 			reminder.id = (int) rs.getLong(index++);
@@ -257,12 +257,12 @@ public class Task implements Comparable {
 			details.add(new FieldValue(16, medium));
 		}		
 		
-		if (recurrence.frequency > 0)
+		if (recurrence.type > 0)
 			details.add(new FieldValue(7, recurrence.describe()));
 		
-		// The end date is listed whenever hasEnd is set, even when the frequency line above was
+		// The end date is listed whenever hasEndDate is set, even when the frequency line above was
 		// skipped.
-		if (recurrence.hasEnd)
+		if (recurrence.hasEndDate)
 			details.add(new FieldValue(8, recurrence.endDate));
 
 		if ((data.notes != null) && (data.notes.length() > 0))
@@ -471,6 +471,18 @@ public class Task implements Comparable {
 	}
 	
 	/**
+	 * Get the user codes of the newly added recipients.
+	 * @param contacts all available contacts
+	 * @return the codes (Integer) of the recipients not in recipientCodes (empty if none)
+	 */
+	public ArrayList collectUserCodes(TaskListCell[] contacts) {
+		ArrayList codes = new ArrayList();
+		for (Iterator iterator = getNewRecipients(contacts).iterator(); iterator.hasNext(); )
+			codes.add(Integer.valueOf(((UserInfoData) iterator.next()).getUserCode()));
+		return codes;
+	}
+
+	/**
 	 * Send notifications to new recipients, and a copy to the task owner if requested.
 	 * @param contacts all available contacts
 	 * @param messageCopy whether to send a copy to the task owner
@@ -531,7 +543,7 @@ public class Task implements Comparable {
 		// A zero-day step would repeat the same instance, and a step past the end date ends the
 		// series; both leave the task untouched.
 		if ((diffDays == 0) || 
-			(recurrence.hasEnd && nextDate.after(recurrence.endDate)))
+			(recurrence.hasEndDate && nextDate.after(recurrence.endDate)))
 			return false;
 		
 		data.startDate = nextDate;
@@ -556,15 +568,15 @@ public class Task implements Comparable {
 		data.completedPercentage = 0.0f;
 		
 		// Keep the recurrence values to restore them after saving
-		short frequency = recurrence.frequency;
+		int frequency = recurrence.type;
 		int recurrenceCode = recurrence.id;
 		recurrence.id = 0;
-		recurrence.frequency = 0;
+		recurrence.type = 0;
 		reminder.id = 0;
 		
 		// Fix user codes
 		data.lastModifiedUserCode = application.getGlobalPool().getUserIDCode();
-		data.contactLinkCodes = LinkCodes.format(LinkCodes.parse(data.contactLinks), true);
+		data.contactLinkCodes = LinkCodes.toCodeString(LinkCodes.toContacts(data.contactLinks), true);
 		if (recipientCodes != null && recipientCodes.size() > 0) {
 			data.taskRecipientCodes = "";
 			for (Iterator iterator = recipientCodes.iterator(); iterator.hasNext(); ) {
@@ -577,11 +589,11 @@ public class Task implements Comparable {
 		}
 		
 		// Success is judged by data.code becoming non-zero, which relies on saveTask assigning the
-		// new code; if updateRecurrence fails the frequency and id stay zero.
+		// new code; if updateRecurrence fails the recurrence type and id stay zero.
 		if (TaskQuery.saveTask(application.getGlobalPool(), this, true, data.userCode, true)) {
 			dueDate = Calendar.getInstance().getTime();
 			if (TaskQuery.updateRecurrence(application.getGlobalPool(), data.code, data.userCode, recurrenceCode)) {
-				recurrence.frequency = frequency;
+				recurrence.type = frequency;
 				recurrence.id = recurrenceCode;
 				// Close the previous task instance
 				TaskQuery.closeTaskInstance(application.getGlobalPool(), this, oldTaskCode);

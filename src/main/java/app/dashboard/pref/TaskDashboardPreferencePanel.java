@@ -1,7 +1,8 @@
 package app.dashboard.pref;
 
 import common.EventRegistry;
-import common.TaskFolderTree;
+import common.TaskTree;
+import shared.FolderTreeUtils;
 
 import app.task.DashboardTaskView;
 import app.task.TaskModule;
@@ -10,8 +11,8 @@ import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.Workspace;
-import com.uvc.gui.BasePanel;
+import com.uvc.ui.Workspace;
+import com.uvc.ui.BasePanel;
 import com.uvc.gui.SectionTitle;
 import com.uvc.gui.tree.CheckTreeNode;
 import com.uvc.module.AbstractPreferencePanel;
@@ -63,7 +64,7 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 	private	final int userIdCode;
 	private final ResourceBundle bundle = LocaleResources.getBundle("Resources/Task/LocaleInfo");
 	private boolean modified;
-	private TaskFolderTree taskTree;
+	private TaskTree taskTree;
 	private JScrollPane treeScroll;
 	private JPanel typePanel;
 
@@ -111,9 +112,9 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 		(new SectionTitle(false, "Resources/Task/LocaleInfo", "Show_Live_Tasks_for")).attachTo(treeScroll);
 		((Workspace)assignedOwnerBox).setLocalizedText("Resources/Task/LocaleInfo", "Assigned_Owner");
 		assignedOwnerBox.putClientProperty("JComponent.sizeVariant", "small");
-		taskTree=new TaskFolderTree("Task", treeScroll);
+		taskTree=new TaskTree("Task", treeScroll);
 		treeScroll.setViewportView(taskTree);
-		taskTree.setApplication(application);
+		taskTree.setModuleHost(application);
 		// The tree is filled before the buttons are made; both read remote preferences
 		// independently.
 		loadTree();
@@ -191,7 +192,7 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 		// Index 1 of the folder list is taken as the search folder, so the list must hold at least
 		// two entries or get throws IndexOutOfBoundsException.
 		GroupFolderData searchFolderData = (GroupFolderData)allFolders.get(1);
-		GroupFolderData selectedFolders[] = TaskFolderTree.loadSelectedFolders(searchFolderData, allFolders, userPrefsProvider.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE),"SelectedDashboardTaskFolders");
+		GroupFolderData selectedFolders[] = FolderTreeUtils.loadCheckedFolders(searchFolderData, allFolders, userPrefsProvider.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE),"SelectedDashboardTaskFolders");
 		CheckTreeNode allTreeNode = taskTree.getRootNode();
 		// Clearing first lets loadTree run again without duplicating users.
 		allTreeNode.removeAllChildren();
@@ -239,7 +240,7 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 					treeNodes1.setNodeType(0);
 					treeNodes.add(treeNodes1);
 					// Top-level custom folders are attached now, but only for the TASK type; child
-					// folders wait until all of this user's nodes exist so insertNode can find
+					// folders wait until all of this user's nodes exist so attachToParent can find
 					// their parents.
 					if(groupfolderdata2.getParentCode() == 0)
 					{
@@ -253,14 +254,14 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 				}
 
 			for(Iterator iterator1 = nodeList.iterator(); iterator1.hasNext();)
-				TaskFolderTree.insertNode((CheckTreeNode)iterator1.next(), treeNodes, userNode, userNode, treeTasksNode);
+				FolderTreeUtils.attachToParent((CheckTreeNode)iterator1.next(), treeNodes, userNode, userNode, treeTasksNode);
 
-			// Check state is restored after insertion so nodes placed by insertNode are covered as
+			// Check state is restored after insertion so nodes placed by attachToParent are covered as
 			// well.
 			for(Iterator iterator2 = treeNodes.iterator(); iterator2.hasNext();)
 			{
 				CheckTreeNode treeNodes4 = (CheckTreeNode)iterator2.next();
-				if(TaskFolderTree.containsFolder(selectedFolders, (GroupFolderData)treeNodes4.getUserObject()))
+				if(FolderTreeUtils.containsFolder(selectedFolders, (GroupFolderData)treeNodes4.getUserObject()))
 					treeNodes4.setChecked(true);
 				}
 

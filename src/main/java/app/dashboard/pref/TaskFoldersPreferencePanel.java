@@ -3,8 +3,8 @@ package app.dashboard.pref;
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.GroupFolderData;
-import com.uvc.gui.BasePanel;
-import com.uvc.gui.icons.IconLoader;
+import com.uvc.ui.BasePanel;
+import com.uvc.ui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface;
 

@@ -1,6 +1,6 @@
 package app.dashboard.pref;
 
-import events.EventRegistry;
+import common.EventRegistry;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.UserInfoData;
@@ -12,7 +12,7 @@ import com.uvc.ui.TimeComboBox;
 import com.uvc.ui.color.ColorButton;
 import com.uvc.ui.layout.PanelFlowLayout;
 import com.uvc.ui.icons.IconLoader;
-import com.uvc.ui.NumberSpinner;
+import com.uvc.widgets.NumberSpinner;
 import com.uvc.ui.SectionHeader;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface;
@@ -46,7 +46,7 @@ import javax.swing.UIManager;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.TitledBorder;
 
-import resources.LocaleResources;
+import locale.LocaleResources;
 
 /**
  * Preference page for task display, defaults and assigned-task messaging. It reads from and writes
@@ -379,7 +379,7 @@ public class TaskOptionsPanel extends AbstractPreferencePanel implements ActionL
         List<UserInfoData> allUsers = new ArrayList<>();
         allUsers.add(new UserInfoData(0, 0, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "None")));
         for (UserInfoData item : (List<UserInfoData>) settings.getUserList(2, true, true)) {
-            if (item.getUserCode() == settings.taskDefaultUserCode) {
+            if (item.getUserCode() == settings.defaultUserCode) {
                 // The size is taken before the add, so it equals the index this item will get. If
                 // several users share the code, the last one wins.
                 selectedIdx = allUsers.size();
@@ -467,7 +467,7 @@ public class TaskOptionsPanel extends AbstractPreferencePanel implements ActionL
                 settings.taskAlertEnabled != alertcheckbox ||
                 settings.taskNoDueDate != noduedatecheckbox ||
                 !miscprops.equals(settings.taskColors) ||
-                settings.taskDefaultUserCode != defusercode) {
+                settings.defaultUserCode != defusercode) {
 
             modified = true;
             settings.taskFontSize = fontIdx;
@@ -478,7 +478,8 @@ public class TaskOptionsPanel extends AbstractPreferencePanel implements ActionL
             settings.taskAlertEnabled = alertcheckbox;
             settings.taskNoDueDate = noduedatecheckbox;
             settings.taskColors = miscprops;
-            settings.taskDefaultUserCode = defusercode;
+            settings.defaultUserCode = defusercode;
+            settings.storeSettings();
         }
 
         String svalue = "";

@@ -1,9 +1,9 @@
 package app.task.print;
 
-import model.CustomField;
-import model.CustomFieldUtils;
-import model.item.FieldValue;
-import model.item.TaskItem;
+import common.CustomField;
+import common.CustomFieldUtils;
+import common.items.FieldValue;
+import common.items.TaskItem;
 
 import com.klg.jclass.page.JCFlow;
 import com.klg.jclass.page.JCFrame;
@@ -25,7 +25,7 @@ import com.uvc.utils.DateUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
-import dialog.DialogPrintPanel;
+import print.DialogPrintPanel;
 import locale.LocaleResources;
 
 import java.awt.BorderLayout;
@@ -183,7 +183,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
     protected void initializeComponents() {
         buildComponents();
 
-        String panelName = getPanelName();
+        String panelName = getPanelKey();
         // A missing header, or one equal to the localized default title, is stored as blank before
         // page setup reads the properties.
         if ((properties.getProperty(panelName + ".Header") == null) || (properties.getProperty(panelName + ".Header").equals(taskBundle.getString("Task_Detail"))))
@@ -241,7 +241,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
 
     public Object prepareDocument(Object document, PageFormat pageFormat,
                                   int pageIndex) {
-        initDocument(document, false, pageSetupPanel.getPanelName(), null, null, null, null, pageFormat, pageIndex);
+        createDocument(document, false, pageSetupPanel.getPageSettings(), null, null, null, null, pageFormat, pageIndex);
 
         JCFlow printFlow = new JCFlow(this.document);
         List v;
@@ -297,7 +297,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                     // holds the title.
                     JCPageTable table = new JCPageTable(this.document, JCUnit.doublesToMeasures(JCUnit.INCHES, t), JCTableStyle.STYLE_1);
                     JCPageTable headerTable = table.createHeaders();
-                    prepareTable(table, printFlow.getCurrentFrame(), printFlow.getCurrentTextStyle());
+                    setupTable(table, printFlow.getCurrentFrame(), printFlow.getCurrentTextStyle());
 
                     JCFrame headerFrame = headerTable.getCellFrame(0, 0);
                     boldStyle = (JCTextStyle) JCTextStyle.HEADING5.clone();
@@ -327,11 +327,11 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                         normalStyle.addTab(1, new JCUnit.Measure(JCUnit.INCHES, 4));
                     }
                     //Set Type
-                    if (taskItem.type == 0)
+                    if (taskItem.taskType == 0)
                         addField(printCell, taskBundle.getString("Type:"), taskBundle.getString("Short_Term_Task"), isLeftToRight);
-                    else if (taskItem.type == 1)
+                    else if (taskItem.taskType == 1)
                         addField(printCell, taskBundle.getString("Type:"), taskBundle.getString("Long_Term_Task"), isLeftToRight);
-                    else if (taskItem.type == 5)
+                    else if (taskItem.taskType == 5)
                         addField(printCell, taskBundle.getString("Type:"), taskBundle.getString("Project_Task"), isLeftToRight);
                     else
                         addField(printCell, taskBundle.getString("Type:"), taskBundle.getString("Project_Task_Group"), isLeftToRight);
@@ -365,16 +365,16 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                             addField(printCell, taskBundle.getString("Start_Date:"), dateTimeUtil.format(taskItem.getStartDate()), isLeftToRight);
                     }
 
-                    if (taskItem.getEndDate() != null) {
-                        nullCalendar.setTime(taskItem.getEndDate());
+                    if (taskItem.getDueDate() != null) {
+                        nullCalendar.setTime(taskItem.getDueDate());
                         if (DateUtils.isDateOnly(nullCalendar))
-                            addField(printCell, taskBundle.getString("End_Date:"), dateUtil.format(taskItem.getEndDate()), isLeftToRight);
+                            addField(printCell, taskBundle.getString("End_Date:"), dateUtil.format(taskItem.getDueDate()), isLeftToRight);
                         else
-                            addField(printCell, taskBundle.getString("End_Date:"), dateTimeUtil.format(taskItem.getEndDate()), isLeftToRight);
+                            addField(printCell, taskBundle.getString("End_Date:"), dateTimeUtil.format(taskItem.getDueDate()), isLeftToRight);
                     }
 
-                    if (taskItem.getOnHoldUntilDate() != null)
-                        addField(printCell, taskBundle.getString("On_Hold_Until_Date:"), dateUtil.format(taskItem.getOnHoldUntilDate()), isLeftToRight);
+                    if (taskItem.getOnHoldUntil() != null)
+                        addField(printCell, taskBundle.getString("On_Hold_Until_Date:"), dateUtil.format(taskItem.getOnHoldUntil()), isLeftToRight);
 
                     // Priority and status index into localized arrays. Values at or beyond the
                     // array length are skipped rather than printed.
@@ -384,7 +384,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                     if (taskItem.status < LocaleResources.getStringArray("TaskStatusText").length)
                         addField(printCell, mainBundle.getString("Status:"), LocaleResources.getStringArray("TaskStatusText")[taskItem.status], isLeftToRight);
 
-                    addField(printCell, taskBundle.getString("Completed_Percentage:"), Float.toString(taskItem.getCompletedPercentage()) + "%", isLeftToRight);
+                    addField(printCell, taskBundle.getString("Completed_Percentage:"), Float.toString(taskItem.getPercentComplete()) + "%", isLeftToRight);
                     if (taskItem.getCompletedDate() != null)
                         addField(printCell, taskBundle.getString("Completed_Date:"), dateUtil.format(taskItem.getCompletedDate()), isLeftToRight);
 
@@ -397,7 +397,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                     if (taskItem.getCategories() != null && taskItem.getCategories().length() > 0)
                         addField(printCell, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Linked_Categories:"), taskItem.getCategories(), isLeftToRight);
 
-                    if (taskItem.getContacts() != null && taskItem.getContacts().length() > 0)
+                    if (taskItem.getContactNames() != null && taskItem.getContactNames().length() > 0)
                         addField(printCell, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Linked_Contacts:"), taskItem.getContactNames(), isLeftToRight);
 
                     FieldValue fieldValue = taskItem.getField(2);
@@ -406,7 +406,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
 
                     // Alert and repeat details are set off by blank lines and appear only when
                     // their type is positive.
-                    if (taskItem.alertType > 0) {
+                    if (taskItem.alert > 0) {
                         printCell.newLine(boldStyle);
 
                         fieldValue = taskItem.getField(15);
@@ -420,7 +420,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                         printCell.newLine(boldStyle);
                     }
 
-                    if (taskItem.repeatType > 0) {
+                    if (taskItem.repeat > 0) {
                         printCell.newLine(boldStyle);
 
                         fieldValue = taskItem.getField(7);
@@ -437,9 +437,9 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                     // Templates are cached across loop iterations and reloaded only when the owner
                     // or the module differs from the previous task. Tasks with type 5 or above use
                     // module 5 templates, and the rest use module 1.
-                    if (taskItem.getCustomFieldsXml() != null) {
+                    if (taskItem.getCustomFields() != null) {
                         int newTemplateModule = 1;
-                        if (taskItem.type >= 5)
+                        if (taskItem.taskType >= 5)
                             newTemplateModule = 5;
 
                         // templateUserCode starts at 0, so a first task whose owner code is 0 and
@@ -448,7 +448,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                         // triggers a load.
                         if ((taskItem.getOwnerCode() != templateUserCode) || (newTemplateModule != templateModule)) {
                             // Reload the custom field templates when owner or module changes
-                            customFields = CustomFieldUtils.copyTemplates(application.getUserPreferenceData().getModuleCustomFieldsTemplates(newTemplateModule, taskItem.getOwnerCode()), true);
+                            customFields = CustomFieldUtils.parseTemplates(application.getUserPreferenceData().getModuleCustomFieldsTemplates(newTemplateModule, taskItem.getOwnerCode()), true);
                             templateUserCode = taskItem.getOwnerCode();
                             templateModule = newTemplateModule;
                         }
@@ -457,11 +457,11 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                     // Values are reset first because the template list is shared between tasks.
                     // Without the reset, a field absent from this task's XML would show the
                     // previous task's value.
-                    if (customFields != null && taskItem.getCustomFieldsXml() != null) {
+                    if (customFields != null && taskItem.getCustomFields() != null) {
                         for (Iterator j = customFields.iterator(); j.hasNext();)
                             ((CustomField) j.next()).setValue("");
 
-                        Element customFieldElement = CustomFieldUtils.findElement(CustomFieldUtils.parseXml(taskItem.getCustomFieldsXml()),
+                        Element customFieldElement = CustomFieldUtils.findElement(CustomFieldUtils.parseDocument(taskItem.getCustomFields()),
                                                     "UVCFields1.0");
 
                         // XML without the expected root element prints no custom field section at
@@ -525,7 +525,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
      */
     public boolean doOk(boolean isPreview) {
         if (isPreview) {
-            doPrint();
+            printDocument();
         } else
             newPageAfterTask = newPageBox.isSelected();
 
@@ -535,7 +535,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
     /**
      * Static, so it can serve as the key prefix for this panel's entries in the shared properties.
      */
-    public static String getPanelName() {
+    public static String getPanelKey() {
         return PANEL_NAME;
     }
 

@@ -1,9 +1,9 @@
 package app.task.print;
 
-import model.CustomField;
-import model.CustomFieldUtils;
-import model.task.FieldValue;
-import model.task.TaskItem;
+import common.CustomField;
+import common.CustomFieldUtils;
+import common.items.FieldValue;
+import common.items.TaskItem;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.ApplicationInterface;
@@ -16,7 +16,7 @@ import com.uvc.ui.Workspace;
 import com.uvc.ui.BasePanel;
 import com.uvc.ui.TextConversion;
 import com.uvc.ui.StyledRadioButton;
-import com.uvc.ui.NotesEditorPane;
+import com.uvc.widgets.NotesEditorPane;
 import com.uvc.ui.text.HtmlUtils;
 import com.uvc.ui.text.RichTextEditorKit;
 import com.uvc.module.ModuleCacheInterface;
@@ -24,7 +24,7 @@ import com.uvc.module.ModuleUtils;
 import com.uvc.utils.DateUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
-import printpanel.PrintPanelBase;
+import print.DialogPrintPanel;
 import locale.LocaleResources;
 
 import java.awt.BorderLayout;
@@ -64,7 +64,7 @@ import javax.swing.text.html.HTML;
 
 import org.w3c.dom.Element;
 
-public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
+public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource {
 
     private NotesEditorPane printPane;
     private NotesEditorPane customDocument;
@@ -186,7 +186,7 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
                 || (properties.getProperty(panelKey + ".Header").equals(bundle.getString("Task_Detail")))) {
             properties.setProperty(panelKey + ".Header", "");
         }
-        initializePageSetup(panelKey, true, "", "Letter",
+        initPageSetup(panelKey, true, "", "Letter",
                 false, 0.25, 0.5, 0.5, 0.5);
         rangePanel.setBorder(new CompoundBorder(new TitledBorder(bundle.getString("Print_Range")),
                 new EmptyBorder(new Insets(0, 10, 5, 10))));
@@ -221,9 +221,9 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
                     selectedButton.setEnabled(false);
             }
         }
-        // The Page Setup tab is added only after initializePageSetup has run, and always after the
+        // The Page Setup tab is added only after initPageSetup has run, and always after the
         // General tab.
-        tabs.addTab(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Page_Setup"), settingsPanel);
+        tabs.addTab(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Page_Setup"), pageSetupPanel);
         applyComponentOrientation(parentDialog.getComponentOrientation());
         validate();
     }
@@ -264,7 +264,7 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
             task = (TaskItem) iterator.next();
             // The range code follows the radio buttons: 0 active, 1 all (the default when no other
             // button matches), 2 active plus on hold, 3 next seven days, 4 overdue, 5 completed.
-            if (task.matchesRange(range, startDate)) {
+            if (task.matchesFilter(range, startDate)) {
                 // Explicitly selected tasks and unfiltered runs skip the search-filter check, so
                 // only a filtered range print drops tasks that the current search did not find.
                 if (selectedButton.isSelected() ||
@@ -288,7 +288,7 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
     public boolean doOk(boolean bSet) {
         if (!bSet)
             return true;
-        saveProperties();
+        printDocument();
         return true;
     }
 
@@ -415,7 +415,7 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
 
             String fullString = LocaleUtils.getString("Resources/Task/LocaleInfo", "Type:");
             doc.insertString(doc.getLength(), fullString + '\t', bold);
-            switch (task.type) {
+            switch (task.taskType) {
                 case 0:
                     doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/Task/LocaleInfo", "Short_Term_Task") + '\n', style);
                     break;
@@ -448,14 +448,14 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
                 else
                     doc.insertString(doc.getLength(), dfWithYear.format(task.getStartDate()) + '\n', style);
             }
-            if (task.getEndDate() != null) {
+            if (task.getDueDate() != null) {
                 fullString = LocaleUtils.getString("Resources/Task/LocaleInfo", "End_Date:");
                 doc.insertString(doc.getLength(), fullString + '\t', bold);
-                refDate.setTime(task.getEndDate());
+                refDate.setTime(task.getDueDate());
                 if (DateUtils.isMidnight(refDate))
-                    doc.insertString(doc.getLength(), dateFormat.format(task.getEndDate()) + '\n', style);
+                    doc.insertString(doc.getLength(), dateFormat.format(task.getDueDate()) + '\n', style);
                 else
-                    doc.insertString(doc.getLength(), dfWithYear.format(task.getEndDate()) + '\n', style);
+                    doc.insertString(doc.getLength(), dfWithYear.format(task.getDueDate()) + '\n', style);
             }
 
             if (task.getOnHoldUntil() != null) {
@@ -477,7 +477,7 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
             }
             fullString = LocaleUtils.getString("Resources/Task/LocaleInfo", "Completed_Percentage:");
             doc.insertString(doc.getLength(), fullString + '\t', bold);
-            doc.insertString(doc.getLength(), Float.toString(task.getCompletedPercentage()) + '\n', style);
+            doc.insertString(doc.getLength(), Float.toString(task.getPercentComplete()) + '\n', style);
             if (task.getCompletedDate() != null) {
                 fullString = LocaleUtils.getString("Resources/Task/LocaleInfo", "Completed_Date:");
                 doc.insertString(doc.getLength(), fullString + '\t', bold);
@@ -531,7 +531,7 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
                     doc.insertString(doc.getLength(), item.toString() + '\n', style);
                 }
             }
-            if (task.repeatType > 0) {
+            if (task.repeat > 0) {
                 doc.insertString(doc.getLength(), "\n", style);
                 item = task.getField(7);
                 if (item != null) {
@@ -584,7 +584,7 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
                 int mode = 1;
                 // A type of 5 or above reads the mode-5 templates, and every lower type reads the
                 // mode-1 templates.
-                if (task.type >= 5)
+                if (task.taskType >= 5)
                     mode = 5;
                 // The parsed templates are reused while consecutive tasks share the same owner
                 // code and mode, so a run of tasks from one owner parses the templates only once.
@@ -606,19 +606,19 @@ public class TaskDetailPrintPanel extends PrintPanelBase implements PageSource {
                     ((CustomField) it.next()).setValue("");
                 }
                 Element customFieldsElement = CustomFieldUtils.findElement(
-                        CustomFieldUtils.parseXml(task.getCustomFields()),
+                        CustomFieldUtils.parseDocument(task.getCustomFields()),
                         "UVCFields1.0");
                 // When the stored XML lacks the expected root element, the page prints empty apart
                 // from the style.
                 if (customFieldsElement != null) {
-                    CustomFieldUtils.fillValues(templateFields,
+                    CustomFieldUtils.readValues(templateFields,
                             customFieldsElement);
                     for (Iterator it = templateFields.iterator(); it.hasNext(); ) {
                         CustomField cf = (CustomField) it.next();
                         String customData = cf.getValue();
                         // Fields whose value is still null after filling are skipped.
                         if (customData != null) {
-                            String fullString = CustomFieldUtils.getDisplayLabel(cf.label) + '\t';
+                            String fullString = CustomFieldUtils.getDisplayName(cf.name) + '\t';
                             doc.insertString(doc.getLength(), fullString, bold);
                             doc.insertString(doc.getLength(), customData + '\n', style);
                         }

@@ -1,6 +1,6 @@
 package app.task.print;
 
-import model.task.TaskItem;
+import common.items.TaskItem;
 
 import com.klg.jclass.page.EndOfFrameException;
 import com.klg.jclass.page.JCDrawStyle;
@@ -48,7 +48,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 
-import resources.LocaleResources;
+import locale.LocaleResources;
 import print.DialogPrintPanel;
 
 public class TaskPrintPanel extends DialogPrintPanel {
@@ -341,12 +341,12 @@ public class TaskPrintPanel extends DialogPrintPanel {
                         }else{
                             frame.embedImage(JCTextStyle.NORMAL, plainImage);
                         }
-                        if(task.alarm>0){
+                        if(task.alert>0){
                             frame.embedIcon(JCTextStyle.NORMAL, alarmIcon);
                         }
                         table.getCellFrame(rowIndex, 1).print(normalStyle, task.getSubject());
                         frame = table.getCellFrame(rowIndex, 2);
-                        if(task.recurrence>0){
+                        if(task.repeat>0){
                             frame.embedIcon(JCTextStyle.NORMAL, repeatIcon);
                         }
                         // The start date is formatted without a null check, unlike the due date

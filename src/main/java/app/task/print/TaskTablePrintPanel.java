@@ -7,7 +7,7 @@ import com.uvc.core.AbstractApplication;
 import com.uvc.ui.BasePanel;
 import com.uvc.utils.LocaleUtils;
 import reports.tables.jclass.TicketTablePrinter;
-import printpanel.DialogPrintPanel;
+import print.DialogPrintPanel;
 import locale.LocaleResources;
 
 import java.awt.BorderLayout;
@@ -62,15 +62,15 @@ public class TaskTablePrintPanel extends DialogPrintPanel {
        if ((properties.getProperty(panelKey + ".Header") == null)
                || (properties.getProperty(panelKey + ".Header").equals(bundle.getString("Task_Table_List"))))
            properties.setProperty(panelKey + ".Header", "");
-        initializePageSetup(panelKey, true, "", "Letter",
+        initPageSetup(panelKey, true, "", "Letter",
                 false, 0.25, 0.5, 0.5, 0.5);
-        tabs.addTab(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Page_Setup"), settingsPanel);
+        tabs.addTab(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Page_Setup"), pageSetupPanel);
         applyComponentOrientation(parentDialog.getComponentOrientation());
         validate();
     }
 
     public Object prepareDocument(Object printParams, PageFormat pf, int mode) {
-        return createDocument(printParams, false, settingsPanel.getPageSetup(),
+        return createDocument(printParams, false, pageSetupPanel.getPageSettings(),
                 null,
                 null,
                 null, null, pf, mode);
@@ -86,13 +86,13 @@ public class TaskTablePrintPanel extends DialogPrintPanel {
             return true;
         // The table is built from the on-screen JTable, so it prints the rows and columns exactly
         // as currently shown.
-        JCFlow flow = new JCFlow(printTarget);
-        JCPageTable ptable = TicketTablePrinter.createTable(printTarget, table,
+        JCFlow flow = new JCFlow(document);
+        JCPageTable ptable = TicketTablePrinter.createTable(document, table,
                 true);
         ptable.setHeaderBorder(JCDrawStyle.LINE_2POINT);
-        applyTableStyle(ptable, flow.getCurrentFrame(), flow.getCurrentTextStyle());
+        setupTable(ptable, flow.getCurrentFrame(), flow.getCurrentTextStyle());
         flow.print(ptable);
-        saveProperties();
+        printDocument();
         return true;
     }
 

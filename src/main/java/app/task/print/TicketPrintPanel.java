@@ -19,8 +19,8 @@ import com.uvc.ui.StyledRadioButton;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
-import printing.DialogPrintPanel;
-import resources.LocaleResources;
+import print.DialogPrintPanel;
+import locale.LocaleResources;
 import app.task.Booking;
 import app.task.RankEntry;
 import app.task.Tally;
@@ -286,7 +286,7 @@ public class TicketPrintPanel extends DialogPrintPanel
   protected void initializeComponents() {
     buildLayout();
 
-    String panelName = getPanelName();
+    String panelName = getPanelKey();
 
     // A null header or the default "Task_List" header is cleared to empty before initPageSettings
     // reads the page settings.
@@ -295,7 +295,7 @@ public class TicketPrintPanel extends DialogPrintPanel
       this.properties.setProperty(panelName + ".Header", "");
     }
 
-    initPageSettings(panelName, true, "", "Letter", true, 0.25D, 0.5D, 0.5D, 0.5D);
+    initPageSetup(panelName, true, "", "Letter", true, 0.25D, 0.5D, 0.5D, 0.5D);
 
     this.rangePanel.setBorder(new CompoundBorder(new TitledBorder(this.localeBundle.getString("Print_Range")), new EmptyBorder(new Insets(0, 10, 5, 10))));
 
@@ -334,7 +334,7 @@ public class TicketPrintPanel extends DialogPrintPanel
     UserInfoData myUserInfoData = this.applicationInterface.getUserPreferenceData().getMyUserInfoData();
     this.ownerCombo.insertItemAt(myUserInfoData, 2);
     this.ownerCombo.setSelectedIndex(0);
-    this.tabs.addTab(LocaleUtils.getString("Page_Setup"), this.pageSetup);
+    this.tabs.addTab(LocaleUtils.getString("Page_Setup"), this.pageSetupPanel);
 
     applyComponentOrientation(this.parentDialog.getComponentOrientation());
 
@@ -343,7 +343,7 @@ public class TicketPrintPanel extends DialogPrintPanel
 
   public Object prepareDocument(Object obj, PageFormat pageFormat, int pageNumber)
   {
-    initDocument(obj, false, this.pageSetup.getSettings(), null, null, null, null, pageFormat, pageNumber);
+    createDocument(obj, false, this.pageSetupPanel.getPageSettings(), null, null, null, null, pageFormat, pageNumber);
 
     JCFlow flow = new JCFlow(this.document);
     DateFormat dateFormat = LocaleUtils.getDateFormat(2);
@@ -418,7 +418,7 @@ public class TicketPrintPanel extends DialogPrintPanel
     table.setHeaderBorder(JCDrawStyle.LINE_2POINT);
     JCPageTable headerTable = table.createHeaders();
 
-    attachTable(table, flow.getCurrentFrame(), flow.getCurrentTextStyle());
+    setupTable(table, flow.getCurrentFrame(), flow.getCurrentTextStyle());
 
     try
     {
@@ -467,9 +467,9 @@ public class TicketPrintPanel extends DialogPrintPanel
     // including no selection (-1), sends null for every queue; any higher index is cast to
     // QueueItem.
     rp.setParamValue(4, this.queueCombo.getSelectedIndex() <= 0 ? null : ((QueueItem)this.queueCombo.getSelectedItem()).name);
-    // Only reportType values 0 to 3 are ever assigned above, so the 5 branch is never taken here;
-    // "All Tickets" (1) sends -1 and every other range sends 0.
-    rp.setParamValue(5, (short)(reportType == 5 ? 1 : reportType == 1 ? -1 : 0));
+    // The status selector, as the list sends it: "Completed" (3) asks for closed tickets only (1),
+    // "All Tickets" (1) for every ticket (-1), and the open ranges for tickets not closed (0).
+    rp.setParamValue(5, (short)(reportType == 3 ? 1 : reportType == 1 ? -1 : 0));
     rp.setParamValue(6, 0);
 
     // Index 0 is "All" and maps to -1; index 1 is the "No Owner" entry built with user code 0, and
@@ -685,7 +685,7 @@ public class TicketPrintPanel extends DialogPrintPanel
     table.setHeaderBorder(JCDrawStyle.LINE_2POINT);
     JCPageTable headerTable2 = table.createHeaders();
 
-    attachTable(table, flow.getCurrentFrame(), flow.getCurrentTextStyle());
+    setupTable(table, flow.getCurrentFrame(), flow.getCurrentTextStyle());
 
     try
     {
@@ -741,12 +741,12 @@ public class TicketPrintPanel extends DialogPrintPanel
       return true;
     }
 
-    saveSettings();
+    printDocument();
 
     return true;
   }
 
-  public static String getPanelName() {
+  public static String getPanelKey() {
     return "TicketPrintPanel";
   }
 

@@ -7,8 +7,8 @@ import com.uvc.core.AbstractApplication;
 import com.uvc.ui.BasePanel;
 import com.uvc.utils.LocaleUtils;
 
-import ticket.table.print.TicketTablePrinter;
-import resources.LocaleResources;
+import reports.tables.jclass.TicketTablePrinter;
+import locale.LocaleResources;
 import print.DialogPrintPanel;
 
 import java.awt.BorderLayout;

@@ -1,0 +1,6 @@
+package shared;
+
+/** The module whose saved search views are asked for. */
+public enum SavedViewType {
+    TASK
+}

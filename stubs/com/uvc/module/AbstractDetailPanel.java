@@ -1,0 +1,26 @@
+// Stand-in for the host framework (com.uvc): the base of the panel a host window shows for one item.
+package com.uvc.module;
+
+import java.awt.Window;
+import javax.swing.JPanel;
+
+import com.uvc.services.WindowInterface;
+
+public abstract class AbstractDetailPanel extends JPanel implements PluggablePanelInterface {
+
+    /** The window that shows the panel; set by initialize. */
+    public WindowInterface parentInterface;
+
+    /** The owner the window was opened for. */
+    protected Object owner;
+
+    /** Called by the window once it shows the panel. */
+    public void initialize(Window window, Object owner) {
+        this.parentInterface = (WindowInterface) window;
+        this.owner = owner;
+    }
+
+    public JPanel getPanel() {
+        return this;
+    }
+}

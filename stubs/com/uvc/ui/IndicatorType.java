@@ -1,0 +1,6 @@
+// Stand-in for the host framework (com.uvc): sizes of busy indicators.
+package com.uvc.ui;
+
+public enum IndicatorType {
+    SMALL
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host framework (com.uvc): scroll pane layout with an "overlay" component centred over the viewport.
+package com.uvc.ui.layout;
+
+public class OverlayScrollLayout extends OverlayLayout {
+
+    public OverlayScrollLayout() {
+        super();
+    }
+}
