@@ -11,8 +11,13 @@ import com.uvc.utils.PreferenceProperties;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -45,16 +50,18 @@ import javax.swing.tree.TreeSelectionModel;
  * "CheckActionEvent"; a right click selects the node and calls showPopupMenu with the node's user
  * object. The checked and expanded state can be saved to and restored from the user's properties.
  */
-public class TaskTree extends JTree {
+public class TaskTree extends JTree implements DropTargetListener {
 
     private final String moduleName;
     private final CheckNode rootNode;
     private JScrollPane scrollPane;
     private JPanel headerPanel;
-    private AbstractApplication application;
     private PopupMenu popupMenu;
     /** True while a check event caused by a click on a check box is being delivered. */
     private boolean checkMode = false;
+    /** The node a drag is over and would drop on; drawn highlighted. */
+    protected CheckTreeNode dropTargetNode;
+    private TreePath dropTargetPath;
 
     public TaskTree(String moduleName, JScrollPane scrollPane) {
         this.moduleName = moduleName;
@@ -87,8 +94,14 @@ public class TaskTree extends JTree {
         return rootNode;
     }
 
+    /** The host session: the tree shows its nodes in the user's table font. */
     public void setModuleHost(AbstractApplication application) {
-        this.application = application;
+        if (application.getUserPreferenceData() instanceof EventRegistry) {
+            Font font = ((EventRegistry) application.getUserPreferenceData()).getTableFont();
+            if (font != null) {
+                setFont(font);
+            }
+        }
     }
 
     /** The scroll pane that shows this tree; the tree becomes its view. */
@@ -172,6 +185,55 @@ public class TaskTree extends JTree {
     protected void showPopupMenu(Component c, Point p, Object node) {
         PopupMenu menu = createContextMenu();
         menu.show(c, p.x, p.y);
+    }
+
+    /** Highlights the row of path as the drop target. */
+    protected void markDropTarget(TreePath path) {
+        dropTargetPath = path;
+        Rectangle r = getPathBounds(path);
+        if (r != null) {
+            repaint(r);
+        }
+    }
+
+    /** Removes the drop target highlight. */
+    protected void clearDropTarget() {
+        TreePath path = dropTargetPath;
+        dropTargetPath = null;
+        dropTargetNode = null;
+        if (path != null) {
+            Rectangle r = getPathBounds(path);
+            if (r != null) {
+                repaint(r);
+            }
+        }
+    }
+
+    /** The base tree takes no drops; subclasses that do override dragOver and drop. */
+    @Override
+    public void dragEnter(DropTargetDragEvent evt) {
+        dragOver(evt);
+    }
+
+    @Override
+    public void dragOver(DropTargetDragEvent evt) {
+        evt.rejectDrag();
+    }
+
+    @Override
+    public void dropActionChanged(DropTargetDragEvent evt) {
+        dragOver(evt);
+    }
+
+    @Override
+    public void dragExit(DropTargetEvent evt) {
+        clearDropTarget();
+    }
+
+    @Override
+    public void drop(DropTargetDropEvent evt) {
+        clearDropTarget();
+        evt.rejectDrop();
     }
 
     /** Saves the checked and expanded nodes under prefix + module name. */
@@ -374,6 +436,9 @@ public class TaskTree extends JTree {
                 label.setText(String.valueOf(value));
                 label.setIcon(null);
             }
+            boolean dropTarget = dropTargetPath != null && value == dropTargetPath.getLastPathComponent();
+            label.setBorder(dropTarget ? BorderFactory.createLineBorder(UIManager.getColor("Tree.selectionBackground"), 1)
+                    : BorderFactory.createEmptyBorder(1, 2, 1, 2));
             if (selected) {
                 label.setBackground(UIManager.getColor("Tree.selectionBackground"));
                 label.setForeground(UIManager.getColor("Tree.selectionForeground"));

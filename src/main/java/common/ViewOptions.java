@@ -32,7 +32,9 @@ public class ViewOptions {
      * (CustomFieldUtils XML) of an item. Text without field values is compared as a whole.
      */
     public boolean matches(SearchCriterion criterion, String fieldValues) {
-        Element root = CustomFieldUtils.findElement(CustomFieldUtils.parseDocument(fieldValues), CustomFieldUtils.ROOT);
+        // Only text that is XML can hold field values; other text is not given to the parser.
+        Element root = fieldValues == null || !fieldValues.trim().startsWith("<") ? null
+                : CustomFieldUtils.findElement(CustomFieldUtils.parseDocument(fieldValues), CustomFieldUtils.ROOT);
         if (root == null) {
             return criterion.matchesText(fieldValues);
         }

@@ -15,7 +15,6 @@ public class HeaderPanel extends JPanel implements StackPanel, SearchResultsPane
 
     private final JPanel topHolder = new JPanel();
     private final JPanel bottomHolder = new JPanel();
-    private JPanel body;
     private boolean searchMode = false;
 
     public HeaderPanel() {
@@ -25,16 +24,16 @@ public class HeaderPanel extends JPanel implements StackPanel, SearchResultsPane
         bottomHolder.setLayout(new BoxLayout(bottomHolder, BoxLayout.Y_AXIS));
         bottomHolder.setOpaque(false);
         topHolder.setVisible(false);
-        add(topHolder, BorderLayout.NORTH);
-        add(bottomHolder, BorderLayout.SOUTH);
     }
 
     @Override
     public void setPanels(JPanel body, JPanel[] topPanels, JPanel[] bottomPanels, JPanel[] sidePanels) {
-        if (this.body != null) {
-            remove(this.body);
-        }
-        this.body = body;
+        // The panel is laid out anew here, so what was added to it before (or a layout set by its
+        // creator) does not get in the way.
+        removeAll();
+        setLayout(new BorderLayout());
+        add(topHolder, BorderLayout.NORTH);
+        add(bottomHolder, BorderLayout.SOUTH);
         if (body != null) {
             add(body, BorderLayout.CENTER);
         }

@@ -22,6 +22,10 @@ public abstract class AbstractPreferencePanel extends JPanel implements Pluggabl
         this.parentDialog = parentDialog;
     }
 
+    public void initialize(Window window, Object owner) {
+        setParentDialog(window);
+    }
+
     /** The panel, with its components built on the first call. */
     public JPanel getPanel() {
         if (!bInitialized) {

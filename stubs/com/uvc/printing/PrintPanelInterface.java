@@ -12,6 +12,11 @@ public interface PrintPanelInterface extends PluggablePanelInterface {
     /** Called before the panel is first shown in the dialog. */
     void initialize(Window dialog);
 
+    /** As a pluggable panel: placed in window, it is initialized for that window. */
+    default void initialize(Window window, Object owner) {
+        initialize(window);
+    }
+
     /** True for the panel the dialog opens on. */
     boolean isDefaultPanel();
 

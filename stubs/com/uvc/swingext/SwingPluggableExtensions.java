@@ -71,15 +71,12 @@ public class SwingPluggableExtensions {
         return mainFrame;
     }
 
-    /** The component over which the dialogs of c are shown: the root pane of c's window. */
-    public Component getGlassPaneParent(Component c) {
+    /** The root pane over which the dialogs of c are shown: that of c's window, else the main frame's (null when neither is a Swing window). */
+    public JRootPane getGlassPaneParent(Component c) {
         JRootPane root = c == null ? null : SwingUtilities.getRootPane(c);
-        if (root != null)
-            return root;
-        if (mainFrame instanceof JFrame)
-            return ((JFrame) mainFrame).getRootPane();
-        Window w = c == null ? null : SwingUtilities.getWindowAncestor(c);
-        return w != null ? w : mainFrame;
+        if (root == null && mainFrame instanceof JFrame)
+            root = ((JFrame) mainFrame).getRootPane();
+        return root;
     }
 
     public static ButtonStripHandlerInterface getButtonStripHandler() {

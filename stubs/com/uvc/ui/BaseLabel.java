@@ -1,9 +1,10 @@
 // Stand-in for the host framework (com.uvc): the host's label.
 package com.uvc.ui;
 
-import javax.swing.JLabel;
+import com.uvc.widgets.LocalizedLabel;
 
-public class BaseLabel extends JLabel {
+/** The same host label as LocalizedLabel (the module casts one to the other). */
+public class BaseLabel extends LocalizedLabel {
 
     public BaseLabel() {
         super();

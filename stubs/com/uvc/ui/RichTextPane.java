@@ -130,6 +130,7 @@ public class RichTextPane extends JTextPane {
     private void read(String text) {
         EditorKit kit = getEditorKit();
         javax.swing.text.Document doc = kit.createDefaultDocument();
+        doc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
         try {
             kit.read(new StringReader(text), doc, 0);
         } catch (IOException | BadLocationException e) {

@@ -135,6 +135,78 @@ public class SortableTableHeader extends JTableHeader {
             properties.setProperty(null, key, layout);
     }
 
+    /**
+     * Fills menu with one check item per column (checked: shown); unchecking hides the column, checking shows it
+     * again at the end; the last shown column cannot be hidden. The layout is stored as after a header change.
+     */
+    public void updateHeadersMenu(SubMenu menu) {
+        menu.removeAll();
+        TableColumnModel model = getColumnModel();
+        for (int i = 0; i < columns.length; i++) {
+            final int index = i;
+            final TableColumn shown = shownColumn(index);
+            JCheckBoxMenuItem item = new JCheckBoxMenuItem(columns[index].toString(), shown != null);
+            item.setEnabled(shown == null || model.getColumnCount() > 1);
+            item.addActionListener(e -> {
+                if (shown != null)
+                    model.removeColumn(shown);
+                else
+                    model.addColumn(column(index, -1));
+                resizeAndRepaint();
+                saveColumnSettings();
+            });
+            menu.add(item);
+        }
+    }
+
+    /**
+     * Fills menu with one radio item per shown column (selected: the sort column) and the ascending / descending
+     * items; choosing one sorts the table as a click on the header does.
+     */
+    public void updateSortByMenu(SubMenu menu) {
+        menu.removeAll();
+        ButtonGroup columnGroup = new ButtonGroup();
+        TableColumnModel model = getColumnModel();
+        for (int i = 0; i < model.getColumnCount(); i++) {
+            final int index = model.getColumn(i).getModelIndex();
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(columns[index].toString(), index == sortColumn);
+            item.addActionListener(e -> sortBy(index, ascending));
+            columnGroup.add(item);
+            menu.add(item);
+        }
+        menu.addSeparator();
+        ButtonGroup orderGroup = new ButtonGroup();
+        JRadioButtonMenuItem up = new JRadioButtonMenuItem(
+                com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Ascending"), ascending);
+        JRadioButtonMenuItem down = new JRadioButtonMenuItem(
+                com.uvc.utils.LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Descending"), !ascending);
+        up.setEnabled(sortColumn != -1);
+        down.setEnabled(sortColumn != -1);
+        up.addActionListener(e -> sortBy(sortColumn, true));
+        down.addActionListener(e -> sortBy(sortColumn, false));
+        orderGroup.add(up);
+        orderGroup.add(down);
+        menu.add(up);
+        menu.add(down);
+    }
+
+    private TableColumn shownColumn(int index) {
+        TableColumnModel model = getColumnModel();
+        for (int i = 0; i < model.getColumnCount(); i++) {
+            if (model.getColumn(i).getModelIndex() == index)
+                return model.getColumn(i);
+        }
+        return null;
+    }
+
+    private void sortBy(int index, boolean up) {
+        sortColumn = index;
+        ascending = up;
+        repaint();
+        if (getTable() instanceof TreeTableComponent)
+            ((TreeTableComponent) getTable()).sortBy(sortColumn, ascending);
+    }
+
     private void sortByColumnAt(Point p) {
         JTable table = getTable();
         if (table instanceof TableComponent && !((TableComponent) table).isSortEnabled())

@@ -5,8 +5,6 @@ import com.uvc.module.ModuleActionComponentInterface;
 import com.uvc.module.ModuleActionComponentInterface.ParentType;
 import com.uvc.utils.LocaleUtils;
 import javax.swing.*;
-import javax.swing.event.MenuEvent;
-import javax.swing.event.MenuListener;
 
 public class SubMenu extends JMenu {
 
@@ -32,23 +30,18 @@ public class SubMenu extends JMenu {
 
     /** The module whose updateUIMainMenu(this, DEFAULT) fills and enables this menu each time it opens. */
     public void setUpdater(ModuleActionComponentInterface updater) {
-        if (this.updater == null) {
-            addMenuListener(new MenuListener() {
-                public void menuSelected(MenuEvent e) {
-                    SubMenu.this.updater.updateUIMainMenu(SubMenu.this, ParentType.DEFAULT);
-                }
-
-                public void menuDeselected(MenuEvent e) {
-                }
-
-                public void menuCanceled(MenuEvent e) {
-                }
-            });
-        }
         this.updater = updater;
     }
 
     public void setModule(ModuleActionComponentInterface module) {
         setUpdater(module);
+    }
+
+    /** Lets the updater fill the menu before the menu listeners hear that it opens. */
+    @Override
+    protected void fireMenuSelected() {
+        if (updater != null)
+            updater.updateUIMainMenu(this, ParentType.DEFAULT);
+        super.fireMenuSelected();
     }
 }

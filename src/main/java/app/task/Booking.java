@@ -4,6 +4,7 @@ import shared.fields.ContactLinks;
 
 import com.uvc.data.GroupFolderData;
 import com.uvc.database.ResultSetInterface;
+import com.uvc.model.QueueItem;
 import com.uvc.utils.TimeSpan;
 import com.uvc.utils.TimeZoneUtils;
 import com.uvc.utils.UVCLogger;
@@ -18,9 +19,11 @@ import java.util.TimeZone;
 
 /**
  * Task record built from a database row; fields are public and set once by the constructor, with
- * the item handler and holder attached afterwards by the copy constructor.
+ * the item handler and holder attached afterwards by the copy constructor. As a QueueItem it is the
+ * ticket (id kindB, number groupCode) that arrived in the queue title from the sender name, with the
+ * contact links as recipients and the label as categories; the row carries no subject.
  */
-public class Booking implements HandledItem {
+public class Booking extends QueueItem implements HandledItem {
 
     public static final int MODE_ANY = 0;
     public static final int MODE_FIRST = 1;
@@ -78,6 +81,7 @@ public class Booking implements HandledItem {
             String description, int priority, int flag, int duration, Date openDate, Date closeDate, Date dueDate,
             int hours, int minutes, String pathKey, String label, int kindA, int kindB, Date endDate, int countA,
             int countB, int countC, int countD, int countE, int countF, boolean active, String remark) {
+        super(kindB, groupCode, title, name, null, pathKey, label);
         this.name = name;
         this.startDate = startDate;
         this.title = title;

@@ -4,7 +4,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 /**
- * Forwards loss of focus on the start-date field to the panel's start-date handler.
+ * Forwards loss of focus on the total-work field to the panel's handler, which rewrites the value in the standard work format.
  */
 class FirstFieldFocusLostListener
   extends FocusAdapter
@@ -19,6 +19,6 @@ class FirstFieldFocusLostListener
   @Override
   public void focusLost(FocusEvent paramFocusEvent)
   {
-    this.panel.onStartDate(paramFocusEvent);
+    this.panel.onTotalWorkFocusLost(paramFocusEvent);
   }
 }

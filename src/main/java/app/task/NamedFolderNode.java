@@ -1,11 +1,12 @@
 package app.task;
 
+import com.uvc.ui.tree.FolderNode;
 import com.uvc.ui.tree.FolderTreeNode;
 
 /**
- * NamedFolderNode is a folder tree node with a display label.
+ * NamedFolderNode is a folder node (a group of rows in the task table) with a display label.
  */
-class NamedFolderNode extends FolderTreeNode {
+class NamedFolderNode extends FolderNode {
   /**
    * Set true when the node is selected.
    */

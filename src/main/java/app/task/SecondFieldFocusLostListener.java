@@ -4,7 +4,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 /**
- * Forwards loss of focus on the due-date field to the panel's due-date handler.
+ * Forwards loss of focus on the actual-work field to the panel's handler, which rewrites the value in the standard work format.
  */
 class SecondFieldFocusLostListener
   extends FocusAdapter
@@ -19,6 +19,6 @@ class SecondFieldFocusLostListener
   @Override
   public void focusLost(FocusEvent paramFocusEvent)
   {
-    this.panel.onDueDate(paramFocusEvent);
+    this.panel.onActualWorkFocusLost(paramFocusEvent);
   }
 }

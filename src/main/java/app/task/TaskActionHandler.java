@@ -37,7 +37,7 @@ class TaskActionHandler
     if (paramInt1 == 2)
     {
       if (paramInt2 == 0) {
-        this.panel.onCopy(1, true, false);
+        this.panel.validateAndSave(1, true, false);
       } else if (paramInt2 == 1) {
         this.panel.parentInterface.doClose(false);
       }

@@ -51,7 +51,7 @@ class TaskDataLoader
       // skips straight to the new-task checks.
       this.panel.taskHelper.loadTask(this.panel.taskItem.getType(), this.panel.taskItem.getItemCode(), this.panel.taskItem.userCode, this.panel.taskItem.getFolderCode());
       this.panel.taskData.reserved = this.panel.taskItem.reserved;
-      if (this.panel.recreateItem) {
+      if (this.panel.readOnly) {
         // Rebuilt from the freshly loaded helper, so the code, type and folder used below come
         // from the stored task and not from the caller's item.
         this.panel.taskItem = new TaskItem(this.panel.taskHelper, this.panel.taskItem.mode);
@@ -81,10 +81,10 @@ class TaskDataLoader
     // With no stored repeat or alert rows, the models are flagged as changed so that defaults get
     // written on save.
     if ((this.panel.taskData.code == 0) || (this.panel.taskDataSource.type == 0)) {
-      this.panel.repeatChanged = true;
+      this.panel.pendingRefresh = true;
     }
     if ((this.panel.taskData.code == 0) || (this.panel.taskCache.duration == 0)) {
-      this.panel.alertChanged = true;
+      this.panel.saveBlocked = true;
     }
     // assigned users that are not in the static user list get a placeholder entry
     Iterator localIterator1 = this.panel.taskHelper.recipientCodes.iterator();
@@ -149,7 +149,7 @@ class TaskDataLoader
     for (UserInfoData localUserInfoData5 : (List<UserInfoData>)this.panel.parentItems)
     {
       // For a new task, parents with no owners are left out of the choices.
-      if ((this.panel.newTask) && (this.panel.findOwners(localUserInfoData5).isEmpty())) {
+      if ((this.panel.newTask) && (this.panel.getFolderItems(localUserInfoData5).isEmpty())) {
         continue;
       }
       UserInfoData localUserInfoData6 = (UserInfoData)localUserInfoData5.clone();
@@ -177,35 +177,35 @@ class TaskDataLoader
     this.panel.setupComponents();
     if (this.panel.newTask)
     {
-      this.panel.copyButton.setEnabled(false);
-      this.panel.recordPanel.setVisible(this.panel.recordInfo != null);
+      this.panel.forwardMenuItem.setEnabled(false);
+      this.panel.openLinkedPanel.setVisible(this.panel.taskRecord != null);
     }
     else
     {
-      this.panel.lastTitle = this.panel.taskHelper.senderName;
+      this.panel.userName = this.panel.taskHelper.senderName;
       this.panel.ownerCombo.setEnabled(false);
-      this.panel.previousStatus = this.panel.taskData.status;
+      this.panel.openMode = this.panel.taskData.status;
       // Flag bits 0x180 mark a task linked to a record, so the record panel is shown even though
       // recordInfo may be null.
       if ((this.panel.taskData.bitFlags & 0x180) > 0) {
-        this.panel.recordPanel.setVisible(true);
+        this.panel.openLinkedPanel.setVisible(true);
       }
     }
     this.panel.ticketPanel = new TicketPanel(this.panel.userData, this.panel.application);
     // The ticket tab is added only for ticket tasks (flag 0x1) or records flagged as tickets.
-    if (((this.panel.taskData.bitFlags & 0x1) > 0) || ((this.panel.recordInfo != null) && ((this.panel.recordInfo.flags & 0x1) > 0)))
+    if (((this.panel.taskData.bitFlags & 0x1) > 0) || ((this.panel.taskRecord != null) && ((this.panel.taskRecord.flags & 0x1) > 0)))
     {
       this.panel.tabbedPane.addTab(LocaleUtils.getString("Resources/LocaleInfo", "Ticket"), new ImageIcon(getClass().getResource("/Icons/Ticket16.png")), this.panel.ticketPanel);
-      this.panel.ticketPanel.setTicketContext(this.panel.taskItem, this.panel.recordInfo);
+      this.panel.ticketPanel.setTicketContext(this.panel.taskItem, this.panel.taskRecord);
     }
     this.panel.recipientList.setListData(this.userEntries.toArray());
     SwingPluggableExtensions.installExtensions(this.panel.recipientList);
     // User flag 0x4 turns off both notify checkboxes by default.
-    this.panel.notifyBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
-    this.panel.notifyAssigneesBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
+    this.panel.assignedMessageBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
+    this.panel.assignedMessageDetailsBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
     this.panel.ownerCombo.setModel(new ListComboModel(this.panel.ownerUsers, true));
-    this.panel.alertModel = new TaskAlertModel(this.panel.alertChanged, this.panel.taskCache, true);
-    this.panel.repeatModel = new TaskRepeatModel(this.panel.repeatChanged, this.panel.taskDataSource, true);
+    this.panel.alertModel = new TaskAlertModel(this.panel.saveBlocked, this.panel.taskCache, true);
+    this.panel.repeatModel = new TaskRepeatModel(this.panel.pendingRefresh, this.panel.taskDataSource, true);
     this.panel.tabbedPane.addTab(this.panel.localeStrings.getString("Alert"), new ImageIcon(getClass().getResource("/Icons/alarm.gif")), this.panel.alertModel);
     if (!this.panel.application.getUserPreferenceData().isSubscribedUser("GOLD1", false, null, null)) {
       this.panel.recipientList.setEnabled(false);
@@ -231,9 +231,9 @@ class TaskDataLoader
         this.panel.recipientList.setEnabled(false);
       }
       this.panel.folderCombo.setEnabled(false);
-      this.panel.repeatButton.setEnabled(false);
+      this.panel.linkedContactsButton.setEnabled(false);
       if (this.panel.taskData.taskType > 1) {
-        this.panel.repeatPanel.setVisible(false);
+        this.panel.fileUnderPanel.setVisible(false);
       }
     }
     // Listeners are added before the fields are loaded, so loading the fields goes through the
@@ -248,12 +248,12 @@ class TaskDataLoader
       }
     }
     this.panel.loadFieldsFromModel();
-    this.panel.linkedContacts = this.panel.contactSet;
-    this.panel.onAllDayEvent(this.panel.noDueDateBox.isSelected());
+    this.panel.linkedContacts = this.panel.initialContacts;
+    this.panel.updateDueDateEnabled(this.panel.noDueDateBox.isSelected());
     DateFormat localDateFormat = LocaleUtils.getDateFormat();
-    this.panel.startDateLabel.setText(this.panel.taskHelper.startDate == null ? "" : localDateFormat.format(this.panel.taskHelper.startDate));
-    this.panel.dueDateLabel.setText(this.panel.taskHelper.dueDate == null ? "" : localDateFormat.format(this.panel.taskHelper.dueDate));
-    this.panel.titleLabel.setText(this.panel.lastTitle);
+    this.panel.createdDateField.setText(this.panel.taskHelper.startDate == null ? "" : localDateFormat.format(this.panel.taskHelper.startDate));
+    this.panel.onHoldTextField.setText(this.panel.taskHelper.dueDate == null ? "" : localDateFormat.format(this.panel.taskHelper.dueDate));
+    this.panel.createdByField.setText(this.panel.userName);
     ((ResizableComboBox)this.panel.ownerCombo).setPopupWidth(250);
     ((ResizableComboBox)this.panel.folderCombo).setPopupWidth(250);
     // Both date fields get the start field's preferred width plus 5, so they line up.
@@ -265,8 +265,8 @@ class TaskDataLoader
     this.panel.updatePriorityDisplay();
     // The default alert type is applied only to new tasks; existing tasks pass 0.
     this.panel.alertModel.applySettings(this.panel.newTask ? this.panel.userData.taskAlertEnabled : 0, this.panel.userData.alertLeadDays, this.panel.userData.alertLeadHours, this.panel.userData.taskAlertMinutes, this.panel.userData.alertSound, this.panel.userData.alertRepeat, this.panel.userData.alertInterval);
-    ((SplitPaneLayout)this.panel.splitPane).restoreLayout(this.panel.userData.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), "TaskFileAttachmentSplitPane", this.panel.notesEditor, this.panel.noteEditorHelper);
-    this.panel.splitPane.setMinimumSize(new Dimension(100, 150));
-    this.panel.splitPane.setPreferredSize(new Dimension(100, 150));
+    ((SplitPaneLayout)this.panel.splitPanel).restoreLayout(this.panel.userData.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), "TaskFileAttachmentSplitPane", this.panel.notesEditor, this.panel.noteEditorHelper);
+    this.panel.splitPanel.setMinimumSize(new Dimension(100, 150));
+    this.panel.splitPanel.setPreferredSize(new Dimension(100, 150));
   }
 }

@@ -1939,7 +1939,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       add(mainPanel, "Center");
    }
 
-   private void onTotalWorkFocusLost( FocusEvent event )
+   void onTotalWorkFocusLost( FocusEvent event )
    {
       int value = BaseItem.parseWork(totalWorkField.getText().trim());
 
@@ -1947,7 +1947,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       totalWorkField.setText(BaseItem.formatWork(value));
    }
 
-   private void onActualWorkFocusLost( FocusEvent event )
+   void onActualWorkFocusLost( FocusEvent event )
    {
       int value = BaseItem.parseWork(actualWorkField.getText().trim());
 
@@ -1968,7 +1968,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       notesEditor.setToolbarEnabled(index == 0);
    }
 
-   private void updateDueDateEnabled( boolean clear )
+   void updateDueDateEnabled( boolean clear )
    {
       if (clear)
       {
@@ -1982,7 +1982,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          || ((taskData.bitFlags & 0x10) > 0)));
    }
 
-   private ArrayList getFolderItems( UserInfoData user )
+   ArrayList getFolderItems( UserInfoData user )
    {
       if (!folderFilterDisabled)
       {
@@ -2203,7 +2203,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       }
    }
 
-   private void openFollowUp( int operation )
+   void openFollowUp( int operation )
    {
       // Operations 5 and 7 open a new appointment through the calendar link; 7 also copies the
       // notes. If no calendar link is registered, nothing opens.
@@ -2249,7 +2249,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
     * The first failure stops the save and, where possible, switches to the tab that holds the bad
     * input.
     */
-   private boolean validateAndSave( int operation, boolean dispose, boolean block )
+   boolean validateAndSave( int operation, boolean dispose, boolean block )
    {
       if (!startDateField.checkInput(false, true, true, localeStrings.getString("Start_Date:"), tabbedPane,
          generalScroll))
@@ -2308,7 +2308,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
       TaskActionHandler handler = new TaskActionHandler(this);
 
-      handler.execute(operation, 100);
+      handler.handleAction(operation, 100);
 
       // When blocking, the caller waits up to 30000 ms for the save dialog and returns whether the
       // save succeeded. Otherwise the result is reported as success as soon as the save starts.

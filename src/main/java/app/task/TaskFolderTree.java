@@ -80,7 +80,7 @@ class TaskFolderTree extends TaskTree
         }
 
         // This runs for every selection change, whether or not the selection was restored.
-        this.owner.eventForwarder.update ( );
+        this.owner.eventForwarder.updateTitle ( );
     }
 
 
@@ -185,7 +185,7 @@ class TaskFolderTree extends TaskTree
             }
 
             // If the owner refuses to restore the selection, nothing is collected or saved.
-            if ( !this.owner.restoreTreeSelection ( false, !this.isCheckingEnabled ( ) ) )
+            if ( !this.owner.restoreTreeSelection ( false, !this.isCheckMode ( ) ) )
             {
                 return;
             }
@@ -338,14 +338,14 @@ class TaskFolderTree extends TaskTree
 
         if ( hoverNode == null )
         {
-            dragObject.setDragCursor ( DragSource.DefaultCopyNoDrop );
+            dragObject.setDropAction ( DragSource.DefaultCopyNoDrop );
             evt.rejectDrag ( );
             return;
         }
 
         // The cursor shows copy for a shift drag and move otherwise, matching the action accepted
         // here.
-        dragObject.setDragCursor ( shiftDown ? DragSource.DefaultCopyDrop
+        dragObject.setDropAction ( shiftDown ? DragSource.DefaultCopyDrop
                 : DragSource.DefaultMoveDrop );
         evt.acceptDrag ( evt.getDropAction ( ) );
     }

@@ -30,7 +30,7 @@ class TaskItemOpener
     {
       // A new task has no stored record, so its link is built from recordInfo; this needs
       // recordInfo to be non-null.
-      this.taskRecord = new TaskRecord(0, 0, 2, 0, this.panel.recordInfo.kind, this.panel.recordInfo.linkedItemCode, this.panel.globalPool.getUserIDCode(), this.panel.recordInfo.linkedOwnerUserCode, this.panel.recordInfo.linkedFolderCode);
+      this.taskRecord = new TaskRecord(0, 0, 2, 0, this.panel.taskRecord.kind, this.panel.taskRecord.linkedItemCode, this.panel.globalPool.getUserIDCode(), this.panel.taskRecord.linkedOwnerUserCode, this.panel.taskRecord.linkedFolderCode);
       return;
     }
     // The item is locked before it is queried.

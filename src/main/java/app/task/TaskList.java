@@ -262,7 +262,7 @@ class TaskList extends ThemedList implements AnimationListener, DragGestureListe
     else
     	dateKey = (next.sortKey - distance + new Random().nextInt(1000));
     
-    // The flags passed to moveItems depend on whether the first dragged item is movable.
+    // The flags passed to handleItemsWithText depend on whether the first dragged item is movable.
     int flags = trans.items[0].isMovable() ? 217 : 17;
 	owner.controller.handleItemsWithText(trans.items, Integer.toString(dateKey), flags, owner);
 	}

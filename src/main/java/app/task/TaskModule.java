@@ -176,7 +176,6 @@ import folders.FolderShareDialog;
 import common.AccessEntry;
 import com.uvc.data.ContactInfoData;
 import com.uvc.data.ModuleItemData;
-import com.uvc.ui.tree.FolderTreeNode;
 import com.uvc.services.MessengerModuleInterface;
 import java.util.Collection;
 import shared.CategoryItem;
@@ -627,7 +626,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 		}
 		// Old Mac OS versions get a forced opaque viewport panel; elsewhere only the styled
 		// viewport background is refreshed.
-		if (optionsPanel != null && SystemUtils.isMac() && !SystemUtils.isOsVersionAtLeast(10, 5, 0)) {
+		if (optionsPanel != null && SystemUtils.isMac() && !SystemUtils.isOSVersionAtLeast(10, 5, 0)) {
 			((BasePanel) optionsPanel).setForceOpaque(true);
 			((BasePanel) optionsPanel).setOpaque(true);
 		} else if ((taskScrollPane != null) && (taskScrollPane.getViewport() instanceof StyledViewport)) {
@@ -884,7 +883,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
       this.cacheEntries.clear();
       this.categoryIndex = 0;
       if (this.dashboardPanel != null) {
-         this.dashboardPanel.dispose();
+         this.dashboardPanel.unregister();
       }
 
       this.dashboardPanel = null;
@@ -939,10 +938,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          this.moduleHost.getMessengerModule().sendMessageCmd(309370, 150, MessageFlags.REALTIMESERVER, MessageStatus.DEFAULT, "", "V2\r" + Integer.toString(updType) + '\r' + "0" + '\r' + Integer.toString(this.globalPool.getUserIDCode()) + '\r', null, 0, true);
       } else if (tasks.length == 1 && tasks[0] != null) {
          String taskcmd = "V2\r" + Integer.toString(updType) + '\r';
-         taskcmd = taskcmd + Integer.toString(tasks[0].getTaskId());
-         taskcmd = taskcmd + '\t' + Integer.toString(tasks[0].getFolderId()) + '\t' + Integer.toString(tasks[0].getFolderId()) + '\t' + callType + '\r';
-         taskcmd = taskcmd + Integer.toString(tasks[0].getTypeId()) + '\r';
-         String members = ((TaskItem)tasks[0]).getUserCodes();
+         taskcmd = taskcmd + Integer.toString(tasks[0].getItemCode());
+         taskcmd = taskcmd + '\t' + Integer.toString(tasks[0].getFolderCode()) + '\t' + Integer.toString(tasks[0].getFolderCode()) + '\t' + callType + '\r';
+         taskcmd = taskcmd + Integer.toString(tasks[0].getTypeCode()) + '\r';
+         String members = ((TaskItem)tasks[0]).getRecipientCodes();
          // The members line is included only when the task has user codes, matching the multi-task
          // format.
          if (members.length() > 0) {
@@ -972,29 +971,29 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             }
 
             HashSet members2 = new HashSet();
-            int folder = mref.getFolderId();
+            int folder = mref.getFolderCode();
             // With a folderMap, every non-null task must have an entry; a missing key unboxes null
             // and throws NullPointerException.
             int toFolder = folderMap == null ? folder : (Integer)folderMap.get(mref);
-            int type = mref.getTypeId();
-            String members = ((TaskItem)mref).getUserCodes();
+            int type = mref.getTypeCode();
+            String members = ((TaskItem)mref).getRecipientCodes();
             String taskcmd = "V2\r" + Integer.toString(updType) + '\r';
-            taskcmd = taskcmd + Integer.toString(mref.getTaskId());
+            taskcmd = taskcmd + Integer.toString(mref.getItemCode());
             it.remove();
 
             while(it.hasNext()) {
                mref = (ContactLinks)it.next();
                if (mref == null) {
                   it.remove();
-               } else if (mref.getFolderId() == folder && mref.getTypeId() == type && (folderMap == null || toFolder == (Integer)folderMap.get(mref))) {
-                  taskcmd = taskcmd + ',' + Integer.toString(mref.getTaskId());
+               } else if (mref.getFolderCode() == folder && mref.getTypeCode() == type && (folderMap == null || toFolder == (Integer)folderMap.get(mref))) {
+                  taskcmd = taskcmd + ',' + Integer.toString(mref.getItemCode());
                   // Member lists are joined with commas so the split below sees one flat list; an
                   // empty list gets no leading comma.
                   if (members.length() > 0) {
                      members = members + ",";
                   }
 
-                  members = members + ((TaskItem)mref).getUserCodes();
+                  members = members + ((TaskItem)mref).getRecipientCodes();
                   it.remove();
                }
             }
@@ -1319,9 +1318,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 // finds data, so links get a filled item when one exists.
                 if (!tasks[0].isLoaded()) {
                     Task task = new Task(moduleHost);
-                    task.canPerformAction(tasks[0].getId(), tasks[0].getItemType(), tasks[0].isLoaded(),
-                            tasks[0].getOwnerId());
-                    if (task.data.count != 0)
+                    task.loadTask(tasks[0].getType(), tasks[0].getCode(), tasks[0].getOwnerCode(),
+                            tasks[0].getFolderCode());
+                    if (task.data.code != 0)
                         task.collectDetails(tasks[0]);
                 }
             }
@@ -1392,6 +1391,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             } else if (menu == sortByMenu) {
                 eventForwarder.tableHeader.updateSortByMenu(sortByMenu);
                 return;
+            } else if (menu == viewGroupByMenu) {
+                eventForwarder.tableHeader.updateHeadersMenu(viewGroupByMenu);
+                return;
             }
 
             // The indices 6, 7, 11, 12 and 14 used below are fixed positions in this menu.
@@ -1400,7 +1402,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             TaskItem task = eventForwarder.getSelectedGroup();
             // A selected row of item type 0 is treated as no selection, so every action below
             // stays disabled for it.
-            if (task != null && task.getItemType() == 0)
+            if (task != null && task.getTypeCode() == 0)
                 task = null;
 
             ((JMenuItem) menu.getMenuComponent(6)).setEnabled(task != null);
@@ -1408,7 +1410,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             ((JMenuItem) menu.getMenuComponent(7)).setEnabled(task != null && (count > 1 || !task.isReadOnly()));
             // On macOS the submenus are disabled rather than hidden, while other platforms hide
             // them outright.
-            if (SystemUtils.isMacOS()) {
+            if (SystemUtils.isMac()) {
                 deleteMenu.setEnabled(task != null && !task.isReadOnly());
                 categoryMenu.setEnabled(task != null);
             } else {
@@ -1419,10 +1421,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             JMenuItem menuMoveTo = (JMenuItem) menu.getMenuComponent(11);
             // Moving is offered only for term 0 or 1. Term 0 moves to long term and any other term
             // moves to short term, so the command and text must be reset on every refresh.
-            menuMoveTo.setEnabled(task != null && !task.isReadOnly() && task.term <= 1);
+            menuMoveTo.setEnabled(task != null && !task.isReadOnly() && task.taskType <= 1);
 
             if (task != null) {
-                if (task.term == 0) {
+                if (task.taskType == 0) {
                     menuMoveTo.setActionCommand("MoveToLongTermAction");
                     menuMoveTo.setText(LocaleUtils.getString("Resources/Task/LocaleInfo", "Move_To_Long_Term"));
                 } else {
@@ -1560,7 +1562,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             return;
 
         TaskItem task = eventForwarder.getSelectedGroup();
-        if (task != null && task.getItemType() == 0)
+        if (task != null && task.getTypeCode() == 0)
             task = null;
         // In a sandbox-restricted host forwarding stays disabled even with a selection.
         boolean disableTransferToOtherComputer = moduleHost.isSandboxRestricted();
@@ -1613,7 +1615,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
         openItem.setEnabled(task != null);
         deleteItem.setEnabled(task != null && (count > 1 || !task.isReadOnly()));
-        if (SystemUtils.isMacOS()) {
+        if (SystemUtils.isMac()) {
             editMenu.setEnabled(task != null && !task.isReadOnly());
             copyToMenu.setEnabled(task != null);
             statusMenu.setEnabled(task != null && !task.isReadOnly());
@@ -1623,7 +1625,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
             statusMenu.setVisible(task != null && !task.isReadOnly());
         }
-        moveMenuItem.setEnabled(task != null && !task.isReadOnly() && task.term <= 1);
+        moveMenuItem.setEnabled(task != null && !task.isReadOnly() && task.taskType <= 1);
 
         categoriesItem.setEnabled(task != null && !task.isReadOnly());
         forwardItem.setEnabled(task != null && !disableTransferToOtherComputer);
@@ -1636,7 +1638,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             }
 
             // setup the move menu item
-            if (task.term == 0) {
+            if (task.taskType == 0) {
                 moveMenuItem.setActionCommand("MoveToLongTermAction");
                 moveMenuItem.setText(LocaleUtils.getString("Resources/Task/LocaleInfo", "Move_To_Long_Term"));
             } else {
@@ -1892,7 +1894,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				if(query.length == 1) {
 					UserInfoData user = this.findUser(query[0].getUserCode());
 					GroupFolderData groupFolder = this.findGroupFolder(query[0].getUserCode(), query[0].getFolderCode());
-					if(groupFolder == null && query[0].getSenderCode() != query[0].getUserCode()) {
+					if(groupFolder == null && query[0].getOwnerCode() != query[0].getUserCode()) {
 						groupFolder = this.findGroupFolder(query[0].getUserCode(), 0);
 					}
 
@@ -1948,7 +1950,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 						access = recordFolder == null ? 0 : recordFolder.getUserAccess();
 						// access level 2 is raised to 1 for tasks in this state
 						if((access & 15) == 2 &&
-								(this.dataService.fullAccess || (record.data.bitFlags & 1) > 0) &&
+								(this.dataService.ticketsEnabled || (record.data.bitFlags & 1) > 0) &&
 								(record.data.accessType & 7) == 1) {
 							access = 1;
 						}
@@ -2002,7 +2004,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 		String searchVal = any.toString();
 		synchronized(ms) {
 			ms.searchText = searchVal;
-			ms.isStale();
+			ms.invalidate();
 		}
 	}
 
@@ -2021,13 +2023,13 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 	}
 
 	private void resetSearchStates(boolean firstOnly) {
-		this.filterSettings.isStale();
+		this.filterSettings.invalidate();
 		if(!firstOnly) {
 			Iterator iterator = this.cacheEntries.values().iterator();
 
 			while(iterator.hasNext()) {
 				ModuleState ms = (ModuleState)iterator.next();
-				ms.isStale();
+				ms.invalidate();
 			}
 
 		}
@@ -2089,11 +2091,11 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
 			// Kinds 5 and 6 always pass the view filter. Kinds 0 and 1 pass only when their view
 			// button is selected.
-			if(this.firstViewButton.isSelected() && t.kind == 0) {
+			if(this.firstViewButton.isSelected() && t.taskType == 0) {
 				matched = true;
-			} else if(this.secondViewButton.isSelected() && t.kind == 1) {
+			} else if(this.secondViewButton.isSelected() && t.taskType == 1) {
 				matched = true;
-			} else if(t.kind == 5 || t.kind == 6) {
+			} else if(t.taskType == 5 || t.taskType == 6) {
 				matched = true;
 			}
 
@@ -2103,9 +2105,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
 			// When the checkbox is off, tasks the user assigned to someone else are hidden.
 			if(!this.assignedOwnerCheckBox.isSelected() &&
-					t.getSenderCode() == t.getUserCode() &&
-					t.getAssignedTo() != null &&
-					t.getAssignedTo().length() > 0) {
+					t.getOwnerCode() == t.getUserCode() &&
+					t.getRecipients() != null &&
+					t.getRecipients().length() > 0) {
 				return false;
 			}
 
@@ -2114,7 +2116,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				RecordType recordType = ModuleUtils.getRecordTypeFromTableRef(t.getTableRef());
 				// An item whose user differs from its sender is matched only against assigned-task
 				// folders.
-				if(t.getUserCode() != t.getSenderCode()) {
+				if(t.getUserCode() != t.getOwnerCode()) {
 					recordType = RecordType.ASSIGNEDTASK;
 				}
 
@@ -2238,21 +2240,21 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			result = criterion.matchesNumber(item.priority);
 			break;
 		case 5:
-			result = criterion.matchesNumber(item.level);
+			result = criterion.matchesNumber(item.status);
 			break;
 		case 6:
 			result = criterion.matchesNumber((int)item.getPercentComplete());
 			break;
 		case 7:
-			if(item.getEndDate() != null) {
+			if(item.getCompletedDate() != null) {
 				calendar = new GregorianCalendar(1970, 1, 1);
-				calendar.setTime(item.getEndDate());
+				calendar.setTime(item.getCompletedDate());
 				result = criterion.matchesDate(calendar);
 			}
 			break;
 		default:
 			if(CriterionTypes.isCustom(criterion)) {
-				result = this.optionsView.matches(criterion, item.getNotes());
+				result = this.optionsView.matches(criterion, item.getCustomFields());
 			}
 			break;
 		}
@@ -2341,8 +2343,8 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			subject = item.getSubject().toLowerCase();
 		}
 
-		if(item.getBody() != null) {
-			body = item.getBody().toLowerCase();
+		if(item.getNotes() != null) {
+			body = item.getNotes().toLowerCase();
 		}
 
 		if(item.getNotes() != null) {
@@ -2475,7 +2477,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 }
             } else if (actionCommand == "FindAction") {
                 this.runSearch(false);
-            } else if (actionCommand == "QuickFindAction`") {
+            } else if (actionCommand == "QuickFindAction") {
                 this.runSearch(true);
             } else if (actionCommand != "NewAction" && actionCommand != "NewTaskAction"
                     && actionCommand != "NewShortTermTaskAction" && actionCommand != "NewLongTermTaskAction") {
@@ -2705,7 +2707,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         int index;
         for (index = 0; index < categories.length; ++index) {
             if (displayItems[index] instanceof TaskItem && displayItems[index].getCode() != 0) {
-                categories[index] = ((TaskItem) displayItems[index]).category;
+                categories[index] = ((TaskItem) displayItems[index]).categories;
             }
         }
 
@@ -2730,7 +2732,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     void applyCategoryType(ContactLinks[] displayItems, String categories, boolean add) {
         // Each item is sent on its own, because every item gets its own merged category string.
         for (int tagType = 0; tagType < displayItems.length; ++tagType) {
-            String categoryString = displayItems[tagType].getName();
+            String categoryString = ((TaskItem) displayItems[tagType]).getCategories();
             categoryString = add ? CategoryChooserDialog.addCategory(categoryString, categories) : CategoryChooserDialog.removeCategory(categoryString, categories);
             this.handleItemsWithText(new ContactLinks[]{displayItems[tagType]}, categoryString, 13, this);
         }
@@ -2893,7 +2895,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
 
     /**
-     * Puts each selected item's status field to the term (0 is short term, 1 is long term), then
+     * Puts each selected item's taskType field to the term (0 is short term, 1 is long term), then
      * notifies the handlers once for the whole batch.
      */
     private void moveTasksToTerm(int term) {
@@ -2907,7 +2909,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
         for (int i = 0; i < count; ++i) {
             TaskItem taskItem = selected[i];
-            taskItem.status = (short) term;
+            taskItem.taskType = (short) term;
         }
 
         this.notifyItemHandlers(taskItems, (Date) null, true);
@@ -2918,7 +2920,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         task.loadTask(original.getType(), original.getCode(), original.getOwnerCode(), original.getFolderCode());
         // Recipients are loaded only for recurring tasks, which are the tasks that rollForward can
         // advance.
-        if (task.data.recurrenceText.length() > 0) {
+        if (task.recurrence.type > 0) {
             task.loadRecipients(original.getType(), original.getCode(), original.getOwnerCode(), original.getFolderCode());
         }
 
@@ -2975,17 +2977,17 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    void notifyAssignedTask(boolean added, ContactLinks taskEntry, int loggedInUserCode) {
+    void notifyAssignedTask(boolean added, TaskItem taskEntry, int loggedInUserCode) {
         String msgText = null;
         if (added) {
             // Flag bit 0 enables notices for additions, and bit 1 enables notices for removals.
             // When the matching bit is clear, no message is sent.
-            if ((this.dataService.flags & 1) > 0) {
+            if ((this.dataService.taskOptionFlags & 1) > 0) {
                 msgText = LocaleUtils.getString(
                         "Resources/Task/LocaleInfo", "AssignedTaskModification1") + ' ' + this.dataService.firstName + ' ' + this.dataService.lastName;
             }
         } else {
-            if ((this.dataService.flags & 2) > 0) {
+            if ((this.dataService.taskOptionFlags & 2) > 0) {
                 msgText = LocaleUtils.getString(
                         "Resources/Task/LocaleInfo", "AssignedTaskModification2") + ' ' + this.dataService.firstName + ' ' + this.dataService.lastName;
             }
@@ -2995,10 +2997,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             String msgInformation = "V2\t" + 1 + '\t' + 2 + '\t' +
                     taskEntry.getUserCode() + '\t' + taskEntry.getFolderCode() + '\t' +
                     taskEntry.getItemCode() + '\t' + (added ? "1\r" : "2\r") +
-                    msgText + ".\n" + taskEntry.text;
+                    msgText + ".\n" + taskEntry.subject;
             // The note suffix is added only when a non-empty note exists.
-            if (taskEntry.getNote() != null && taskEntry.getNote().length() > 0) {
-                msgInformation = msgInformation + " (" + taskEntry.getNoteSuffix() + ')';
+            if (taskEntry.getNotes() != null && taskEntry.getNotes().length() > 0) {
+                msgInformation = msgInformation + " (" + taskEntry.getNotes() + ')';
             }
             msgInformation = msgInformation + " - " +
                     LocaleUtils.getString("Resources/Task/LocaleInfo",
@@ -3112,10 +3114,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                         GroupFolderData folderData = findGroupFolder(task.taskCode, task.data.taskGroupCode);
                         int access = (folderData == null ? 0 : folderData.getUserAccess());
                         
-                        // Access level 2 in the low nibble is lowered to 1 when strict access is
-                        // on or the task has flag bit 0 set, and its own access bits are exactly
-                        // 1. For example, access 0x12 with accessFlags 0x9 becomes 1.
-                        if ((access & 0xf) == 2 && (this.dataService.fullAccess ||
+                        // Access level 2 in the low nibble is lowered to 1 when all tasks are tickets
+                        // (ticketsEnabled) or the task has flag bit 0 set, and its own access bits are exactly
+                        // 1. For example, access 0x12 with accessType 0x9 becomes 1.
+                        if ((access & 0xf) == 2 && (this.dataService.ticketsEnabled ||
                                 (task.data.bitFlags & 0x1) > 0) &&
                                 (task.data.accessType & 0x7) ==
                                 1) {
@@ -3385,24 +3387,24 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         // Each linked id gets its own copy of the item in the cache. If a link names the owner, or
         // fails to parse and so falls back to the owner, the copy is filed under the item's user
         // code instead.
-        for (String linkedId : StringUtils.split(item.getLinkedIds(), ',')) {
+        for (String linkedId : StringUtils.split(item.getRecipientCodes(), ',')) {
             final TaskItem item2 = new TaskItem(item);
-            item2.id = NumberUtils.parseInt(linkedId, item.getOwnerCode());
-            if (item2.id == item.getOwnerCode()) {
-                item2.id = item.getUserCode();
+            item2.userCode = NumberUtils.parseInt(linkedId, item.getOwnerCode());
+            if (item2.userCode == item.getOwnerCode()) {
+                item2.userCode = item.getUserCode();
             }
             
             this.taskCache.addTask(item2, newItem);
-            TaskQuery.markChanged(this.globalPool, item2.id, true);
+            TaskQuery.markChanged(this.globalPool, item2.userCode, true);
         }
         
         if (newItem) {
-            // A new item with no modification time gets one computed from its record data.
-            if (item.lastModified == 0) {
-                item.lastModified = TaskItem.computeTimestamp(item.recordData);
+            // A new item with no modification time gets the current time.
+            if (item.getLastModified() == null) {
+                item.setLastModified(new Date());
             }
             
-            this.dataService.getAccessEntry(6, item.id, false);
+            this.dataService.getAccessEntry(6, item.userCode, false);
             // The pending-changes state is read before the reset. Only when nothing was pending is
             // the new item recorded as a single change with the current time.
             boolean dirty = this.filterSettings.isStale();
@@ -3420,7 +3422,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         if (filtered) {
             // Item types 0 and 1 are sent as refresh kind 6, and higher types as kind 15. The last
             // argument is 0 for a new item and 2 for an edit.
-            if (item.itemType <= 1) {
+            if (item.taskType <= 1) {
                 sendTaskUpdate(6, new ContactLinks[] { item }, null, (newItem ? 0 : 2));
             } else {
                 sendTaskUpdate(15, new ContactLinks[] { item }, null, (newItem ?
@@ -3445,7 +3447,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     
     void removeTask(TaskItem item) {
         // The access lookup is done before the cache removal and the refresh.
-        this.dataService.getAccessEntry(6, item.id, true);
+        this.dataService.getAccessEntry(6, item.userCode, true);
         this.taskCache.removeTask(item, false);
         refreshAllModules();
     }
@@ -3516,7 +3518,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     
     
     GroupFolderData findSelectedFolder(int taskFilesIndex) {
-        final FolderTreeNode node = (FolderTreeNode)this.folderTree.getLastSelectedPathComponent();
+        final CheckNode node = (CheckNode)this.folderTree.getLastSelectedPathComponent();
         
         // A selected tree node wins when it is a task folder of the requested user. Otherwise the
         // first task folder of that user in allFolders2 is used.
@@ -3603,7 +3605,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             final ModuleItemHandlerInterface[] moduleItemHandlers = this.moduleHost.getModuleItemHandlers(5);
             for (final ModuleItemHandlerInterface moduleItemHandler : moduleItemHandlers) {
                 if (moduleItemHandler.openItem(new ModuleItemData(e.getUserCode(), e.getOwnerCode(),
-                        e.getFolderCode(), e.getItemCode(), e.itemType), false, null)) {
+                        e.getFolderCode(), e.getItemCode(), e.typeCode), false, null)) {
                     break;
                 }
             }
@@ -3655,7 +3657,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         
         if (hasRecurrences) {
             final DeleteTaskDialog dialog = new DeleteTaskDialog(this.moduleHost.getDesktopExtensions().getActiveFrame(), false, 0);
-            dialog.showOnGlassPane(this.moduleHost.getDesktopExtensions().getGlassPaneParent(null), () -> {
+            dialog.showDialog(this.moduleHost.getDesktopExtensions().getGlassPaneParent(null), () -> {
                 if (!dialog.isAccepted()) {
                     return;
                 }
@@ -3693,7 +3695,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             for (final TaskItem item2 : items) {
                 if (item2 != null) {
                     if (!(item2 instanceof TaskItem)) {
-                        foreignItemIdentities.add(new ModuleItemData(item2.getUserCode(), item2.getOwnerCode(), item2.getFolderCode(), item2.getItemCode(), item2.itemType));
+                        foreignItemIdentities.add(new ModuleItemData(item2.getUserCode(), item2.getOwnerCode(), item2.getFolderCode(), item2.getItemCode(), item2.typeCode));
                     } else {
                         hasTasks = true;
                     }
@@ -4100,7 +4102,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
       for (UserInfoData user : users) {
          CheckNode userNode = new CheckNode(user, user.getColor(), user.getTextColor(), user.getIcon());
-         userNode.setTopLevel(true);
+         userNode.setGroupNode(true);
          Color folderBgColor = null;
          // Offline, users without locally stored tasks are shown greyed out
          if (this.globalPool.isWorkingOffline()) {
@@ -4418,7 +4420,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 		
 		
 		TaskItem item = new TaskItem(moduleItem.getTableRefCode(), moduleItem.getOwnerUserCode(), accessType, moduleItem.getType(), moduleItem.getFolderCode());
-		item.recipientCode = moduleItem.getRecipientUserCode();
+		item.userCode = moduleItem.getRecipientUserCode();
 		
 		if(owner != null) {
 		    // Cached tasks of a known user are cleared first when that user is not among the
@@ -4461,7 +4463,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         
         
         TaskItem item = new TaskItem(moduleItemArray[0].getTableRefCode(), moduleItemArray[0].getOwnerUserCode(), accessType, moduleItemArray[0].getType(), moduleItemArray[0].getFolderCode());
-        item.recipientCode = moduleItemArray[0].getRecipientUserCode();
+        item.userCode = moduleItemArray[0].getRecipientUserCode();
 
         PluggablePanelInterface[] result = new PluggablePanelInterface[2];
         
@@ -4613,8 +4615,8 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         if(event.getActionCommand().equals("NewContactLinkTaskAction")) {
             
             // A user picked in the view overrides the passed user code.
-            if(dataService.selectedUserCode!=0) {
-                userCode = dataService.selectedUserCode;
+            if(dataService.defaultUserCode!=0) {
+                userCode = dataService.defaultUserCode;
             }
             
             UserInfoData user = findUser(userCode);
@@ -4635,7 +4637,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             }
             else if(linkeditems instanceof ContactLinks[] && linkeditems.length>0) {
                 note = (ContactLinks[])linkeditems;
-                contactLinks = LinkCodes.findContacts(note[0].getUserCode());
+                contactLinks = LinkCodes.toContacts(((TaskItem) note[0]).getContactLinks());
             }
             
             TaskDetailPanel2 panel = openTaskDetail(null, (short) 0,  userCode, 0, contactLinks, null, false, false);
@@ -4644,9 +4646,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 panel.setStartAndDueDates(startAndEndDate[0], startAndEndDate[1]);
             }
             if(note!=null) {
-                FieldValue fieldValue = note[0].getFieldValue(1);
+                FieldValue fieldValue = ((TaskItem) note[0]).getField(1);
                 panel.setSubjectAndNotes(note[0].subject, (fieldValue!=null)?fieldValue.toString():"", null);
-                panel.applyFieldValue(13, note[0].getNote());
+                panel.applyFieldValue(13, ((TaskItem) note[0]).getCategories());
             }
             panel.setSaveRunnable(runnable);
 

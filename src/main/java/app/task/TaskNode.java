@@ -6,6 +6,7 @@ import com.uvc.gui.cell.CellLabel;
 import com.uvc.gui.cell.CellStyle;
 import com.uvc.gui.node.NodeContent;
 import com.uvc.gui.node.NodeRenderer;
+import com.uvc.ui.tree.FolderNode;
 import com.uvc.utils.DateUtils;
 import com.uvc.utils.UVCLogger;
 
@@ -51,6 +52,15 @@ class TaskNode implements NodeContent
     public NodeRenderer getRenderer ( )
     {
         return this.renderer;
+    }
+
+
+    /**
+     * The folder (the table root or a group) this row sits under: the renderer it was built with.
+     */
+    FolderNode getParentFolder ( )
+    {
+        return ( FolderNode ) this.renderer;
     }
 
 

@@ -9,6 +9,7 @@ import com.uvc.core.RefreshScreenInterface.RefreshType;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.UserInfoData;
 import com.uvc.borders.EdgeBorder;
+import com.uvc.ui.AppFrame;
 import com.uvc.ui.BasePanel;
 import com.uvc.ui.ComponentFactory;
 import com.uvc.ui.DialogUtils;
@@ -147,6 +148,9 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
     
     treeModel = new TaskTableModel(this.actions, this, this.application);
+    // The cell editors and the date chooser that setUserConfig refreshes are made here; the host's
+    // frame is its AppFrame.
+    treeModel.setup((AppFrame)ownerFrame);
     
     taskTable = new TaskTable(treeModel, this, this.application);
     // Model and table point at each other, so the table is handed back to the model only after
@@ -187,7 +191,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   }
   
   void refreshDetail() {
-    detailPanel.refresh();
+    detailPanel.run();
   }
   
   public void updateUI() {
@@ -199,12 +203,12 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       TaskNode node = treeModel.findRowForTask(null, treeModel.getRootNode());
       
       if (node != null)
-        node.renderer(actions.taskIcons, null, null);
+        node.updateStyle(actions.taskIcons, null, null);
     } 
   }
   
   public void reloadSettings() {
-    detailPanel.reloadSettings();
+    detailPanel.reset();
     
     // The old colours are kept so the table is only reloaded when the date format or a row colour
     // really changed.
@@ -335,7 +339,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   public void onStoreChanged(StoreType storeType) {
     if (storeType == StoreType.LOCALSTORE) {
       getSplitPane().reloadState();
-      detailPanel.reloadLocalSettings();
+      detailPanel.setModule(userConfig);
       saveCollapsedNodes();
     } else {
       tableHeader.reloadColumns();
@@ -462,7 +466,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     if (path.getLastPathComponent() instanceof TaskNode) {
       TaskNode node = (TaskNode)path.getLastPathComponent();
       
-      return node.getNodeObject();
+      return node.getParentFolder();
     } 
     // A selected row that is not a TaskNode is taken to be a folder; any other node type here
     // would cause a ClassCastException.
@@ -537,7 +541,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       boolean showWarning = false;
       
       for (TreePath currentPath : treePaths) {
-        if (currentPath.getLastPathComponent() instanceof TaskNode && ((TaskNode)currentPath.getLastPathComponent()).getNodeObject() != treeModel.getRoot()) {
+        if (currentPath.getLastPathComponent() instanceof TaskNode && ((TaskNode)currentPath.getLastPathComponent()).getParentFolder() != treeModel.getRoot()) {
           showWarning = true;
           
           break;
@@ -566,9 +570,9 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
                 if (selectedPaths[i1] != null && selectedPaths[i1].getLastPathComponent() instanceof TaskNode) {
                   TaskNode node = (TaskNode)selectedPaths[i1].getLastPathComponent();
                   
-                  if (node.getNodeObject() != treeModel.getRoot()) {
+                  if (node.getParentFolder() != treeModel.getRoot()) {
                     selectedItems2[i1] = node.item;
-                    labels[i1] = TaskText.buildLabel(selectedItems2[i1].getCategories(), node.getNodeObject().toString());
+                    labels[i1] = TaskText.buildLabel(selectedItems2[i1].getCategories(), node.getParentFolder().toString());
                   } 
                 } 
               } 
@@ -648,7 +652,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   
   public void onRefresh(RefreshType refreshType) {
     if (refreshType == RefreshType.UPDATEPREFCUSTOMFIELDS) {
-      detailPanel.reloadSettings();
+      detailPanel.reset();
     } else {
       // While hidden, a refresh is only marked as pending, so unseen panels never start background
       // loads.
@@ -744,6 +748,16 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     updateStatus();
   }
   
+  /**
+   * Called when the module closes (TaskModule.cleanup): the panel stops listening to its table,
+   * and the detail pane drops the shown task, which also cancels a load still waiting for it.
+   */
+  void release() {
+    taskTable.removeKeyListener(this);
+    ((TreeTableComponent)taskTable).getTree().removeTreeSelectionListener(this);
+    detailPanel.displayTask(null);
+  }
+  
   public TaskDetailPanel getDetailPanel() {
     return detailPanel;
   }
@@ -751,7 +765,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   public void updateDetail() {
     // The detail pane is only filled while it is expanded.
     if (getSplitPane().isDetailPaneVisible())
-      detailPanel.showTask(getSelectedGroup()); 
+      detailPanel.displayTask(getSelectedGroup()); 
   }
   
   CollapsibleSplitPane getSplitPane() {

@@ -62,15 +62,15 @@ class TaskSaveWorker
     }
     this.handler.panel.taskData.lastModifiedUserCode = this.handler.panel.globalPool.getUserIDCode();
     // Record kinds 100, 1 and 3 set flag bits 0x100, 0x20 and 0x80.
-    if (this.handler.panel.recordInfo != null)
+    if (this.handler.panel.taskRecord != null)
     {
-      if (this.handler.panel.recordInfo.kind == 100) {
+      if (this.handler.panel.taskRecord.kind == 100) {
         this.handler.panel.taskData.bitFlags |= 0x100;
       }
-      if (this.handler.panel.recordInfo.kind == 1) {
+      if (this.handler.panel.taskRecord.kind == 1) {
         this.handler.panel.taskData.bitFlags |= 0x20;
       }
-      if (this.handler.panel.recordInfo.kind == 3) {
+      if (this.handler.panel.taskRecord.kind == 3) {
         this.handler.panel.taskData.bitFlags |= 0x80;
       }
     }
@@ -81,7 +81,7 @@ class TaskSaveWorker
     {
       if (this.handler.panel.newTask)
       {
-        this.handler.panel.taskHelper.senderName = this.handler.panel.lastTitle;
+        this.handler.panel.taskHelper.senderName = this.handler.panel.userName;
         this.handler.panel.taskHelper.startDate = this.handler.panel.taskHelper.dueDate;
       }
       this.handler.panel.taskHelper.dueDate = Calendar.getInstance().getTime();
@@ -100,7 +100,7 @@ class TaskSaveWorker
       }
       this.handler.panel.ticketPanel.saveTicket(true);
       
-      localIterator = this.handler.panel.pluggablePanels.iterator();
+      localIterator = java.util.Arrays.asList(this.handler.panel.pluggablePanels).iterator();
       while (localIterator.hasNext())
       {
         localPluggablePanelInterface = (PluggablePanelInterface)localIterator.next();
@@ -112,11 +112,11 @@ class TaskSaveWorker
       // this point.
       this.handler.panel.noteEditorHelper.setTaskCode(this.handler.panel.taskData.code);
       this.handler.panel.noteEditorHelper.saveNotes(true);
-      if (this.handler.panel.recordInfo != null)
+      if (this.handler.panel.taskRecord != null)
       {
-        this.handler.panel.recordInfo.taskCode = this.handler.panel.taskData.code;
-        this.handler.panel.recordInfo.userCode = this.handler.panel.taskData.userCode;
-        TaskQuery.saveRecord(this.handler.panel.globalPool, 0, this.handler.panel.recordInfo);
+        this.handler.panel.taskRecord.taskCode = this.handler.panel.taskData.code;
+        this.handler.panel.taskRecord.userCode = this.handler.panel.taskData.userCode;
+        TaskQuery.saveRecord(this.handler.panel.globalPool, 0, this.handler.panel.taskRecord);
         if ((this.handler.panel.taskData.bitFlags & 0x1) > 0) {
           this.handler.panel.ticketPanel.updateMapping(this.handler.panel.taskData.userCode, 2, this.handler.panel.taskData.code, 0, 0);
         }
@@ -145,7 +145,7 @@ class TaskSaveWorker
     if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 5) || (this.actionType == 6) || (this.actionType == 7)) {
       this.handler.panel.parentInterface.doClose(false);
     }
-    if (((this.handler.panel.alertChanged) && (this.handler.panel.taskCache.duration > 0)) || ((this.handler.panel.repeatChanged) && (this.handler.panel.taskDataSource.type > 0))) {
+    if (((this.handler.panel.saveBlocked) && (this.handler.panel.taskCache.duration > 0)) || ((this.handler.panel.pendingRefresh) && (this.handler.panel.taskDataSource.type > 0))) {
       this.handler.panel.parentInterface.doClose(false);
     }
     if (this.handler.panel.saveRunnable != null)
@@ -171,18 +171,18 @@ class TaskSaveWorker
         this.handler.panel.taskActions.sendTaskUpdate(6, new TaskItem[] { localTaskItem }, null, 1);
       }
     }
-    boolean bool = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.notifyBox.isSelected());
-    if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.notifyAssigneesBox.isSelected())) || (bool)) {
+    boolean bool = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.assignedMessageBox.isSelected());
+    if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.assignedMessageDetailsBox.isSelected())) || (bool)) {
       this.handler.panel.taskHelper.sendNotifications(arrayOfTaskListCell, bool, this.handler.panel.application);
     }
     if ((!this.handler.panel.newTask) && (this.handler.panel.folderFilterDisabled)) {
-      this.handler.panel.taskActions.notifyAssignedTask((this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
+      this.handler.panel.taskActions.notifyAssignedTask((this.handler.panel.openMode != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
     }
     if (((this.handler.panel.taskData.bitFlags & 0x1) > 0) && (this.handler.panel.taskData.status == 1)) {
       this.handler.panel.taskActions.closeTicket((ContactLinks)this.handler.panel.taskItem);
     }
     // Completing a due repeating task shows both the finished item and the next one.
-    if ((!this.handler.panel.newTask) && (this.handler.panel.taskDataSource.type > 0) && (this.handler.panel.previousStatus != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.rollForward()))
+    if ((!this.handler.panel.newTask) && (this.handler.panel.taskDataSource.type > 0) && (this.handler.panel.openMode != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.rollForward()))
     {
       localObject = new TaskItem(this.handler.panel.taskHelper, 2);
       this.handler.panel.taskItem.lastModifiedUserCode = 0;
@@ -203,7 +203,7 @@ class TaskSaveWorker
       DialogUtils.showMessage(DialogUtils.getFrameForComponent(this.handler.panel.taskActions), (String)localObject, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
     }
     if ((this.actionType == 4) || (this.actionType == 5) || (this.actionType == 6) || (this.actionType == 7)) {
-      this.handler.panel.runFollowUpCommand(this.actionType);
+      this.handler.panel.openFollowUp(this.actionType);
     }
     // Cleared last, so every step above still sees whether the task was new.
     this.handler.panel.newTask = false;

@@ -64,7 +64,7 @@ class TaskSelectionUpdate implements BackgroundTask
     @Override
     public void runSwingUpdate ( )
     {
-        this.tree.owner.eventForwarder.update ( );
+        this.tree.owner.eventForwarder.updateTitle ( );
         this.tree.owner.refreshScreen ( RefreshType.TAGGEDSELECTIONUPDATE, null );
     }
 }

@@ -29,7 +29,7 @@ class TaskSplitPane extends CollapsibleSplitPane {
             }
             owner.leftPanel.revalidate();
             owner.rightPanel.revalidate();
-            owner.detailPanel.updateOrientation(orientation);
+            owner.detailPanel.setSplitOrientation(orientation);
         }
     }
 }

@@ -869,7 +869,7 @@ class TaskTableModel extends TreeTableModel
 
 			case 1:
 			{
-				return row.subjectCell;
+				return row.label;
 			}
 
 			case 2:
@@ -1136,15 +1136,15 @@ class TaskTableModel extends TreeTableModel
 
 				// Empty or unchanged subjects are ignored, so the quick-add row never submits an
 				// empty task.
-				if ((str.length() == 0) || (str.equals(row.subjectCell.text) == true))
+				if ((str.length() == 0) || (str.equals(row.label.text) == true))
 				{
 					return;
 				}
 
 				if (row.item.getId() == 0)
 				{
-					row.subjectCell.text = str;
-					row.subjectCell.displayText = str;
+					row.label.text = str;
+					row.label.displayText = str;
 					row.item.subject = str;
 
 					// A new task goes into the owner's selected folder only if that folder is

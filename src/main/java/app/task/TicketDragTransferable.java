@@ -4,7 +4,7 @@ import com.uvc.core.AbstractApplication;
 import com.uvc.ui.dnd.DragSourceHandler;
 import com.uvc.ui.tree.FolderNode;
 
-import common.item.BaseItem;
+import common.items.ContactLinks;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -13,7 +13,7 @@ import java.awt.dnd.DragSourceDropEvent;
 
 class TicketDragTransferable extends DragSourceHandler implements Transferable
 {
-  BaseItem[] items;
+  ContactLinks[] items;
   TaskNode[] rows;
   TaskList sourceList;
   FolderNode sourceNode;
@@ -21,7 +21,7 @@ class TicketDragTransferable extends DragSourceHandler implements Transferable
   /**
    * Constructor for a drag that starts from a task list.
    */
-  TicketDragTransferable( AbstractApplication source ,  BaseItem[] items, TaskList sourceList)
+  TicketDragTransferable( AbstractApplication source ,  ContactLinks[] items, TaskList sourceList)
   {
   	super(source);
   	this.items = items;
@@ -31,7 +31,7 @@ class TicketDragTransferable extends DragSourceHandler implements Transferable
   /**
    * Constructor for a drag that starts from folder tree rows.
    */
-  TicketDragTransferable( AbstractApplication source , BaseItem[] items, TaskNode[] rows, FolderNode sourceNode)
+  TicketDragTransferable( AbstractApplication source , ContactLinks[] items, TaskNode[] rows, FolderNode sourceNode)
   {
   	super(source);
   	this.items = items;
@@ -62,7 +62,7 @@ class TicketDragTransferable extends DragSourceHandler implements Transferable
   {
 		// Only the panel's node flavor is supported, and the handler itself is the payload, so the
 		// drop side reads items, rows and the source directly.
-		if (flavor.equals(TicketModulePanel.dragNodeFlavor))
+		if (flavor.equals(TicketModulePanel.NODE_FLAVOR))
 			return this;
 		throw new UnsupportedFlavorException(flavor);
   }
@@ -70,12 +70,12 @@ class TicketDragTransferable extends DragSourceHandler implements Transferable
   @Override
   public boolean isDataFlavorSupported(DataFlavor flavor)
   {
-  	return flavor.equals(TicketModulePanel.dragNodeFlavor);
+  	return flavor.equals(TicketModulePanel.NODE_FLAVOR);
   }
   
   @Override
   public DataFlavor[] getTransferDataFlavors()
   {
-  	return TicketModulePanel.dragNodeFlavors;
+  	return TicketModulePanel.NODE_FLAVORS;
   }
 }

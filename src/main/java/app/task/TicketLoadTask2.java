@@ -25,7 +25,7 @@ class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
 
         // In the default view the range starts on the first day of the current week and ends at
         // tomorrow's midnight, both exclusive of time of day.
-        if (!owner.ticketPanel.isAdvancedSearchSelected()) {
+        if (!owner.ticketPanel.isAdvancedSearch()) {
             Calendar now = Calendar.getInstance();
             dateFrom = new GregorianCalendar(now.get(Calendar.YEAR),
                     now.get(Calendar.MONTH),
@@ -37,21 +37,21 @@ class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
             dateFrom.set(Calendar.DAY_OF_WEEK, 1);
             dateTo.add(Calendar.DATE, 1); //dateTo is the next day
         } else {
-            dateFrom = owner.ticketPanel.fromDateField.getCalendar();
-            dateTo = owner.ticketPanel.toDateField.getCalendar();
+            dateFrom = owner.ticketPanel.fromDatePicker.getCalendar();
+            dateTo = owner.ticketPanel.toDatePicker.getCalendar();
         }
 
-        String tn = owner.ticketPanel.isAdvancedSearchSelected() ?
+        String tn = owner.ticketPanel.isAdvancedSearch() ?
                 owner.ticketPanel.ticketNumberField.getText() : "";
 
         loadedTickets = owner.treeModel.loadTickets(
-                owner.ticketPanel.isAdvancedSearchSelected(),
-                owner.ticketPanel.getFilterType(),
+                owner.ticketPanel.isAdvancedSearch(),
                 owner.ticketPanel.getViewType(),
+                owner.ticketPanel.getSLAType(),
                 dateFrom, dateTo,
                 tn,
-                owner.ticketPanel.getSelectedUser(),
-                owner.ticketPanel.getSelectedGroupFolderCode());
+                owner.ticketPanel.getFilterUser(),
+                owner.ticketPanel.getFilterFolderCode());
     }
 
     public void runSwingUpdate() {
@@ -99,6 +99,6 @@ class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
         owner.summaryModel.fireTableDataChanged();
 
         owner.updateStatusText();
-        owner.ticketPanel.refreshButtonState();
+        owner.ticketPanel.updateToolbarState();
     }
 }

@@ -26,6 +26,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.data.ModuleActionComponentData;
 import com.uvc.data.ModuleItemData;
 import com.uvc.data.UserInfoData;
+import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.mail.MailAccount;
 import com.uvc.model.QueueItem;
 import com.uvc.module.AbstractPanelPluggableModule;
@@ -461,13 +462,13 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
     }
 
     public void updatePreferences() {
-        taskCard.updatePreferences();
+        taskCard.refreshLocale();
     }
 
     public void setupTheme(Properties properties, boolean force, boolean refreshPreferences) {
-        taskCard.setupTheme(properties, force);
+        taskCard.setConfig(properties, force);
         if (refreshPreferences) {
-            taskCard.updatePreferences();
+            taskCard.refreshLocale();
         }
     }
 
@@ -475,7 +476,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // The divider position is restored from local properties and defaults to 360 if none was
         // saved.
         leftSplitPane.setDividerLocation(localProperties.getInt(null, "TicketSplitPane2", 360));
-        taskCard.screenLayoutChanged(type, changed, false);
+        taskCard.applyLayout(type, changed, false);
     }
 
     public void initialize() {
@@ -516,7 +517,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         if (viewSettings.length > 7) {
             setGrouping(NumberUtils.parseInt(viewSettings[6], 1), NumberUtils.parseInt(viewSettings[7], 0));
         }
-        taskCard.initialize(preferenceData);
+        taskCard.setUser(preferenceData);
     }
 
     public PluggablePanelInterface[] getPreferencePanels(PreferencePanelType type) {
@@ -553,7 +554,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
     }
 
     public void saveUserProperties(StoreType type) {
-        taskCard.saveUserProperties(type);
+        taskCard.onPreferencesChanged(type);
         if (type == StoreType.LOCALSTORE) {
             // Local store keeps tree state and divider positions. Remote store keeps only the view
             // settings string.
@@ -571,7 +572,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
     }
 
     public void cleanup() {
-        taskCard.cleanup();
+        taskCard.onHidden();
         preferenceData.removeListener(this);
         categoryIndex = 0;
     }
@@ -748,15 +749,15 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         }
         // Headers and sort-by submenus are rebuilt from the table's columns each time they open.
         if (menu == headersMenu) {
-            this.taskCard.columnMenus.updateHeadersMenu(headersMenu);
+            this.taskCard.ticketHeader.updateHeadersMenu(headersMenu);
             return;
         }
         if (menu == sortByMenu) {
-            this.taskCard.columnMenus.updateSortByMenu(sortByMenu);
+            this.taskCard.ticketHeader.updateSortByMenu(sortByMenu);
             return;
         }
-        this.taskCard.updateSelection();
-        QueueItem ticket = this.taskCard.getSelectedTicket();
+        this.taskCard.updateStatusText();
+        QueueItem ticket = this.taskCard.getSelectedNode();
         // A ticket with id 0 is treated as no selection, so the first menu item (Open) is disabled
         // for it.
         if (ticket != null && ticket.getId() == 0) {
@@ -808,7 +809,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
 
     void updateToolbarState() {
         if (openToolbarButton != null && taskCard != null) {
-            QueueItem ticket = taskCard.getSelectedTicket();
+            QueueItem ticket = taskCard.getSelectedNode();
             // As in updateUIMainMenu, a ticket with id 0 counts as no selection for the Open
             // button.
             if (ticket != null && ticket.getId() == 0) {
@@ -1239,8 +1240,25 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
 
     private ArrayList findMatches(MailAccount[] accounts, String pattern) {
         ArrayList list = new ArrayList<>();
-        if (accounts != null && accounts.length != 0) {
+        if (accounts == null || accounts.length == 0) {
             return list;
+        }
+        // The server searches the message text of the tickets in the selected mailboxes, which the
+        // list rows do not carry; the ids of the tickets found are returned.
+        for (MailAccount account : accounts) {
+            RemoteProcedureInterface query = globalPool.getSqlQuery("SELECT Id FROM Ticket WHERE CompanyCode = ?"
+                    + " AND Queue = ? AND (LOWER(COALESCE(MessageSubject, '')) LIKE ? OR LOWER(COALESCE(Subject, '')) LIKE ?"
+                    + " OR LOWER(CAST(COALESCE(Body, '') AS VARCHAR)) LIKE ?)");
+            query.setParamValue(0, host.getUserPreferenceData().getCompanyCode());
+            query.setParamValue(1, account.name);
+            query.setParamValue(2, pattern.toLowerCase());
+            query.setParamValue(3, pattern.toLowerCase());
+            query.setParamValue(4, pattern.toLowerCase());
+            query.executeQuery(false);
+            while (query.moveNext()) {
+                list.add(query.getLong(0));
+            }
+            query.close();
         }
         return list;
     }
@@ -1253,7 +1271,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         } else if (actionCommand != "ShowDetailPaneAction") {
             if (actionCommand == "FindAction") {
                 search(false);
-            } else if (actionCommand == "QuickFindAction`") {
+            } else if (actionCommand == "QuickFindAction") {
                 search(true);
             } else if (actionCommand == "UserComboAction") {
                 userCombo.setEnabled(userCheckBox.isSelected());
@@ -1273,7 +1291,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             } else if (actionCommand == "ContactAction") {
                 chooseContacts(event);
             } else if (actionCommand == "EditTaskAction") {
-                taskCard.editTicket(event);
+                taskCard.onMenuAction(event);
             } else if (actionCommand.startsWith("ShowAction")) {
                 showView(event);
             } else if (actionCommand.startsWith("ShowSLAAction")) {
@@ -1448,7 +1466,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             resetSearch();
         }
         updateQuickSearch();
-        taskCard.refresh(type);
+        taskCard.refreshScreen(type);
     }
 
     public void reconnectNotify() {
@@ -1549,6 +1567,14 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         // The saved checked and expanded state is restored only after the new model is installed,
         // because removeAllChildren cleared it.
         ticketTree.restoreState(localProperties, "");
+        // The mailboxes checked in the restored state are the ones the tickets are listed for.
+        ArrayList checkedMailboxes = new ArrayList<>();
+        for (int index = 0; index < root.getChildCount(); index++) {
+            if (((CheckTreeNode) root.getChildAt(index)).isChecked()) {
+                checkedMailboxes.add(((CheckTreeNode) root.getChildAt(index)).getUserObject());
+            }
+        }
+        setSelectedMailboxes(checkedMailboxes, false);
         ArrayList list = new ArrayList<>(categories.length + 1);
         list.add(LocaleUtils.getString("Resources/LocaleInfo", "All"));
         for (CategoryData category : categories) {
@@ -1637,7 +1663,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
     public void setupQuickLinks(JPanel panel, int position) {}
 
     public void panelShown(ComponentEvent event, boolean loaded) {
-        taskCard.panelShown(event, loaded);
+        taskCard.onShown(event, loaded);
     }
 
     @Override

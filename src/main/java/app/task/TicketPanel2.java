@@ -38,7 +38,7 @@ import javax.swing.UIManager;
 
 public final class TicketPanel2 extends JPanel implements KeyListener, javax.swing.event.TreeSelectionListener {
 
-    final TicketPanel ticketPanel;
+    final TicketModulePanel ticketPanel;
     final TicketTableModel treeModel;
     final TicketStatsTableModel summaryModel;
     final TicketTable ticketTable;
@@ -56,7 +56,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     private final Frame parentFrame;
     SortableTableHeader ticketHeader;
 
-    public TicketPanel2(Frame desk, GlobalPoolInterface gapi, TicketPanel main, com.uvc.core.AbstractApplication app) {
+    public TicketPanel2(Frame desk, GlobalPoolInterface gapi, TicketModulePanel main, com.uvc.core.AbstractApplication app) {
 
 
         // dateFormat is kept so refreshLocale can tell whether the locale's format changed and
@@ -374,7 +374,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
                 node = null;
             }
 
-            ticketPanel.showContextMenu(evt, node, ticketTable.getSelectedRowCount());
+            ticketPanel.showPopup(evt, node, ticketTable.getSelectedRowCount());
         }
     }
 
@@ -525,7 +525,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     // -------------------------------------------------
     @Override
     public void valueChanged(javax.swing.event.TreeSelectionEvent e) {
-        ticketPanel.refreshButtonState();
+        ticketPanel.updateToolbarState();
         updateStatusText();
     }
 

@@ -23,8 +23,8 @@ class TicketSelectionUpdate implements BackgroundTask
   public void run()
   {
 		// The event's new value is treated as a Boolean and unboxed, so a null value fails here.
-		this.owner.panel.setSelectedItems(this.selectedTickets, (Boolean)this.event.getNewValue());
-		this.owner.panel.syncItems();
+		TicketModulePanel.access$800(this.owner.panel, this.selectedTickets, (Boolean)this.event.getNewValue());
+		this.owner.panel.waitForSelection();
 		// The tree's check state is saved to the local properties so that it persists.
 		this.owner.saveState(this.owner.panel.localProperties, "");
   }

@@ -2,13 +2,48 @@ package app.task;
 
 import com.uvc.ui.tree.TreeTable;
 
-class TicketTable extends TreeTable {
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragSource;
+import java.util.ArrayList;
+
+class TicketTable extends TreeTable implements DragGestureListener {
 
     final TicketPanel2 ticketPanel;
 
     TicketTable(TicketPanel2 screen, TicketTableModel tmodel) {
         super(tmodel, false);
         ticketPanel = screen;
+        DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this,
+                DnDConstants.ACTION_COPY_OR_MOVE, this);
+    }
+
+    /**
+     * A drag that starts on a selected ticket row carries the selected tickets as TicketLinks (the
+     * link items the module's handleLinks takes); group rows are left out.
+     */
+    @Override
+    public void dragGestureRecognized(DragGestureEvent dge) {
+        int row = rowAtPoint(dge.getDragOrigin());
+        javax.swing.tree.TreePath[] paths = getTree().getSelectionPaths();
+        if (row < 0 || !isRowSelected(row) || paths == null) {
+            return;
+        }
+        ArrayList links = new ArrayList();
+        for (javax.swing.tree.TreePath path : paths) {
+            if (path.getLastPathComponent() instanceof Booking && ((Booking) path.getLastPathComponent()).getId() != 0) {
+                Booking ticket = (Booking) path.getLastPathComponent();
+                links.add(new TicketLink(ticket.getId(), ticket.priority, ticket.subject));
+            }
+        }
+        if (links.isEmpty()) {
+            return;
+        }
+        com.uvc.ClientSession host = ticketPanel.ticketPanel.host;
+        TicketDragTransferable transfer = new TicketDragTransferable(host,
+                (TicketLink[]) links.toArray(new TicketLink[links.size()]), null, null);
+        transfer.startDrag(dge, this, null, dge.getDragOrigin(), null, host.getDesktopExtensions().getGlassPaneParent(this));
     }
 
     /**

@@ -168,7 +168,7 @@ class TicketTableModel extends AbstractTreeTableModel
 		this.visibleCount = 0;
 		ArrayList result = new ArrayList();
 
-		SelectionItem[] selectedItems = this.panel.getSelectedItems();
+		SelectionItem[] selectedItems = this.panel.getSelectedMailboxes();
 		IconSet commonIcon = new IconSet(null, null, null, null, true, true);
 
 		SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
@@ -295,7 +295,7 @@ class TicketTableModel extends AbstractTreeTableModel
 
 			// Tickets hidden by mode, version or module permission are dropped before counting, so
 			// visibleCount includes only rows that are shown.
-			if ((!ticket.isAllowed(groupMode, version)) || (!panel.isAllowedFor(ModuleType.TICKET, ticket)))
+			if ((!ticket.isAllowed(groupMode, version)) || (!panel.matchesFilter(ModuleType.TICKET, ticket)))
 				continue;
 
 			this.visibleCount += 1;
@@ -412,7 +412,8 @@ class TicketTableModel extends AbstractTreeTableModel
 						else
 					groupNode.icon = commonIcon;
 					} // Groups without an icon share one common empty icon set
-					groupNode.getParentNode().add(groupedTicket);
+					// The copy goes under its group: it is the handler that getChildren walks up to.
+					groupNode.add(groupedTicket);
 				}
 			}
 			else

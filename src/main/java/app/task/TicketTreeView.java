@@ -36,7 +36,7 @@ class TicketTreeView extends TaskTree implements PropertyChangeListener, TreeSel
 		
 		// Selecting an unchecked node does not refilter the view.
 		if ((node != null) && ((node.isChecked())))
-			this.panel.selectTreeNode(false);
+			this.panel.updateSelection(false);
 	}
 	
 	@Override
@@ -52,11 +52,11 @@ class TicketTreeView extends TaskTree implements PropertyChangeListener, TreeSel
 		{
 			// Check events that fire while the panel refreshes are ignored, which keeps a rebuild
 			// from starting another update.
-			if (this.panel.refreshing)
+			if (this.panel.updatingCategories)
 				return;
 
 			// selectTreeNode returning false stops the update before any items are collected.
-			if (!this.panel.selectTreeNode(!isCheckMode()))
+			if (!this.panel.updateSelection(!isCheckMode()))
 				return;
 				
 			// Collect the distinct items of all checked nodes

@@ -1,5 +1,6 @@
 package app.task;
 
+import com.uvc.core.RefreshScreenInterface.RefreshType;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.ui.BackgroundTask;
@@ -82,7 +83,7 @@ class TicketUpdateEdit extends AbstractUndoableEdit implements BackgroundTask
 		this.owner.setCursor(null);
 		if (this.busy && !this.undone)
 			this.owner.host.getUndoManager().addEdit(this);
-		this.owner.reload();
+		this.owner.refreshScreen(RefreshType.NORMAL, null);
   }
 
   /** The Ticket column of a field position (10 + 0 subject, 1 status, 3 categories). */

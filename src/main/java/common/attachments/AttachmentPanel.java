@@ -203,7 +203,7 @@ public class AttachmentPanel extends JPanel implements ActionListener {
         return files;
     }
 
-    /** The files the notes editor shows for "attachment:" image sources: the current attachments. */
+    /** The files the notes editor shows for "cid:" image sources: the current attachments. */
     public File[] getAttachmentSource() {
         return getAttachments();
     }
@@ -285,7 +285,7 @@ public class AttachmentPanel extends JPanel implements ActionListener {
 
     /**
      * Turns files embedded in the notes (src="file:...") into attachments and points the notes at
-     * them ("attachment:name"), so the notes do not depend on the local disk.
+     * them ("cid:name", as mail does), so the notes do not depend on the local disk.
      */
     public String processNotes(String notes) {
         if (notes == null) {
@@ -309,7 +309,7 @@ public class AttachmentPanel extends JPanel implements ActionListener {
                 attachments.add(new Attachment(file));
                 modified = true;
             }
-            m.appendReplacement(out, Matcher.quoteReplacement("src=\"attachment:" + file.getName() + "\""));
+            m.appendReplacement(out, Matcher.quoteReplacement("src=\"cid:" + file.getName() + "\""));
         }
         m.appendTail(out);
         fireChanged(true);

@@ -323,6 +323,12 @@ public class TaskItem extends BaseItem {
         return null;
     }
 
+    /** The notes (detail line 1) as text, or null while the details are not loaded. */
+    public String getNotes() {
+        FieldValue notes = getField(1);
+        return notes == null ? null : notes.toString();
+    }
+
     /** Whether the detail lines (Task.collectDetails) were added. */
     public boolean isLoaded() {
         return fields != null;

@@ -1,6 +1,7 @@
 package common.list;
 
 import com.uvc.core.AbstractApplication;
+import com.uvc.data.UserInfoData;
 import common.ColumnDescriptor;
 
 /**
@@ -9,6 +10,8 @@ import common.ColumnDescriptor;
 public abstract class TaskTableBase {
     protected final int moduleType;
     protected final AbstractApplication application;
+    /** The users whose items the table shows (the people a criterion on this table can name). */
+    protected UserInfoData[] users = new UserInfoData[0];
 
     protected TaskTableBase(int moduleType, AbstractApplication application) {
         this.moduleType = moduleType;
@@ -16,4 +19,8 @@ public abstract class TaskTableBase {
     }
 
     public abstract ColumnDescriptor[] getColumns();
+
+    public void setUsers(UserInfoData[] users) {
+        this.users = users;
+    }
 }

@@ -4,6 +4,8 @@ package com.uvc.gui.cell;
 public class CellLabel {
 
     public String text;
+    /** The text shown instead of text when set (null: text is shown). */
+    public String displayText;
     public CellStyle style;
     public Object value;
 
@@ -15,6 +17,8 @@ public class CellLabel {
 
     @Override
     public String toString() {
+        if (displayText != null)
+            return displayText;
         return text == null ? "" : text;
     }
 }

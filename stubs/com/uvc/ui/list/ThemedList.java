@@ -144,6 +144,16 @@ public class ThemedList extends JList {
         });
     }
 
+    /** Whether a row is being renamed. */
+    public boolean isEditing() {
+        return editingIndex >= 0;
+    }
+
+    /** The item editor (stopCellEditing commits a rename in progress). */
+    public DefaultCellEditor getCellEditor() {
+        return itemEditor;
+    }
+
     /** Opens the item editor over the row, when the model allows renaming it. */
     public void editItem(int index) {
         if (itemEditor == null || index < 0 || !(getModel() instanceof ItemSource)

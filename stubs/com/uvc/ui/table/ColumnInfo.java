@@ -10,11 +10,14 @@ public class ColumnInfo {
     public final String bundle;
     public final String key;
     public int width;
+    public boolean resizable = true;
     public int minWidth;
     /** Whether the column is shown when no saved column set says otherwise. */
     public boolean visible;
     /** Header icon, shown instead of the title. */
     public Icon icon;
+    /** Name of the column in saved column sets, null for its key. */
+    public String name;
     /** Editor of the column's cells, null when they are read-only. */
     public TableCellEditor editor;
 
@@ -37,7 +40,9 @@ public class ColumnInfo {
     public ColumnInfo(String bundle, String key, int width, boolean resizable, int minWidth, boolean visible,
                       Icon icon, String toolTipKey, String name, String printName, int alignment) {
         this(bundle, key, width, minWidth, visible);
+        this.resizable = resizable;
         this.icon = icon;
+        this.name = name;
     }
 
     /** The column title: the key's text in the bundle, or the key itself when there is no bundle. */

@@ -13,4 +13,9 @@ public class FolderNode extends FolderTreeNode {
     public FolderNode(String name, FolderTreeNode parentNode) {
         super(name, parentNode, null, null);
     }
+
+    /** A tree-table group under parentNode; style and sortValue as in FolderTreeNode. */
+    public FolderNode(Object code, FolderTreeNode parentNode, com.uvc.gui.cell.CellStyle style, Comparable<?> sortValue) {
+        super(code, parentNode, style, sortValue);
+    }
 }

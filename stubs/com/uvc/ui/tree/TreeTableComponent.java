@@ -67,6 +67,11 @@ public class TreeTableComponent extends TableComponent {
             tree.setRowHeight(rowHeight);
     }
 
+    /** Sets the cell font and the row height (the task table's name for setTableFont). */
+    public void setColumnMetrics(Font font, int rowHeight) {
+        setTableFont(font, rowHeight);
+    }
+
     // ---- tree mode ----
 
     /** showHandles: nodes show expand/collapse handles at the top level; indentRows: rows are indented under their node. */

@@ -20,6 +20,7 @@ public abstract class TreeTableModel implements TreeModel {
 
     private final Object root;
     private final List<TreeModelListener> listeners = new ArrayList<>();
+    private javax.swing.JTable table;
     private boolean lastByKey;
     private boolean lastGrouped;
     private boolean lastGroupsAscending = true;
@@ -56,6 +57,11 @@ public abstract class TreeTableModel implements TreeModel {
         throw new UnsupportedOperationException("The tree table model is read-only");
     }
 
+    /** The table that shows this model; an edit in it is committed before the rows are sorted again. */
+    public void setTable(javax.swing.JTable table) {
+        this.table = table;
+    }
+
     // ---- sorting ----
 
     /**
@@ -74,6 +80,8 @@ public abstract class TreeTableModel implements TreeModel {
      * groupsAscending, whatever the column (a SortPriority value of a group still pins it), ahead of loose rows.
      */
     public void reload(int column, boolean ascending, boolean byKey, boolean grouped, boolean groupsAscending) {
+        if (table != null && table.isEditing())
+            table.getCellEditor().stopCellEditing();
         lastByKey = byKey;
         lastGrouped = grouped;
         lastGroupsAscending = groupsAscending;

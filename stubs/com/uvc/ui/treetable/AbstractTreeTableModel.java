@@ -33,6 +33,11 @@ public abstract class AbstractTreeTableModel extends TreeTableModel {
         return super.getSortValue(node, column, ascending, useSuper);
     }
 
+    /** Sorts the rows again: see TreeTableModel.reload. */
+    public void refreshRows(int column, boolean ascending, boolean byKey, boolean grouped, boolean groupsAscending) {
+        reload(column, ascending, byKey, grouped, groupsAscending);
+    }
+
     @Override
     public int columnCount() {
         return getColumnCount();

@@ -3,8 +3,5 @@ package com.uvc.ui.treetable;
 
 import com.uvc.ui.tree.TreeCell;
 
-public class TreeColumn extends TreeCell {
-
-    protected TreeColumn() {
-    }
+public abstract class TreeColumn extends TreeCell {
 }

@@ -1,0 +1,436 @@
+package app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.common.links.LinkHandler;
+
+import com.uvc.ClientSession;
+import com.uvc.data.ModuleActionComponentData;
+import com.uvc.data.ModuleItemData;
+import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.module.ModuleActionComponentInterface.LoadingPhase;
+import com.uvc.module.ModuleItemHandlerInterface;
+import com.uvc.module.SaveRunnable;
+import com.uvc.server.LocalServer;
+import com.uvc.services.UserPreferenceDataInterface.StoreType;
+import com.uvc.ui.ToolbarToggle;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ComponentEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import common.items.ContactLinks;
+
+import pool.client.JavaGlobalPool;
+
+/**
+ * The ticket module as the host runs it (constructor, menus, toolbar, initialize, panel shown) on the
+ * tickets of src/test/resources/tickets/ticket-data.sql: queues support and sales; tickets 1001
+ * (open, today), 1002 (open, 10 days, no reply, escalated), 1003 (closed, 9 days, replied after
+ * 2 days), 1004 (closed, today), 2001 (open, today, redirected, linked to task 500), 2003 (open,
+ * 12 days, replied after 2 hours, pending).
+ */
+public class TicketModuleTest {
+
+    private static int databases;
+
+    private LocalServer server;
+    private ClientSession session;
+    private JFrame frame;
+    private TicketModulePanel module;
+    private TicketPanel2 card;
+    private ToolbarToggle searchToggle;
+    private AbstractButton openButton;
+
+    @Before
+    public void startModule() throws Exception {
+        String script = new File(getClass().getResource("/tickets/ticket-data.sql").toURI()).getPath();
+        server = LocalServer.open("jdbc:h2:mem:tickets" + (++databases) + ";DB_CLOSE_DELAY=-1", "user", 1, script);
+        openModule();
+        // The mailbox tree is filled by the module's background load; the user then checks both.
+        TicketTreeView tree = onEdt(() -> find(module, TicketTreeView.class));
+        await(() -> "mailboxes listed", () -> tree.getRootNode().getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            int row = i;
+            onEdt(() -> {
+                Rectangle box = tree.getRowBounds(row);
+                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                        box.x + 3, box.y + box.height / 2, 1, false, MouseEvent.BUTTON1));
+                return null;
+            });
+            await(() -> "mailbox checked", () -> module.getSelectedMailboxes().length == row + 1);
+        }
+    }
+
+    /** Starts a session of the signed-in user and the ticket module in it, in the host's order. */
+    private void openModule() throws Exception {
+        onEdt(() -> {
+            frame = new JFrame("tickets");
+            session = new ClientSession(frame, new JavaGlobalPool(server), server, new common.EventRegistry());
+            module = new TicketModulePanel(frame, session.getGlobalPool(), session);
+            session.addModule(module);
+            module.setupMainMenuItems(LoadingPhase.PHASE1);
+            for (Object item : module.setupToolbarItems(LoadingPhase.PHASE1)) {
+                Component c = ((ModuleActionComponentData) item).getComponent();
+                if (c instanceof ToolbarToggle)
+                    searchToggle = (ToolbarToggle) c;
+                else if (c instanceof AbstractButton && "EditTaskAction".equals(((AbstractButton) c).getActionCommand()))
+                    openButton = (AbstractButton) c;
+            }
+            // the host gives the theme before initialize: the ticket table reads it when the user's settings arrive
+            module.setupTheme(new Properties(), true, false);
+            module.initialize();
+            frame.getContentPane().add(module.getPanel());
+            frame.setSize(1200, 800);
+            frame.setVisible(true);
+            module.componentShown(new ComponentEvent(module.getPanel(), ComponentEvent.COMPONENT_SHOWN));
+            card = find(module, TicketPanel2.class);
+            return null;
+        });
+    }
+
+    /** Ends the session as the host does at exit: the module stores its state first. */
+    private void closeModule() throws Exception {
+        onEdt(() -> {
+            module.saveUserProperties(StoreType.LOCALSTORE);
+            module.saveUserProperties(StoreType.REMOTESTORE);
+            for (Window w : Window.getWindows())
+                w.dispose();
+            return null;
+        });
+        session.close();
+    }
+
+    @After
+    public void stopModule() throws Exception {
+        closeModule();
+        server.close();
+    }
+
+    /** J2: the open view lists only the open tickets of the checked mailboxes, per queue in the summary. */
+    @Test
+    public void openViewListsOnlyOpenTicketsPerQueue() throws Exception {
+        click("ShowSLAAction");
+        click("ShowAction");
+        awaitTickets(1001, 2001);
+        awaitSummaryQueues("sales", "support");
+    }
+
+    /** J2: an SLA filter keeps only the tickets whose reply time matches it. */
+    @Test
+    public void slaFilterKeepsOnlyMatchingTickets() throws Exception {
+        advancedSearch(13, "");
+        click("ShowAction2");
+        click("ShowSLAAction4");
+        awaitTickets(2003);
+        click("ShowSLAAction1");
+        awaitTickets(1002, 1003);
+        click("ShowSLAAction3");
+        awaitTickets(1002);
+    }
+
+    /** J3: advanced search by ticket number finds that ticket. */
+    @Test
+    public void advancedSearchByTicketNumber() throws Exception {
+        click("ShowAction2");
+        click("ShowSLAAction");
+        advancedSearch(13, "1003");
+        awaitTickets(1003);
+    }
+
+    /** J4: quick find by a sender's name keeps only that sender's tickets; text of the message is searched on the server. */
+    @Test
+    public void quickFindBySenderName() throws Exception {
+        click("ShowSLAAction");
+        click("ShowAction");
+        awaitTickets(1001, 2001);
+        quickFind("dan");
+        awaitTickets(2001);
+        quickFind("printer");
+        awaitTickets(1001);
+    }
+
+    /** J5: the summary has one row per queue with its counts. */
+    @Test
+    public void summaryRowPerQueueCounts() throws Exception {
+        click("ShowAction2");
+        click("ShowSLAAction");
+        advancedSearch(13, "");
+        awaitTickets(1001, 1002, 1003, 1004, 2001, 2003);
+        // Email_Queue, New, Open, Redirected, Forwarded, Escalated, Closed/Resolved, SLA's Not Met, SLA's Met, O/S Tickets
+        awaitSummary("support", 4, 2, 0, 0, 1, 2, "50%", "50%", 1);
+        awaitSummary("sales", 2, 2, 1, 1, 0, 0, "0%", "100%", 2);
+    }
+
+    /** J10: showTickets lists the tickets of one mailbox received in the date range. */
+    @Test
+    public void showTicketsForOneMailboxAndRange() throws Exception {
+        Calendar from = daysAgo(13);
+        Calendar to = daysAgo(8);
+        module.showTickets(from, to, "Support", 0);
+        awaitTickets(1002, 1003);
+        assertEquals(1, module.getSelectedMailboxes().length);
+        assertEquals("support", module.getSelectedMailboxes()[0].name);
+    }
+
+    /**
+     * J6: opening a ticket that became a task hands that task (code, holder, folder) to the task
+     * handlers of the session, the first of which opens it.
+     */
+    @Test
+    public void openingTicketWithLinkedTaskOpensTheTask() throws Exception {
+        List<ModuleItemData> opened = new ArrayList<>();
+        session.addModuleItemHandler(new ModuleItemHandlerInterface() {
+            public boolean openItem(ModuleItemData item, boolean readOnly, SaveRunnable saveRunnable) {
+                opened.add(item);
+                return true;
+            }
+
+            public boolean deleteItems(ModuleItemData[] items, Runnable done) {
+                return false;
+            }
+        }, 2);
+        click("ShowSLAAction");
+        click("ShowAction");
+        awaitTickets(1001, 2001);
+        onEdt(() -> {
+            card.ticketTable.getTree().setSelectionPath(pathOf(2001));
+            assertTrue("Open is enabled for a selected ticket", openButton.isEnabled());
+            openButton.doClick();
+            return null;
+        });
+        assertEquals(1, opened.size());
+        assertEquals(500, opened.get(0).getTableRefCode());
+        assertEquals(2, opened.get(0).getRecipientUserCode());
+        assertEquals(0, opened.get(0).getFolderCode());
+    }
+
+    /** J11: the view and the checked mailboxes are stored and come back when the module starts again. */
+    @Test
+    public void viewAndMailboxesRestoredOnNextStart() throws Exception {
+        click("ShowAction4");
+        click("ShowSLAAction");
+        awaitTickets(1004);
+        closeModule();
+        openModule();
+        awaitTickets(1004);
+        assertEquals(3, module.getViewType());
+        assertEquals(2, module.getSelectedMailboxes().length);
+    }
+
+    /** J13: a ticket link handed to the module changes the ticket on the server, and undo puts it back. */
+    @Test
+    public void linkingSetsTheTicketsNextActionUndoably() throws Exception {
+        boolean taken = ((LinkHandler) module).handleLinks(new ContactLinks[] {new TicketLink(1, 1, "Check the printer")},
+                frame, new String[] {"Call Carol back"}, 0);
+        assertTrue(taken);
+        await(() -> "subject stored", () -> "Call Carol back".equals(subjectOfTicket(1)));
+        await(() -> "edit in the undo history", () -> session.getUndoManager().canUndo());
+        onEdt(() -> {
+            session.getUndoManager().undo();
+            return null;
+        });
+        await(() -> "subject restored", () -> "Check the printer".equals(subjectOfTicket(1)));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private String subjectOfTicket(int id) {
+        RemoteProcedureInterface query = session.getGlobalPool().getSqlQuery("SELECT Subject FROM Ticket WHERE Id = ?");
+        query.setParamValue(0, id);
+        query.executeQuery(true);
+        String subject = query.moveNext() ? query.getString(0) : null;
+        query.close();
+        return subject;
+    }
+
+
+    private void advancedSearch(int days, String number) throws Exception {
+        onEdt(() -> {
+            if (!searchToggle.isSelected())
+                searchToggle.doClick();
+            module.fromDatePicker.setDate(daysAgo(days));
+            module.toDatePicker.setDate(daysAgo(-1));
+            module.ticketNumberField.setText(number);
+            return null;
+        });
+        click("FindAction");
+    }
+
+    private void quickFind(String text) throws Exception {
+        onEdt(() -> {
+            JTextField field = find(module.quickFindBar, JTextField.class);
+            field.setText(text);
+            field.postActionEvent();
+            return null;
+        });
+    }
+
+    private static Calendar daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -days);
+        return c;
+    }
+
+    /** Clicks the module's button (or the search button) that fires command. */
+    private void click(String command) throws Exception {
+        onEdt(() -> {
+            AbstractButton button = findButton(module, command);
+            assertNotNull("button " + command, button);
+            button.doClick();
+            return null;
+        });
+    }
+
+    private static AbstractButton findButton(Container root, String command) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
+                return (AbstractButton) c;
+            if (c instanceof Container) {
+                AbstractButton b = findButton((Container) c, command);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T t = find((Container) c, type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    /** The ticket rows of the table (under their groups), as the path to each. */
+    private List<TreePath> ticketPaths() {
+        List<TreePath> paths = new ArrayList<>();
+        collect(new TreePath(card.treeModel.getRoot()), paths);
+        return paths;
+    }
+
+    private void collect(TreePath path, List<TreePath> out) {
+        Object node = path.getLastPathComponent();
+        if (node instanceof Booking) {
+            out.add(path);
+            return;
+        }
+        for (int i = 0; i < card.treeModel.getChildCount(node); i++)
+            collect(path.pathByAddingChild(card.treeModel.getChild(node, i)), out);
+    }
+
+    private TreePath pathOf(int number) {
+        for (TreePath p : ticketPaths()) {
+            if (((Booking) p.getLastPathComponent()).groupCode == number)
+                return p;
+        }
+        throw new AssertionError("no row of ticket " + number);
+    }
+
+    private Set<Integer> shownNumbers() {
+        Set<Integer> numbers = new TreeSet<>();
+        for (TreePath p : ticketPaths())
+            numbers.add(((Booking) p.getLastPathComponent()).groupCode);
+        return numbers;
+    }
+
+    /** Waits until the table lists exactly the tickets with these numbers. */
+    private void awaitTickets(Integer... numbers) throws Exception {
+        Set<Integer> expected = new TreeSet<>(Arrays.asList(numbers));
+        AtomicReference<Set<Integer>> seen = new AtomicReference<>();
+        await(() -> "tickets " + expected + ", seen " + seen.get(), () -> {
+            seen.set(shownNumbers());
+            return expected.equals(seen.get());
+        });
+    }
+
+    private void awaitSummaryQueues(String... queues) throws Exception {
+        List<String> expected = Arrays.asList(queues);
+        await(() -> "summary queues " + expected, () -> {
+            List<String> names = new ArrayList<>();
+            for (int r = 0; r < card.summaryModel.getRowCount(); r++)
+                names.add((String) card.summaryModel.getValueAt(r, 0));
+            names.sort(null);
+            return expected.equals(names);
+        });
+    }
+
+    private void awaitSummary(String queue, Object... values) throws Exception {
+        AtomicReference<List<Object>> seen = new AtomicReference<>();
+        await(() -> "summary of " + queue + " " + Arrays.asList(values) + ", seen " + seen.get(), () -> {
+            for (int r = 0; r < card.summaryModel.getRowCount(); r++) {
+                if (queue.equals(card.summaryModel.getValueAt(r, 0))) {
+                    List<Object> row = new ArrayList<>();
+                    for (int c = 1; c <= values.length; c++)
+                        row.add(card.summaryModel.getValueAt(r, c));
+                    seen.set(row);
+                    return Arrays.asList(values).equals(row);
+                }
+            }
+            return false;
+        });
+        assertEquals(Arrays.asList(values), seen.get());
+    }
+
+    /** Polls condition on the Swing thread (where the background loads deliver) until it holds, at most 20 s. */
+    private static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (onEdt(condition))
+                return;
+            Thread.sleep(50);
+        }
+        if (!onEdt(condition))
+            fail("timed out waiting for " + what.get());
+    }
+
+    private static <T> T onEdt(Callable<T> job) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(job.call());
+            } catch (Throwable e) {
+                error.set(e);
+            }
+        });
+        if (error.get() instanceof Exception)
+            throw (Exception) error.get();
+        if (error.get() != null)
+            throw (Error) error.get();
+        return result.get();
+    }
+}

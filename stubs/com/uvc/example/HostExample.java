@@ -1,0 +1,132 @@
+// Stand-in for the host program: the host example that starts the task and ticket modules in one window.
+package com.uvc.example;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.List;
+import java.util.Properties;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import app.task.TaskModule;
+import app.task.TicketModulePanel;
+import com.uvc.ClientSession;
+import com.uvc.data.ModuleActionComponentData;
+import com.uvc.module.AbstractPanelPluggableModule;
+import com.uvc.module.ModuleActionComponentInterface;
+import com.uvc.module.ModuleActionComponentInterface.LoadingPhase;
+import com.uvc.module.ModuleActionComponentInterface.ParentType;
+import com.uvc.module.PluggableModulePanelInterface.TitleAndIconType;
+import com.uvc.server.LocalServer;
+import com.uvc.ui.AppFrame;
+import com.uvc.services.UserPreferenceDataInterface.StoreType;
+import common.EventRegistry;
+import pool.client.JavaGlobalPool;
+
+public final class HostExample {
+
+    public final AppFrame frame = new AppFrame();
+    /** The host's theme: no settings of its own, so the modules use their default look. */
+    private final Properties theme = new Properties();
+    public final LocalServer server;
+    public final JavaGlobalPool pool;
+    public final ClientSession session;
+    public final TaskModule tasks;
+    public final TicketModulePanel tickets;
+    public final JTabbedPane tabs = new JTabbedPane();
+
+    private final JMenuBar menuBar = new JMenuBar();
+    private final JMenu viewMenu = new JMenu("View");
+    private final JToolBar toolBar = new JToolBar();
+
+    private HostExample(LocalServer server) {
+        this.server = server;
+        pool = new JavaGlobalPool(server);
+        session = new ClientSession(frame, pool, server, new EventRegistry());
+        tasks = new TaskModule(frame, pool, session);
+        tickets = new TicketModulePanel(frame, pool, session);
+        for (AbstractPanelPluggableModule module : new AbstractPanelPluggableModule[] {tasks, tickets})
+            load(module);
+        menuBar.add(viewMenu);
+        frame.setTitle("Tasks and Tickets");
+        frame.setJMenuBar(menuBar);
+        frame.getContentPane().add(toolBar, BorderLayout.NORTH);
+        frame.getContentPane().add(tabs, BorderLayout.CENTER);
+        frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                exit();
+            }
+        });
+        frame.setSize(1200, 800);
+    }
+
+    /** Builds the window with both modules on the given server, on the Swing thread, and shows it. */
+    public static HostExample start(LocalServer server) throws Exception {
+        HostExample[] host = new HostExample[1];
+        SwingUtilities.invokeAndWait(() -> {
+            host[0] = new HostExample(server);
+            host[0].frame.setVisible(true);
+        });
+        return host[0];
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(LocalServer.fromSettings());
+    }
+
+    /** The host's part of a module's lifecycle: menus, toolbar, theme, initialize, then its panel in a tab. */
+    private void load(AbstractPanelPluggableModule module) {
+        session.addModule(module);
+        ModuleActionComponentInterface actions = module.getModuleActionComponentsInterface();
+        addItems(actions.setupMainMenuItems(LoadingPhase.PHASE1));
+        addItems(actions.setupToolbarItems(LoadingPhase.PHASE1));
+        module.setupTheme(theme, true, false);
+        module.initialize();
+        JPanel panel = module.getPanel();
+        panel.addComponentListener(module.getPanelListener());
+        tabs.addTab(module.getTitle(TitleAndIconType.TABVIEW), module.getModuleIcon(TitleAndIconType.TABVIEW), panel);
+    }
+
+    private void addItems(List items) {
+        if (items == null)
+            return;
+        for (Object item : items) {
+            ModuleActionComponentData data = (ModuleActionComponentData) item;
+            Component component = data.getComponent();
+            if (data.getParentID() == ParentType.MENUBAR && component instanceof JMenu)
+                menuBar.add(component);
+            else if (data.getParentID() == ParentType.MENUBAR || data.getParentID() == ParentType.VIEW)
+                viewMenu.add(component);
+            else
+                toolBar.add(component);
+        }
+    }
+
+    /** The host's exit: when both modules let it close, their properties are stored and the window goes. */
+    public boolean exit() {
+        if (!tasks.canCloseAndExit() || !tickets.canCloseAndExit())
+            return false;
+        for (AbstractPanelPluggableModule module : new AbstractPanelPluggableModule[] {tasks, tickets}) {
+            module.saveUserProperties(StoreType.LOCALSTORE);
+            module.saveUserProperties(StoreType.REMOTESTORE);
+        }
+        frame.dispose();
+        close();
+        return true;
+    }
+
+    /** Ends the session (the modules are cleaned up) and the server. */
+    public void close() {
+        session.close();
+        server.close();
+    }
+}
