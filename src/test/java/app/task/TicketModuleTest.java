@@ -8,12 +8,8 @@ import static org.junit.Assert.fail;
 import app.common.links.LinkHandler;
 
 import com.uvc.ClientSession;
-import com.uvc.data.ModuleActionComponentData;
-import com.uvc.data.ModuleItemData;
+import com.uvc.example.HostExample;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.module.ModuleActionComponentInterface.LoadingPhase;
-import com.uvc.module.ModuleItemHandlerInterface;
-import com.uvc.module.SaveRunnable;
 import com.uvc.server.LocalServer;
 import com.uvc.services.UserPreferenceDataInterface.StoreType;
 import com.uvc.ui.ToolbarToggle;
@@ -22,14 +18,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -48,7 +42,6 @@ import org.junit.Test;
 
 import common.items.ContactLinks;
 
-import pool.client.JavaGlobalPool;
 
 /**
  * The ticket module as the host runs it (constructor, menus, toolbar, initialize, panel shown) on the
@@ -89,28 +82,21 @@ public class TicketModuleTest {
         }
     }
 
-    /** Starts a session of the signed-in user and the ticket module in it, in the host's order. */
+    /** Starts the host example on the server and shows the ticket module's tab. */
     private void openModule() throws Exception {
+        HostExample host = HostExample.start(server);
         onEdt(() -> {
-            frame = new JFrame("tickets");
-            session = new ClientSession(frame, new JavaGlobalPool(server), server, new common.EventRegistry());
-            module = new TicketModulePanel(frame, session.getGlobalPool(), session);
-            session.addModule(module);
-            module.setupMainMenuItems(LoadingPhase.PHASE1);
-            for (Object item : module.setupToolbarItems(LoadingPhase.PHASE1)) {
-                Component c = ((ModuleActionComponentData) item).getComponent();
+            frame = host.frame;
+            session = host.session;
+            module = host.tickets;
+            // the ticket module's toolbar items are the host toolbar's last ones
+            for (Component c : ((Container) frame.getContentPane().getComponent(0)).getComponents()) {
                 if (c instanceof ToolbarToggle)
                     searchToggle = (ToolbarToggle) c;
                 else if (c instanceof AbstractButton && "EditTaskAction".equals(((AbstractButton) c).getActionCommand()))
                     openButton = (AbstractButton) c;
             }
-            // the host gives the theme before initialize: the ticket table reads it when the user's settings arrive
-            module.setupTheme(new Properties(), true, false);
-            module.initialize();
-            frame.getContentPane().add(module.getPanel());
-            frame.setSize(1200, 800);
-            frame.setVisible(true);
-            module.componentShown(new ComponentEvent(module.getPanel(), ComponentEvent.COMPONENT_SHOWN));
+            host.tabs.setSelectedComponent(module.getPanel());
             card = find(module, TicketPanel2.class);
             return null;
         });
@@ -206,17 +192,6 @@ public class TicketModuleTest {
      */
     @Test
     public void openingTicketWithLinkedTaskOpensTheTask() throws Exception {
-        List<ModuleItemData> opened = new ArrayList<>();
-        session.addModuleItemHandler(new ModuleItemHandlerInterface() {
-            public boolean openItem(ModuleItemData item, boolean readOnly, SaveRunnable saveRunnable) {
-                opened.add(item);
-                return true;
-            }
-
-            public boolean deleteItems(ModuleItemData[] items, Runnable done) {
-                return false;
-            }
-        }, 2);
         click("ShowSLAAction");
         click("ShowAction");
         awaitTickets(1001, 2001);
@@ -226,10 +201,16 @@ public class TicketModuleTest {
             openButton.doClick();
             return null;
         });
-        assertEquals(1, opened.size());
-        assertEquals(500, opened.get(0).getTableRefCode());
-        assertEquals(2, opened.get(0).getRecipientUserCode());
-        assertEquals(0, opened.get(0).getFolderCode());
+        // the task module of the same host handles task items: it opens the linked task's window
+        await(() -> "the task's window", () -> {
+            for (Window w : Window.getWindows()) {
+                TaskDetailPanel2 detail = w.isVisible() ? find(w, TaskDetailPanel2.class) : null;
+                if (detail != null && detail.getTaskItem().getItemCode() == 500 && detail.subjectField != null
+                        && "Quote for Dan".equals(detail.subjectField.getText()))
+                    return true;
+            }
+            return false;
+        });
     }
 
     /** J11: the view and the checked mailboxes are stored and come back when the module starts again. */
