@@ -9,6 +9,7 @@ import com.uvc.ui.DialogBase;
 import com.uvc.ui.dialogs.ButtonPanel;
 import com.uvc.utils.LocaleUtils;
 
+import common.EventRegistry;
 import common.db.FolderQuery;
 
 import java.awt.BorderLayout;
@@ -155,7 +156,12 @@ public class FolderEditDialog extends DialogBase {
         }
         boolean result = super.confirm();
         if (refresher != null) {
+            // As in a folder delete: the panels that registered with the preference data reload
+            // the folders (the tree) at the end of the update.
+            EventRegistry data = (EventRegistry) application.getUserPreferenceData();
+            data.beginFolderUpdate();
             refresher.refreshScreen(RefreshType.UPDATEPREFFOLDERS, null);
+            data.endFolderUpdate();
         }
         return result;
     }

@@ -7,6 +7,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.utils.LocaleUtils;
 
+import common.EventRegistry;
 import common.db.FolderQuery;
 
 import java.awt.BorderLayout;
@@ -178,7 +179,12 @@ public class TaskFolderPanel extends JPanel {
                     LocaleUtils.getString("Resources/LocaleInfo", "The_folder_could_not_be_saved.") + " " + failed,
                     LocaleUtils.getString("Resources/Task/LocaleInfo", "Task_Folders"), JOptionPane.WARNING_MESSAGE);
         }
+        // As in a folder delete: the panels that registered with the preference data reload the
+        // folders (the tree) at the end of the update.
+        EventRegistry data = (EventRegistry) application.getUserPreferenceData();
+        data.beginFolderUpdate();
         refresher.refreshScreen(RefreshType.UPDATEPREFFOLDERS, null);
+        data.endFolderUpdate();
         return saved;
     }
 }

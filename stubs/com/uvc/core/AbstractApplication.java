@@ -177,9 +177,12 @@ public abstract class AbstractApplication implements ApplicationInterface {
         itemHandlers.computeIfAbsent(tableRef, k -> new ArrayList<>()).add(handler);
     }
 
-    /** The handlers of the items of a type; project and assigned-task items are handled by the task handlers. */
+    /**
+     * The handlers of the items of a type; assigned-task items are handled by the task handlers. Project
+     * items (5) are other modules' (the task module asks them for the items it shows besides its own).
+     */
     public synchronized ModuleItemHandlerInterface[] getModuleItemHandlers(int itemType) {
-        int tableRef = itemType == TABLEREF_PROJECT || itemType == TABLEREF_ASSIGNEDTASK ? TABLEREF_TASK : itemType;
+        int tableRef = itemType == TABLEREF_ASSIGNEDTASK ? TABLEREF_TASK : itemType;
         List<ModuleItemHandlerInterface> list = new ArrayList<>();
         if (itemHandlers.containsKey(itemType))
             list.addAll(itemHandlers.get(itemType));
@@ -228,10 +231,13 @@ public abstract class AbstractApplication implements ApplicationInterface {
                 + (item == null ? "null" : Integer.toString(item.getType())));
     }
 
-    /** Tells the other screens of this session (the modules and their panels) to refresh. */
+    /**
+     * Tells the screens of this session (the modules and their panels) to refresh after a change of
+     * the cached data; the source module is told too, as its own screens show that data.
+     */
     public void sendRefresh(int module, int refreshType, int param, Object source, RefreshScreenInterface.RefreshType type,
             Object data) {
-        refreshModules(source, type, data);
+        refreshModules(null, type, data);
     }
 
     /** Tells the modules of this session other than the source to refresh after a change of a folder's items. */
@@ -272,8 +278,9 @@ public abstract class AbstractApplication implements ApplicationInterface {
     }
 
     /**
-     * The preference dialog: one tab per panel; OK applies every modified panel with doOk(true), and
-     * when they all accept, the dialog closes and done runs.
+     * The preference dialog: one tab per panel; OK applies every panel with doOk(true) (a panel tells
+     * of its changes only after it applied them: isModified(1)), and when they all accept, the dialog
+     * closes and done runs.
      */
     public void showPreferenceDialog(Frame parent, PluggablePanelInterface[] panels, Runnable done) {
         String title = LocaleUtils.getString(MAIN, "Preferences");
@@ -294,7 +301,7 @@ public abstract class AbstractApplication implements ApplicationInterface {
         ok.addActionListener(e -> {
             boolean accepted = true;
             for (PluggablePanelInterface panel : shown) {
-                if (panel.isModified(0) && !panel.doOk(true))
+                if (!panel.doOk(true))
                     accepted = false;
             }
             if (accepted) {

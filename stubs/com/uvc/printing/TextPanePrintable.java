@@ -86,6 +86,15 @@ public class TextPanePrintable implements Printable {
         return pages;
     }
 
+    /** The pane's text, as it prints. */
+    public String toString() {
+        try {
+            return pane.getDocument().getText(0, pane.getDocument().getLength());
+        } catch (BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private List<Double> lineBottoms(int length) {
         List<Double> bottoms = new ArrayList<>();
         try {

@@ -30,6 +30,8 @@ class MoveEdit
   private boolean inPlace;
   private boolean addToUndo;
   private ArrayList movedCopies = new ArrayList();
+  /** For the move that undoes another: the folder each item came from (that move's originalValues). */
+  private HashMap returnFolders;
   final TaskModule owner;
 
   /**
@@ -112,13 +114,18 @@ class MoveEdit
                          aTask.getItemCode(),
                          aTask.getUserCode(),
                          aTask.parentCode,
-                         targetUserCode,
+                         targetFolder(aTask),
                          null, null, aTask.getOwner(), true)
         ) {
-      // After a successful move, folderCode is set to the target user code.
-      aTask.folderCode = targetUserCode;
+      // After a successful move, folderCode is set to the target folder code.
+      aTask.folderCode = targetFolder(aTask);
       changed = true;
     }
+  }
+
+  /** The folder a task moves to: the chosen one, or for an undo the one it came from. */
+  private int targetFolder(ContactLinks aTask) {
+    return returnFolders != null ? (Integer) returnFolders.get(aTask) : targetUserCode;
   }
 
   private void copyItem(ContactLinks aTask) {
@@ -188,11 +195,13 @@ class MoveEdit
   public void undo() {
     super.undo();
     if (!inPlace) {
-      // Undo runs the same move again with the stored target values, and with in-place and undo
-      // recording both off.
-      owner.moduleHost.getThreadPool().invokeInBackground(new MoveEdit(owner, items,
+      // Undo moves each item back to the folder it came from, with in-place and undo recording
+      // both off.
+      MoveEdit back = new MoveEdit(owner, items,
           targetFolderCode, targetUserCode,
-          notifyHandlers, false, false));
+          notifyHandlers, false, false);
+      back.returnFolders = originalValues;
+      owner.moduleHost.getThreadPool().invokeInBackground(back);
     }
   }
 

@@ -29,6 +29,8 @@ public class TaskDataCache {
 
     /** user code -> (task code -> item), in load order. */
     private final Map<Integer, Map<Integer, TaskItem>> tasksByUser = new HashMap<>();
+    /** user code -> the folders its held items were loaded for. */
+    private final Map<Integer, List<GroupFolderData>> foldersByUser = new HashMap<>();
 
     public TaskDataCache(ClientSession session, EventRegistry settings) {
         this.session = session;
@@ -110,27 +112,30 @@ public class TaskDataCache {
         return found.toArray(new TaskItem[0]);
     }
 
-    /** Whether the users have a task in the folders (pendingOnly: one not completed). */
-    public boolean hasTaskEntries(UserInfoData[] users, GroupFolderData[] folders, boolean pendingOnly) {
+    /** Whether the users have a task in the folders (withCompleted: a completed one counts too). */
+    public boolean hasTaskEntries(UserInfoData[] users, GroupFolderData[] folders, boolean withCompleted) {
         List<TaskItem> list = new ArrayList<>();
-        collectTasks(users, folders, pendingOnly, list);
+        collectTasks(users, folders, withCompleted, list);
         return !list.isEmpty();
     }
 
-    /** Same as collectTasks: the users' items in the folders (pendingOnly: not completed). */
-    public void addEntries(UserInfoData[] users, GroupFolderData[] folders, boolean pendingOnly, List out) {
-        collectTasks(users, folders, pendingOnly, out);
+    /** Same as collectTasks: the users' items in the folders (withCompleted: the completed ones too). */
+    public void addEntries(UserInfoData[] users, GroupFolderData[] folders, boolean withCompleted, List out) {
+        collectTasks(users, folders, withCompleted, out);
     }
 
-    /** Add to out the users' items that are in the listed folders (pendingOnly: not completed). */
-    public void collectTasks(UserInfoData[] users, GroupFolderData[] folders, boolean pendingOnly, List out) {
+    /**
+     * Add to out the users' items that are in the listed folders (withCompleted: the completed ones
+     * too; the views All (1) and Completed (5) ask for them).
+     */
+    public void collectTasks(UserInfoData[] users, GroupFolderData[] folders, boolean withCompleted, List out) {
         for (UserInfoData user : users) {
             if (user == null)
                 continue;
             Map<Integer, TaskItem> tasks = load(user, folders);
             synchronized (this) {
                 for (TaskItem item : tasks.values()) {
-                    if (pendingOnly && item.status == 1)
+                    if (!withCompleted && item.status == 1)
                         continue;
                     if (inFolders(item, folders))
                         out.add(item);
@@ -156,20 +161,25 @@ public class TaskDataCache {
     }
 
     /**
-     * The user's items, loaded from the server (every task in the user's folders of the list)
-     * when not held.
+     * The user's items, loaded from the server (every task in the user's folders of the list, and
+     * in those the held items were loaded for) when not held or when a listed folder was not loaded.
      */
     private Map<Integer, TaskItem> load(UserInfoData user, GroupFolderData[] folders) {
+        List<GroupFolderData> userFolders = new ArrayList<>();
         synchronized (this) {
             Map<Integer, TaskItem> tasks = tasksByUser.get(user.getUserCode());
             if (tasks != null)
+                userFolders.addAll(foldersByUser.get(user.getUserCode()));
+            boolean loaded = tasks != null;
+            if (folders != null)
+                for (GroupFolderData folder : folders)
+                    if (folder != null && folder.getUserCode() == user.getUserCode() && !userFolders.contains(folder)) {
+                        userFolders.add(folder);
+                        loaded = false;
+                    }
+            if (loaded)
                 return tasks;
         }
-        List<GroupFolderData> userFolders = new ArrayList<>();
-        if (folders != null)
-            for (GroupFolderData folder : folders)
-                if (folder != null && folder.getUserCode() == user.getUserCode())
-                    userFolders.add(folder);
         Map<Integer, TaskItem> tasks = new LinkedHashMap<>();
         ResultSetInterface rs = new TaskQuery(TaskQuery.TASK_LIST, 0, "", new UserInfoData[] { user },
                 userFolders.toArray(new GroupFolderData[0]), session).execute();
@@ -185,9 +195,12 @@ public class TaskDataCache {
         }
         synchronized (this) {
             Map<Integer, TaskItem> held = tasksByUser.get(user.getUserCode());
+            if (held != null && !foldersByUser.get(user.getUserCode()).containsAll(userFolders))
+                held = null;
             if (held != null)
                 return held;
             tasksByUser.put(user.getUserCode(), tasks);
+            foldersByUser.put(user.getUserCode(), userFolders);
             return tasks;
         }
     }

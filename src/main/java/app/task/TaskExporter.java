@@ -187,6 +187,7 @@ public class TaskExporter
                             // and skips that task.
                             case "Priority" : value = LocaleResources.getStringArray( "TaskPriorityText" )[taskData.priority]; break;
                             case "Status" : value = LocaleResources.getStringArray( "TaskStatusText" )[taskData.status]; break;
+                            case "Type" : value = Integer.toString( taskData.taskType ); break;
                             case "Description" : value = taskData.notes; break;
                             case "Private" : value = ((taskData.accessType & 1) > 0) ? "True" : "False"; break;
                             case "Categories" : value = taskData.categoryLinks; break;
@@ -360,8 +361,10 @@ public class TaskExporter
         final RecurrenceRule recurrence = task.recurrence;
         
         try {
+            writer.write( ICalComponent.vcalendarHeader() );
+            
             while (rp.moveNext()) {
-                // One Task and one IcsEvent are reused for every record, so each field set below
+                // One Task and one ICalComponent are reused for every record, so each field set below
                 // overwrites the value from the previous record.
                 task.parseRecord(rp);
                 final GregorianCalendar fromCal = new GregorianCalendar( 1970, 1, 1 );
@@ -415,8 +418,7 @@ public class TaskExporter
                 writer.flush();
             }
             
-            // Every event is written before this line, and the calendar is closed only once at the
-            // end.
+            // The calendar opened by the header above is closed once, after every event.
             writer.write( "END:VCALENDAR\r\n\r\n" );
             writer.close();
         } catch (Throwable ex) {

@@ -184,8 +184,10 @@ class TaskFolderTree extends TaskTree
                 return;
             }
 
-            // If the owner refuses to restore the selection, nothing is collected or saved.
-            if ( !this.owner.restoreTreeSelection ( false, !this.isCheckMode ( ) ) )
+            // If the owner refuses to restore the selection, nothing is collected or saved. While
+            // ticking is enabled (the tree is enabled), the ticks stay as they are; a check event
+            // the code fires itself must not narrow them to the selected node.
+            if ( !this.owner.restoreTreeSelection ( false, !this.isEnabled ( ) ) )
             {
                 return;
             }

@@ -222,7 +222,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 	EventRegistry dataService;
 	UserInfoData currentUser;
 	private TaskModulePanel contentPanel;
-	private TaskFolderTree folderTree;
+	TaskFolderTree folderTree;
 	List taskList;
 	private final Object taskLock = new Object();
 	private final Object loadLock = new Object();
@@ -1124,6 +1124,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          popup.add(new MenuSeparator());
          popup.add(this.newFolderItem);
          popup.add(this.accessSettings);
+         popup.add(new MenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Share_Task_Folder", "ShareAction", this)));
          popup.add(this.deleteFolderItem);
          popup.add(new MenuSeparator());
          popup.add(this.setupFoldersItem);
@@ -1214,6 +1215,8 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          tmi = new MenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Forward_via_e-mail", "Forward_via_e-mail...", "ForwardAction", this), true);
          this.menuComponents.add(tmi);
          tmi = new MenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Export_to_Excel", "ExportToExcelAction", this));
+         this.menuComponents.add(tmi);
+         tmi = new MenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Export", "ExportAction", this));
          this.menuComponents.add(tmi);
          return list;
       }
@@ -1955,7 +1958,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 							access = 1;
 						}
 
-						itemList.add(new TaskItem(record, access));
+						TaskItem item = new TaskItem(record, access);
+						// The row holds the details too (notes, repeat, reminder), which the print panels read.
+						record.collectDetails(item);
+						itemList.add(item);
 					}
 				}
 
@@ -2504,6 +2510,8 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                             actionCommand.substring("CategoryTypeAction".length()), true);
                 } else if (actionCommand == "ExportToExcelAction") {
                     this.eventForwarder.getTaskTable().exportToExcel(this, this.moduleHost.getDesktopExtensions().getGlassPaneParent(this));
+                } else if (actionCommand == "ExportAction") {
+                    (new ExportWizard(DialogUtils.getFrameForComponent(this), true, false, this.globalPool, this.moduleHost)).setVisible(true);
                 } else if (actionCommand == "AssignTaskAction") {
                     TaskItem taskItem = this.eventForwarder.getSelectedGroup();
                     if (taskItem == null) {
@@ -2896,7 +2904,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
     /**
      * Puts each selected item's taskType field to the term (0 is short term, 1 is long term), then
-     * notifies the handlers once for the whole batch.
+     * notifies the handlers once for the whole batch, which stores the term and leaves the status.
      */
     private void moveTasksToTerm(int term) {
         TaskItem[] taskItems;
@@ -2912,7 +2920,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             taskItem.taskType = (short) term;
         }
 
-        this.notifyItemHandlers(taskItems, (Date) null, true);
+        this.notifyItemHandlers(taskItems, (Date) null, false);
     }
 
     TaskItem createRepeatTask(TaskItem original) {
@@ -3486,7 +3494,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         if (filterUsers.length == 0) {
             return true;
         }
-        // Modes 1 and 5 count only pending tasks.
+        // Modes 1 (all) and 5 (completed) count completed tasks too.
         return this.taskCache.hasTaskEntries(filterUsers, filterFolders, (this.searchMode ==
                 TASK_MODE || this.searchMode == 5));
     }
@@ -3649,7 +3657,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         for (final TaskItem item : items) {
             // A single item with pending repeats is enough to make the delete dialog ask for a
             // scope.
-            if (item != null && item.pendingCount > 0) {
+            if (item != null && item.repeat > 0) {
                 hasRecurrences = true;
                 break;
             }
@@ -3668,7 +3676,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 if (dialog.deleteScope == 1) {
                     TaskModule.this.moduleHost.getThreadPool().invokeInBackground(() -> {
                             for (int i = 0; i < items.length; i++) {
-                                if (items[i] == null || items[i].pendingCount == 0) {
+                                if (items[i] == null || items[i].repeat == 0) {
                                     continue;
                                 }
 
@@ -3677,7 +3685,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                                 if (createRepeatTask(items[i]) == null) {
                                     items[i] = null;
                                 } else {
-                                    items[i].pendingCount = 0;
+                                    items[i].repeat = 0;
                                 }
                             }
 
@@ -4429,7 +4437,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 		        TaskCache.clearUserTasks(this.globalPool, item.getUserCode(), true);
 	        }
 		}
-		openTaskDetail(item, (short) 0, moduleItem.getOwnerUserCode(), 0, null, null, false, true).setSaveRunnable(saveRunnable);
+		openTaskDetail(item, (short) 0, moduleItem.getOwnerUserCode(), 0, null, null, false, isReadOnly).setSaveRunnable(saveRunnable);
 		return true;
 	}
 

@@ -573,7 +573,7 @@ public class TaskQuery {
     /**
      * Edit one field of tasks in place: values[i] goes to items[i] (10 subject, 11 status,
      * 12 priority, 13 categories, 14 notes, 15 percent complete, 17/217 folder). Status 1 stamps the
-     * completion date, another status clears it.
+     * completion date and makes the task 100 % complete, another status clears the date.
      * @param stamp record the signed-in user and the time as the last change
      * @return true if any task changed
      */
@@ -589,7 +589,8 @@ public class TaskQuery {
             switch (fieldId) {
                 case 11:
                     value = (short) Integer.parseInt(values[i].trim());
-                    extra = ", CompletedDate = CASE WHEN ? = 1 THEN COALESCE(CompletedDate, CURRENT_TIMESTAMP) ELSE NULL END";
+                    extra = ", CompletedDate = CASE WHEN ? = 1 THEN COALESCE(CompletedDate, CURRENT_TIMESTAMP) ELSE NULL END"
+                            + ", CompletedPercentage = CASE WHEN ? = 1 THEN 100 ELSE CompletedPercentage END";
                     break;
                 case 12:
                     value = (short) Integer.parseInt(values[i].trim());
@@ -606,8 +607,10 @@ public class TaskQuery {
             }
             List<Object> args = new ArrayList<>();
             args.add(value);
-            if (fieldId == 11)
+            if (fieldId == 11) {
                 args.add(value);
+                args.add(value);
+            }
             StringBuilder sql = new StringBuilder("UPDATE Task SET ").append(column).append(" = ?").append(extra);
             if (stamp) {
                 sql.append(STAMP);
@@ -627,13 +630,14 @@ public class TaskQuery {
     }
 
     /**
-     * Mark a task complete (op 0: status 1, 100 %, completed now) or open it again (op 1: the
-     * given status, or 0 when that is the completed status; the given percentage, or 0 from 100 %).
+     * Mark a task complete (op 0: status 1, 100 %, completed now) or store the item's own values
+     * (op 1: the given status and percentage; the completed date is kept only for status 1).
+     * Both store the term (task type) of the item.
      * @param folderCode the folder of the user's copy
      * @param userCode the user holding the copy; must be allowed to change the task
-     * @param reserved not used (always 0)
+     * @param taskType 0 short term, 1 long term
      */
-    public static boolean updateTask(GlobalPoolInterface pool, int op, int taskCode, int folderCode, int userCode, int reserved,
+    public static boolean updateTask(GlobalPoolInterface pool, int op, int taskCode, int folderCode, int userCode, int taskType,
             int priority, int status, float percent, boolean stamp) {
         if (!mayChange(pool, taskCode, userCode))
             return false;
@@ -641,13 +645,17 @@ public class TaskQuery {
         String set;
         List<Object> args = new ArrayList<>();
         if (op == 0) {
-            set = "Status = 1, CompletedPercentage = 100, CompletedDate = CURRENT_TIMESTAMP, Priority = ?";
+            set = "TaskType = ?, Status = 1, CompletedPercentage = 100, CompletedDate = CURRENT_TIMESTAMP, Priority = ?";
+            args.add((short) taskType);
             args.add((short) priority);
         }
         else {
-            set = "Status = ?, CompletedPercentage = ?, CompletedDate = NULL, Priority = ?";
-            args.add((short) (status == 1 ? 0 : status));
-            args.add(percent >= 100 ? 0f : percent);
+            set = "TaskType = ?, Status = ?, CompletedPercentage = ?, CompletedDate = CASE WHEN ? = 1 THEN CompletedDate END,"
+                    + " Priority = ?";
+            args.add((short) taskType);
+            args.add((short) status);
+            args.add(percent);
+            args.add((short) status);
             args.add((short) priority);
         }
         if (stamp) {

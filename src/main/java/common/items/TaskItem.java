@@ -64,8 +64,9 @@ public class TaskItem extends BaseItem {
         taskType = data.taskType;
         typeCode = data.taskType >= 5 ? 5 : 2;
         subject = data.subject == null ? "" : data.subject;
-        startDate = task.startDate != null ? task.startDate : data.startDate;
-        dueDate = task.dueDate != null ? task.dueDate : data.dueDate;
+        // The task's own dates; a task stored without a start date shows the date it was created.
+        startDate = data.startDate != null ? data.startDate : task.startDate;
+        dueDate = data.dueDate;
         priority = data.priority;
         status = data.status;
         accessType = data.accessType;

@@ -23,6 +23,7 @@ import javax.swing.SwingUtilities;
 /** Subclasses implement Transferable; the drag carries the subclass object itself. */
 public abstract class DragSourceHandler implements DragSourceListener, DragSourceMotionListener {
 
+    private final AbstractApplication host;
     private DragSourceContext context;
     private JRootPane imagePane;
     private Component savedGlassPane;
@@ -30,10 +31,11 @@ public abstract class DragSourceHandler implements DragSourceListener, DragSourc
 
     /** @param host the application the drag belongs to */
     protected DragSourceHandler(AbstractApplication host) {
+        this.host = host;
     }
 
     /**
-     * Starts the drag.
+     * Starts the drag; until it ends, this is the host's drag object (drop targets ask the host for it).
      * @param source      the component the drag starts from
      * @param image       picture shown under the mouse, may be null
      * @param origin      where the drag started, in source's coordinates
@@ -47,6 +49,7 @@ public abstract class DragSourceHandler implements DragSourceListener, DragSourc
             offset = new Point(-image.getWidth(null) / 2, -image.getHeight(null) / 2);
         }
         Cursor cursor = DragSource.DefaultMoveDrop;
+        host.setDragObject(this);
         if (image != null && DragSource.isDragImageSupported()) {
             dge.startDrag(cursor, image, offset, (Transferable) this, this);
         } else {
@@ -110,6 +113,7 @@ public abstract class DragSourceHandler implements DragSourceListener, DragSourc
             imageLayer = null;
         }
         context = null;
+        host.setDragObject(null);
     }
 
     /** Glass pane that draws the drag image at the mouse. */

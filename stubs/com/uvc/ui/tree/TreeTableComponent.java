@@ -44,6 +44,7 @@ public class TreeTableComponent extends TableComponent {
         tree.setSelectionModel(selection);
         setSelectionModel(selection.getRowSelection());
         setDefaultRenderer(TreeCell.class, tree);
+        setDefaultEditor(TreeCell.class, new TreeCellEditor());
         setShowGrid(false);
         setIntercellSpacing(new Dimension(0, 0));
         setRowHeight(18);
@@ -239,6 +240,22 @@ public class TreeTableComponent extends TableComponent {
         return false;
     }
 
+    /**
+     * Edits the text of a tree-column cell (a node's label, e.g. the subject of a quick-add row) in a text field. Typing
+     * or an explicit editCellAt starts it; mouse clicks keep selecting, expanding and opening rows.
+     */
+    private static final class TreeCellEditor extends DefaultCellEditor {
+
+        TreeCellEditor() {
+            super(new JTextField());
+        }
+
+        @Override
+        public boolean isCellEditable(java.util.EventObject e) {
+            return !(e instanceof MouseEvent);
+        }
+    }
+
     // ---- the table rows: the visible rows of the tree ----
 
     private final class RowModel extends AbstractTableModel {
@@ -312,8 +329,7 @@ public class TreeTableComponent extends TableComponent {
         @Override
         public boolean isCellEditable(int row, int column) {
             Object node = getNodeForRow(row);
-            return node != null && !nodeModel.isToggleable(node, column) && nodeModel.isEditable(node, column)
-                    && !TreeCell.class.isAssignableFrom(nodeModel.columnClass(column));
+            return node != null && !nodeModel.isToggleable(node, column) && nodeModel.isEditable(node, column);
         }
 
         @Override

@@ -177,9 +177,9 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 		if(parts.length > 1)
 			savedAssignedOwner = assignedOwnerSelected = parts[1].length() > 0 && parts[1].equals("1");
 		assignedOwnerBox.setSelected(assignedOwnerSelected);
-		// The saved index picks a child of the strip, not of filterButtons; for a reversed
-		// right-to-left strip child 0 is the last button, and an index outside 0 to 5 throws.
-		AbstractButton abstractbutton1 = (AbstractButton)jcomponent.getComponent(selectedViewIndex);
+		// The saved index is a filterButtons index (actionPerformed stores it so), also for a
+		// reversed right-to-left strip; an index outside 0 to 5 throws.
+		AbstractButton abstractbutton1 = filterButtons[selectedViewIndex];
 		if (!abstractbutton1.isSelected())
 			abstractbutton1.setSelected(true);
 		}
@@ -189,9 +189,9 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 		UserInfoData users[] = new UserInfoData[dataModel.getUsers().size()];
 		dataModel.getUsers().toArray(users);
 		List allFolders = dataModel.getAllFolders();
-		// Index 1 of the folder list is taken as the search folder, so the list must hold at least
-		// two entries or get throws IndexOutOfBoundsException.
-		GroupFolderData searchFolderData = (GroupFolderData)allFolders.get(1);
+		// With nothing stored, the user's own task folder is ticked, the folder the dashboard then
+		// shows (LoadDashboardTask).
+		GroupFolderData searchFolderData = dataModel.findFolder(userIdCode, GroupFolderData.RecordType.TASK);
 		GroupFolderData selectedFolders[] = FolderTreeUtils.loadCheckedFolders(searchFolderData, allFolders, userPrefsProvider.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE),"SelectedDashboardTaskFolders");
 		CheckTreeNode allTreeNode = taskTree.getRootNode();
 		// Clearing first lets loadTree run again without duplicating users.

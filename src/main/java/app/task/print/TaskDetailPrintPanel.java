@@ -260,6 +260,7 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
         Date startDate = new GregorianCalendar(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)).getTime();
         TaskItem task = null;int totalPages = 0;
+        selectedTasks.clear();
         for (Iterator iterator = taskList.iterator(); iterator.hasNext(); ) {
             task = (TaskItem) iterator.next();
             // The range code follows the radio buttons: 0 active, 1 all (the default when no other

@@ -70,10 +70,19 @@ public class TaskTablePrintPanel extends DialogPrintPanel {
     }
 
     public Object prepareDocument(Object printParams, PageFormat pf, int mode) {
-        return createDocument(printParams, false, pageSetupPanel.getPageSettings(),
+        createDocument(printParams, false, pageSetupPanel.getPageSettings(),
                 null,
                 null,
                 null, null, pf, mode);
+        // The table is built from the on-screen JTable, so it prints the rows and columns exactly
+        // as currently shown.
+        JCFlow flow = new JCFlow(document);
+        JCPageTable ptable = TicketTablePrinter.createTable(document, table,
+                true);
+        ptable.setHeaderBorder(JCDrawStyle.LINE_2POINT);
+        setupTable(ptable, flow.getCurrentFrame(), flow.getCurrentTextStyle());
+        flow.print(ptable);
+        return document;
     }
 
     public boolean doOk(boolean bSet) {
@@ -84,14 +93,6 @@ public class TaskTablePrintPanel extends DialogPrintPanel {
         // When bSet is false, OK succeeds without printing the table or saving properties.
         if (!bSet)
             return true;
-        // The table is built from the on-screen JTable, so it prints the rows and columns exactly
-        // as currently shown.
-        JCFlow flow = new JCFlow(document);
-        JCPageTable ptable = TicketTablePrinter.createTable(document, table,
-                true);
-        ptable.setHeaderBorder(JCDrawStyle.LINE_2POINT);
-        setupTable(ptable, flow.getCurrentFrame(), flow.getCurrentTextStyle());
-        flow.print(ptable);
         printDocument();
         return true;
     }

@@ -666,9 +666,9 @@ public class TicketPrintPanel extends DialogPrintPanel
         }
         row++;
       }
-      // Prints the last table still open. If no booking is allowed, table still refers to the
-      // summary table, which has already been printed.
-      flow.print(table);
+      // Prints the last table still open, if a booking opened one.
+      if (queueName != null)
+        flow.print(table);
     }
 
     return this.document;

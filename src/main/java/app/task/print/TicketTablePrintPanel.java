@@ -93,8 +93,17 @@ public class TicketTablePrintPanel extends DialogPrintPanel
 
     public Object prepareDocument(Object job, PageFormat pageFormat, int pageNumber)
     {
-        // Returns only the empty page frame, since the table is added in doOk.
-        return createDocument(job, false, pageSetupPanel.getPageSettings(), null, null, null, null, pageFormat, pageNumber);
+        createDocument(job, false, pageSetupPanel.getPageSettings(), null, null, null, null, pageFormat, pageNumber);
+
+        JCFlow f = new JCFlow(document);
+
+        // The table is built from the on-screen table for the preview and the print, so it shows
+        // the rows and columns as they are then.
+        JCPageTable table = TicketTablePrinter.createTable(document,ticketTable,true);
+        table.setHeaderBorder(JCDrawStyle.LINE_2POINT);
+        setupTable(table, f.getCurrentFrame(), f.getCurrentTextStyle());
+        f.print(table);
+        return document;
     }
 
     public boolean doOk(final boolean print)
@@ -106,20 +115,12 @@ public class TicketTablePrintPanel extends DialogPrintPanel
             return false;
         }
 
-        // A preview call returns here, so the document gets no table.
+        // A preview call returns here; the document was laid out by prepareDocument.
         if (!print)
         {
             return true;
         }
 
-        JCFlow f = new JCFlow(document);
-
-        // The table is built from the on-screen table at print time, so it shows the rows and
-        // columns as they are then.
-        JCPageTable table = TicketTablePrinter.createTable(document,ticketTable,true);
-        table.setHeaderBorder(JCDrawStyle.LINE_2POINT);
-        setupTable(table, f.getCurrentFrame(), f.getCurrentTextStyle());
-        f.print(table);
         printDocument();
 
         return true;
