@@ -180,6 +180,10 @@ public class TicketModuleTest {
     public void showTicketsForOneMailboxAndRange() throws Exception {
         Calendar from = daysAgo(13);
         Calendar to = daysAgo(8);
+        // the list the start loaded comes first, as before a user's call
+        click("ShowSLAAction");
+        click("ShowAction");
+        awaitTickets(1001, 2001);
         module.showTickets(from, to, "Support", 0);
         awaitTickets(1002, 1003);
         assertEquals(1, module.getSelectedMailboxes().length);

@@ -1,0 +1,327 @@
+package app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.tasks.Task;
+
+import com.uvc.core.ApplicationInterface.ModuleType;
+import com.uvc.data.ContactInfoData;
+import com.uvc.data.EmailInfoData;
+import com.uvc.data.ModuleItemData;
+import com.uvc.example.HostExample;
+import com.uvc.module.ModuleActionComponentLinkInterface;
+import com.uvc.module.ModuleActionComponentLinkInterface.ItemType;
+import com.uvc.server.LocalServer;
+import com.uvc.services.BrowserHandler;
+import com.uvc.utils.StringUtils;
+
+import common.items.ContactLinks;
+import common.items.TaskItem;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import pool.client.JavaGlobalPool;
+
+/**
+ * The task module as item handler and cache for the host and the other modules (J26), and in sync
+ * with the other clients (J27), as the host example runs it on an empty database of the signed-in user.
+ */
+public class ModuleServiceTest {
+
+    private static int databases;
+
+    private LocalServer server;
+    private HostExample host;
+    private int me;
+
+    @Before
+    public void start() throws Exception {
+        server = LocalServer.open("jdbc:h2:mem:services" + (++databases) + ";DB_CLOSE_DELAY=-1", "user", 1, null);
+        me = server.getSignedInUserCode();
+    }
+
+    @After
+    public void stop() throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+            return null;
+        });
+        if (host != null)
+            host.close();
+        else
+            server.close();
+    }
+
+    // ------------------------------------------------------------------ J26: item handler
+
+    /** Another module opens a stored task: its editor opens on the task, and not read-only. */
+    @Test
+    public void openItemOpensTheTaskEditorForEditing() throws Exception {
+        int code = store("Write the report", 0);
+        startHost();
+        onEdt(() -> host.tasks.openItem(new ModuleItemData(me, me, 0, code, 0), false, null));
+        TaskDetailPanel2 editor = awaitEditor();
+        await(() -> "task loaded", () -> "Write the report".equals(editor.subjectField.getText()));
+        assertFalse("read-only", editor.readOnly);
+    }
+
+    /** A contact's "New Task for Contact..." opens a new task linked to the contact; saving it stores the link. */
+    @Test
+    public void newTaskForContactStoresTheContactLink() throws Exception {
+        int carl = server.insert("INSERT INTO Contact (UserCode, Name, Email) VALUES (?, ?, ?)", me, "Carl Client",
+                "carl@example.com");
+        ContactInfoData[] contacts = {new ContactInfoData(carl, me, "Carl Client", "carl@example.com")};
+        startHost();
+        // the contact module puts the task module's link item for contacts in its menu and hands its selection on
+        Object contactWindow = new Object();
+        onEdt(() -> {
+            ModuleActionComponentLinkInterface link = host.session.getModuleUILink(ModuleType.TASK, ModuleType.CONTACT);
+            AbstractButton item = (AbstractButton) link.getModuleUILinkItems(ItemType.MENU, contactWindow)[0].getComponent();
+            item.addActionListener(e -> link.moduleUILinkActionPerformed(e, me, contacts, null));
+            item.doClick();
+            return null;
+        });
+        TaskDetailPanel2 editor = awaitEditor();
+        onEdt(() -> {
+            editor.subjectField.setText("Send Carl the offer");
+            editor.startDateField.setDate(new Date());
+            if (editor.noDueDateBox.isSelected())
+                editor.noDueDateBox.doClick();
+            editor.dueDateField.setDate(new Date(System.currentTimeMillis() + 86400000L));
+            return null;
+        });
+        click(editor, "SaveCloseAction");
+        await(() -> "task stored", () -> !server.query("SELECT Code FROM Task WHERE Subject = ?", "Send Carl the offer").isEmpty());
+        Object[] row = server.query("SELECT ContactLinks, ContactLinkCodes FROM Task WHERE Subject = ?", "Send Carl the offer").get(0);
+        assertTrue("contact link " + row[0], String.valueOf(row[0]).contains("Carl Client"));
+        assertEquals(String.valueOf(carl), row[1]);
+    }
+
+    /** Another module deletes a stored task: the user confirms, and the task is gone from the store. */
+    @Test
+    public void deleteItemsFromAnotherModuleDeletesTheTask() throws Exception {
+        int code = store("Old task", 0);
+        startHost();
+        SwingUtilities.invokeLater(() -> host.tasks.deleteItems(new ModuleItemData[] {new ModuleItemData(me, me, 0, code, 0)}, null));
+        answer(JOptionPane.YES_OPTION);
+        await(() -> "task deleted", () -> server.query("SELECT Code FROM Task WHERE Code = ? AND NOT Deleted", code).isEmpty());
+    }
+
+    // ------------------------------------------------------------------ J27: sync
+
+    /** Another client changed a listed task in the store; its change broadcast makes the list show the change. */
+    @Test
+    public void refreshCacheShowsATaskChangedInTheStore() throws Exception {
+        int code = store("Draft the plan", 0);
+        startHost();
+        await(() -> "task listed", () -> listed("Draft the plan"));
+        server.update("UPDATE Task SET Subject = ? WHERE Code = ?", "Final plan", code);
+        // the edit broadcast as the messenger delivers it: V2, type, ids / from and to folder / call (2 edit), type id, members
+        String[] broadcast = StringUtils.split("V2\r6\r" + code + "\t0\t0\t2\r0\r" + me + "\r", '\r');
+        onEdt(() -> {
+            host.tasks.refreshCache(6, me, broadcast);
+            return null;
+        });
+        await(() -> "change listed", () -> listed("Final plan") && !listed("Draft the plan"));
+    }
+
+    /** A status change from another module (flag 1: status) sends the other clients one update message naming the task. */
+    @Test
+    public void statusChangeSendsOneUpdateNamingTheTask() throws Exception {
+        int code = store("Call the plumber", 0);
+        startHost();
+        changeStatus(code, "2");
+        await(() -> "status stored", () -> ((Number) server.query("SELECT Status FROM Task WHERE Code = ?", code).get(0)[0]).intValue() == 2);
+        await(() -> "update sent", () -> updatesNaming(code) > 0);
+        Thread.sleep(500);
+        assertEquals(1, updatesNaming(code));
+    }
+
+    /** Completing the task of a ticket closes the ticket and sends its sender the closing mail with the ticket's subject. */
+    @Test
+    public void completingATicketTaskSendsTheClosingMail() throws Exception {
+        int code = store("Printer broken", 1);
+        int ticket = server.insert("INSERT INTO Ticket (Subject, Sender, Body, Status) VALUES (?, ?, ?, 0)", "Printer broken",
+                "Dora Doe <dora@example.com>", "Your ticket is closed.");
+        server.insert("INSERT INTO TicketMapping (TicketId, UserCode, ItemType, ItemCode) VALUES (?, ?, 2, ?)", ticket, me, code);
+        startHost();
+        changeStatus(code, "1");
+        await(() -> "mail sent", () -> host.session.getBrowserHandler().getSentMails().size() == 1);
+        BrowserHandler.SentMail mail = host.session.getBrowserHandler().getSentMails().get(0);
+        assertEquals("Printer broken", mail.subject);
+        assertEquals("Your ticket is closed.", mail.body);
+        assertEquals("dora@example.com", ((EmailInfoData) mail.to.get(0)).getEmailAddress());
+        assertEquals(1, ((Number) server.query("SELECT Status FROM Ticket WHERE Id = ?", ticket).get(0)[0]).intValue());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void startHost() throws Exception {
+        host = HostExample.start(server);
+    }
+
+    /** Stores an open task of the signed-in user through the module's own save path (bit flag 1: a ticket's task); returns its code. */
+    private int store(String subject, int bitFlags) throws Exception {
+        Task task = new Task(null);
+        task.data.userCode = me;
+        task.data.lastModifiedUserCode = me;
+        task.data.subject = subject;
+        task.data.bitFlags = bitFlags;
+        task.data.startDate = new Date();
+        task.data.dueDate = new Date(System.currentTimeMillis() + 3 * 86400000L);
+        assertTrue("stored " + subject, TaskQuery.saveTask(new JavaGlobalPool(server), task, true, me, true));
+        return ((Number) server.query("SELECT Code FROM Task WHERE Subject = ?", subject).get(0)[0]).intValue();
+    }
+
+    /** The editor window the module opened, once its load is done. */
+    private TaskDetailPanel2 awaitEditor() throws Exception {
+        TaskDetailPanel2[] editor = new TaskDetailPanel2[1];
+        await(() -> "editor open", () -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof RootPaneContainer
+                        && (editor[0] = find(((RootPaneContainer) w).getContentPane(), TaskDetailPanel2.class)) != null)
+                    return true;
+            return false;
+        });
+        await(() -> "editor loaded", () -> editor[0].alertModel != null);
+        return editor[0];
+    }
+
+    /** Sets the task's status as the calendar or dashboard does: with the items the module lists for it. */
+    private void changeStatus(int code, String status) throws Exception {
+        await(() -> "task list loaded", () -> host.tasks.getAllFolders2() != null);
+        onEdt(() -> {
+            for (Object item : host.tasks.getModuleDataVector(ModuleType.TASK, Boolean.TRUE, null))
+                if (((TaskItem) item).getItemCode() == code)
+                    return host.tasks.handleItemsWithStrings(new ContactLinks[] {(TaskItem) item}, host.frame,
+                            new String[] {status}, 1);
+            fail("task " + code + " not listed");
+            return null;
+        });
+    }
+
+    /** The change broadcasts (messenger command 150) sent so far whose id list names the task. */
+    private int updatesNaming(int code) {
+        int count = 0;
+        for (LocalServer.MessageRow m : server.listMessages(309370)) {
+            String[] lines = StringUtils.split(m.body, '\r');
+            if (m.cmd == 150 && lines.length > 2 && Arrays.asList(StringUtils.split(lines[2].split("\t")[0], ',')).contains(String.valueOf(code)))
+                count++;
+        }
+        return count;
+    }
+
+    /** Whether a row of the task list shows text. */
+    private boolean listed(String text) {
+        JTable t = host.tasks.eventForwarder.taskTable;
+        for (int r = 0; r < t.getRowCount(); r++)
+            for (int c = 0; c < t.getColumnCount(); c++)
+                if (String.valueOf(t.getValueAt(r, c)).contains(text))
+                    return true;
+        return false;
+    }
+
+    /** Presses the button of the showing question dialog that gives answer. */
+    private static void answer(int answer) throws Exception {
+        JOptionPane[] pane = new JOptionPane[1];
+        await(() -> "question asked", () -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog
+                        && (pane[0] = find(((JDialog) w).getContentPane(), JOptionPane.class)) != null)
+                    return true;
+            return false;
+        });
+        onEdt(() -> {
+            pane[0].setValue(answer);
+            return null;
+        });
+    }
+
+    /** Clicks the editor window's menu or toolbar button that fires command. */
+    private static void click(TaskDetailPanel2 editor, String command) throws Exception {
+        onEdt(() -> {
+            AbstractButton b = findButton(((RootPaneContainer) SwingUtilities.getWindowAncestor(editor)).getRootPane(), command);
+            assertNotNull("button " + command, b);
+            b.doClick();
+            return null;
+        });
+    }
+
+    private static <T> T find(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T t = find((Container) c, type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton findButton(Container root, String command) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
+                return (AbstractButton) c;
+            if (c instanceof Container) {
+                AbstractButton b = findButton((Container) c, command);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+
+    /** Polls condition on the Swing thread (where the background work delivers) until it holds, at most 20 s. */
+    private static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (onEdt(condition))
+                return;
+            Thread.sleep(50);
+        }
+        if (!onEdt(condition))
+            fail("timed out waiting for " + what.get());
+    }
+
+    private static <T> T onEdt(Callable<T> job) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = job.call();
+            }
+            catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null)
+            throw error[0];
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+}

@@ -1,0 +1,321 @@
+package app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.task.print.TaskDetailPrintPanel;
+import app.task.print.TaskPrintPanel;
+import app.task.print.TaskTablePrintPanel;
+import app.task.print.TicketPrintPanel;
+import app.tasks.Task;
+
+import com.klg.jclass.page.JCDocument;
+import com.uvc.data.ModuleItemData;
+import com.uvc.data.UserInfoData;
+import com.uvc.example.HostExample;
+import com.uvc.gui.UserComboBox;
+import com.uvc.printing.PrintDialog;
+import com.uvc.printing.PrintPanelInterface;
+import com.uvc.server.LocalServer;
+import com.uvc.services.UserPreferenceData;
+import com.uvc.utils.LocaleUtils;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.io.File;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import pool.client.JavaGlobalPool;
+
+/**
+ * The print jobs of the task and ticket modules, on the server replacement with the users, shares and
+ * tickets of src/test/resources/printjobs/print-data.sql.
+ */
+public class PrintJobsTest {
+
+    private static int databases;
+
+    private LocalServer server;
+    private HostExample host;
+    private JavaGlobalPool pool;
+
+    @Before
+    public void startServer() throws Exception {
+        String script = new File(getClass().getResource("/printjobs/print-data.sql").toURI()).getPath();
+        server = LocalServer.open("jdbc:h2:mem:printjobs" + (++databases) + ";DB_CLOSE_DELAY=-1", "user", 1, script);
+        pool = new JavaGlobalPool(server);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof PrintDialog)
+                    w.dispose();
+            return null;
+        });
+        if (host != null && !server.isClosed())
+            onEdt(() -> host.exit());
+    }
+
+    /** J21, J15: Print in the task module lays out one table per owner with the tasks' subject, dates, priority and status. */
+    @Test
+    public void taskListPrintHasATablePerOwner() throws Exception {
+        store(1, "Write the report", 0, 3, 2, null);
+        store(1, "Pay the invoice", 1, -1, 1, null);
+        store(2, "Order new chairs", 0, 5, 1, null);
+        startTasks();
+        TaskPrintPanel panel = openPrintDialog(TaskPrintPanel.class);
+        DateFormat f = LocaleUtils.getDateFormat(DateFormat.MEDIUM);
+        String head = " | Subject | Start Date | Due Date | Priority | Status\n";
+        // the Active range leaves the completed task out
+        assertEquals("\nAnn User\n" + head + "[image] | Write the report | " + f.format(day(-7)) + " | " + f.format(day(3)) + " | High | Active\n"
+                + "\nBob Smith\n" + head + "[image] | Order new chairs | " + f.format(day(-7)) + " | " + f.format(day(5)) + " | Normal | Active\n",
+                "\n" + preview(panel).trim() + "\n");
+    }
+
+    /** J21, J16: the details print lays out a page per task with its notes, and a second preview the same pages. */
+    @Test
+    public void taskDetailPrintHasAPagePerTaskWithItsNotes() throws Exception {
+        store(1, "Write the report", 0, 3, 2, "Use the figures of May");
+        store(2, "Order new chairs", 0, 5, 1, "Six of them, in blue");
+        startTasks();
+        TaskDetailPrintPanel panel = openPrintDialog(TaskDetailPrintPanel.class);
+        for (int preview = 1; preview <= 2; preview++) {
+            Pageable pages = onEdt(() -> {
+                assertTrue(panel.doOk(false));
+                return panel.preparePages(null, new PageFormat(), 1);
+            });
+            assertEquals("pages of preview " + preview, 2, (int) onEdt(pages::getNumberOfPages));
+            Set<String> notes = onEdt(() -> new TreeSet<>(Arrays.asList(panel.getPagePrintable(0).toString().trim(),
+                    panel.getPagePrintable(2).toString().trim())));
+            assertEquals(new TreeSet<>(Arrays.asList("Six of them, in blue", "Use the figures of May")), notes);
+            assertEquals(null, onEdt(() -> panel.getPagePrintable(4)));
+        }
+    }
+
+    /** J21, J17: the table print (a GOLD1 job) lays out the task table as it is on screen, in the preview too. */
+    @Test
+    public void taskTablePrintLaysOutTheTableAsShown() throws Exception {
+        store(1, "Write the report", 0, 3, 2, null);
+        startTasks();
+        await(() -> "task row", () -> onEdt(() -> host.tasks.eventForwarder.getTaskTable().getRowCount() > 0));
+        TaskTablePrintPanel panel = openPrintDialog(TaskTablePrintPanel.class);
+        String text = preview(panel);
+        assertTrue(text, text.contains(" | Write the report | "));
+    }
+
+    /** J21: printing one item (editor, dashboard) lays out that task only, in the list and in the details. */
+    @Test
+    public void itemPrintLaysOutTheOneTask() throws Exception {
+        store(1, "Write the report", 0, 3, 2, "Use the figures of May");
+        store(1, "Call the plumber", 0, -3, 0, "About the sink");
+        startTasks();
+        int code = ((Number) server.query("SELECT Code FROM Task WHERE Subject = ?", "Call the plumber").get(0)[0]).intValue();
+        PrintDialog dialog = onEdt(() -> new PrintDialog(host.frame,
+                host.tasks.getItemPrintingPreferencePanels(new ModuleItemData[] {new ModuleItemData(1, 1, 0, code, 2)})));
+        String list = preview(find(dialog.getContentPane(), TaskPrintPanel.class));
+        assertTrue(list, list.contains(" | Call the plumber | ") && !list.contains("Write the report"));
+        TaskDetailPrintPanel details = onEdt(() -> find(dialog.getContentPane(), TaskDetailPrintPanel.class));
+        assertEquals(1, (int) onEdt(() -> details.preparePages(null, new PageFormat(), 1).getNumberOfPages()));
+        assertEquals("About the sink", onEdt(() -> details.getPagePrintable(0).toString().trim()));
+    }
+
+    /** J9: the SLA report of all tickets has per queue the new, open, escalated, redirected, closed and outstanding counts. */
+    @Test
+    public void ticketReportCountsTicketsPerQueue() throws Exception {
+        host = HostExample.start(server);
+        onEdt(() -> {
+            host.tabs.setSelectedComponent(host.tickets.getPanel());
+            return null;
+        });
+        await(() -> "ticket users", () -> onEdt(() -> host.tickets.getPrintingPreferencePanels().length == 2));
+        TicketPrintPanel panel = onEdt(() -> {
+            PrintDialog dialog = new PrintDialog(host.frame, host.tickets.getPrintingPreferencePanels());
+            TicketPrintPanel p = find(dialog.getContentPane(), TicketPrintPanel.class);
+            // the second range button: All Tickets
+            List<JRadioButton> radios = new ArrayList<>();
+            collect(p, JRadioButton.class, radios);
+            radios.get(1).doClick();
+            return p;
+        });
+        String text = preview(panel);
+        assertTrue(text, text.contains("\nsales | 2 | 2 | 0 | 1 | 0 | 0% | 100% | 2\n"));
+        assertTrue(text, text.contains("\nsupport | 3 | 2 | 1 | 0 | 1 | 0% | 100% | 1\n"));
+        // an owner without tickets: the summary table once, with no rows
+        onEdt(() -> {
+            List<JComboBox> combos = new ArrayList<>();
+            collect(panel, JComboBox.class, combos);
+            for (JComboBox c : combos)
+                if (c.getItemCount() > 1 && c.getItemAt(1) instanceof UserInfoData)
+                    c.setSelectedIndex(1);
+            return null;
+        });
+        text = preview(panel);
+        assertEquals(text, 1, text.split("Email Queue \\| New Tickets", -1).length - 1);
+        assertTrue(text, text.trim().endsWith("Outstanding Tickets"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Starts the host; with the subscription, both owners' task folders are shown (the user's earlier choice). */
+    private void startTasks() throws Exception {
+        host = HostExample.start(server);
+        // the module's first load of its users ends with filling the user list
+        JComboBox users = onEdt(() -> find(find(host.frame.getRootPane(), UserComboBox.class), JComboBox.class));
+        await(() -> "task users", () -> onEdt(() -> users.getItemCount() > 0));
+        subscribe();
+    }
+
+    /** Shared tasks of others need the subscription: the test grants it and the module reads its users and folders again, as at start. */
+    private void subscribe() throws Exception {
+        onEdt(() -> {
+            ((UserPreferenceData) host.session.getUserPreferenceData()).setSubscribed("GOLD1", true);
+            host.tasks.preferences.setProperty("SelectedTaskFoldersV2", "1,TASK,0;2,TASK,0");
+            host.tasks.buildUserList();
+            host.tasks.rebuildTree();
+            return null;
+        });
+    }
+
+    /** Fires Print in the task module and finds the layout panel of that type in the print dialog it opens. */
+    private <T extends Component> T openPrintDialog(Class<T> type) throws Exception {
+        SwingUtilities.invokeLater(() -> findButton(host.frame.getRootPane(), "PrintAction").doClick());
+        AtomicReference<T> found = new AtomicReference<>();
+        await(() -> "print dialog", () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof PrintDialog && w.isShowing())
+                    found.set(find((Container) w, type));
+            return found.get() != null;
+        }));
+        return found.get();
+    }
+
+    /** What the dialog's Preview does: doOk(false), then the pages for no job; the laid-out text. */
+    private static String preview(Object panel) throws Exception {
+        return onEdt(() -> {
+            PrintPanelInterface p = (PrintPanelInterface) panel;
+            assertTrue("preview accepted", p.doOk(false));
+            Pageable pages = p.preparePages(null, new PageFormat(), 1);
+            assertTrue("at least one page", pages.getNumberOfPages() > 0);
+            return ((JCDocument) pages).toString();
+        });
+    }
+
+    /** Stores a task of the user through TaskQuery.saveTask: status 0 open, 1 completed; due in days; priority 0-2. */
+    private void store(int user, String subject, int status, int dueInDays, int priority, String notes) {
+        Task task = new Task(null);
+        task.data.userCode = user;
+        task.data.lastModifiedUserCode = user;
+        task.data.subject = subject;
+        task.data.status = status;
+        task.data.priority = priority;
+        task.data.notes = notes;
+        task.data.startDate = day(-7);
+        task.data.dueDate = day(dueInDays);
+        assertTrue("stored " + subject, TaskQuery.saveTask(pool, task, true, user, true));
+    }
+
+    private static Date day(int days) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 12);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DATE, days);
+        return c.getTime();
+    }
+
+    private static AbstractButton findButton(Container root, String command) {
+        Component[] children = root instanceof javax.swing.JMenu ? ((javax.swing.JMenu) root).getMenuComponents()
+                : root.getComponents();
+        for (Component c : children) {
+            if (c instanceof AbstractButton && !(c instanceof javax.swing.JMenu)
+                    && command.equals(((AbstractButton) c).getActionCommand()))
+                return (AbstractButton) c;
+            if (c instanceof Container) {
+                AbstractButton b = findButton((Container) c, command);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+
+    private static <T> void collect(Container root, Class<T> type, List<T> found) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                found.add(type.cast(c));
+            if (c instanceof Container)
+                collect((Container) c, type, found);
+        }
+    }
+
+    private static <T> T find(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T t = find((Container) c, type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls (background loads land on the Swing thread) for up to 20 s. */
+    private static void await(Supplier<String> what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (check.holds())
+                return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what.get());
+    }
+
+    private static <T> T onEdt(Callable<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(call.call());
+            }
+            catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null)
+            throw error.get();
+        return result.get();
+    }
+}

@@ -1,0 +1,524 @@
+package app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.tasks.Task;
+
+import com.uvc.example.HostExample;
+import com.uvc.server.LocalServer;
+import com.uvc.services.BrowserHandler;
+import com.uvc.services.UserPreferenceData;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JRadioButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import pool.client.JavaGlobalPool;
+
+/**
+ * The item jobs of the task list (delete, move, copy, status, term, categories, forward) as the host
+ * example runs them, on the server replacement. The signed-in user (1) has the open tasks "Water the
+ * plants", "Buy stamps" and "Fix the bike" and the weekly repeating "Weekly report", all in the
+ * default folder; src/test/resources/itemjobs/item-users.sql adds the folder Errands (5), Bob (2),
+ * who shares his tasks with the user, and the categories Garden and Work.
+ */
+public class TaskItemJobsTest {
+
+    private static int databases;
+
+    private static final String PLANTS = "Water the plants", STAMPS = "Buy stamps", BIKE = "Fix the bike",
+            REPORT = "Weekly report";
+
+    private LocalServer server;
+    private HostExample host;
+
+    @Before
+    public void startHost() throws Exception {
+        String script = new File(getClass().getResource("/itemjobs/item-users.sql").toURI()).getPath();
+        server = LocalServer.open("jdbc:h2:mem:itemjobs" + (++databases) + ";DB_CLOSE_DELAY=-1", "user", 1, script);
+        JavaGlobalPool pool = new JavaGlobalPool(server);
+        for (String subject : new String[] {PLANTS, STAMPS, BIKE, REPORT}) {
+            Task task = new Task(null);
+            task.data.userCode = 1;
+            task.data.lastModifiedUserCode = 1;
+            task.data.subject = subject;
+            task.data.startDate = day(-1);
+            task.data.dueDate = day(3);
+            if (subject == REPORT) {
+                task.recurrence.type = 5;
+                task.recurrence.interval = 7;
+            }
+            assertTrue("stored " + subject, TaskQuery.saveTask(pool, task, true, 1, true));
+        }
+        host = HostExample.start(server);
+        awaitRows(PLANTS, STAMPS, BIKE, REPORT);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        if (host != null && !server.isClosed()) {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog)
+                    onEdt(() -> { w.dispose(); return null; });
+            onEdt(() -> host.exit());
+        }
+    }
+
+    /** J14: Delete on two selected tasks, confirmed, removes both; the host's Undo brings both back. */
+    @Test
+    public void deleteTwoTasksThenUndoRestoresBoth() throws Exception {
+        later(() -> selectAndClick("DeleteTaskAction", PLANTS, STAMPS));
+        pressInDialog("Yes");
+        await(() -> "deleted", () -> live(PLANTS) == 0 && live(STAMPS) == 0);
+        awaitRows(BIKE, REPORT);
+
+        onEdt(() -> { host.session.getUndoManager().undo(); return null; });
+        await(() -> "restored", () -> live(PLANTS) == 1 && live(STAMPS) == 1);
+        awaitRows(PLANTS, STAMPS, BIKE, REPORT);
+    }
+
+    /** J14: "this instance only" on a repeating task deletes that instance; the series goes on a week later. */
+    @Test
+    public void deletingOneInstanceOfRepeatingTaskKeepsSeries() throws Exception {
+        int first = code(REPORT);
+        later(() -> selectAndClick("DeleteTaskAction", REPORT));
+        JDialog dialog = awaitDialog();
+        onEdt(() -> {
+            find(dialog.getContentPane(), JRadioButton.class).get(1).doClick();
+            return null;
+        });
+        pressInDialog("OK");
+        pressInDialog("OK"); // the notice that the next instance was created
+        await(() -> "next instance", () -> live(REPORT) == 1 && code(REPORT) != first);
+        List<Object[]> next = server.query("SELECT DATEDIFF('DAY', o.StartDate, n.StartDate), r.RecurrenceType, o.Deleted"
+                + " FROM Task o, Task n JOIN TaskRecurrence r ON r.TaskCode = n.Code WHERE o.Code = ? AND n.Code = ?",
+                first, code(REPORT));
+        assertEquals(1, next.size());
+        assertEquals(7, ((Number) next.get(0)[0]).intValue());
+        assertEquals(5, ((Number) next.get(0)[1]).intValue());
+        assertEquals(Boolean.TRUE, next.get(0)[2]);
+    }
+
+    /** J15: Move to Errands stores the task there; Undo moves it back to the folder it came from. */
+    @Test
+    public void moveToOtherFolderThenUndoMovesBack() throws Exception {
+        subscribe();
+        clickInSubmenu(BIKE, "MoveAction", "MoveAction1_5");
+        await(() -> "moved", () -> folder(BIKE) == 5);
+        onEdt(() -> { host.session.getUndoManager().undo(); return null; });
+        await(() -> "moved back", () -> folder(BIKE) == 0);
+    }
+
+    /** J16: Copy to Bob's task folder stores one copy for Bob and keeps the user's own task. */
+    @Test
+    public void copyToStoresOneCopyAndKeepsOriginal() throws Exception {
+        subscribe();
+        clickInSubmenu(BIKE, "CopyAction", "DuplicateAction2_0");
+        await(() -> "copied", () -> server.query("SELECT 1 FROM Task WHERE Subject = ? AND UserCode = 2 AND Deleted = FALSE",
+                BIKE).size() >= 1);
+        Thread.sleep(500);
+        assertEquals(Arrays.asList(1, 2), owners(BIKE));
+    }
+
+    /** J17: ticking the Completed cell of a task stores status 1, 100 % and a completed date. */
+    @Test
+    public void completingStoresStatusPercentAndDate() throws Exception {
+        TaskNode plants = node(PLANTS);
+        onEdt(() -> { host.tasks.eventForwarder.treeModel.setValueAt(Boolean.TRUE, plants, 0); return null; });
+        await(() -> "completed", () -> ((Number) row(PLANTS)[0]).intValue() == 1);
+        assertEquals(100f, ((Number) row(PLANTS)[1]).floatValue(), 0f);
+        assertNotNull(row(PLANTS)[2]);
+    }
+
+    /** J17: Move to long term stores the term and leaves the task open. */
+    @Test
+    public void moveToLongTermChangesTermNotStatus() throws Exception {
+        onEdt(() -> selectAndClick("MoveToLongTermAction", STAMPS));
+        await(() -> "long term", () -> ((Number) row(STAMPS)[3]).intValue() == 1);
+        assertEquals(0, ((Number) row(STAMPS)[0]).intValue());
+        assertNull(row(STAMPS)[2]);
+    }
+
+    /** J18: Categories... with Garden ticked stores Garden on the task. */
+    @Test
+    public void assigningCategoryStoresIt() throws Exception {
+        later(() -> selectAndClick("CategoryAction", PLANTS));
+        JDialog dialog = awaitDialog();
+        onEdt(() -> {
+            findButton(dialog.getContentPane(), b -> "Garden".equals(b.getText())).doClick();
+            return null;
+        });
+        pressInDialog("OK");
+        await(() -> "category", () -> "Garden".equals(server.query("SELECT CategoryLinks FROM Task WHERE Code = ?",
+                code(PLANTS)).get(0)[0]));
+    }
+
+    /** J19: Forward via e-mail hands the mail program a mail whose subject holds the task's subject. */
+    @Test
+    public void forwardBuildsMailWithTaskSubject() throws Exception {
+        onEdt(() -> selectAndClick("ForwardAction", STAMPS));
+        await(() -> "mail", () -> !host.session.getBrowserHandler().getSentMails().isEmpty());
+        BrowserHandler.SentMail mail = host.session.getBrowserHandler().getSentMails().get(0);
+        assertTrue(mail.subject, mail.subject.contains(STAMPS));
+    }
+
+    /** J19: Assign Task... opens the selected task in the editor. */
+    @Test
+    public void assignTaskOpensItInTheEditor() throws Exception {
+        onEdt(() -> {
+            rightClick(BIKE);
+            AbstractButton assign = null;
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof javax.swing.RootPaneContainer && assign == null)
+                    assign = findButton(((javax.swing.RootPaneContainer) w).getRootPane(),
+                            b -> "AssignTaskAction".equals(b.getActionCommand()) && b.isShowing());
+            assertNotNull("Assign Task... in the popup", assign);
+            assign.doClick();
+            return null;
+        });
+        await(() -> "editor of " + BIKE, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof Container && !find((Container) w, TaskDetailPanel2.class).isEmpty())
+                    return BIKE.equals(find((Container) w, TaskDetailPanel2.class).get(0).getTaskItem().subject);
+            return false;
+        }));
+        // the session ends without the exit's question about the open editor's changes
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+            return null;
+        });
+        host.close();
+    }
+
+    /** J19: Export to Excel writes the rows of the list to the file the user picks. */
+    @Test
+    public void exportToExcelWritesTheRows() throws Exception {
+        File file = File.createTempFile("tasks", ".csv");
+        file.deleteOnExit();
+        later(() -> selectAndClick("ExportToExcelAction"));
+        JDialog dialog = awaitDialog();
+        onEdt(() -> {
+            javax.swing.JFileChooser chooser = find(dialog.getContentPane(), javax.swing.JFileChooser.class).get(0);
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+            return null;
+        });
+        await(() -> "export", () -> {
+            String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+            return text.contains(PLANTS) && text.contains(STAMPS) && text.contains(BIKE) && text.contains(REPORT);
+        });
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /**
+     * Other folders and other users' tasks need the subscription: the test grants it, then the user
+     * refreshes the folder tree, which reads the users and folders again.
+     */
+    private void subscribe() throws Exception {
+        ((UserPreferenceData) host.session.getUserPreferenceData()).setSubscribed("GOLD1", true);
+        onEdt(() -> {
+            TaskFolderTree tree = find(host.tasks.getPanel(), TaskFolderTree.class).get(0);
+            findButton(tree.createContextMenu(), b -> "RefreshAction".equals(b.getActionCommand())).doClick();
+            return null;
+        });
+        await(() -> "folder Errands and Bob", () -> onEdt(() -> host.tasks.folderData.length == 1
+                && host.tasks.taskList.size() == 2 && (((com.uvc.data.UserInfoData) host.tasks.taskList.get(1)).getAccessType() & 15) > 0));
+        awaitRows(PLANTS, STAMPS, BIKE, REPORT);
+    }
+
+    private static Date day(int days) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 12);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DATE, days);
+        return c.getTime();
+    }
+
+    /** How many live (not deleted) tasks have this subject. */
+    private int live(String subject) throws Exception {
+        return server.query("SELECT 1 FROM Task WHERE Subject = ? AND Deleted = FALSE", subject).size();
+    }
+
+    /** The code of the live task of the user with this subject. */
+    private int code(String subject) throws Exception {
+        return ((Number) server.query("SELECT Code FROM Task WHERE Subject = ? AND UserCode = 1 AND Deleted = FALSE",
+                subject).get(0)[0]).intValue();
+    }
+
+    private int folder(String subject) throws Exception {
+        return ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Code = ?", code(subject)).get(0)[0]).intValue();
+    }
+
+    /** Status, CompletedPercentage, CompletedDate and TaskType of the user's task. */
+    private Object[] row(String subject) throws Exception {
+        return server.query("SELECT Status, CompletedPercentage, CompletedDate, TaskType FROM Task WHERE Code = ?",
+                code(subject)).get(0);
+    }
+
+    /** The owners of the live tasks with this subject, in order. */
+    private List<Integer> owners(String subject) throws Exception {
+        List<Integer> owners = new ArrayList<>();
+        for (Object[] r : server.query("SELECT UserCode FROM Task WHERE Subject = ? AND Deleted = FALSE ORDER BY UserCode",
+                subject))
+            owners.add(((Number) r[0]).intValue());
+        return owners;
+    }
+
+    private JTree tree() {
+        return host.tasks.eventForwarder.getTaskTable().getTree();
+    }
+
+    private TaskNode node(String subject) throws Exception {
+        return onEdt(() -> {
+            for (int row = 0; row < tree().getRowCount(); row++) {
+                Object last = tree().getPathForRow(row).getLastPathComponent();
+                if (last instanceof TaskNode && subject.equals(((TaskNode) last).item.subject))
+                    return (TaskNode) last;
+            }
+            fail("no row " + subject);
+            return null;
+        });
+    }
+
+    /** Right-clicks the row of the task, which selects it and opens the popup menu. */
+    private Object rightClick(String subject) throws Exception {
+        return onEdt(() -> {
+            TaskTable table = host.tasks.eventForwarder.getTaskTable();
+            for (int row = 0; row < table.getRowCount(); row++) {
+                Object last = tree().getPathForRow(row).getLastPathComponent();
+                if (last instanceof TaskNode && subject.equals(((TaskNode) last).item.subject)) {
+                    java.awt.Rectangle cell = table.getCellRect(row, 1, true);
+                    table.mousePressed(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                            System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, cell.x + 5,
+                            cell.y + cell.height / 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+                    return null;
+                }
+            }
+            fail("no row " + subject);
+            return null;
+        });
+    }
+
+    /** Selects the rows of these tasks, as clicking them does. */
+    private void select(String... subjects) throws Exception {
+        onEdt(() -> {
+            List<TreePath> paths = new ArrayList<>();
+            for (int row = 0; row < tree().getRowCount(); row++) {
+                TreePath path = tree().getPathForRow(row);
+                if (path.getLastPathComponent() instanceof TaskNode
+                        && Arrays.asList(subjects).contains(((TaskNode) path.getLastPathComponent()).item.subject))
+                    paths.add(path);
+            }
+            assertEquals(subjects.length, paths.size());
+            tree().setSelectionPaths(paths.toArray(new TreePath[0]));
+            return null;
+        });
+    }
+
+    /** The subjects of the task rows (not the quick-add row). */
+    private List<String> rows() throws Exception {
+        return onEdt(() -> {
+            List<String> subjects = new ArrayList<>();
+            for (int row = 0; row < tree().getRowCount(); row++) {
+                Object last = tree().getPathForRow(row).getLastPathComponent();
+                if (last instanceof TaskNode && ((TaskNode) last).item.getId() != 0)
+                    subjects.add(((TaskNode) last).item.subject);
+            }
+            java.util.Collections.sort(subjects);
+            return subjects;
+        });
+    }
+
+    private void awaitRows(String... subjects) throws Exception {
+        List<String> want = new ArrayList<>(Arrays.asList(subjects));
+        java.util.Collections.sort(want);
+        List<String> have = new ArrayList<>();
+        await(() -> "rows " + want + ", shown " + have, () -> {
+            have.clear();
+            have.addAll(rows());
+            return have.equals(want);
+        });
+    }
+
+    /**
+     * Selects the rows of the tasks, opens the Task menu (which enables its items for the selection) and
+     * clicks the item, in one go on the Swing thread, so that no reload of the list comes in between.
+     */
+    private Object selectAndClick(String command, String... subjects) throws Exception {
+        select(subjects);
+        openTaskMenu();
+        click(command);
+        return null;
+    }
+
+    /** Opens the module's Task menu in the menu bar, which enables its items for the selection. */
+    private void openTaskMenu() throws Exception {
+        onEdt(() -> {
+            JMenu menu = (JMenu) findButton(host.frame.getJMenuBar(), b -> "TaskMenuAction".equals(b.getActionCommand()));
+            menu.setSelected(true);
+            menu.setSelected(false);
+            return null;
+        });
+    }
+
+    /**
+     * Selects the task, opens the Task menu, then its submenu, which fills it for the selection, and
+     * clicks the item (again while a reload of the list replaces the selected row).
+     */
+    private void clickInSubmenu(String subject, String submenu, String command) throws Exception {
+        await(() -> "menu item " + command, () -> onEdt(() -> {
+            select(subject);
+            openTaskMenu();
+            JMenu menu = (JMenu) findButton(host.frame.getJMenuBar(), b -> submenu.equals(b.getActionCommand()));
+            menu.setSelected(true);
+            for (Component c : menu.getMenuComponents())
+                if (c instanceof JMenu)
+                    ((JMenu) c).setSelected(true);
+            AbstractButton item = findButton(menu, b -> command.equals(b.getActionCommand()));
+            if (item != null)
+                item.doClick();
+            return item != null;
+        }));
+    }
+
+    /** Clicks the button or menu item of the window that fires command. */
+    private void click(String command) throws Exception {
+        onEdt(() -> {
+            AbstractButton button = findButton(host.frame.getRootPane(), b -> command.equals(b.getActionCommand())
+                    && !(b instanceof JMenu));
+            assertNotNull("button " + command, button);
+            assertTrue("enabled " + command, button.isEnabled());
+            button.doClick();
+            return null;
+        });
+    }
+
+    private static AbstractButton findButton(Container root, Predicate<AbstractButton> test) {
+        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
+        for (Component c : children) {
+            if (c instanceof AbstractButton && test.test((AbstractButton) c))
+                return (AbstractButton) c;
+            if (c instanceof Container) {
+                AbstractButton b = findButton((Container) c, test);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+
+    /** The components of the type, depth first. */
+    private static <T> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T> void collect(Container root, Class<T> type, List<T> found) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                found.add(type.cast(c));
+            if (c instanceof Container)
+                collect((Container) c, type, found);
+        }
+    }
+
+    /** Waits for a showing dialog of the program. */
+    private JDialog awaitDialog() throws Exception {
+        AtomicReference<JDialog> dialog = new AtomicReference<>();
+        await(() -> "a dialog", () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing())
+                    dialog.set((JDialog) w);
+            return dialog.get() != null;
+        }));
+        return dialog.get();
+    }
+
+    /** Waits for a showing dialog and presses its button with this text. */
+    private void pressInDialog(String text) throws Exception {
+        JDialog dialog = awaitDialog();
+        later(() -> {
+            AbstractButton button = findButton(dialog.getContentPane(), b -> text.equals(b.getText()));
+            assertNotNull("button " + text, button);
+            button.doClick();
+            return null;
+        });
+        await(() -> "dialog closed", () -> onEdt(() -> !dialog.isShowing()));
+    }
+
+    /** Runs on the Swing thread without waiting (for actions that open a modal dialog). */
+    private static void later(Callable<?> action) {
+        SwingUtilities.invokeLater(() -> {
+            try {
+                action.call();
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls (background jobs run on pool threads, their results land on the Swing thread) for up to 20 s. */
+    private static void await(Supplier<String> what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (check.holds())
+                return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what.get());
+    }
+
+    private static <T> T onEdt(Callable<T> call) throws Exception {
+        if (SwingUtilities.isEventDispatchThread())
+            return call.call();
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(call.call());
+            }
+            catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null)
+            throw error.get();
+        return result.get();
+    }
+}
