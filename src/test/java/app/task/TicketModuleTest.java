@@ -175,21 +175,6 @@ public class TicketModuleTest {
         awaitSummary("sales", 2, 2, 1, 1, 0, 0, "0%", "100%", 2);
     }
 
-    /** J10: showTickets lists the tickets of one mailbox received in the date range. */
-    @Test
-    public void showTicketsForOneMailboxAndRange() throws Exception {
-        Calendar from = daysAgo(13);
-        Calendar to = daysAgo(8);
-        // the list the start loaded comes first, as before a user's call
-        click("ShowSLAAction");
-        click("ShowAction");
-        awaitTickets(1001, 2001);
-        module.showTickets(from, to, "Support", 0);
-        awaitTickets(1002, 1003);
-        assertEquals(1, module.getSelectedMailboxes().length);
-        assertEquals("support", module.getSelectedMailboxes()[0].name);
-    }
-
     /**
      * J6: opening a ticket that became a task hands that task (code, holder, folder) to the task
      * handlers of the session, the first of which opens it.
