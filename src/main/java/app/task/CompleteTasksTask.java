@@ -27,9 +27,9 @@ class CompleteTasksTask implements com.uvc.ui.BackgroundTask {
       ContactLinks l = tasks[i];
       if (l instanceof TaskItem) {
         TaskItem ti = (TaskItem)l;
-        // Records are updated one by one with the item's term; changed is set if any update
+        // Records are updated one by one with the item's term and dates; changed is set if any update
         // succeeds, and only those tasks get a completion date when they are completed.
-        if (TaskQuery.updateTask(owner.globalPool, complete ? 0 : 1, ti.getItemCode(), ti.getFolderCode(), ti.userCode, ti.taskType, ti.priority, ti.status, ti.getPercentComplete(), true)) {
+        if (TaskQuery.updateTask(owner.globalPool, complete ? 0 : 1, ti.getItemCode(), ti.getFolderCode(), ti.userCode, ti.taskType, ti.priority, ti.status, ti.getPercentComplete(), ti.getStartDate(), ti.getDueDate(), true)) {
           if (complete)
             ti.setCompletedDate(Calendar.getInstance().getTime());
           changed = true;

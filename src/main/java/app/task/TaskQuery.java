@@ -632,25 +632,25 @@ public class TaskQuery {
     /**
      * Mark a task complete (op 0: status 1, 100 %, completed now) or store the item's own values
      * (op 1: the given status and percentage; the completed date is kept only for status 1).
-     * Both store the term (task type) of the item.
+     * Both store the term (task type) and the start and due dates of the item.
      * @param folderCode the folder of the user's copy
      * @param userCode the user holding the copy; must be allowed to change the task
      * @param taskType 0 short term, 1 long term
      */
     public static boolean updateTask(GlobalPoolInterface pool, int op, int taskCode, int folderCode, int userCode, int taskType,
-            int priority, int status, float percent, boolean stamp) {
+            int priority, int status, float percent, Date startDate, Date dueDate, boolean stamp) {
         if (!mayChange(pool, taskCode, userCode))
             return false;
         int me = pool.getUserIDCode();
         String set;
-        List<Object> args = new ArrayList<>();
+        List<Object> args = new ArrayList<>(java.util.Arrays.asList(startDate, dueDate));
         if (op == 0) {
-            set = "TaskType = ?, Status = 1, CompletedPercentage = 100, CompletedDate = CURRENT_TIMESTAMP, Priority = ?";
+            set = "StartDate = ?, DueDate = ?, TaskType = ?, Status = 1, CompletedPercentage = 100, CompletedDate = CURRENT_TIMESTAMP, Priority = ?";
             args.add((short) taskType);
             args.add((short) priority);
         }
         else {
-            set = "TaskType = ?, Status = ?, CompletedPercentage = ?, CompletedDate = CASE WHEN ? = 1 THEN CompletedDate END,"
+            set = "StartDate = ?, DueDate = ?, TaskType = ?, Status = ?, CompletedPercentage = ?, CompletedDate = CASE WHEN ? = 1 THEN CompletedDate END,"
                     + " Priority = ?";
             args.add((short) taskType);
             args.add((short) status);

@@ -55,6 +55,9 @@ class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
     }
 
     public void runSwingUpdate() {
+        if (owner.latestLoad != this) {
+            return;
+        }
         if (owner.ticketTable.isEditing()) {
             owner.ticketTable.getCellEditor().stopCellEditing();
         }

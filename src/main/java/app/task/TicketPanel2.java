@@ -49,6 +49,8 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     private Properties appProperties;
     private boolean refreshPending, useTaskColors;
     private boolean expansionSaved = false;
+    /** The load started last: only its result is shown, an earlier one that ends later is stale. */
+    volatile TicketLoadTask2 latestLoad;
     private final com.uvc.core.AbstractApplication application;
     private DateFormat dateFormat;
     private EventRegistry session;
@@ -484,6 +486,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
             }
         }
         TicketLoadTask2 task = new TicketLoadTask2(this);
+        latestLoad = task;
         application.getThreadPool().invokeInBackground(task);
     }
 

@@ -26,6 +26,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
@@ -127,6 +128,29 @@ public class ModuleServiceTest {
         SwingUtilities.invokeLater(() -> host.tasks.deleteItems(new ModuleItemData[] {new ModuleItemData(me, me, 0, code, 0)}, null));
         answer(JOptionPane.YES_OPTION);
         await(() -> "task deleted", () -> server.query("SELECT Code FROM Task WHERE Code = ? AND NOT Deleted", code).isEmpty());
+    }
+
+    /** A calendar drag (applyDateChange) gives a task new start and due dates: the store keeps them. */
+    @Test
+    public void applyDateChangeStoresTheNewDates() throws Exception {
+        int code = store("Plan the trip", 0);
+        startHost();
+        await(() -> "task list loaded", () -> host.tasks.getAllFolders2() != null);
+        Calendar start = Calendar.getInstance(), due = Calendar.getInstance();
+        start.add(Calendar.DATE, 5);
+        due.add(Calendar.DATE, 8);
+        onEdt(() -> {
+            for (Object item : host.tasks.getModuleDataVector(ModuleType.TASK, Boolean.TRUE, null))
+                if (((TaskItem) item).getItemCode() == code)
+                    return host.tasks.applyDateChange((TaskItem) item, host.frame, Calendar.getInstance(), start, due, 0);
+            fail("task " + code + " not listed");
+            return null;
+        });
+        await(() -> "dates stored", () -> {
+            Object[] days = server.query("SELECT DATEDIFF('DAY', CURRENT_DATE, StartDate), DATEDIFF('DAY', CURRENT_DATE, DueDate)"
+                    + " FROM Task WHERE Code = ?", code).get(0);
+            return ((Number) days[0]).intValue() == 5 && ((Number) days[1]).intValue() == 8;
+        });
     }
 
     // ------------------------------------------------------------------ J27: sync

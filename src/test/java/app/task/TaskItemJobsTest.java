@@ -165,6 +165,20 @@ public class TaskItemJobsTest {
         assertNull(row(STAMPS)[2]);
     }
 
+    /** J17: a due date picked in the table's Due date cell is stored, and the start date stays. */
+    @Test
+    public void dueDateEditedInTheTableIsStored() throws Exception {
+        TaskNode bike = node(BIKE);
+        onEdt(() -> {
+            TaskTableModel model = host.tasks.eventForwarder.treeModel;
+            model.dateChooser.setDate(day(10));
+            model.setValueAt(model.dateChooser.getCalendar(), bike, 4);
+            return null;
+        });
+        await(() -> "due date", () -> ((Number) server.query("SELECT DATEDIFF('DAY', StartDate, DueDate) FROM Task WHERE Code = ?",
+                code(BIKE)).get(0)[0]).intValue() == 11);
+    }
+
     /** J18: Categories... with Garden ticked stores Garden on the task. */
     @Test
     public void assigningCategoryStoresIt() throws Exception {

@@ -163,6 +163,17 @@ public class TicketModuleTest {
         awaitTickets(1001);
     }
 
+    /** J10: showTickets lists the tickets of one mailbox received in the date range. */
+    @Test
+    public void showTicketsForOneMailboxAndRange() throws Exception {
+        Calendar from = daysAgo(13);
+        Calendar to = daysAgo(8);
+        module.showTickets(from, to, "Support", 0);
+        awaitTickets(1002, 1003);
+        assertEquals(1, module.getSelectedMailboxes().length);
+        assertEquals("support", module.getSelectedMailboxes()[0].name);
+    }
+
     /** J5: the summary has one row per queue with its counts. */
     @Test
     public void summaryRowPerQueueCounts() throws Exception {
