@@ -112,6 +112,18 @@ public class ExportTest {
         assertSame(repeating, events.get(1));
     }
 
+    /** J19: the iCal text of the stored repeating task, one full calendar with the given method and organizer. */
+    @Test
+    public void icsEventTextReadsBack() throws Exception {
+        String text = onEdt(() -> TaskExporter.buildIcsEvents(host.session, repeating.data.code, 1, 1, "REQUEST",
+                "MAILTO:user@example.com"));
+        assertTrue(text, text.startsWith("BEGIN:VCALENDAR\r\n") && text.endsWith("END:VEVENT\r\nEND:VCALENDAR\r\n\r\n"));
+        ICalComponent e = new ICalComponent();
+        e.parse(text);
+        assertEquals(Arrays.asList("REQUEST", "MAILTO:user@example.com"), Arrays.asList(e.icalMethod, e.organizer));
+        assertSame(repeating, e);
+    }
+
     /** CSV: a quoted header of the ticked fields, then one row per task in field order; XML: one task element per task. */
     @Test
     public void csvAndXmlExport() throws Exception {
