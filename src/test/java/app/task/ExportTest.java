@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -329,20 +329,4 @@ public class ExportTest {
         return null;
     }
 
-    private static <T> T onEdt(Callable<T> job) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(job.call());
-            } catch (Throwable e) {
-                error.set(e);
-            }
-        });
-        if (error.get() instanceof Exception)
-            throw (Exception) error.get();
-        if (error.get() != null)
-            throw (Error) error.get();
-        return result.get();
-    }
 }

@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,14 +23,10 @@ import com.uvc.utils.StringUtils;
 import common.items.ContactLinks;
 import common.items.TaskItem;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -293,59 +290,4 @@ public class ModuleServiceTest {
         });
     }
 
-    private static <T> T find(Container root, Class<T> type) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                return type.cast(c);
-            if (c instanceof Container) {
-                T t = find((Container) c, type);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton findButton(Container root, String command) {
-        for (Component c : root.getComponents()) {
-            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, command);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
-    }
-
-    /** Polls condition on the Swing thread (where the background work delivers) until it holds, at most 20 s. */
-    private static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(condition))
-                return;
-            Thread.sleep(50);
-        }
-        if (!onEdt(condition))
-            fail("timed out waiting for " + what.get());
-    }
-
-    private static <T> T onEdt(Callable<T> job) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = job.call();
-            }
-            catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null)
-            throw error[0];
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
 }

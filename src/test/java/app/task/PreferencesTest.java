@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,8 +28,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -294,35 +293,4 @@ public class PreferencesTest {
         return server.query(sql, params);
     }
 
-    /** Polls condition on the Swing thread (where the background work delivers) until it holds, at most 20 s. */
-    private static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(condition))
-                return;
-            Thread.sleep(50);
-        }
-        if (!onEdt(condition))
-            fail("timed out waiting for " + what.get());
-    }
-
-    private static <T> T onEdt(Callable<T> job) throws Exception {
-        Object[] result = new Object[1];
-        Throwable[] error = new Throwable[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = job.call();
-            }
-            catch (Throwable e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] instanceof Exception)
-            throw (Exception) error[0];
-        if (error[0] != null)
-            throw (Error) error[0];
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
 }

@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -275,19 +275,6 @@ public class PrintJobsTest {
         }
     }
 
-    private static <T> T find(Container root, Class<T> type) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                return type.cast(c);
-            if (c instanceof Container) {
-                T t = find((Container) c, type);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
-    }
-
     private interface Check {
         boolean holds() throws Exception;
     }
@@ -303,19 +290,4 @@ public class PrintJobsTest {
         fail("timed out waiting for " + what.get());
     }
 
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            }
-            catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
 }

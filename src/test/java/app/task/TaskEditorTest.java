@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -355,7 +354,6 @@ public class TaskEditorTest {
         return editor[0];
     }
 
-
     /** Opens the editor as the module does for New Task (item null) or Open, and waits for its load. */
     private TaskDetailPanel2 openEditor(common.items.TaskItem item) throws Exception {
         TaskDetailPanel2 editor = onEdt(() -> host.tasks.openTaskDetail(item, (short) 0, me, -1, null, null, false, false));
@@ -427,33 +425,4 @@ public class TaskEditorTest {
         return out;
     }
 
-    /** Polls condition on the Swing thread (where the background work delivers) until it holds, at most 20 s. */
-    private static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(condition))
-                return;
-            Thread.sleep(50);
-        }
-        if (!onEdt(condition))
-            fail("timed out waiting for " + what.get());
-    }
-
-    private static <T> T onEdt(Callable<T> job) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = job.call();
-            }
-            catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null)
-            throw error[0];
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
 }

@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,13 +32,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.After;
@@ -410,19 +409,6 @@ public class TaskListTest {
         return null;
     }
 
-    private static <T> T find(Container root, Class<T> type) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                return type.cast(c);
-            if (c instanceof Container) {
-                T t = find((Container) c, type);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
-    }
-
     /** Polls (background loads run on pool threads, their results land on the Swing thread) for up to 20 s: until the check holds. */
     private static void await(Supplier<String> what, Callable<Boolean> check) throws Exception {
         awaitValue(what, () -> check.call() ? Boolean.TRUE : null);
@@ -441,19 +427,4 @@ public class TaskListTest {
         return null;
     }
 
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            }
-            catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
 }

@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +27,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -41,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import common.items.ContactLinks;
-
 
 /**
  * The ticket module as the host runs it (constructor, menus, toolbar, initialize, panel shown) on the
@@ -252,7 +249,6 @@ public class TicketModuleTest {
         return subject;
     }
 
-
     private void advancedSearch(int days, String number) throws Exception {
         onEdt(() -> {
             if (!searchToggle.isSelected())
@@ -288,32 +284,6 @@ public class TicketModuleTest {
             button.doClick();
             return null;
         });
-    }
-
-    private static AbstractButton findButton(Container root, String command) {
-        for (Component c : root.getComponents()) {
-            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, command);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(Container root, Class<T> type) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                return type.cast(c);
-            if (c instanceof Container) {
-                T t = find((Container) c, type);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
     }
 
     /** The ticket rows of the table (under their groups), as the path to each. */
@@ -386,32 +356,4 @@ public class TicketModuleTest {
         assertEquals(Arrays.asList(values), seen.get());
     }
 
-    /** Polls condition on the Swing thread (where the background loads deliver) until it holds, at most 20 s. */
-    private static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(condition))
-                return;
-            Thread.sleep(50);
-        }
-        if (!onEdt(condition))
-            fail("timed out waiting for " + what.get());
-    }
-
-    private static <T> T onEdt(Callable<T> job) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(job.call());
-            } catch (Throwable e) {
-                error.set(e);
-            }
-        });
-        if (error.get() instanceof Exception)
-            throw (Exception) error.get();
-        if (error.get() != null)
-            throw (Error) error.get();
-        return result.get();
-    }
 }

@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,8 +19,6 @@ import com.uvc.module.ModuleActionComponentLinkInterface;
 import com.uvc.server.LocalServer;
 import com.uvc.services.WindowInterface;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -27,9 +26,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -282,45 +278,4 @@ public class TicketTabTest {
         return false;
     }
 
-    private static AbstractButton findButton(Container root, String command) {
-        for (Component c : root.getComponents()) {
-            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, command);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
-    }
-
-    private static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(condition))
-                return;
-            Thread.sleep(50);
-        }
-        if (!onEdt(condition))
-            fail("timed out waiting for " + what.get());
-    }
-
-    private static <T> T onEdt(Callable<T> job) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = job.call();
-            }
-            catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null)
-            throw error[0];
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
 }

@@ -1,0 +1,73 @@
+package app.task;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/** What the tests share to drive the Swing thread: run on it, wait on it, find components. */
+final class SwingTesting {
+
+    private SwingTesting() {
+    }
+
+    static <T> T onEdt(Callable<T> job) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(job.call());
+            } catch (Throwable e) {
+                error.set(e);
+            }
+        });
+        if (error.get() instanceof Exception)
+            throw (Exception) error.get();
+        if (error.get() != null)
+            throw (Error) error.get();
+        return result.get();
+    }
+
+    static void await(Supplier<String> what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (onEdt(condition))
+                return;
+            Thread.sleep(50);
+        }
+        if (!onEdt(condition))
+            fail("timed out waiting for " + what.get());
+    }
+
+    static <T> T find(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T t = find((Container) c, type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    static AbstractButton findButton(Container root, String command) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
+                return (AbstractButton) c;
+            if (c instanceof Container) {
+                AbstractButton b = findButton((Container) c, command);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+}
