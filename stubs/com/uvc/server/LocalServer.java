@@ -159,7 +159,7 @@ public final class LocalServer {
                 + " ContactLinkCodes VARCHAR(4000), CustomFieldValues CLOB, OnHoldUntilDate TIMESTAMP, BitFlags SMALLINT DEFAULT 0,"
                 + " ParentUserCode INT DEFAULT 0, LastModifiedUserCode INT DEFAULT 0, CreatedDate TIMESTAMP,"
                 + " LastModifiedDate TIMESTAMP, localLastModifiedDate TIMESTAMP, Deleted BOOLEAN DEFAULT FALSE NOT NULL,"
-                + " LockedBy INT DEFAULT 0 NOT NULL)",
+                + " LockedBy INT DEFAULT 0 NOT NULL, SortKey INT DEFAULT 0 NOT NULL)",
             // RecurrenceType 0 = none, 1 weekly (DayOfWeek mask), 2 monthly, ...
             "CREATE TABLE IF NOT EXISTS TaskRecurrence (Id INT AUTO_INCREMENT PRIMARY KEY, TaskCode INT NOT NULL,"
                 + " UserCode INT NOT NULL, RecurrenceType SMALLINT DEFAULT 0, RecurrenceInterval SMALLINT DEFAULT 0,"
@@ -206,7 +206,8 @@ public final class LocalServer {
             "CREATE TABLE IF NOT EXISTS Message (Id INT AUTO_INCREMENT PRIMARY KEY, ToUser INT NOT NULL, FromUser INT NOT NULL,"
                 + " Cmd INT NOT NULL, Flags VARCHAR(40), Status VARCHAR(40), Subject VARCHAR(1000), Body CLOB, SentDate TIMESTAMP)",
             // Row T: one row per copy of a live task (the owner's, and each assignee's), 43 columns by
-            // position, then HolderFolder, HolderKind (0 owner, 1 assignee), TicketId.
+            // position, then HolderFolder, HolderKind (0 owner, 1 assignee), TicketId, SortKey (the
+            // dashboard's order).
             "CREATE OR REPLACE VIEW TaskRow AS SELECT t.Code, t.UserCode, t.ParentCode, t.TaskType, t.Subject,"
                 + " t.StartDate, t.DueDate, t.Priority, t.Status, t.Notes, t.AccessType, t.CompletedDate,"
                 + " t.CompletedPercentage, t.TotalWork, t.ActualWork, t.TaskRecipients, t.TaskGroupCode, t.CategoryLinks,"
@@ -218,7 +219,7 @@ public final class LocalServer {
                 + " COALESCE(h.SenderName, su.Name) AS SenderName, h.HolderUser, t.CreatedDate, t.LastModifiedDate,"
                 + " t.OnHoldUntilDate, t.BitFlags, rm.RepeatCount, rm.RepeatInterval,"
                 + " h.HolderFolder, h.HolderKind,"
-                + " (SELECT MIN(m.TicketId) FROM TicketMapping m WHERE m.ItemType = 2 AND m.ItemCode = t.Code) AS TicketId"
+                + " (SELECT MIN(m.TicketId) FROM TicketMapping m WHERE m.ItemType = 2 AND m.ItemCode = t.Code) AS TicketId, t.SortKey"
                 + " FROM Task t"
                 + " JOIN (SELECT Code AS TaskCode, UserCode AS HolderUser, TaskGroupCode AS HolderFolder, 0 AS HolderKind,"
                 + " CAST(NULL AS VARCHAR(200)) AS SenderName FROM Task"

@@ -189,6 +189,7 @@ public class TaskDataCache {
                 if (!task.parseRecord(rs))
                     continue;
                 TaskItem item = new TaskItem(task, access(task, userFolders));
+                item.sortKey = rs.getLong(46);
                 tasks.put(item.getItemCode(), item);
             }
             rs.close();

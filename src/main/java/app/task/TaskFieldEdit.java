@@ -217,8 +217,8 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                             break;
                         case 17 :
                         case 217 :
-                            this.oldValues [ i ] = Integer.toString ( task.folderCode );
-                            task.folderCode = NumberUtils.toInt ( this.values [ i ], 0 );
+                            this.oldValues [ i ] = Integer.toString ( task.sortKey );
+                            task.sortKey = NumberUtils.toInt ( this.values [ i ], 0 );
                             break;
                         default :
                             break;

@@ -25,7 +25,7 @@ import java.util.List;
  * ItemCode, Flags, OwnerUser, FolderCode), kind 1 one task (row T), kind 2 the codes of the tasks
  * whose text matches a LIKE pattern, kind 3 a list of tasks (row T), kind 4 the user codes of a
  * task's recipients. Row T is the server's TaskRow view: one row per copy of a task (the owner's
- * and each assignee's), 43 columns by position, then HolderFolder, HolderKind, TicketId.
+ * and each assignee's), 43 columns by position, then HolderFolder, HolderKind, TicketId, SortKey.
  *
  * Writes are static and answer true when the server changed something.
  */
@@ -565,14 +565,14 @@ public class TaskQuery {
             case 14: return "Notes";
             case 15: return "CompletedPercentage";
             case 17:
-            case 217: return "TaskGroupCode";
+            case 217: return "SortKey";
             default: throw new IllegalArgumentException("No task field " + fieldId);
         }
     }
 
     /**
      * Edit one field of tasks in place: values[i] goes to items[i] (10 subject, 11 status,
-     * 12 priority, 13 categories, 14 notes, 15 percent complete, 17/217 folder). Status 1 stamps the
+     * 12 priority, 13 categories, 14 notes, 15 percent complete, 17/217 sort key). Status 1 stamps the
      * completion date and makes the task 100 % complete, another status clears the date.
      * @param stamp record the signed-in user and the time as the last change
      * @return true if any task changed

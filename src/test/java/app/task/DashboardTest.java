@@ -207,6 +207,12 @@ public class DashboardTest {
             return null;
         });
         assertNotNull("Home in the task tree", to);
+        drag(from, to);
+        await(() -> "moved", () -> ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", REPORT).get(0)[0]).intValue() == 7);
+    }
+
+    /** Presses the mouse at one point of the screen, moves it in steps to another and lets go. */
+    private static void drag(Point from, Point to) throws Exception {
         Robot robot = new Robot();
         robot.setAutoDelay(20);
         robot.mouseMove(from.x, from.y);
@@ -217,7 +223,35 @@ public class DashboardTest {
         robot.mouseMove(to.x + 2, to.y);
         robot.delay(300);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        await(() -> "moved", () -> ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", REPORT).get(0)[0]).intValue() == 7);
+    }
+
+    /**
+     * J20: the first task dragged below the last one gets a sort key past the last one's and is
+     * listed last; it stays in its folder.
+     */
+    @Test
+    public void dragReordersTasks() throws Exception {
+        awaitRows(REPORT);
+        JTextField field = onEdt(() -> find(view, com.uvc.ui.QuickAddTextField.class));
+        onEdt(() -> {
+            field.setText("Buy milk");
+            field.postActionEvent();
+            return null;
+        });
+        awaitRows(REPORT, "Buy milk");
+        String first = rows().get(0);
+        Point[] ends = onEdt(() -> {
+            view.taskList.setSelectedIndex(0);
+            Rectangle a = view.taskList.getCellBounds(0, 0), b = view.taskList.getCellBounds(1, 1);
+            Point from = new Point(a.x + a.width / 2, a.y + a.height / 2), to = new Point(b.x + b.width / 2, b.y + b.height * 3 / 4);
+            SwingUtilities.convertPointToScreen(from, view.taskList);
+            SwingUtilities.convertPointToScreen(to, view.taskList);
+            return new Point[] { from, to };
+        });
+        drag(ends[0], ends[1]);
+        await(() -> "sort key", () -> ((Number) server.query("SELECT SortKey FROM Task WHERE Subject = ?", first).get(0)[0]).intValue() >= 5000);
+        assertEquals(0, ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", first).get(0)[0]).intValue());
+        await(() -> first + " listed last", () -> rows().indexOf(first) == 1);
     }
 
     // ---------------------------------------------------------------- helpers
