@@ -365,12 +365,15 @@ public class TaskExporter
             
             while (rp.moveNext()) {
                 // One Task and one ICalComponent are reused for every record, so each field set below
-                // overwrites the value from the previous record.
+                // overwrites the value from the previous record; the dates are cleared first, so a
+                // task without one does not inherit the previous task's.
                 task.parseRecord(rp);
                 final GregorianCalendar fromCal = new GregorianCalendar( 1970, 1, 1 );
                 final GregorianCalendar toCal = new GregorianCalendar( 1970, 1, 1 );
                 e.summary = taskData.subject;
                 e.categories = taskData.categoryLinks;
+                e.dtStart = null;
+                e.due = null;
                 
                 if (taskData.startDate != null) {
                     fromCal.setTime( taskData.startDate );
@@ -463,6 +466,8 @@ public class TaskExporter
                 
                 e.summary = taskData.subject;
                 e.categories = taskData.categoryLinks;
+                e.dtStart = null;
+                e.due = null;
                 
                 if (taskData.startDate != null) {
                     fromCal.setTime( taskData.startDate );

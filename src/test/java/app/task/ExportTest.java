@@ -89,9 +89,13 @@ public class ExportTest {
         onEdt(() -> host.exit());
     }
 
-    /** ICS: both tasks come back from the file with subject, dates, status and recurrence rule. */
+    /**
+     * ICS: the tasks come back from the file with subject, dates, status and recurrence rule; a
+     * third task without a due date, listed after one with a due date, gets none.
+     */
     @Test
     public void icsExportReadsBack() throws Exception {
+        Task undated = store(new JavaGlobalPool(server), "Read the mail", 0, 0, day(0, 9), null, null);
         JDialog wizard = openWizard();
         press(wizard, "Next");
         File file = finish(wizard, "tasks", ".ics");
@@ -107,9 +111,10 @@ public class ExportTest {
                 events.add(e);
             }
         }
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         assertSame(plain, events.get(0));
         assertSame(repeating, events.get(1));
+        assertSame(undated, events.get(2));
     }
 
     /** J19: the iCal text of the stored repeating task, one full calendar with the given method and organizer. */
