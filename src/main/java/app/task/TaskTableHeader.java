@@ -35,6 +35,7 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.TableColumnModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -147,9 +148,14 @@ class TaskTableHeader extends JTableHeader {
         applyColumns();
     }
 
-    /** Builds the columns again from the stored layout (after the custom fields or the layout changed). */
+    /**
+     * Builds the columns again from the stored layout (after the custom fields or the layout
+     * changed), on the Swing thread: the user list is set from a background load.
+     */
     void reloadColumns() {
-        if (properties != null) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(this::reloadColumns);
+        } else if (properties != null) {
             applyColumns();
         }
     }
