@@ -3,12 +3,17 @@ package com.uvc.example;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.event.ComponentListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
 import java.util.Properties;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
@@ -23,6 +28,7 @@ import com.uvc.module.AbstractPanelPluggableModule;
 import com.uvc.module.ModuleActionComponentInterface;
 import com.uvc.module.ModuleActionComponentInterface.LoadingPhase;
 import com.uvc.module.ModuleActionComponentInterface.ParentType;
+import com.uvc.module.PluggableModuleInterface.PreferencePanelType;
 import com.uvc.module.PluggableModulePanelInterface.TitleAndIconType;
 import com.uvc.server.LocalServer;
 import com.uvc.ui.AppFrame;
@@ -41,6 +47,8 @@ public final class HostExample {
     public final TaskModule tasks;
     public final TicketModulePanel tickets;
     public final JTabbedPane tabs = new JTabbedPane();
+    /** The host's dashboard, beside the tabs: the modules' dashboard panels, one above the other. */
+    public final JPanel dashboard = new JPanel(new GridLayout(0, 1));
 
     private final JMenuBar menuBar = new JMenuBar();
     private final JMenu viewMenu = new JMenu("View");
@@ -54,6 +62,7 @@ public final class HostExample {
         tickets = new TicketModulePanel(frame, pool, session);
         for (AbstractPanelPluggableModule module : new AbstractPanelPluggableModule[] {tasks, tickets})
             load(module);
+        addDashboard();
         menuBar.add(viewMenu);
         frame.setTitle("Tasks and Tickets");
         frame.setJMenuBar(menuBar);
@@ -94,6 +103,36 @@ public final class HostExample {
         JPanel panel = module.getPanel();
         panel.addComponentListener(module.getPanelListener());
         tabs.addTab(module.getTitle(TitleAndIconType.TABVIEW), module.getModuleIcon(TitleAndIconType.TABVIEW), panel);
+    }
+
+    /**
+     * The dashboard beside the tabs holds each module's dashboard panels, which hear when View >
+     * Dashboard shows or hides it; View > Dashboard Preferences opens the modules' dashboard
+     * preference panels.
+     */
+    private void addDashboard() {
+        for (AbstractPanelPluggableModule module : new AbstractPanelPluggableModule[] {tasks, tickets}) {
+            JPanel[] panels = module.getDashboardPanels(true);
+            for (int i = 0; panels != null && i < panels.length; i++) {
+                dashboard.add(panels[i]);
+                if (panels[i] instanceof ComponentListener)
+                    dashboard.addComponentListener((ComponentListener) panels[i]);
+            }
+        }
+        dashboard.setPreferredSize(new Dimension(320, 0));
+        dashboard.setVisible(false);
+        frame.getContentPane().add(dashboard, BorderLayout.EAST);
+        viewMenu.addSeparator();
+        JCheckBoxMenuItem shown = new JCheckBoxMenuItem("Dashboard");
+        shown.addActionListener(e -> {
+            dashboard.setVisible(shown.isSelected());
+            frame.getContentPane().revalidate();
+        });
+        viewMenu.add(shown);
+        JMenuItem preferences = new JMenuItem("Dashboard Preferences...");
+        preferences.addActionListener(e -> session.showPreferenceDialog(frame,
+                tasks.getPreferencePanels(PreferencePanelType.DASHBOARD), null));
+        viewMenu.add(preferences);
     }
 
     private void addItems(List items) {

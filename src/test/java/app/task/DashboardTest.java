@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import app.tasks.Task;
 
 import com.uvc.example.HostExample;
-import com.uvc.module.PluggableModuleInterface.PreferencePanelType;
 import com.uvc.server.LocalServer;
 import com.uvc.services.UserPreferenceData;
 import com.uvc.utils.LocaleUtils;
@@ -20,8 +19,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.ComponentEvent;
-import java.awt.event.ComponentListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -38,7 +35,9 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.ListModel;
@@ -66,7 +65,6 @@ public class DashboardTest {
     private LocalServer server;
     private HostExample host;
     private DashboardTaskView view;
-    private JFrame dashboard;
 
     @Before
     public void startHost() throws Exception {
@@ -78,12 +76,8 @@ public class DashboardTest {
         store(pool, PLANTS, 7, 0);
         host = HostExample.start(server);
         onEdt(() -> {
-            view = (DashboardTaskView) host.tasks.getDashboardPanels(true)[0];
-            dashboard = new JFrame("Dashboard");
-            dashboard.add(view);
-            dashboard.setBounds(800, 100, 400, 500);
-            dashboard.setVisible(true);
-            ((ComponentListener) view).componentShown(new ComponentEvent(view, ComponentEvent.COMPONENT_SHOWN));
+            view = (DashboardTaskView) host.dashboard.getComponent(0);
+            viewMenuItem("Dashboard").doClick();
             return null;
         });
     }
@@ -91,10 +85,7 @@ public class DashboardTest {
     @After
     public void stopHost() throws Exception {
         if (host != null && !server.isClosed()) {
-            onEdt(() -> {
-                dashboard.dispose();
-                return host.exit();
-            });
+            onEdt(() -> host.exit());
         }
     }
 
@@ -107,8 +98,7 @@ public class DashboardTest {
         awaitRows(REPORT);
         subscribe();
         onEdt(() -> {
-            SwingUtilities.invokeLater(() -> host.session.showPreferenceDialog(host.frame,
-                    host.tasks.getPreferencePanels(PreferencePanelType.DASHBOARD), null));
+            SwingUtilities.invokeLater(viewMenuItem("Dashboard Preferences...")::doClick);
             return null;
         });
         JDialog dialog = awaitDialog();
@@ -267,6 +257,16 @@ public class DashboardTest {
             host.tasks.rebuildTree();
             return null;
         });
+    }
+
+    /** The host's View menu item with this text. */
+    private JMenuItem viewMenuItem(String text) {
+        JMenuBar bar = host.frame.getJMenuBar();
+        JMenu menu = bar.getMenu(bar.getMenuCount() - 1);
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText()))
+                return menu.getItem(i);
+        throw new AssertionError("no View item " + text);
     }
 
     /** Stores an open (status 0) or completed (1) task of the user, due in 3 days, in the folder. */
