@@ -62,12 +62,12 @@ public final class HostExample {
         tickets = new TicketModulePanel(frame, pool, session);
         for (AbstractPanelPluggableModule module : new AbstractPanelPluggableModule[] {tasks, tickets})
             load(module);
-        addDashboard();
         menuBar.add(viewMenu);
         frame.setTitle("Tasks and Tickets");
         frame.setJMenuBar(menuBar);
         frame.getContentPane().add(toolBar, BorderLayout.NORTH);
         frame.getContentPane().add(tabs, BorderLayout.CENTER);
+        addDashboard();
         frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
             @Override
