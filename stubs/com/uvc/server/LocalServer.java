@@ -267,7 +267,8 @@ public final class LocalServer {
         List<Object[]> rows = query("SELECT Code FROM Users WHERE Login = ?", login);
         int code;
         if (rows.isEmpty())
-            code = insert("INSERT INTO Users (Login, Name, AccessType, CompanyCode) VALUES (?, ?, 2, ?)", login, login, companyCode);
+            code = insert("INSERT INTO Users (Login, Name, FirstName, LastName, AccessType, CompanyCode) VALUES (?, ?, ?, ?, 2, ?)",
+                    login, login, login, "", companyCode);
         else
             code = ((Number) rows.get(0)[0]).intValue();
         createDefaultFolders(code);

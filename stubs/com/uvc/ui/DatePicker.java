@@ -54,7 +54,7 @@ public class DatePicker extends JPanel {
         private boolean autoCommit;
 
         TimeField() {
-            super(5);
+            super(7);
         }
 
         /** Commit the time when the field loses the focus too (otherwise only on Enter). */
