@@ -132,17 +132,11 @@ public class ModuleServiceTest {
     public void applyDateChangeStoresTheNewDates() throws Exception {
         int code = store("Plan the trip", 0);
         startHost();
-        await(() -> "task list loaded", () -> host.tasks.getAllFolders2() != null);
         Calendar start = Calendar.getInstance(), due = Calendar.getInstance();
         start.add(Calendar.DATE, 5);
         due.add(Calendar.DATE, 8);
-        onEdt(() -> {
-            for (Object item : host.tasks.getModuleDataVector(ModuleType.TASK, Boolean.TRUE, null))
-                if (((TaskItem) item).getItemCode() == code)
-                    return host.tasks.applyDateChange((TaskItem) item, host.frame, Calendar.getInstance(), start, due, 0);
-            fail("task " + code + " not listed");
-            return null;
-        });
+        TaskItem item = listedItem(code);
+        onEdt(() -> host.tasks.applyDateChange(item, host.frame, Calendar.getInstance(), start, due, 0));
         await(() -> "dates stored", () -> {
             Object[] days = server.query("SELECT DATEDIFF('DAY', CURRENT_DATE, StartDate), DATEDIFF('DAY', CURRENT_DATE, DueDate)"
                     + " FROM Task WHERE Code = ?", code).get(0);
@@ -232,15 +226,20 @@ public class ModuleServiceTest {
 
     /** Sets the task's status as the calendar or dashboard does: with the items the module lists for it. */
     private void changeStatus(int code, String status) throws Exception {
-        await(() -> "task list loaded", () -> host.tasks.getAllFolders2() != null);
-        onEdt(() -> {
+        TaskItem item = listedItem(code);
+        onEdt(() -> host.tasks.handleItemsWithStrings(new ContactLinks[] {item}, host.frame, new String[] {status}, 1));
+    }
+
+    /** The module's item for the task, once the module lists it for the calendar and dashboard. */
+    private TaskItem listedItem(int code) throws Exception {
+        TaskItem[] found = new TaskItem[1];
+        await(() -> "task " + code + " listed", () -> {
             for (Object item : host.tasks.getModuleDataVector(ModuleType.TASK, Boolean.TRUE, null))
                 if (((TaskItem) item).getItemCode() == code)
-                    return host.tasks.handleItemsWithStrings(new ContactLinks[] {(TaskItem) item}, host.frame,
-                            new String[] {status}, 1);
-            fail("task " + code + " not listed");
-            return null;
+                    found[0] = (TaskItem) item;
+            return found[0] != null;
         });
+        return found[0];
     }
 
     /** The change broadcasts (messenger command 150) sent so far whose id list names the task. */
