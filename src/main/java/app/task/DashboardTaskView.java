@@ -234,8 +234,8 @@ public class DashboardTaskView
         }
         boolean bool = false;
 
-        // Hides completed tasks owned by their own user unless showCompletedTasks is set. A task
-        // counts as completed when it has a non-empty completion text, whatever its status value.
+        // Hides the user's own tasks that wait for assignees (a non-empty completion text) unless
+        // showCompletedTasks (the "Assigned Owner" choice) is set.
         if ((!this.showCompletedTasks) && (paramTaskItem.getOwnerCode() == paramTaskItem.getUserCode()) && (paramTaskItem.getCompletionText() != null) && (paramTaskItem.getCompletionText().length() > 0))
             return false;
         // With activeFolders null, no task matches and the list stays empty.
@@ -270,8 +270,8 @@ public class DashboardTaskView
             this.overlay.setVisible(true);
         }
         // The preference is a comma list. The first field is the view type and the second is "1"
-        // to show completed tasks. For example "0,1,1,1" gives view type 0 with completed tasks
-        // shown. Missing fields leave the previous values unchanged, and an unparsable view type
+        // for "Assigned Owner" (show own tasks assigned to others). For example "0,1,1,1" gives
+        // view type 0 with those tasks shown. Missing fields leave the previous values unchanged, and an unparsable view type
         // falls back to 0.
         String viewTypeSetting = this.session.getUserPreferenceData()
                 .getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE)

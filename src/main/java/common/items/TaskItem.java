@@ -4,7 +4,6 @@ import app.tasks.Task;
 import app.tasks.TaskData;
 import common.item.BaseItem;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -261,12 +260,13 @@ public class TaskItem extends BaseItem {
         return c.get(Calendar.HOUR_OF_DAY) == 0 && c.get(Calendar.MINUTE) == 0 && c.get(Calendar.SECOND) == 0;
     }
 
-    /** The completion date as text when the task is completed, otherwise "". */
+    /**
+     * The assignees whose completion the task waits for (its recipients), "" when it is assigned
+     * to nobody: the dashboard's "Assigned Owner" choice shows or hides the user's own tasks that
+     * have some, as the module's checkbox of that name does.
+     */
     public String getCompletionText() {
-        if (status != 1 || completedDate == null) {
-            return "";
-        }
-        return DateFormat.getDateInstance(DateFormat.SHORT).format(completedDate);
+        return recipients;
     }
 
     /**

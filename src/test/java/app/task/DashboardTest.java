@@ -91,11 +91,18 @@ public class DashboardTest {
 
     /**
      * J20, J21: the panel starts with the user's own task folder in the active view; the preference
-     * panel's OK stores the ticked folders and the view, and the panel reloads with them.
+     * panel's OK stores the ticked folders, the view and the unticked "Assigned Owner", and the
+     * panel reloads with them: completed tasks show, the one the user assigned to Bob does not.
      */
     @Test
     public void preferencePanelChoosesFoldersAndView() throws Exception {
         awaitRows(REPORT);
+        Task assigned = new Task(null);
+        assigned.data.userCode = assigned.data.lastModifiedUserCode = 1;
+        assigned.data.subject = "Call the plumber";
+        assigned.data.taskGroupCode = 7;
+        assigned.data.taskRecipients = "Bob";
+        assertTrue(TaskQuery.saveTask(new JavaGlobalPool(server), assigned, true, 1, true));
         subscribe();
         onEdt(() -> {
             SwingUtilities.invokeLater(viewMenuItem("Dashboard Preferences...")::doClick);
@@ -112,11 +119,12 @@ public class DashboardTest {
                 }
             }
             findButton(dialog, LocaleUtils.getString("Resources/Task/LocaleInfo", "All_tasks")).doClick();
+            find(dialog, JCheckBox.class).doClick();
             findButton(dialog, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK")).doClick();
             return null;
         });
         Map<String, String> stored = server.getProperties(1, "REMOTE");
-        assertEquals("1,1", stored.get("DashboardTaskViewType"));
+        assertEquals("1,0", stored.get("DashboardTaskViewType"));
         List<String> folders = Arrays.asList(stored.get("SelectedDashboardTaskFolders").split(";"));
         assertTrue(folders.toString(), folders.contains("1,TASK,0") && folders.contains("1,TASK,7"));
         awaitRows(REPORT, INVOICE, PLANTS);
