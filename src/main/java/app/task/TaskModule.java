@@ -3131,7 +3131,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                                 1) {
                             access = 1;
                         }
-                        list.add(new TaskItem(task, access));
+                        TaskItem item = new TaskItem(task, access);
+                        item.sortKey = rs.getLong(46);
+                        list.add(item);
                     }
                     rs.close();
 
