@@ -11,6 +11,8 @@ import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.services.UserPreferenceData;
 import com.uvc.utils.LocaleUtils;
 
+import shared.ColorSettingsHelper;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -32,7 +34,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 /**
  * Preference panel of the colours of the users and folders in a module's folder tree: one row per
  * user and per folder, with its background and text colour. OK stores the colours in the user's
- * settings and tells the module (UPDATEPREFUSERCOLORS).
+ * settings, sets them on the users and folders shown and tells the module (UPDATEPREFUSERCOLORS).
  */
 public class FolderPermissionsPanel extends AbstractPreferencePanel {
 
@@ -140,7 +142,10 @@ public class FolderPermissionsPanel extends AbstractPreferencePanel {
         return modified;
     }
 
-    /** Stores the colours of the rows that have any (other entries of the module are kept). */
+    /**
+     * Stores the colours of the rows that have any (other entries of the module are kept) and gives
+     * every user and folder its colours, which the module's tree is rebuilt from.
+     */
     @Override
     public boolean doOk(boolean closing) {
         List entries = new ArrayList();
@@ -155,9 +160,15 @@ public class FolderPermissionsPanel extends AbstractPreferencePanel {
         }
         for (Object o : rows) {
             Row row = (Row) o;
+            UserColorsAndSettingsData[] own = {new UserColorsAndSettingsData(row.userCode, row.folderCode,
+                    row.recordType, row.color, row.textColor)};
             if (row.color != null || row.textColor != null) {
-                entries.add(new UserColorsAndSettingsData(row.userCode, row.folderCode, row.recordType, row.color,
-                        row.textColor));
+                entries.add(own[0]);
+            }
+            if (row.item instanceof GroupFolderData) {
+                ((GroupFolderData) row.item).applyColorSettingsToFolder(own);
+            } else {
+                ColorSettingsHelper.apply((UserInfoData) row.item, own);
             }
         }
         settings.setUserColorsAndSettingsData(module,

@@ -17,8 +17,10 @@ import com.uvc.module.PluggablePanelInterface;
 import com.uvc.server.LocalServer;
 
 import folders.FolderEditDialog;
+import folders.FolderPermissionsPanel;
 import folders.FolderShareDialog;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -30,12 +32,14 @@ import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -172,6 +176,35 @@ public class PreferencesTest {
 
         await(() -> "read-only access stored", () -> ((Number) rows("SELECT AccessType FROM Folders WHERE OwnerUser = ?"
                 + " AND Code = 500", me).get(0)[0]).intValue() == 1);
+    }
+
+    @Test
+    public void folderColourChosenInChangeColorsIsStoredAndShownInTheTree() throws Exception {
+        later(menuItem("ChangeColorsAction"));
+        later(button(awaitDialog(JOptionPane.class), UIManager.getString("OptionPane.okButtonText"))); // no subscription
+        subscribe();
+        later(menuItem("ChangeColorsAction"));
+        JDialog dialog = awaitDialog(FolderPermissionsPanel.class);
+        onEdt(() -> {
+            JTable rows = find(dialog, JTable.class);
+            for (int r = 0; r < rows.getRowCount(); r++)
+                if ("Old projects".equals(String.valueOf(rows.getValueAt(r, 0)).trim()))
+                    rows.setRowSelectionInterval(r, r);
+            return null;
+        });
+        later(button(dialog, "Background Color..."));
+        JDialog chooser = awaitDialog(JColorChooser.class);
+        onEdt(() -> {
+            find(chooser, JColorChooser.class).setColor(Color.ORANGE);
+            return null;
+        });
+        later(button(chooser, UIManager.getString("ColorChooser.okText")));
+        await(() -> "colour chosen", () -> !chooser.isDisplayable());
+        later(button(dialog, "OK"));
+        await(() -> "preference dialog closed", () -> !dialog.isDisplayable());
+
+        assertEquals(me + ",500,TASK,#ffc800,", server.getProperties(me, "REMOTE").get("UserColorsAndSettings2"));
+        await(() -> "folder coloured in the tree", () -> Color.ORANGE.equals(treeFolder("Old projects").getColor()));
     }
 
     // ------------------------------------------------------------------ helpers
