@@ -10,6 +10,7 @@ import app.task.print.TaskDetailPrintPanel;
 import app.task.print.TaskPrintPanel;
 import app.task.print.TaskTablePrintPanel;
 import app.task.print.TicketPrintPanel;
+import app.task.print.TicketTablePrintPanel;
 import app.tasks.Task;
 
 import com.klg.jclass.page.JCDocument;
@@ -25,7 +26,9 @@ import com.uvc.utils.LocaleUtils;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.io.File;
@@ -43,6 +46,7 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -180,6 +184,52 @@ public class PrintJobsTest {
         assertTrue(text, text.trim().endsWith("Outstanding Tickets"));
     }
 
+    /** J9: the ticket table print (a GOLD1 job) lays out the tickets as the module lists them, in the table's column order. */
+    @Test
+    public void ticketTablePrintLaysOutTheListedTickets() throws Exception {
+        host = HostExample.start(server);
+        onEdt(() -> {
+            host.tabs.setSelectedComponent(host.tickets.getPanel());
+            return null;
+        });
+        // the user checks both mailboxes and shows the (open) tickets of any SLA
+        TicketTreeView tree = onEdt(() -> find(host.tickets, TicketTreeView.class));
+        await(() -> "mailboxes", () -> onEdt(() -> tree.getRootNode().getChildCount() == 2));
+        for (int i = 0; i < 2; i++) {
+            Rectangle box = onEdt(() -> tree.getRowBounds(host.tickets.getSelectedMailboxes().length));
+            onEdt(() -> {
+                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                        box.x + 3, box.y + box.height / 2, 1, false, MouseEvent.BUTTON1));
+                return null;
+            });
+            int checked = i + 1;
+            await(() -> "mailbox checked", () -> onEdt(() -> host.tickets.getSelectedMailboxes().length == checked));
+        }
+        JTable table = onEdt(() -> {
+            findButton(host.tickets, "ShowSLAAction").doClick();
+            ((UserPreferenceData) host.session.getUserPreferenceData()).setSubscribed("GOLD1", true);
+            return find(host.tickets, TicketPanel2.class).ticketTable;
+        });
+        await(() -> "ticket rows", () -> onEdt(() -> table.getRowCount() == 5));
+        // the ticket module's Print is the toolbar's last
+        AbstractButton print = onEdt(() -> {
+            AbstractButton last = null;
+            for (Component c : ((Container) host.frame.getContentPane().getComponent(0)).getComponents())
+                if (c instanceof AbstractButton && "PrintAction".equals(((AbstractButton) c).getActionCommand()))
+                    last = (AbstractButton) c;
+            return last;
+        });
+        // Duration and SLA Status (the last two columns) follow the clock and are left out
+        String text = preview(openPrintDialog(print, TicketTablePrintPanel.class)).replaceAll("(?m) \\| [^|\n]* \\| [^|\n]*$", "");
+        String day = LocaleUtils.getDateFormat(DateFormat.MEDIUM).format(day(0));
+        assertEquals("From | Rating | Owner Name | Request Type | Request Sub Type | Ticket # | Status | Received\n"
+                + "Today |  |  |  |  |  |  | \n"
+                + "Carol <carol@example.com> | 1 | Ann User |  |  | 1001 | Active | " + day + "\n"
+                + "Carol <carol@example.com> | 1 | Ann User |  |  | 1002 | Active | " + day + "\n"
+                + "Dan <dan@example.com> | 2 | Ann User |  |  | 2001 | Active | " + day + "\n"
+                + "Erin <erin@example.com> | 2 | Ann User |  |  | 2002 | Active | " + day + "\n", text);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Starts the host; with the subscription, both owners' task folders are shown (the user's earlier choice). */
@@ -204,7 +254,12 @@ public class PrintJobsTest {
 
     /** Fires Print in the task module and finds the layout panel of that type in the print dialog it opens. */
     private <T extends Component> T openPrintDialog(Class<T> type) throws Exception {
-        SwingUtilities.invokeLater(() -> findButton(host.frame.getRootPane(), "PrintAction").doClick());
+        return openPrintDialog(findButton(host.frame.getRootPane(), "PrintAction"), type);
+    }
+
+    /** Fires that Print button and finds the layout panel of that type in the print dialog it opens. */
+    private <T extends Component> T openPrintDialog(AbstractButton print, Class<T> type) throws Exception {
+        SwingUtilities.invokeLater(print::doClick);
         AtomicReference<T> found = new AtomicReference<>();
         await(() -> "print dialog", () -> onEdt(() -> {
             for (Window w : Window.getWindows())
