@@ -158,12 +158,12 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                             this.oldValues [ i ] = Integer.toString ( task.status );
                             task.status = ( short ) NumberUtils
                                     .toInt ( this.values [ i ], 0 );
-                            // When the task belongs to someone other than its creator, that user
+                            // When the task is held by someone other than its owner, the owner
                             // is told about the change of completion.
                             if ( task.ownerCode != task.getUserCode ( ) )
                             {
                                 this.controller.notifyAssignedTask (
-                                        task.status == 1, task, task.getUserCode ( ) );
+                                        task.status == 1, task, task.getOwnerCode ( ) );
                             }
 
                             // Once a repeat copy has been made, repeat is cleared, so

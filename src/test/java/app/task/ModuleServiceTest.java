@@ -12,8 +12,10 @@ import app.tasks.Task;
 import com.uvc.core.ApplicationInterface.ModuleType;
 import com.uvc.data.ContactInfoData;
 import com.uvc.data.EmailInfoData;
+import com.uvc.data.MessageRecipientData;
 import com.uvc.data.ModuleItemData;
 import com.uvc.example.HostExample;
+import com.uvc.mail.MailMessage;
 import com.uvc.module.ModuleActionComponentLinkInterface;
 import com.uvc.module.ModuleActionComponentLinkInterface.ItemType;
 import com.uvc.server.LocalServer;
@@ -117,6 +119,37 @@ public class ModuleServiceTest {
         assertEquals(String.valueOf(carl), row[1]);
     }
 
+    /** The inbox's "New Task for Message..." opens a task made from the mail; saving it stores the task and its link to the mail. */
+    @Test
+    public void newTaskForMessageStoresTheMessageLink() throws Exception {
+        MailMessage mail = new MailMessage(77, 0, 0, -1, me, false, false, 5, new MessageRecipientData[] {
+            new MessageRecipientData("Eve Buyer", "eve@example.com")}, null, "Quote request", "Please send a quote.", null, null, null);
+        startHost();
+        // the inbox puts the task module's link item for messages in its menu and hands its selected message on
+        Object inboxWindow = new Object();
+        onEdt(() -> {
+            ModuleActionComponentLinkInterface link = host.session.getModuleUILink(ModuleType.TASK, ModuleType.INBOX);
+            AbstractButton item = (AbstractButton) link.getModuleUILinkItems(ItemType.MENU, inboxWindow)[0].getComponent();
+            item.addActionListener(e -> link.moduleUILinkActionPerformed(e, me, new Object[] {mail}, null));
+            item.doClick();
+            return null;
+        });
+        TaskDetailPanel2 editor = awaitEditor();
+        await(() -> "subject from the mail", () -> "Quote request".equals(editor.subjectField.getText()));
+        onEdt(() -> {
+            editor.startDateField.setDate(new Date());
+            if (!editor.noDueDateBox.isSelected())
+                editor.noDueDateBox.doClick();
+            return null;
+        });
+        click(editor, "SaveCloseAction");
+        await(() -> "task stored", () -> !server.query("SELECT Code FROM Task WHERE Subject = ?", "Quote request").isEmpty());
+        Object[] task = server.query("SELECT Code, Notes FROM Task WHERE Subject = ?", "Quote request").get(0);
+        assertTrue("notes " + task[1], String.valueOf(task[1]).contains("Please send a quote."));
+        await(() -> "link stored", () -> !server.query("SELECT RecordId FROM TaskLink WHERE TaskCode = ? AND Kind = 100 AND ItemCode = 77"
+                + " AND FolderCode = 5", task[0]).isEmpty());
+    }
+
     /** Another module deletes a stored task: the user confirms, and the task is gone from the store. */
     @Test
     public void deleteItemsFromAnotherModuleDeletesTheTask() throws Exception {
@@ -189,6 +222,24 @@ public class ModuleServiceTest {
         assertEquals("Your ticket is closed.", mail.body);
         assertEquals("dora@example.com", ((EmailInfoData) mail.to.get(0)).getEmailAddress());
         assertEquals(1, ((Number) server.query("SELECT Status FROM Ticket WHERE Id = ?", ticket).get(0)[0]).intValue());
+    }
+
+    /**
+     * The user, with "Send status update when task is completed" set, completes a task Bob assigned to them:
+     * Bob gets the messenger notification naming the task.
+     */
+    @Test
+    public void completingAnAssignedTaskNotifiesTheAssigner() throws Exception {
+        int bob = server.insert("INSERT INTO Users (Login, Name, FirstName, LastName) VALUES (?, ?, ?, ?)", "bob", "Bob Smith", "Bob", "Smith");
+        int code = store("Fix the fence", 0);
+        server.update("UPDATE Task SET UserCode = ? WHERE Code = ?", bob, code);
+        server.update("INSERT INTO TaskRecipient (TaskCode, UserCode) VALUES (?, ?)", code, me);
+        server.setProperty(me, "REMOTE", "TaskOptions.Flags", "1");
+        server.setProperty(me, "LOCAL", "SelectedTaskFoldersV2", me + ",TASK,0;" + me + ",ASSIGNEDTASK,0");
+        startHost();
+        changeStatus(code, "1");
+        await(() -> "Bob notified", () -> server.listMessages(bob).stream().anyMatch(m -> m.cmd == 120 && m.fromUser == me
+                && m.body.contains("The task you assigned has been modified by") && m.body.contains("Fix the fence")));
     }
 
     // ------------------------------------------------------------------ helpers
