@@ -271,8 +271,8 @@ public class DashboardTaskView
         }
         // The preference is a comma list. The first field is the view type and the second is "1"
         // for "Assigned Owner" (show own tasks assigned to others). For example "0,1,1,1" gives
-        // view type 0 with those tasks shown. Missing fields leave the previous values unchanged, and an unparsable view type
-        // falls back to 0.
+        // view type 0 with those tasks shown. Missing fields leave the previous values unchanged,
+        // and an unparsable view type falls back to 0.
         String viewTypeSetting = this.session.getUserPreferenceData()
                 .getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE)
                 .getProperty(null, "DashboardTaskViewType", "0,1,1,1");

@@ -4,7 +4,6 @@ import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.tasks.Task;
 
@@ -30,7 +29,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -142,7 +140,7 @@ public class DashboardTest {
             field.postActionEvent();
             return null;
         });
-        await(() -> "stored task", () -> !server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", "Buy milk").isEmpty());
+        poll(() -> "stored task", () -> !server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", "Buy milk").isEmpty());
         assertEquals(0, ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", "Buy milk").get(0)[0]).intValue());
         assertEquals(4, server.query("SELECT Code FROM Task").size());
         awaitRows(REPORT, "Buy milk");
@@ -158,7 +156,7 @@ public class DashboardTest {
                     InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
             return null;
         });
-        await(() -> "completed", () -> ((Number) server.query("SELECT Status FROM Task WHERE Subject = ?", REPORT).get(0)[0]).intValue() == 1);
+        poll(() -> "completed", () -> ((Number) server.query("SELECT Status FROM Task WHERE Subject = ?", REPORT).get(0)[0]).intValue() == 1);
         awaitRows();
     }
 
@@ -176,7 +174,7 @@ public class DashboardTest {
             editor.postActionEvent();
             return null;
         });
-        await(() -> "renamed", () -> !server.query("SELECT Code FROM Task WHERE Subject = ?", "Write the final report").isEmpty());
+        poll(() -> "renamed", () -> !server.query("SELECT Code FROM Task WHERE Subject = ?", "Write the final report").isEmpty());
         awaitRows("Write the final report");
     }
 
@@ -206,7 +204,7 @@ public class DashboardTest {
         });
         assertNotNull("Home in the task tree", to);
         drag(from, to);
-        await(() -> "moved", () -> ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", REPORT).get(0)[0]).intValue() == 7);
+        poll(() -> "moved", () -> ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", REPORT).get(0)[0]).intValue() == 7);
     }
 
     /** Presses the mouse at one point of the screen, moves it in steps to another and lets go. */
@@ -247,9 +245,9 @@ public class DashboardTest {
             return new Point[] { from, to };
         });
         drag(ends[0], ends[1]);
-        await(() -> "sort key", () -> ((Number) server.query("SELECT SortKey FROM Task WHERE Subject = ?", first).get(0)[0]).intValue() >= 5000);
+        poll(() -> "sort key", () -> ((Number) server.query("SELECT SortKey FROM Task WHERE Subject = ?", first).get(0)[0]).intValue() >= 5000);
         assertEquals(0, ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", first).get(0)[0]).intValue());
-        await(() -> first + " listed last", () -> rows().indexOf(first) == 1);
+        poll(() -> first + " listed last", () -> rows().indexOf(first) == 1);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -311,7 +309,7 @@ public class DashboardTest {
     private void awaitRows(String... subjects) throws Exception {
         List<String> want = new ArrayList<>(Arrays.asList(subjects));
         java.util.Collections.sort(want);
-        await(() -> {
+        poll(() -> {
             try {
                 return "rows " + want + ", listed " + rows();
             }
@@ -327,7 +325,7 @@ public class DashboardTest {
 
     private static JDialog awaitDialog() throws Exception {
         AtomicReference<JDialog> dialog = new AtomicReference<>();
-        await(() -> "dialog", () -> {
+        poll(() -> "dialog", () -> {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing())
                     dialog.set((JDialog) w);
@@ -349,19 +347,5 @@ public class DashboardTest {
         return null;
     }
 
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /** Polls (the loads and edits run on pool threads, their results land on the Swing thread) for up to 20 s. */
-    private static void await(Supplier<String> what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (check.holds())
-                return;
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what.get());
-    }
 
 }

@@ -2,9 +2,7 @@ package app.task;
 
 import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.task.print.TaskDetailPrintPanel;
 import app.task.print.TaskPrintPanel;
@@ -41,7 +39,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -127,7 +124,7 @@ public class PrintJobsTest {
     public void taskTablePrintLaysOutTheTableAsShown() throws Exception {
         store(1, "Write the report", 0, 3, 2, null);
         startTasks();
-        await(() -> "task row", () -> onEdt(() -> host.tasks.eventForwarder.getTaskTable().getRowCount() > 0));
+        poll(() -> "task row", () -> onEdt(() -> host.tasks.eventForwarder.getTaskTable().getRowCount() > 0));
         TaskTablePrintPanel panel = openPrintDialog(TaskTablePrintPanel.class);
         String text = preview(panel);
         assertTrue(text, text.contains(" | Write the report | "));
@@ -157,7 +154,7 @@ public class PrintJobsTest {
             host.tabs.setSelectedComponent(host.tickets.getPanel());
             return null;
         });
-        await(() -> "ticket users", () -> onEdt(() -> host.tickets.getPrintingPreferencePanels().length == 2));
+        poll(() -> "ticket users", () -> onEdt(() -> host.tickets.getPrintingPreferencePanels().length == 2));
         TicketPrintPanel panel = onEdt(() -> {
             PrintDialog dialog = new PrintDialog(host.frame, host.tickets.getPrintingPreferencePanels());
             TicketPrintPanel p = find(dialog.getContentPane(), TicketPrintPanel.class);
@@ -194,7 +191,7 @@ public class PrintJobsTest {
         });
         // the user checks both mailboxes and shows the (open) tickets of any SLA
         TicketTreeView tree = onEdt(() -> find(host.tickets, TicketTreeView.class));
-        await(() -> "mailboxes", () -> onEdt(() -> tree.getRootNode().getChildCount() == 2));
+        poll(() -> "mailboxes", () -> onEdt(() -> tree.getRootNode().getChildCount() == 2));
         for (int i = 0; i < 2; i++) {
             Rectangle box = onEdt(() -> tree.getRowBounds(host.tickets.getSelectedMailboxes().length));
             onEdt(() -> {
@@ -203,14 +200,14 @@ public class PrintJobsTest {
                 return null;
             });
             int checked = i + 1;
-            await(() -> "mailbox checked", () -> onEdt(() -> host.tickets.getSelectedMailboxes().length == checked));
+            poll(() -> "mailbox checked", () -> onEdt(() -> host.tickets.getSelectedMailboxes().length == checked));
         }
         JTable table = onEdt(() -> {
             findButton(host.tickets, "ShowSLAAction").doClick();
             ((UserPreferenceData) host.session.getUserPreferenceData()).setSubscribed("GOLD1", true);
             return find(host.tickets, TicketPanel2.class).ticketTable;
         });
-        await(() -> "ticket rows", () -> onEdt(() -> table.getRowCount() == 5));
+        poll(() -> "ticket rows", () -> onEdt(() -> table.getRowCount() == 5));
         // the ticket module's Print is the toolbar's last
         AbstractButton print = onEdt(() -> {
             AbstractButton last = null;
@@ -237,7 +234,7 @@ public class PrintJobsTest {
         host = HostExample.start(server);
         // the module's first load of its users ends with filling the user list
         JComboBox users = onEdt(() -> find(find(host.frame.getRootPane(), UserComboBox.class), JComboBox.class));
-        await(() -> "task users", () -> onEdt(() -> users.getItemCount() > 0));
+        poll(() -> "task users", () -> onEdt(() -> users.getItemCount() > 0));
         subscribe();
     }
 
@@ -261,7 +258,7 @@ public class PrintJobsTest {
     private <T extends Component> T openPrintDialog(AbstractButton print, Class<T> type) throws Exception {
         SwingUtilities.invokeLater(print::doClick);
         AtomicReference<T> found = new AtomicReference<>();
-        await(() -> "print dialog", () -> onEdt(() -> {
+        poll(() -> "print dialog", () -> onEdt(() -> {
             for (Window w : Window.getWindows())
                 if (w instanceof PrintDialog && w.isShowing())
                     found.set(find((Container) w, type));
@@ -305,21 +302,6 @@ public class PrintJobsTest {
         return c.getTime();
     }
 
-    private static AbstractButton findButton(Container root, String command) {
-        Component[] children = root instanceof javax.swing.JMenu ? ((javax.swing.JMenu) root).getMenuComponents()
-                : root.getComponents();
-        for (Component c : children) {
-            if (c instanceof AbstractButton && !(c instanceof javax.swing.JMenu)
-                    && command.equals(((AbstractButton) c).getActionCommand()))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, command);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
-    }
 
     private static <T> void collect(Container root, Class<T> type, List<T> found) {
         for (Component c : root.getComponents()) {
@@ -330,19 +312,5 @@ public class PrintJobsTest {
         }
     }
 
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /** Polls (background loads land on the Swing thread) for up to 20 s. */
-    private static void await(Supplier<String> what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (check.holds())
-                return;
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what.get());
-    }
 
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 /** What the tests share to drive the Swing thread: run on it, wait on it, find components. */
@@ -58,9 +59,26 @@ final class SwingTesting {
         return null;
     }
 
+    /** Polls off the Swing thread (background loads land on it) for up to 20 s. */
+    static void poll(Supplier<String> what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (check.holds())
+                return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what.get());
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** The button or menu item (menus are searched too) with that action command. */
     static AbstractButton findButton(Container root, String command) {
-        for (Component c : root.getComponents()) {
-            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
+        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
+        for (Component c : children) {
+            if (c instanceof AbstractButton && !(c instanceof JMenu) && command.equals(((AbstractButton) c).getActionCommand()))
                 return (AbstractButton) c;
             if (c instanceof Container) {
                 AbstractButton b = findButton((Container) c, command);

@@ -34,7 +34,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -395,19 +394,6 @@ public class TaskEditorTest {
         return server.query(sql, params);
     }
 
-    private static AbstractButton findButton(Container root, String command) {
-        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
-        for (Component c : children) {
-            if (c instanceof AbstractButton && command.equals(((AbstractButton) c).getActionCommand()))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, command);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
-    }
 
     private static <T> T find(Container root, Class<T> type) {
         List<T> all = findAll(root, type);

@@ -1,5 +1,6 @@
 package app.task;
 
+import static app.task.SwingTesting.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -95,11 +95,11 @@ public class TaskItemJobsTest {
     public void deleteTwoTasksThenUndoRestoresBoth() throws Exception {
         later(() -> selectAndClick("DeleteTaskAction", PLANTS, STAMPS));
         pressInDialog("Yes");
-        await(() -> "deleted", () -> live(PLANTS) == 0 && live(STAMPS) == 0);
+        poll(() -> "deleted", () -> live(PLANTS) == 0 && live(STAMPS) == 0);
         awaitRows(BIKE, REPORT);
 
         onEdt(() -> { host.session.getUndoManager().undo(); return null; });
-        await(() -> "restored", () -> live(PLANTS) == 1 && live(STAMPS) == 1);
+        poll(() -> "restored", () -> live(PLANTS) == 1 && live(STAMPS) == 1);
         awaitRows(PLANTS, STAMPS, BIKE, REPORT);
     }
 
@@ -115,7 +115,7 @@ public class TaskItemJobsTest {
         });
         pressInDialog("OK");
         pressInDialog("OK"); // the notice that the next instance was created
-        await(() -> "next instance", () -> live(REPORT) == 1 && code(REPORT) != first);
+        poll(() -> "next instance", () -> live(REPORT) == 1 && code(REPORT) != first);
         List<Object[]> next = server.query("SELECT DATEDIFF('DAY', o.StartDate, n.StartDate), r.RecurrenceType, o.Deleted"
                 + " FROM Task o, Task n JOIN TaskRecurrence r ON r.TaskCode = n.Code WHERE o.Code = ? AND n.Code = ?",
                 first, code(REPORT));
@@ -130,9 +130,9 @@ public class TaskItemJobsTest {
     public void moveToOtherFolderThenUndoMovesBack() throws Exception {
         subscribe();
         clickInSubmenu(BIKE, "MoveAction", "MoveAction1_5");
-        await(() -> "moved", () -> folder(BIKE) == 5);
+        poll(() -> "moved", () -> folder(BIKE) == 5);
         onEdt(() -> { host.session.getUndoManager().undo(); return null; });
-        await(() -> "moved back", () -> folder(BIKE) == 0);
+        poll(() -> "moved back", () -> folder(BIKE) == 0);
     }
 
     /** J16: Copy to Bob's task folder stores one copy for Bob and keeps the user's own task. */
@@ -140,7 +140,7 @@ public class TaskItemJobsTest {
     public void copyToStoresOneCopyAndKeepsOriginal() throws Exception {
         subscribe();
         clickInSubmenu(BIKE, "CopyAction", "DuplicateAction2_0");
-        await(() -> "copied", () -> server.query("SELECT 1 FROM Task WHERE Subject = ? AND UserCode = 2 AND Deleted = FALSE",
+        poll(() -> "copied", () -> server.query("SELECT 1 FROM Task WHERE Subject = ? AND UserCode = 2 AND Deleted = FALSE",
                 BIKE).size() >= 1);
         Thread.sleep(500);
         assertEquals(Arrays.asList(1, 2), owners(BIKE));
@@ -151,7 +151,7 @@ public class TaskItemJobsTest {
     public void completingStoresStatusPercentAndDate() throws Exception {
         TaskNode plants = node(PLANTS);
         onEdt(() -> { host.tasks.eventForwarder.treeModel.setValueAt(Boolean.TRUE, plants, 0); return null; });
-        await(() -> "completed", () -> ((Number) row(PLANTS)[0]).intValue() == 1);
+        poll(() -> "completed", () -> ((Number) row(PLANTS)[0]).intValue() == 1);
         assertEquals(100f, ((Number) row(PLANTS)[1]).floatValue(), 0f);
         assertNotNull(row(PLANTS)[2]);
     }
@@ -160,7 +160,7 @@ public class TaskItemJobsTest {
     @Test
     public void moveToLongTermChangesTermNotStatus() throws Exception {
         onEdt(() -> selectAndClick("MoveToLongTermAction", STAMPS));
-        await(() -> "long term", () -> ((Number) row(STAMPS)[3]).intValue() == 1);
+        poll(() -> "long term", () -> ((Number) row(STAMPS)[3]).intValue() == 1);
         assertEquals(0, ((Number) row(STAMPS)[0]).intValue());
         assertNull(row(STAMPS)[2]);
     }
@@ -175,7 +175,7 @@ public class TaskItemJobsTest {
             model.setValueAt(model.dateChooser.getCalendar(), bike, 4);
             return null;
         });
-        await(() -> "due date", () -> ((Number) server.query("SELECT DATEDIFF('DAY', StartDate, DueDate) FROM Task WHERE Code = ?",
+        poll(() -> "due date", () -> ((Number) server.query("SELECT DATEDIFF('DAY', StartDate, DueDate) FROM Task WHERE Code = ?",
                 code(BIKE)).get(0)[0]).intValue() == 11);
     }
 
@@ -189,7 +189,7 @@ public class TaskItemJobsTest {
             return null;
         });
         pressInDialog("OK");
-        await(() -> "category", () -> "Garden".equals(server.query("SELECT CategoryLinks FROM Task WHERE Code = ?",
+        poll(() -> "category", () -> "Garden".equals(server.query("SELECT CategoryLinks FROM Task WHERE Code = ?",
                 code(PLANTS)).get(0)[0]));
     }
 
@@ -197,7 +197,7 @@ public class TaskItemJobsTest {
     @Test
     public void forwardBuildsMailWithTaskSubject() throws Exception {
         onEdt(() -> selectAndClick("ForwardAction", STAMPS));
-        await(() -> "mail", () -> !host.session.getBrowserHandler().getSentMails().isEmpty());
+        poll(() -> "mail", () -> !host.session.getBrowserHandler().getSentMails().isEmpty());
         BrowserHandler.SentMail mail = host.session.getBrowserHandler().getSentMails().get(0);
         assertTrue(mail.subject, mail.subject.contains(STAMPS));
     }
@@ -216,7 +216,7 @@ public class TaskItemJobsTest {
             assign.doClick();
             return null;
         });
-        await(() -> "editor of " + BIKE, () -> onEdt(() -> {
+        poll(() -> "editor of " + BIKE, () -> onEdt(() -> {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w instanceof Container && !find((Container) w, TaskDetailPanel2.class).isEmpty())
                     return BIKE.equals(find((Container) w, TaskDetailPanel2.class).get(0).getTaskItem().subject);
@@ -244,7 +244,7 @@ public class TaskItemJobsTest {
             chooser.approveSelection();
             return null;
         });
-        await(() -> "export", () -> {
+        poll(() -> "export", () -> {
             String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
             return text.contains(PLANTS) && text.contains(STAMPS) && text.contains(BIKE) && text.contains(REPORT);
         });
@@ -263,7 +263,7 @@ public class TaskItemJobsTest {
             findButton(tree.createContextMenu(), b -> "RefreshAction".equals(b.getActionCommand())).doClick();
             return null;
         });
-        await(() -> "folder Errands and Bob", () -> onEdt(() -> host.tasks.folderData.length == 1
+        poll(() -> "folder Errands and Bob", () -> onEdt(() -> host.tasks.folderData.length == 1
                 && host.tasks.taskList.size() == 2 && (((com.uvc.data.UserInfoData) host.tasks.taskList.get(1)).getAccessType() & 15) > 0));
         awaitRows(PLANTS, STAMPS, BIKE, REPORT);
     }
@@ -377,7 +377,7 @@ public class TaskItemJobsTest {
         List<String> want = new ArrayList<>(Arrays.asList(subjects));
         java.util.Collections.sort(want);
         List<String> have = new ArrayList<>();
-        await(() -> "rows " + want + ", shown " + have, () -> {
+        poll(() -> "rows " + want + ", shown " + have, () -> {
             have.clear();
             have.addAll(rows());
             return have.equals(want);
@@ -410,7 +410,7 @@ public class TaskItemJobsTest {
      * clicks the item (again while a reload of the list replaces the selected row).
      */
     private void clickInSubmenu(String subject, String submenu, String command) throws Exception {
-        await(() -> "menu item " + command, () -> onEdt(() -> {
+        poll(() -> "menu item " + command, () -> onEdt(() -> {
             select(subject);
             openTaskMenu();
             JMenu menu = (JMenu) findButton(host.frame.getJMenuBar(), b -> submenu.equals(b.getActionCommand()));
@@ -470,7 +470,7 @@ public class TaskItemJobsTest {
     /** Waits for a showing dialog of the program. */
     private JDialog awaitDialog() throws Exception {
         AtomicReference<JDialog> dialog = new AtomicReference<>();
-        await(() -> "a dialog", () -> onEdt(() -> {
+        poll(() -> "a dialog", () -> onEdt(() -> {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing())
                     dialog.set((JDialog) w);
@@ -488,7 +488,7 @@ public class TaskItemJobsTest {
             button.doClick();
             return null;
         });
-        await(() -> "dialog closed", () -> onEdt(() -> !dialog.isShowing()));
+        poll(() -> "dialog closed", () -> onEdt(() -> !dialog.isShowing()));
     }
 
     /** Runs on the Swing thread without waiting (for actions that open a modal dialog). */
@@ -503,20 +503,6 @@ public class TaskItemJobsTest {
         });
     }
 
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /** Polls (background jobs run on pool threads, their results land on the Swing thread) for up to 20 s. */
-    private static void await(Supplier<String> what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (check.holds())
-                return;
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what.get());
-    }
 
     private static <T> T onEdt(Callable<T> call) throws Exception {
         if (SwingUtilities.isEventDispatchThread())

@@ -377,21 +377,6 @@ public class TaskListTest {
         });
     }
 
-    private static AbstractButton findButton(Container root, String command) {
-        Component[] children = root instanceof javax.swing.JMenu ? ((javax.swing.JMenu) root).getMenuComponents()
-                : root.getComponents();
-        for (Component c : children) {
-            if (c instanceof AbstractButton && !(c instanceof javax.swing.JMenu)
-                    && command.equals(((AbstractButton) c).getActionCommand()))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, command);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
-    }
 
     /** The button or menu (also inside menus) whose action command is command, or null. */
     private static Component findComponent(Container root, String command) {
