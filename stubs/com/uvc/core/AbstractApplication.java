@@ -67,6 +67,8 @@ public abstract class AbstractApplication implements ApplicationInterface {
     private final boolean sandboxRestricted;
     private ServerClock clock;
     private volatile Object dragObject;
+    /** The host's part: told which module's panel was shown. */
+    private volatile java.util.function.Consumer<PluggableModuleInterface> panelShownListener;
 
     private final List<PluggableModuleInterface> modules = new CopyOnWriteArrayList<>();
     private final Map<Integer, List<ModuleItemHandlerInterface>> itemHandlers = new LinkedHashMap<>();
@@ -259,13 +261,21 @@ public abstract class AbstractApplication implements ApplicationInterface {
             SwingUtilities.invokeLater(() -> module.refreshCache(refreshType, fromUser, data));
     }
 
-    /** A module's panel was shown: the main window's title names that module. */
+    public void setPanelShownListener(java.util.function.Consumer<PluggableModuleInterface> listener) {
+        panelShownListener = listener;
+    }
+
+    /** A module's panel was shown: the main window's title names that module, and the host hears which. */
     public void modulePanelShown(Object panel) {
         for (PluggableModuleInterface module : modules) {
             if (module == panel || panel instanceof java.awt.Component && module.getPanel() != null
                     && SwingUtilities.isDescendingFrom((java.awt.Component) panel, module.getPanel())) {
                 String title = module.getTitle(TitleAndIconType.LARGE);
-                SwingUtilities.invokeLater(() -> frame.setTitle(title));
+                SwingUtilities.invokeLater(() -> {
+                    frame.setTitle(title);
+                    if (panelShownListener != null)
+                        panelShownListener.accept(module);
+                });
                 return;
             }
         }

@@ -8,7 +8,10 @@ import java.awt.GridLayout;
 import java.awt.event.ComponentListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
@@ -23,6 +26,7 @@ import javax.swing.WindowConstants;
 import app.task.TaskModule;
 import app.task.TicketModulePanel;
 import com.uvc.ClientSession;
+import com.uvc.core.UndoHistory;
 import com.uvc.data.ModuleActionComponentData;
 import com.uvc.module.AbstractPanelPluggableModule;
 import com.uvc.module.ModuleActionComponentInterface;
@@ -53,6 +57,8 @@ public final class HostExample {
     private final JMenuBar menuBar = new JMenuBar();
     private final JMenu viewMenu = new JMenu("View");
     private final JToolBar toolBar = new JToolBar();
+    /** Each module's toolbar and View items, shown only while its panel is in front. */
+    private final Map<Object, List<Component>> moduleItems = new LinkedHashMap<>();
 
     private HostExample(LocalServer server) {
         this.server = server;
@@ -62,6 +68,8 @@ public final class HostExample {
         tickets = new TicketModulePanel(frame, pool, session);
         for (AbstractPanelPluggableModule module : new AbstractPanelPluggableModule[] {tasks, tickets})
             load(module);
+        session.setPanelShownListener(this::showItemsOf);
+        addEditMenu();
         menuBar.add(viewMenu);
         frame.setTitle("Tasks and Tickets");
         frame.setJMenuBar(menuBar);
@@ -96,8 +104,8 @@ public final class HostExample {
     private void load(AbstractPanelPluggableModule module) {
         session.addModule(module);
         ModuleActionComponentInterface actions = module.getModuleActionComponentsInterface();
-        addItems(actions.setupMainMenuItems(LoadingPhase.PHASE1));
-        addItems(actions.setupToolbarItems(LoadingPhase.PHASE1));
+        addItems(module, actions.setupMainMenuItems(LoadingPhase.PHASE1));
+        addItems(module, actions.setupToolbarItems(LoadingPhase.PHASE1));
         module.setupTheme(theme, true, false);
         module.initialize();
         JPanel panel = module.getPanel();
@@ -135,19 +143,46 @@ public final class HostExample {
         viewMenu.add(preferences);
     }
 
-    private void addItems(List items) {
+    private void addItems(AbstractPanelPluggableModule module, List items) {
         if (items == null)
             return;
         for (Object item : items) {
             ModuleActionComponentData data = (ModuleActionComponentData) item;
             Component component = data.getComponent();
-            if (data.getParentID() == ParentType.MENUBAR && component instanceof JMenu)
+            if (data.getParentID() == ParentType.MENUBAR && component instanceof JMenu) {
                 menuBar.add(component);
-            else if (data.getParentID() == ParentType.MENUBAR || data.getParentID() == ParentType.VIEW)
+                continue;
+            }
+            if (data.getParentID() == ParentType.MENUBAR || data.getParentID() == ParentType.VIEW)
                 viewMenu.add(component);
             else
                 toolBar.add(component);
+            moduleItems.computeIfAbsent(module, m -> new ArrayList<>()).add(component);
         }
+    }
+
+    /** The module in front shows its toolbar and View items; the others' are hidden. */
+    private void showItemsOf(Object module) {
+        moduleItems.forEach((owner, items) -> items.forEach(c -> c.setVisible(owner == module)));
+        toolBar.revalidate();
+        toolBar.repaint();
+    }
+
+    /** Edit > Undo and Redo on the session's undo manager, named from it when the menu opens. */
+    private void addEditMenu() {
+        JMenu edit = new JMenu("Edit");
+        JMenuItem undo = edit.add(new JMenuItem("Undo"));
+        JMenuItem redo = edit.add(new JMenuItem("Redo"));
+        undo.addActionListener(e -> session.getUndoManager().undo());
+        redo.addActionListener(e -> session.getUndoManager().redo());
+        edit.addChangeListener(e -> {
+            UndoHistory history = session.getUndoManager();
+            undo.setText(history.getUndoPresentationName());
+            undo.setEnabled(history.canUndo());
+            redo.setText(history.getRedoPresentationName());
+            redo.setEnabled(history.canRedo());
+        });
+        menuBar.add(edit);
     }
 
     /** The host's exit: when both modules let it close, their properties are stored and the window goes. */

@@ -90,7 +90,7 @@ public class TaskItemJobsTest {
         }
     }
 
-    /** J14: Delete on two selected tasks, confirmed, removes both; the host's Undo brings both back. */
+    /** J14: Delete on two selected tasks, confirmed, removes both; the host's Edit > Undo brings both back. */
     @Test
     public void deleteTwoTasksThenUndoRestoresBoth() throws Exception {
         later(() -> selectAndClick("DeleteTaskAction", PLANTS, STAMPS));
@@ -98,7 +98,12 @@ public class TaskItemJobsTest {
         poll(() -> "deleted", () -> live(PLANTS) == 0 && live(STAMPS) == 0);
         awaitRows(BIKE, REPORT);
 
-        onEdt(() -> { host.session.getUndoManager().undo(); return null; });
+        onEdt(() -> {
+            JMenu edit = (JMenu) findButton(host.frame.getJMenuBar(), b -> "Edit".equals(b.getText()));
+            edit.setSelected(true);
+            edit.getItem(0).doClick();
+            return null;
+        });
         poll(() -> "restored", () -> live(PLANTS) == 1 && live(STAMPS) == 1);
         awaitRows(PLANTS, STAMPS, BIKE, REPORT);
     }
