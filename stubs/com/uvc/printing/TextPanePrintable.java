@@ -1,4 +1,4 @@
-// Stand-in for the host framework (com.uvc.printing): prints a text pane's content at the page width, over as many pages as it needs, breaking between lines.
+// Stand-in for the host framework (com.uvc.printing): prints a text pane's content (below another pane's, if given) at the page width, over as many pages as it needs, breaking between lines.
 package com.uvc.printing;
 
 import java.awt.Graphics;
@@ -15,7 +15,7 @@ import javax.swing.text.Utilities;
 
 public class TextPanePrintable implements Printable {
 
-    private final JEditorPane pane;
+    private final List<JEditorPane> panes;
     private final boolean printWhenEmpty;
     private double laidOutWidth = -1;
     private double laidOutHeight = -1;
@@ -23,7 +23,12 @@ public class TextPanePrintable implements Printable {
 
     /** With printWhenEmpty false, a pane without text prints no page at all. */
     public TextPanePrintable(JEditorPane pane, boolean printWhenEmpty) {
-        this.pane = pane;
+        this(null, pane, printWhenEmpty);
+    }
+
+    /** above (when not null) prints first, and the pane's content follows it on the same page. */
+    public TextPanePrintable(JEditorPane above, JEditorPane pane, boolean printWhenEmpty) {
+        this.panes = above != null ? List.of(above, pane) : List.of(pane);
         this.printWhenEmpty = printWhenEmpty;
     }
 
@@ -37,31 +42,34 @@ public class TextPanePrintable implements Printable {
         try {
             g.translate(format.getImageableX(), format.getImageableY() - slice[0]);
             g.clip(new Rectangle2D.Double(0, slice[0], format.getImageableWidth(), slice[1] - slice[0]));
-            pane.print(g);
+            for (JEditorPane pane : panes) {
+                pane.print(g);
+                g.translate(0, pane.getHeight());
+            }
         } finally {
             g.dispose();
         }
         return PAGE_EXISTS;
     }
 
-    /** The vertical slices [top, bottom) of the pane that go on each page. */
+    /** The vertical slices [top, bottom) of the panes that go on each page. */
     private List<double[]> layout(double width, double height) {
         if (pages != null && width == laidOutWidth && height == laidOutHeight) {
             return pages;
         }
         List<double[]> slices = new ArrayList<>();
-        int length = pane.getDocument().getLength();
-        String text;
-        try {
-            text = pane.getDocument().getText(0, length);
-        } catch (BadLocationException e) {
-            throw new IllegalStateException(e);
-        }
-        if (printWhenEmpty || !text.isBlank()) {
-            pane.setSize((int) width, Short.MAX_VALUE);
-            int total = pane.getPreferredSize().height;
-            pane.setSize((int) width, total);
-            List<Double> lineBottoms = lineBottoms(length);
+        if (printWhenEmpty || !toString().isBlank()) {
+            double total = 0;
+            List<Double> lineBottoms = new ArrayList<>();
+            for (JEditorPane pane : panes) {
+                pane.setSize((int) width, Short.MAX_VALUE);
+                int paneHeight = pane.getPreferredSize().height;
+                pane.setSize((int) width, paneHeight);
+                for (double b : lineBottoms(pane)) {
+                    lineBottoms.add(total + b);
+                }
+                total += paneHeight;
+            }
             double top = 0;
             do {
                 double bottom = top + height;
@@ -86,17 +94,22 @@ public class TextPanePrintable implements Printable {
         return pages;
     }
 
-    /** The pane's text, as it prints. */
+    /** The panes' text, as it prints. */
     public String toString() {
+        StringBuilder text = new StringBuilder();
         try {
-            return pane.getDocument().getText(0, pane.getDocument().getLength());
+            for (JEditorPane pane : panes) {
+                text.append(pane.getDocument().getText(0, pane.getDocument().getLength()));
+            }
         } catch (BadLocationException e) {
             throw new IllegalStateException(e);
         }
+        return text.toString();
     }
 
-    private List<Double> lineBottoms(int length) {
+    private static List<Double> lineBottoms(JEditorPane pane) {
         List<Double> bottoms = new ArrayList<>();
+        int length = pane.getDocument().getLength();
         try {
             int offset = 0;
             while (offset <= length) {

@@ -144,12 +144,17 @@ public class NotesEditorPane extends RichTextPane {
 
     /** A printable of text read with kit (null: this pane's kit) at the page width; printWhenEmpty: print a page for no text. */
     public Printable createPrintable(EditorKit kit, String text, boolean printWhenEmpty) {
+        return createPrintable(null, kit, text, printWhenEmpty);
+    }
+
+    /** The same, with the pane above (when not null) printed first and the text following it. */
+    public Printable createPrintable(JEditorPane above, EditorKit kit, String text, boolean printWhenEmpty) {
         if (kit != null && getEditorKit() != kit)
             setEditorKit(kit);
         setText(text);
         if (printFont != null)
             setFont(printFont);
-        return new TextPanePrintable(this, printWhenEmpty);
+        return new TextPanePrintable(above, this, printWhenEmpty);
     }
 
     private Action register(Action a, String name) {

@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -99,22 +98,27 @@ public class PrintJobsTest {
                 "\n" + preview(panel).trim() + "\n");
     }
 
-    /** J21, J16: the details print lays out a page per task with its notes, and a second preview the same pages. */
+    /** J21, J16: the details print lays out a page per task with its subject, dates and notes, and a second preview the same pages. */
     @Test
     public void taskDetailPrintHasAPagePerTaskWithItsNotes() throws Exception {
         store(1, "Write the report", 0, 3, 2, "Use the figures of May");
         store(2, "Order new chairs", 0, 5, 1, "Six of them, in blue");
         startTasks();
         TaskDetailPrintPanel panel = openPrintDialog(TaskDetailPrintPanel.class);
+        DateFormat f = LocaleUtils.getDateTimeFormat(DateFormat.FULL, DateFormat.MEDIUM);
         for (int preview = 1; preview <= 2; preview++) {
             Pageable pages = onEdt(() -> {
                 assertTrue(panel.doOk(false));
                 return panel.preparePages(null, new PageFormat(), 1);
             });
             assertEquals("pages of preview " + preview, 2, (int) onEdt(pages::getNumberOfPages));
-            Set<String> notes = onEdt(() -> new TreeSet<>(Arrays.asList(panel.getPagePrintable(0).toString().trim(),
-                    panel.getPagePrintable(2).toString().trim())));
-            assertEquals(new TreeSet<>(Arrays.asList("Six of them, in blue", "Use the figures of May")), notes);
+            // each page starts with its task's subject (so the sorted pages are chairs, then report)
+            List<String> texts = onEdt(() -> new ArrayList<>(new TreeSet<>(Arrays.asList(panel.getPagePrintable(0).toString().trim(),
+                    panel.getPagePrintable(2).toString().trim()))));
+            assertTrue(texts.get(0), texts.get(0).startsWith("Order new chairs\n") && texts.get(0).contains(f.format(day(5)))
+                    && texts.get(0).endsWith("Six of them, in blue"));
+            assertTrue(texts.get(1), texts.get(1).startsWith("Write the report\n") && texts.get(1).contains(f.format(day(3)))
+                    && texts.get(1).endsWith("Use the figures of May"));
             assertEquals(null, onEdt(() -> panel.getPagePrintable(4)));
         }
     }
@@ -143,7 +147,8 @@ public class PrintJobsTest {
         assertTrue(list, list.contains(" | Call the plumber | ") && !list.contains("Write the report"));
         TaskDetailPrintPanel details = onEdt(() -> find(dialog.getContentPane(), TaskDetailPrintPanel.class));
         assertEquals(1, (int) onEdt(() -> details.preparePages(null, new PageFormat(), 1).getNumberOfPages()));
-        assertEquals("About the sink", onEdt(() -> details.getPagePrintable(0).toString().trim()));
+        String page = onEdt(() -> details.getPagePrintable(0).toString().trim());
+        assertTrue(page, page.startsWith("Call the plumber\n") && page.endsWith("About the sink"));
     }
 
     /** J9: the SLA report of all tickets has per queue the new, open, escalated, redirected, closed and outstanding counts. */

@@ -348,7 +348,8 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
         else {
             text = TextConversion.convertPlainText(text, null, true);
         }
-        return printPane.createPrintable(kitRtf, text, true);
+        // The task's details document prints first, and its notes follow on the same page.
+        return printPane.createPrintable(getTaskDocument(pageIndex, true), kitRtf, text, true);
     }
 
     private TaskItem getTaskAt(int index) {
