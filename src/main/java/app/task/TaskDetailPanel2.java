@@ -958,6 +958,13 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          fieldChanges++;
       }
 
+      // The pickers take what their fields show first (a date typed and saved at once, with the
+      // focus still in the field, is not yet taken); a text they reject keeps the date they hold.
+      startDateField.checkInput(false, false, false, null, null, null);
+      dueDateField.checkInput(false, false, false, null, null, null);
+      completedDateField.checkInput(true, false, false, null, null, null);
+      onHoldDateField.checkInput(true, false, false, null, null, null);
+
       Date date = null;
       Calendar cal = startDateField.getCalendar();
 

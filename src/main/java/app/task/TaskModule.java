@@ -899,13 +899,16 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 
    /**
     * The user is stored before the tree selection is restored, because both the dismiss check and
-    * the restore read it.
+    * the restore read it. When the restore cleared the ticks and fired no check event itself (no
+    * node of the user to tick), the tree's check event is fired here, so the list follows the tree.
     */
    public void setCurrentUser(UserInfoData user, boolean forceUpdate) {
       this.currentUser = user;
       // Dismissing is enabled only when the shown user is the logged-in user.
       this.dismissButton.setEnabled(this.currentUser.getUserCode() == this.globalPool.getUserIDCode());
-      this.restoreTreeSelection(true, forceUpdate);
+      if (this.restoreTreeSelection(true, forceUpdate) && forceUpdate) {
+         this.folderTree.firePropertyChange("CheckActionEvent", false, true);
+      }
       this.eventForwarder.setUserInfo(this.currentUser);
    }
 
@@ -2470,7 +2473,13 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             // string is the same interned instance as the literal, so a command built at run time
             // will fall through every branch.
             if (actionCommand == "FindToggleButtonAction") {
-                this.advancedSearchButton.doClick();
+                // The dismiss button shares the command but only dismisses: with the bar closed it
+                // leaves the quick search instead of opening the bar.
+                if (event.getSource() == this.dismissButton && !this.advancedSearchButton.isSelected()) {
+                    this.setSearchVisible(false);
+                } else {
+                    this.advancedSearchButton.doClick();
+                }
             } else if (actionCommand == "ShowDetailPaneAction") {
                 if (this.detailPaneButton.isVisible()) {
                     this.detailPaneButton.doClick();
@@ -2577,6 +2586,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                     this.showColorsDialog(event);
                 } else if (actionCommand == "RefreshAction") {
                     this.folderTree.applyPreferences(this.preferences, "");
+                    this.taskCache.refresh();
                     this.contentPanel.refreshScreen(RefreshType.NORMAL, null);
                 } else if (actionCommand == "ForwardAction") {
                     this.showTaskInBackground(this.eventForwarder.getSelectedGroup());
@@ -4277,6 +4287,11 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             if (userNode.isChecked() && checkedUser == null) {
                checkedUser = user;
             } else if (newItem && !userNode.isChecked() && user.getUserCode() == this.currentUser.getUserCode()) {
+               // After the ticks were cleared, the user's folders are ticked with it, as a click on
+               // its box does; otherwise they keep their ticks.
+               if (onUserSelected) {
+                  this.folderTree.setCheckedAll(userNode, true);
+               }
                userNode.setChecked(true);
                this.folderTree.setSelectionPath(new TreePath(userNode.getPath()));
                this.folderTree.firePropertyChange("CheckActionEvent", false, true);

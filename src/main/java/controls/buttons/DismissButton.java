@@ -14,8 +14,9 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 
 /**
- * The small cross button that closes the search bar: it fires "FindToggleButtonAction", which
- * switches the advanced search off. padding is the free space around the cross, in pixels.
+ * The small cross button that dismisses the search: it fires "FindToggleButtonAction", which its
+ * listener takes from this button as closing the search bar, or leaving the quick search when the
+ * bar is closed. padding is the free space around the cross, in pixels.
  */
 public class DismissButton extends JButton {
 

@@ -13,6 +13,7 @@ import com.uvc.gui.tree.CheckTreeNode;
 import com.uvc.module.ModuleItemHandlerInterface;
 import com.uvc.server.LocalServer;
 import com.uvc.services.WindowInterface;
+import com.uvc.ui.DatePicker;
 import com.uvc.ui.tree.TreeCell;
 
 import app.tasks.Task;
@@ -21,10 +22,13 @@ import pool.client.JavaGlobalPool;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.text.DateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,7 +38,9 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -222,6 +228,44 @@ public class TaskEditorTest {
         assertEquals(0, rows("SELECT Code FROM Task WHERE Subject = 'Dated nonsense'").size());
         assertEquals(1L, ((Number) rows("SELECT COUNT(*) FROM Task").get(0)[0]).longValue());
         assertTrue(onEdt(() -> editorWindow(editor).isDisplayable()));
+    }
+
+    /** J11: a date typed in On Hold Until Date and saved at once with Save and Close (the field keeps the focus) is stored. */
+    @Test
+    public void onHoldDateTypedAndSavedAtOnceIsStored() throws Exception {
+        await(() -> "seed listed", () -> listed(PLUMBER));
+        TaskDetailPanel2 editor = openFromList(PLUMBER);
+        JTextField field = onEdt(() -> {
+            JTabbedPane tabs = find(editor, JTabbedPane.class);
+            tabs.setSelectedIndex(tabs.indexOfTab("Details"));
+            for (JLabel label : findAll(editor, JLabel.class))
+                if ("On Hold Until Date:".equals(label.getText()))
+                    return ((DatePicker) label.getLabelFor()).getTextField();
+            return null;
+        });
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        clickOn(robot, field);
+        await(() -> "focus in the date field", () -> field.isFocusOwner());
+        for (char c : DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2030, Calendar.JULY, 15).getTime())
+                .toCharArray()) {
+            int key = KeyEvent.getExtendedKeyCodeForChar(c);
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+        robot.waitForIdle();
+        clickOn(robot, onEdt(() -> findButton(((RootPaneContainer) editorWindow(editor)).getRootPane(), "SaveCloseAction")));
+        await(() -> "editor closed", () -> !editorWindow(editor).isDisplayable());
+        assertEquals(LocalDateTime.of(2030, 7, 15, 0, 0), rows("SELECT OnHoldUntilDate FROM Task WHERE Code = ?", plumberCode).get(0)[0]);
+    }
+
+    /** Clicks the middle of the component with the mouse. */
+    private static void clickOn(Robot robot, Component c) throws Exception {
+        java.awt.Point p = onEdt(() -> c.getLocationOnScreen());
+        robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
     }
 
     /** J12: the subject typed in the list's first row (quick add) is stored as a new task. */

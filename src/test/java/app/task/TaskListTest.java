@@ -2,6 +2,7 @@ package app.task;
 
 import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,8 @@ import app.tasks.Task;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.UserInfoData;
 import com.uvc.example.HostExample;
+import com.uvc.gui.UserComboBox;
+import com.uvc.gui.tree.CheckTreeNode;
 import com.uvc.server.LocalServer;
 import com.uvc.services.UserPreferenceData;
 import com.uvc.ui.tree.FolderNode;
@@ -18,6 +21,7 @@ import com.uvc.widgets.SizedComboBox;
 
 import common.SaveSearchDialog;
 import common.SearchViewPanel;
+import controls.buttons.DismissButton;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -193,6 +197,50 @@ public class TaskListTest {
         awaitRows(ACTIVE, OVERDUE);
     }
 
+    /**
+     * J2: unpaid, Bob in the user combo has no folders: choosing him takes the ticks away and the
+     * list shows what the tree then holds (nothing); choosing My Tasks ticks its folders and lists
+     * its tasks again.
+     */
+    @Test
+    public void choosingAUserInTheComboListsWhatTheTreeHolds() throws Exception {
+        awaitRows(ACTIVE, OVERDUE);
+        chooseUser(2);
+        awaitRows();
+        chooseUser(1);
+        awaitRows(ACTIVE, OVERDUE);
+        TaskFolderTree tree = onEdt(() -> find(host.tasks.getPanel(), TaskFolderTree.class));
+        assertTrue("own task folder ticked", onEdt(() -> ((CheckTreeNode) tree.getPathForRow(rowOf(tree, GroupFolderData.class, 1))
+                .getLastPathComponent()).isChecked()));
+    }
+
+    /** J4: the folder tree's Refresh lists a task as the server now holds it (changed by another client, no broadcast). */
+    @Test
+    public void folderRefreshListsTheTasksTheServerHolds() throws Exception {
+        awaitRows(ACTIVE, OVERDUE);
+        server.update("UPDATE Task SET Subject = ?, LastModifiedDate = CURRENT_TIMESTAMP WHERE Subject = ?", "Write the summary", ACTIVE);
+        onEdt(() -> {
+            findButton(find(host.tasks.getPanel(), TaskFolderTree.class).createContextMenu(), "RefreshAction").doClick();
+            return null;
+        });
+        awaitRows("Write the summary", OVERDUE);
+    }
+
+    /** J8: with the search bar closed, the x beside the quick search clears it and lists the whole view; the bar stays closed. */
+    @Test
+    public void dismissBesideTheQuickSearchOnlyDismisses() throws Exception {
+        awaitRows(ACTIVE, OVERDUE);
+        quickFind("quarterly");
+        awaitRows(ACTIVE);
+        onEdt(() -> {
+            find(host.tasks.getPanel(), DismissButton.class).doClick();
+            return null;
+        });
+        awaitRows(ACTIVE, OVERDUE);
+        assertFalse("search bar closed", onEdt(() -> find(host.tasks.getPanel(), SearchViewPanel.class).isShowing()));
+        assertEquals("", onEdt(() -> find(find(host.tasks.getPanel(), com.uvc.gui.DetailPanel.class), JTextField.class).getText()));
+    }
+
     /** J28: the view and grouping chosen are written when the host exits and read back at the next initialize. */
     @Test
     public void viewStateIsRestoredAtNextStart() throws Exception {
@@ -249,9 +297,12 @@ public class TaskListTest {
         });
     }
 
-    /** Opens the search bar, types word as the first criterion (Subject contains) and presses Enter in it. */
+    /** Opens the search bar (View > Search Bar), types word as the first criterion (Subject contains) and presses Enter in it. */
     private void advancedSearch(String word) throws Exception {
-        click("FindToggleButtonAction");
+        onEdt(() -> {
+            findButton(host.frame.getJMenuBar(), "FindToggleButtonAction").doClick();
+            return null;
+        });
         typeCriterion(word);
     }
 
@@ -285,6 +336,18 @@ public class TaskListTest {
                 return type.cast(w);
         }
         return null;
+    }
+
+    /** Chooses the user in the module's user combo, as a pick from its list does. */
+    private void chooseUser(int userCode) throws Exception {
+        onEdt(() -> {
+            JComboBox combo = find(find(host.tasks.getPanel(), UserComboBox.class), JComboBox.class);
+            for (int i = 0; i < combo.getItemCount(); i++) {
+                if (((UserInfoData) combo.getItemAt(i)).getUserCode() == userCode)
+                    combo.setSelectedIndex(i);
+            }
+            return null;
+        });
     }
 
     /** The row of the user (UserInfoData) or of the user's TASK folder (GroupFolderData) in the folder tree, or null while it is not shown. */
