@@ -27,3 +27,5 @@ MERGE INTO Ticket (Id, CompanyCode, Number, Status, FolderCode, RootFolderCode, 
   NULL, FALSE, NULL, 32, 'Order status', 'Order');
 MERGE INTO TicketMapping (Id, TicketId, UserCode, ItemType, ItemCode, Role, PrevItem) KEY (Id) VALUES (1, 5, 2, 2, 500, 0, 0);
 UPDATE Ticket SET Subject = 'Check the printer' WHERE Id = 1;
+-- each ticket's e-mail: the message numbered as the ticket in folder 1 of the signed-in user's mail
+UPDATE Ticket SET MsgUser = 2, MsgFolder = 1, MsgCode = Number;

@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 import client.ServerClock;
 import com.uvc.data.ModuleItemData;
 import com.uvc.mail.MailAccount;
+import com.uvc.mail.MailItemHandler;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.ModuleActionComponentLinkInterface;
@@ -48,6 +49,9 @@ public abstract class AbstractApplication implements ApplicationInterface {
 
     /** Item type of the mail accounts (ticket queues) asked of the INBOX module. */
     private static final int MAIL_ACCOUNTS = 111;
+
+    /** Item type of mail messages, which the host's own mail handler opens. */
+    private static final int MAIL_MESSAGES = 100;
 
     /** Table references of projects and assigned tasks, whose items the task handlers handle. */
     private static final int TABLEREF_TASK = 2, TABLEREF_PROJECT = 5, TABLEREF_ASSIGNEDTASK = 6;
@@ -89,6 +93,7 @@ public abstract class AbstractApplication implements ApplicationInterface {
             ((UserPreferenceData) userPreferenceData).connect(globalPool, server);
         this.messenger = new MessengerModule(this, server);
         this.addressBook = new AddressBookModule(server);
+        addModuleItemHandler(new MailItemHandler(frame, server), MAIL_MESSAGES);
         this.desktopExtensions = new SwingPluggableExtensions(frame);
         this.sandboxRestricted = Boolean.getBoolean("uvc.sandbox");
         SESSIONS.add(this);

@@ -653,6 +653,24 @@ public final class LocalServer {
         }
     }
 
+    /**
+     * The mail message (sender, subject, body) that a user's mail folder holds under a code, or
+     * null: the e-mail a ticket was filed from.
+     */
+    public String[] findMailMessage(int mailUser, int folderCode, int messageCode) {
+        try {
+            List<Object[]> rows = query("SELECT Sender, MessageSubject, Body FROM Ticket WHERE MsgUser = ? AND MsgFolder = ?"
+                    + " AND MsgCode = ?", mailUser, folderCode, messageCode);
+            if (rows.isEmpty())
+                return null;
+            Object[] r = rows.get(0);
+            return new String[] { text(r[0]), text(r[1]), text(r[2]) };
+        }
+        catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
     /** The custom-field templates of a module (1 task, 5 project) and owner, in order. */
     public String[] getCustomFieldTemplates(int module, int userCode) {
         try {

@@ -44,14 +44,21 @@ class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
         String tn = owner.ticketPanel.isAdvancedSearch() ?
                 owner.ticketPanel.ticketNumberField.getText() : "";
 
-        loadedTickets = owner.treeModel.loadTickets(
-                owner.ticketPanel.isAdvancedSearch(),
-                owner.ticketPanel.getViewType(),
-                owner.ticketPanel.getSLAType(),
-                dateFrom, dateTo,
-                tn,
-                owner.ticketPanel.getFilterUser(),
-                owner.ticketPanel.getFilterFolderCode());
+        // One load at a time fills the model (rows, summary, count); a load superseded while it
+        // waited leaves the model to the newer one, whose rows are shown.
+        synchronized (owner.treeModel) {
+            if (owner.latestLoad != this) {
+                return;
+            }
+            loadedTickets = owner.treeModel.loadTickets(
+                    owner.ticketPanel.isAdvancedSearch(),
+                    owner.ticketPanel.getViewType(),
+                    owner.ticketPanel.getSLAType(),
+                    dateFrom, dateTo,
+                    tn,
+                    owner.ticketPanel.getFilterUser(),
+                    owner.ticketPanel.getFilterFolderCode());
+        }
     }
 
     public void runSwingUpdate() {

@@ -412,8 +412,9 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             ticketNumberField.setText("");
             // All mailboxes are unchecked first. Then every mailbox whose name matches, ignoring
             // case, is checked. When several names match, selectedMailboxes keeps only the last
-            // match. When none match, selectedMailboxes keeps its previous value.
+            // match. When none match, no mailbox is selected and nothing is listed.
             ticketTree.setCheckedAll(ticketTree.getRootNode(), false);
+            selectedMailboxes = new MailAccount[0];
             Enumeration enumeration = ticketTree.getRootNode().preorderEnumeration();
             while (enumeration.hasMoreElements()) {
                 CheckTreeNode node = (CheckTreeNode) enumeration.nextElement();
@@ -800,6 +801,8 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             }
         };
         searchToggle.addItemListener(listener);
+        // The search panel follows the toggle from the start.
+        searchToggled();
         return list;
     }
 

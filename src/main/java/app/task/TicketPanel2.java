@@ -44,7 +44,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     final TicketTable ticketTable;
     private final gui.scroll.TaskScrollPane tableScrollPane;
     final JComponent overlay;
-    private final StyledLabel statusLabel;
+    final StyledLabel statusLabel;
     private final BasePanel footerPanel;
     private Properties appProperties;
     private boolean refreshPending, useTaskColors;
@@ -433,6 +433,11 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     }
 
     public void refreshScreen(com.uvc.core.RefreshScreenInterface.RefreshType forceReload) {
+        // After a reconnect the rows read before are not reused: the next load, now or when the
+        // panel is shown again, reads the tickets from the server.
+        if (forceReload == com.uvc.core.RefreshScreenInterface.RefreshType.RECONNECTNOTIFY) {
+            treeModel.filterKey = null;
+        }
         // While hidden, the reload waits until onShown with tabSelect set.
         if (!isShowing()) {
             refreshPending = true;
@@ -492,7 +497,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
 
     final void updateStatusText() {
         StringBuilder buf = new StringBuilder();
-        buf.append(ticketTable.getRowCount()).append(' ').append(
+        buf.append(treeModel.getVisibleCount()).append(' ').append(
                 com.uvc.utils.LocaleUtils.getText("Record(s)_found"));
         int sel = ticketTable.getSelectedRowCount();
         // The selection count is shown only when more than one row is selected.

@@ -63,7 +63,7 @@ class TicketTableModel extends AbstractTreeTableModel
 	int selectedIndex = -1, visibleCount = 0;
 	private int groupMode;
 	private Calendar startDate,  endDate;
-	private String filterKey;
+	String filterKey;
 
 	TicketTableModel( TicketModulePanel panel , TicketPanel2 context , AbstractApplication application)
 	{
@@ -250,11 +250,11 @@ class TicketTableModel extends AbstractTreeTableModel
 					tally.size += 1;
 
 					// Closed tickets (flag 1) are timed from start to close; all others are timed
-					// from the current time.
+					// from start to the current time.
 					if (booking.flag == 1) // Counting from Start - Close.
 						tally.totalMillis += booking.countWorkHours(booking.startDate, booking.closeDate);
 					else
-						tally.totalMillis += booking.countWorkHours(new Date(), booking.closeDate); // Counting from Start - Now
+						tally.totalMillis += booking.countWorkHours(booking.startDate, new Date()); // Counting from Start - Now
 
 					if (booking.flag == 1)// closed
 						tally.lateCount += 1;

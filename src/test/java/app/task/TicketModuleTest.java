@@ -2,6 +2,7 @@ package app.task;
 
 import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,9 +29,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
 
@@ -52,6 +55,7 @@ public class TicketModuleTest {
     private static int databases;
 
     private LocalServer server;
+    private HostExample host;
     private ClientSession session;
     private JFrame frame;
     private TicketModulePanel module;
@@ -81,7 +85,7 @@ public class TicketModuleTest {
 
     /** Starts the host example on the server and shows the ticket module's tab. */
     private void openModule() throws Exception {
-        HostExample host = HostExample.start(server);
+        host = HostExample.start(server);
         onEdt(() -> {
             frame = host.frame;
             session = host.session;
@@ -167,8 +171,76 @@ public class TicketModuleTest {
         Calendar to = daysAgo(8);
         module.showTickets(from, to, "Support", 0);
         awaitTickets(1002, 1003);
+        awaitRecordCount(2);
         assertEquals(1, module.getSelectedMailboxes().length);
         assertEquals("support", module.getSelectedMailboxes()[0].name);
+        // a name that matches no mailbox selects none, so nothing is listed
+        module.showTickets(from, to, "Nowhere", 0);
+        awaitTickets();
+        assertEquals(0, module.getSelectedMailboxes().length);
+    }
+
+    /** J5: Avg Duration counts an open ticket from its start to now (1002: 10 days of 10 hours). */
+    @Test
+    public void averageDurationOfOpenTicketRunsFromStartToNow() throws Exception {
+        module.showTickets(daysAgo(13), daysAgo(8), "Support", 1);
+        awaitTickets(1002);
+        await(() -> "average duration 10d, 0h", () -> card.summaryModel.getRowCount() == 1
+                && "10d, 0h".equals(card.summaryModel.getValueAt(0, 10)));
+    }
+
+    /** J2: the status line counts the tickets, not the group row (Today) above them. */
+    @Test
+    public void recordCountCountsTicketsNotGroupRows() throws Exception {
+        click("ShowSLAAction");
+        click("ShowAction");
+        awaitTickets(1001, 2001);
+        awaitRecordCount(2);
+    }
+
+    /** J3: at start the search toggle is off and the search panel hidden; the toggle shows it instead of quick find. */
+    @Test
+    public void searchPanelFollowsItsToggleFromTheStart() throws Exception {
+        onEdt(() -> {
+            assertFalse(searchToggle.isSelected());
+            assertFalse("search panel hidden", module.fromDatePicker.isShowing());
+            assertTrue(module.quickFindBar.isShowing());
+            searchToggle.doClick();
+            assertTrue("search panel shown", module.fromDatePicker.isShowing());
+            assertFalse(module.quickFindBar.isShowing());
+            return null;
+        });
+    }
+
+    /**
+     * J12: a ticket filed while the connection was down is read from the server after the reconnect
+     * (the tab shown), after going online, and when the tab is shown again after a reconnect.
+     */
+    @Test
+    public void ticketFiledMeanwhileListedAfterReconnect() throws Exception {
+        click("ShowSLAAction");
+        click("ShowAction");
+        awaitTickets(1001, 2001);
+        fileTicket(3001);
+        onEdt(() -> {
+            module.reconnectNotify();
+            return null;
+        });
+        awaitTickets(1001, 2001, 3001);
+        fileTicket(3002);
+        onEdt(() -> {
+            module.onWorkingOfflineOnline(true);
+            return null;
+        });
+        awaitTickets(1001, 2001, 3001, 3002);
+        fileTicket(3003);
+        onEdt(() -> {
+            host.tabs.setSelectedComponent(host.tasks.getPanel());
+            module.reconnectNotify();
+            host.tabs.setSelectedComponent(module.getPanel());
+            return null;
+        });
+        awaitTickets(1001, 2001, 3001, 3002, 3003);
     }
 
     /** J5: the summary has one row per queue with its counts. */
@@ -185,29 +257,22 @@ public class TicketModuleTest {
 
     /**
      * J6: opening a ticket that became a task hands that task (code, holder, folder) to the task
-     * handlers of the session, the first of which opens it.
+     * handlers of the session, the first of which opens it; opening a ticket with no task shows
+     * the e-mail it was filed from (sender, subject, body).
      */
     @Test
-    public void openingTicketWithLinkedTaskOpensTheTask() throws Exception {
+    public void openingTicketOpensItsTaskOrItsMessage() throws Exception {
         click("ShowSLAAction");
         click("ShowAction");
         awaitTickets(1001, 2001);
-        onEdt(() -> {
-            card.ticketTable.getTree().setSelectionPath(pathOf(2001));
-            assertTrue("Open is enabled for a selected ticket", openButton.isEnabled());
-            openButton.doClick();
-            return null;
-        });
+        openTicket(2001);
         // the task module of the same host handles task items: it opens the linked task's window
-        await(() -> "the task's window", () -> {
-            for (Window w : Window.getWindows()) {
-                TaskDetailPanel2 detail = w.isVisible() ? find(w, TaskDetailPanel2.class) : null;
-                if (detail != null && detail.getTaskItem().getItemCode() == 500 && detail.subjectField != null
-                        && "Quote for Dan".equals(detail.subjectField.getText()))
-                    return true;
-            }
-            return false;
-        });
+        awaitWindowWith("the task's window", TaskDetailPanel2.class, detail -> detail.getTaskItem().getItemCode() == 500
+                && detail.subjectField != null && "Quote for Dan".equals(detail.subjectField.getText()));
+        // the host's mail handler handles the mail item of a ticket without a task
+        openTicket(1001);
+        awaitWindowWith("the message window", JTextArea.class, text -> text.getText().contains("Carol <carol@example.com>")
+                && text.getText().contains("Printer") && text.getText().contains("My printer is broken"));
     }
 
     /** J11: the view and the checked mailboxes are stored and come back when the module starts again. */
@@ -247,6 +312,40 @@ public class TicketModuleTest {
         String subject = query.moveNext() ? query.getString(0) : null;
         query.close();
         return subject;
+    }
+
+    /** Selects the ticket's row and presses the toolbar's Open button. */
+    private void openTicket(int number) throws Exception {
+        onEdt(() -> {
+            card.ticketTable.getTree().setSelectionPath(pathOf(number));
+            assertTrue("Open is enabled for a selected ticket", openButton.isEnabled());
+            openButton.doClick();
+            return null;
+        });
+    }
+
+    /** Waits until a shown window holds a component of the type that is the one wanted. */
+    private <T extends Component> void awaitWindowWith(String what, Class<T> type, Predicate<T> wanted) throws Exception {
+        await(() -> what, () -> {
+            for (Window w : Window.getWindows()) {
+                T component = w.isVisible() ? find(w, type) : null;
+                if (component != null && wanted.test(component))
+                    return true;
+            }
+            return false;
+        });
+    }
+
+    /** Waits until the status line says that many records were found. */
+    private void awaitRecordCount(int count) throws Exception {
+        await(() -> count + " records, seen " + card.statusLabel.getText(),
+                () -> card.statusLabel.getText().startsWith(count + " "));
+    }
+
+    /** A ticket received now in the support queue, as the server's mail side files it. */
+    private void fileTicket(int number) throws Exception {
+        server.update("INSERT INTO Ticket (CompanyCode, Number, Status, Sender, Queue, OwnerUser, Priority, ReceivedDate,"
+                + " OpenedDate) VALUES (1, ?, 0, 'Gus <gus@example.com>', 'support', 1, 1, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", number);
     }
 
     private void advancedSearch(int days, String number) throws Exception {

@@ -499,12 +499,12 @@ public class TicketPrintPanel extends DialogPrintPanel
       }
       tally.size += 1;
 
-      // Bookings with flag 1 sum hours from start to close; the others sum hours from now to
-      // close, so this total changes each time the report is printed.
+      // Bookings with flag 1 sum hours from start to close; the others sum hours from start to
+      // now, so this total changes each time the report is printed.
       if (note.flag == 1)
         tally.totalMillis += note.countWorkHours(note.startDate, note.closeDate);
       else {
-        tally.totalMillis += note.countWorkHours(new Date(), note.closeDate);
+        tally.totalMillis += note.countWorkHours(note.startDate, new Date());
       }
       if (note.flag == 1) {
         tally.lateCount += 1;
