@@ -207,7 +207,7 @@ public final class LocalServer {
                 + " Cmd INT NOT NULL, Flags VARCHAR(40), Status VARCHAR(40), Subject VARCHAR(1000), Body CLOB, SentDate TIMESTAMP)",
             // Row T: one row per copy of a live task (the owner's, and each assignee's), 43 columns by
             // position, then HolderFolder, HolderKind (0 owner, 1 assignee), TicketId, SortKey (the
-            // dashboard's order).
+            // dashboard's order), RecipientCodes (the assignees' user codes, comma separated).
             "CREATE OR REPLACE VIEW TaskRow AS SELECT t.Code, t.UserCode, t.ParentCode, t.TaskType, t.Subject,"
                 + " t.StartDate, t.DueDate, t.Priority, t.Status, t.Notes, t.AccessType, t.CompletedDate,"
                 + " t.CompletedPercentage, t.TotalWork, t.ActualWork, t.TaskRecipients, t.TaskGroupCode, t.CategoryLinks,"
@@ -219,7 +219,9 @@ public final class LocalServer {
                 + " COALESCE(h.SenderName, su.Name) AS SenderName, h.HolderUser, t.CreatedDate, t.LastModifiedDate,"
                 + " t.OnHoldUntilDate, t.BitFlags, rm.RepeatCount, rm.RepeatInterval,"
                 + " h.HolderFolder, h.HolderKind,"
-                + " (SELECT MIN(m.TicketId) FROM TicketMapping m WHERE m.ItemType = 2 AND m.ItemCode = t.Code) AS TicketId, t.SortKey"
+                + " (SELECT MIN(m.TicketId) FROM TicketMapping m WHERE m.ItemType = 2 AND m.ItemCode = t.Code) AS TicketId, t.SortKey,"
+                + " (SELECT LISTAGG(CAST(p.UserCode AS VARCHAR), ',') WITHIN GROUP (ORDER BY p.UserCode) FROM TaskRecipient p"
+                + " WHERE p.TaskCode = t.Code AND p.Deleted = FALSE) AS RecipientCodes"
                 + " FROM Task t"
                 + " JOIN (SELECT Code AS TaskCode, UserCode AS HolderUser, TaskGroupCode AS HolderFolder, 0 AS HolderKind,"
                 + " CAST(NULL AS VARCHAR(200)) AS SenderName FROM Task"

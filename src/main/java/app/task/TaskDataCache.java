@@ -190,6 +190,7 @@ public class TaskDataCache {
                     continue;
                 TaskItem item = new TaskItem(task, access(task, userFolders));
                 item.sortKey = rs.getLong(46);
+                item.recipientCodes = rs.getStringNoNull(47);
                 tasks.put(item.getItemCode(), item);
             }
             rs.close();

@@ -1961,6 +1961,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 						TaskItem item = new TaskItem(record, access);
 						// The row holds the details too (notes, repeat, reminder), which the print panels read.
 						record.collectDetails(item);
+						item.recipientCodes = taskQuery.getStringNoNull(47);
 						itemList.add(item);
 					}
 				}
@@ -2972,7 +2973,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                         nameParts[0] = nameParts[1];
                     }
 
-                    this.moduleHost.getBrowserHandler().sendMail(ticketSubject, new EmailInfoData(0, 0, 0, 0, nameParts[0], nameParts[0], nameParts[1], EmailInfoType.EMAIL, true, false), contact.getSubject(), messageText, false,
+                    this.moduleHost.getBrowserHandler().sendMail(null, new EmailInfoData(0, 0, 0, 0, nameParts[0], nameParts[0], nameParts[1], EmailInfoType.EMAIL, true, false), ticketSubject, messageText, false,
                             false);
                 } catch (Throwable e) {
                     UVCLogger.log(e, null, true);
@@ -3133,6 +3134,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                         }
                         TaskItem item = new TaskItem(task, access);
                         item.sortKey = rs.getLong(46);
+                        item.recipientCodes = rs.getStringNoNull(47);
                         list.add(item);
                     }
                     rs.close();

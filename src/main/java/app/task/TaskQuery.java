@@ -25,7 +25,8 @@ import java.util.List;
  * ItemCode, Flags, OwnerUser, FolderCode), kind 1 one task (row T), kind 2 the codes of the tasks
  * whose text matches a LIKE pattern, kind 3 a list of tasks (row T), kind 4 the user codes of a
  * task's recipients. Row T is the server's TaskRow view: one row per copy of a task (the owner's
- * and each assignee's), 43 columns by position, then HolderFolder, HolderKind, TicketId, SortKey.
+ * and each assignee's), 43 columns by position, then HolderFolder, HolderKind, TicketId, SortKey,
+ * RecipientCodes.
  *
  * Writes are static and answer true when the server changed something.
  */

@@ -308,8 +308,7 @@ public class Task implements Comparable {
 	 * @return a list of additional recipients (empty if none)
 	 */
 	public UserInfoData[] getOtherUsers(TaskListCell[] contacts) {
-		// Owner entries are filtered out, so the result holds only contacts whose user code
-		// differs from the task owner's.
+		// Only the ticked contacts other than the task owner are other users.
 		if (contacts.length == 0)
 			return new UserInfoData[0];
 
@@ -318,7 +317,7 @@ public class Task implements Comparable {
 		for (int i = 0; i < contacts.length; ++i) {
 			TaskListCell contact = contacts[i];
 			UserInfoData userInfo = (UserInfoData) contact.getUserInfo();
-			if (userInfo.getUserCode() != data.userCode)
+			if (contact.isChecked() && (userInfo.getUserCode() != data.userCode))
 				otherUsers.add(userInfo);
 		}
 		

@@ -77,7 +77,9 @@ public class TaskItem extends BaseItem {
         contactLinks = nz(data.contactLinks);
         contactLinkCodes = nz(data.contactLinkCodes);
         recipients = nz(data.taskRecipients);
-        recipientCodes = nz(data.taskRecipientCodes);
+        // null codes (a save that left the recipients alone) keep those the task was loaded with
+        recipientCodes = data.taskRecipientCodes != null ? data.taskRecipientCodes
+            : (String) task.recipientCodes.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(","));
         customFields = data.customFieldValues;
         onHoldUntil = data.onHoldUntilDate;
         flags = data.bitFlags;

@@ -4,6 +4,7 @@ import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -36,6 +37,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +53,15 @@ public class ModuleServiceTest {
 
     private static int databases;
 
+    private String url;
     private LocalServer server;
     private HostExample host;
     private int me;
 
     @Before
     public void start() throws Exception {
-        server = LocalServer.open("jdbc:h2:mem:services" + (++databases) + ";DB_CLOSE_DELAY=-1", "user", 1, null);
+        url = "jdbc:h2:mem:services" + (++databases) + ";DB_CLOSE_DELAY=-1";
+        server = LocalServer.open(url, "user", 1, null);
         me = server.getSignedInUserCode();
     }
 
@@ -184,7 +188,7 @@ public class ModuleServiceTest {
     public void refreshCacheShowsATaskChangedInTheStore() throws Exception {
         int code = store("Draft the plan", 0);
         startHost();
-        await(() -> "task listed", () -> listed("Draft the plan"));
+        await(() -> "task listed", () -> listed(host, "Draft the plan"));
         server.update("UPDATE Task SET Subject = ? WHERE Code = ?", "Final plan", code);
         // the edit broadcast as the messenger delivers it: V2, type, ids / from and to folder / call (2 edit), type id, members
         String[] broadcast = StringUtils.split("V2\r6\r" + code + "\t0\t0\t2\r0\r" + me + "\r", '\r');
@@ -192,7 +196,50 @@ public class ModuleServiceTest {
             host.tasks.refreshCache(6, me, broadcast);
             return null;
         });
-        await(() -> "change listed", () -> listed("Final plan") && !listed("Draft the plan"));
+        await(() -> "change listed", () -> listed(host, "Final plan") && !listed(host, "Draft the plan"));
+    }
+
+    /**
+     * The owner renames a task assigned to Bob in its list cell, then changes it in the editor without
+     * touching the recipients: each change broadcast reaches Bob's list.
+     */
+    @Test
+    public void changesOfTheOwnerShowInTheAssigneesList() throws Exception {
+        LocalServer bobsServer = LocalServer.open(url, "bob", 1, null);
+        int bob = bobsServer.getSignedInUserCode();
+        int code = store("Paint the door", 0);
+        server.update("INSERT INTO TaskRecipient (TaskCode, UserCode) VALUES (?, ?)", code, bob);
+        server.update("UPDATE Task SET TaskRecipients = ?, TaskRecipientCodes = ? WHERE Code = ?", "Bob Smith", "" + bob, code);
+        server.setProperty(bob, "LOCAL", "SelectedTaskFoldersV2", bob + ",ASSIGNEDTASK,0");
+        startHost();
+        HostExample bobs = HostExample.start(bobsServer);
+        try {
+            await(() -> "task listed for both", () -> listed(host, "Paint the door") && listed(bobs, "Paint the door"));
+            onEdt(() -> {
+                JTable t = host.tasks.eventForwarder.taskTable;
+                for (int r = 0; r < t.getRowCount(); r++)
+                    for (int c = 0; c < t.getColumnCount(); c++)
+                        if ("Paint the door".equals(String.valueOf(t.getValueAt(r, c))) && t.editCellAt(r, c)) {
+                            ((JTextComponent) t.getEditorComponent()).setText("Paint the gate");
+                            t.getCellEditor().stopCellEditing();
+                            return null;
+                        }
+                fail("no subject cell to edit");
+                return null;
+            });
+            await(() -> "rename listed for Bob", () -> listed(bobs, "Paint the gate") && !listed(bobs, "Paint the door"));
+            onEdt(() -> host.tasks.openItem(new ModuleItemData(me, me, 0, code, 0), false, null));
+            TaskDetailPanel2 editor = awaitEditor();
+            onEdt(() -> {
+                editor.subjectField.setText("Paint the fence");
+                return null;
+            });
+            click(editor, "SaveCloseAction");
+            await(() -> "editor's change listed for Bob", () -> listed(bobs, "Paint the fence") && !listed(bobs, "Paint the gate"));
+        }
+        finally {
+            bobs.close();
+        }
     }
 
     /** A status change from another module (flag 1: status) sends the other clients one update message naming the task. */
@@ -211,14 +258,15 @@ public class ModuleServiceTest {
     @Test
     public void completingATicketTaskSendsTheClosingMail() throws Exception {
         int code = store("Printer broken", 1);
-        int ticket = server.insert("INSERT INTO Ticket (Subject, Sender, Body, Status) VALUES (?, ?, ?, 0)", "Printer broken",
+        int ticket = server.insert("INSERT INTO Ticket (Subject, Sender, Body, Status) VALUES (?, ?, ?, 0)", "Printer on floor 2 jams",
                 "Dora Doe <dora@example.com>", "Your ticket is closed.");
         server.insert("INSERT INTO TicketMapping (TicketId, UserCode, ItemType, ItemCode) VALUES (?, ?, 2, ?)", ticket, me, code);
         startHost();
         changeStatus(code, "1");
         await(() -> "mail sent", () -> host.session.getBrowserHandler().getSentMails().size() == 1);
         BrowserHandler.SentMail mail = host.session.getBrowserHandler().getSentMails().get(0);
-        assertEquals("Printer broken", mail.subject);
+        assertEquals("Printer on floor 2 jams", mail.subject);
+        assertNull("sender", mail.from);
         assertEquals("Your ticket is closed.", mail.body);
         assertEquals("dora@example.com", ((EmailInfoData) mail.to.get(0)).getEmailAddress());
         assertEquals(1, ((Number) server.query("SELECT Status FROM Ticket WHERE Id = ?", ticket).get(0)[0]).intValue());
@@ -304,8 +352,8 @@ public class ModuleServiceTest {
         return count;
     }
 
-    /** Whether a row of the task list shows text. */
-    private boolean listed(String text) {
+    /** Whether a row of the host's task list shows text. */
+    private static boolean listed(HostExample host, String text) {
         JTable t = host.tasks.eventForwarder.taskTable;
         for (int r = 0; r < t.getRowCount(); r++)
             for (int c = 0; c < t.getColumnCount(); c++)
