@@ -16,10 +16,10 @@ public final class NoteFormatter {
      * @param heading a line put first (none when null)
      * @param text the message text to include ("" for none)
      * @param textIsHtml whether text is HTML already; plain text is escaped and its line breaks kept
-     * @return the notes HTML
+     * @return the notes as an HTML document
      */
     public static String format(MailMessage message, String heading, String text, boolean textIsHtml) {
-        StringBuilder html = new StringBuilder();
+        StringBuilder html = new StringBuilder("<html><body>");
         if (heading != null) {
             html.append("<p>").append(escape(heading)).append("</p>");
         }
@@ -34,7 +34,7 @@ public final class NoteFormatter {
         if (text != null && text.length() > 0) {
             html.append(textIsHtml ? text : "<p>" + escape(text).replace("\r\n", "<br>").replace("\n", "<br>") + "</p>");
         }
-        return html.toString();
+        return html.append("</body></html>").toString();
     }
 
     private static String names(MessageRecipientData[] people) {

@@ -9,8 +9,9 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 
 /**
- * An action whose name comes from a string bundle and whose action command is the very String object it was
- * given; performing it hands that object on to its listener (handlers compare commands with ==).
+ * An action whose name comes from a string bundle (with no bundle, the key is the text) and whose action command
+ * is the very String object it was given; performing it hands on the command of the firing component (a menu item
+ * may have been given its own), that object otherwise (handlers compare commands with ==).
  */
 public class ActionFactory extends AbstractAction {
 
@@ -18,7 +19,7 @@ public class ActionFactory extends AbstractAction {
     private final ActionListener listener;
 
     /**
-     * @param bundle   string bundle of the texts, or null for no text
+     * @param bundle   string bundle of the texts, or null when the keys are the texts
      * @param nameKey  key of the short name (tool tip)
      * @param menuKey  key of the text shown in menus and on buttons
      * @param command  action command handed to the listener
@@ -31,8 +32,8 @@ public class ActionFactory extends AbstractAction {
                             boolean enabled, boolean selected, boolean toggle) {
         this.command = command;
         this.listener = listener;
-        if (bundle != null && menuKey != null) {
-            putValue(Action.NAME, LocaleUtils.getString(bundle, menuKey));
+        if (menuKey != null) {
+            putValue(Action.NAME, bundle != null ? LocaleUtils.getString(bundle, menuKey) : menuKey);
         }
         if (bundle != null && nameKey != null) {
             putValue(Action.SHORT_DESCRIPTION, LocaleUtils.getString(bundle, nameKey));
@@ -52,7 +53,8 @@ public class ActionFactory extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         if (listener != null) {
-            listener.actionPerformed(new ActionEvent(e.getSource(), e.getID(), command, e.getWhen(), e.getModifiers()));
+            String fired = e.getActionCommand() != null ? e.getActionCommand() : command;
+            listener.actionPerformed(new ActionEvent(e.getSource(), e.getID(), fired, e.getWhen(), e.getModifiers()));
         }
     }
 

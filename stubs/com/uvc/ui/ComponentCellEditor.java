@@ -21,6 +21,8 @@ public class ComponentCellEditor extends AbstractCellEditor implements TableCell
     private final boolean doubleClick;
 
     /**
+     * A DatePicker's editing also stops when the user changes its date (Enter, leaving its field, a day in the popup),
+     * and the text typed in it is taken when editing stops.
      * @param component   the editor component; a DatePicker edits dates, a JSlider numbers
      * @param doubleClick editing starts on a double click (otherwise on a single click)
      * @param stopOnFocus editing stops when the component loses the focus
@@ -39,6 +41,17 @@ public class ComponentCellEditor extends AbstractCellEditor implements TableCell
                 }
             });
         }
+        if (component instanceof DatePicker) {
+            component.addPropertyChangeListener("ActionEvent", e -> stopCellEditing());
+        }
+    }
+
+    @Override
+    public boolean stopCellEditing() {
+        if (component instanceof DatePicker) {
+            ((DatePicker) component).checkInput(true, false, false, null, null, null);
+        }
+        return super.stopCellEditing();
     }
 
     @Override

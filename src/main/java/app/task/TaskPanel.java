@@ -726,12 +726,12 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
   public void keyPressed(KeyEvent evt) {
     int keyCode = evt.getKeyCode();
     
-    // A menu key deletes only when no cell input is active, so typing in an editor is not treated
-    // as a delete.
+    // A menu key deletes and Enter opens only when no cell input is active, so keys typed in an
+    // editor are not treated as a delete, and Enter ends the edit (the table stores it).
     if (!taskTable.isInputActive() && PopupUtils.isMenuKey(keyCode)) {
       deleteSelected();
       evt.consume();
-    } else if (keyCode == 10) {
+    } else if (keyCode == 10 && !taskTable.isInputActive()) {
       openSelected();
       evt.consume();
     } 

@@ -119,7 +119,10 @@ public class ModuleServiceTest {
         assertEquals(String.valueOf(carl), row[1]);
     }
 
-    /** The inbox's "New Task for Message..." opens a task made from the mail; saving it stores the task and its link to the mail. */
+    /**
+     * The inbox's "New Task for Message..." opens a task made from the mail, its notes shown as text; saving it
+     * stores the task, its notes as HTML, and its link to the mail.
+     */
     @Test
     public void newTaskForMessageStoresTheMessageLink() throws Exception {
         MailMessage mail = new MailMessage(77, 0, 0, -1, me, false, false, 5, new MessageRecipientData[] {
@@ -136,6 +139,8 @@ public class ModuleServiceTest {
         });
         TaskDetailPanel2 editor = awaitEditor();
         await(() -> "subject from the mail", () -> "Quote request".equals(editor.subjectField.getText()));
+        String shown = onEdt(() -> editor.notesEditor.getDocument().getText(0, editor.notesEditor.getDocument().getLength()));
+        assertTrue("notes shown as text: " + shown, shown.contains("Subject: Quote request") && !shown.contains("<b>"));
         onEdt(() -> {
             editor.startDateField.setDate(new Date());
             if (!editor.noDueDateBox.isSelected())
@@ -146,6 +151,7 @@ public class ModuleServiceTest {
         await(() -> "task stored", () -> !server.query("SELECT Code FROM Task WHERE Subject = ?", "Quote request").isEmpty());
         Object[] task = server.query("SELECT Code, Notes FROM Task WHERE Subject = ?", "Quote request").get(0);
         assertTrue("notes " + task[1], String.valueOf(task[1]).contains("Please send a quote."));
+        assertFalse("notes stored as markup, not escaped: " + task[1], String.valueOf(task[1]).contains("&lt;b&gt;"));
         await(() -> "link stored", () -> !server.query("SELECT RecordId FROM TaskLink WHERE TaskCode = ? AND Kind = 100 AND ItemCode = 77"
                 + " AND FolderCode = 5", task[0]).isEmpty());
     }

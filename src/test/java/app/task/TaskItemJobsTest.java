@@ -16,8 +16,14 @@ import com.uvc.services.UserPreferenceData;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -86,6 +92,8 @@ public class TaskItemJobsTest {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog)
                     onEdt(() -> { w.dispose(); return null; });
+                else if (w instanceof com.uvc.core.DetailWindow && w.isDisplayable()) // an editor left open: closed unsaved, so exit asks nothing
+                    onEdt(() -> { ((com.uvc.core.DetailWindow) w).doClose(false); return null; });
             onEdt(() -> host.exit());
         }
     }
@@ -125,11 +133,11 @@ public class TaskItemJobsTest {
         assertEquals(Boolean.TRUE, next.get(0)[2]);
     }
 
-    /** J15: Move to Errands stores the task there; Undo moves it back to the folder it came from. */
+    /** J15: Move to Errands (the item named so) stores the task there; Undo moves it back to the folder it came from. */
     @Test
     public void moveToOtherFolderThenUndoMovesBack() throws Exception {
         subscribe();
-        clickInSubmenu(BIKE, "MoveAction", "MoveAction1_5");
+        clickInSubmenu(BIKE, "MoveAction", "MoveAction1_5", "Errands");
         poll(() -> "moved", () -> folder(BIKE) == 5);
         onEdt(() -> { host.session.getUndoManager().undo(); return null; });
         poll(() -> "moved back", () -> folder(BIKE) == 0);
@@ -139,7 +147,7 @@ public class TaskItemJobsTest {
     @Test
     public void copyToStoresOneCopyAndKeepsOriginal() throws Exception {
         subscribe();
-        clickInSubmenu(BIKE, "CopyAction", "DuplicateAction2_0");
+        clickInSubmenu(BIKE, "CopyAction", "DuplicateAction2_0", "Tasks");
         poll(() -> "copied", () -> server.query("SELECT 1 FROM Task WHERE Subject = ? AND UserCode = 2 AND Deleted = FALSE",
                 BIKE).size() >= 1);
         Thread.sleep(500);
@@ -156,27 +164,45 @@ public class TaskItemJobsTest {
         assertNotNull(row(PLANTS)[2]);
     }
 
-    /** J17: Move to long term stores the term and leaves the task open. */
+    /** J17: Move to long term stores the term and leaves the task open; the item then offered, Move to short term, stores it back. */
     @Test
     public void moveToLongTermChangesTermNotStatus() throws Exception {
         onEdt(() -> selectAndClick("MoveToLongTermAction", STAMPS));
         poll(() -> "long term", () -> ((Number) row(STAMPS)[3]).intValue() == 1);
         assertEquals(0, ((Number) row(STAMPS)[0]).intValue());
         assertNull(row(STAMPS)[2]);
+        onEdt(() -> selectAndClick("MoveToShortTermAction", STAMPS));
+        poll(() -> "short term", () -> ((Number) row(STAMPS)[3]).intValue() == 0);
     }
 
-    /** J17: a due date picked in the table's Due date cell is stored, and the start date stays. */
+    /**
+     * J17: a due date typed into the table's Due date cell (a double click opens it) is stored when Tab
+     * or Enter ends the edit, and the start date stays.
+     */
     @Test
-    public void dueDateEditedInTheTableIsStored() throws Exception {
+    public void dueDateTypedIntoTheTableIsStored() throws Exception {
         TaskNode bike = node(BIKE);
-        onEdt(() -> {
-            TaskTableModel model = host.tasks.eventForwarder.treeModel;
-            model.dateChooser.setDate(day(10));
-            model.setValueAt(model.dateChooser.getCalendar(), bike, 4);
-            return null;
-        });
-        poll(() -> "due date", () -> ((Number) server.query("SELECT DATEDIFF('DAY', StartDate, DueDate) FROM Task WHERE Code = ?",
-                code(BIKE)).get(0)[0]).intValue() == 11);
+        clickCell(BIKE, 4, 2);
+        keys(KeyEvent.VK_CONTROL, KeyEvent.VK_A); // selects the date shown, which the typed one replaces
+        type(DateFormat.getDateInstance(DateFormat.SHORT).format(day(10)) + "\t");
+        poll(() -> "due date on Tab", () -> daysFromStartToDue(BIKE) == 11);
+        poll(() -> "list reloaded", () -> onEdt(() -> node(BIKE) != bike));
+        clickCell(PLANTS, 4, 2);
+        keys(KeyEvent.VK_CONTROL, KeyEvent.VK_A);
+        type(DateFormat.getDateInstance(DateFormat.SHORT).format(day(12)) + "\n");
+        poll(() -> "due date on Enter", () -> daysFromStartToDue(PLANTS) == 13);
+    }
+
+    /** J12: a subject typed into the list's quick-add row is stored as a task of just that subject, on Enter and on Tab. */
+    @Test
+    public void typingIntoTheQuickAddRowStoresTheTask() throws Exception {
+        clickCell(null, 1, 1);
+        type("Post letter\n");
+        poll(() -> "stored on Enter", () -> live("Post letter") == 1);
+        awaitRows(PLANTS, STAMPS, BIKE, REPORT, "Post letter");
+        clickCell(null, 1, 1);
+        type("Mow lawn\t");
+        poll(() -> "stored on Tab", () -> live("Mow lawn") == 1);
     }
 
     /** J18: Categories... with Garden ticked stores Garden on the task. */
@@ -293,6 +319,11 @@ public class TaskItemJobsTest {
         return ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Code = ?", code(subject)).get(0)[0]).intValue();
     }
 
+    private int daysFromStartToDue(String subject) throws Exception {
+        return ((Number) server.query("SELECT DATEDIFF('DAY', StartDate, DueDate) FROM Task WHERE Code = ?", code(subject))
+                .get(0)[0]).intValue();
+    }
+
     /** Status, CompletedPercentage, CompletedDate and TaskType of the user's task. */
     private Object[] row(String subject) throws Exception {
         return server.query("SELECT Status, CompletedPercentage, CompletedDate, TaskType FROM Task WHERE Code = ?",
@@ -313,34 +344,72 @@ public class TaskItemJobsTest {
     }
 
     private TaskNode node(String subject) throws Exception {
-        return onEdt(() -> {
-            for (int row = 0; row < tree().getRowCount(); row++) {
-                Object last = tree().getPathForRow(row).getLastPathComponent();
-                if (last instanceof TaskNode && subject.equals(((TaskNode) last).item.subject))
-                    return (TaskNode) last;
-            }
-            fail("no row " + subject);
-            return null;
-        });
+        return onEdt(() -> (TaskNode) tree().getPathForRow(rowOf(subject)).getLastPathComponent());
+    }
+
+    /** The table row of the task (null: the quick-add row). */
+    private int rowOf(String subject) {
+        for (int row = 0; row < tree().getRowCount(); row++) {
+            Object last = tree().getPathForRow(row).getLastPathComponent();
+            if (last instanceof TaskNode && (subject == null ? ((TaskNode) last).item.getId() == 0
+                    : subject.equals(((TaskNode) last).item.subject)))
+                return row;
+        }
+        fail("no row " + subject);
+        return -1;
     }
 
     /** Right-clicks the row of the task, which selects it and opens the popup menu. */
     private Object rightClick(String subject) throws Exception {
         return onEdt(() -> {
             TaskTable table = host.tasks.eventForwarder.getTaskTable();
-            for (int row = 0; row < table.getRowCount(); row++) {
-                Object last = tree().getPathForRow(row).getLastPathComponent();
-                if (last instanceof TaskNode && subject.equals(((TaskNode) last).item.subject)) {
-                    java.awt.Rectangle cell = table.getCellRect(row, 1, true);
-                    table.mousePressed(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_PRESSED,
-                            System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, cell.x + 5,
-                            cell.y + cell.height / 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
-                    return null;
-                }
-            }
-            fail("no row " + subject);
+            java.awt.Rectangle cell = table.getCellRect(rowOf(subject), 1, true);
+            table.mousePressed(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, cell.x + 5,
+                    cell.y + cell.height / 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
             return null;
         });
+    }
+
+    /** Clicks the cell of the task's row (null: the quick-add row) in the model column with the mouse, clicks times. */
+    private void clickCell(String subject, int column, int clicks) throws Exception {
+        Point at = onEdt(() -> {
+            TaskTable table = host.tasks.eventForwarder.getTaskTable();
+            Rectangle cell = table.getCellRect(rowOf(subject), table.convertColumnIndexToView(column), false);
+            Point p = new Point(cell.x + cell.width / 2, cell.y + cell.height / 2);
+            SwingUtilities.convertPointToScreen(p, table);
+            return p;
+        });
+        Robot robot = new Robot();
+        robot.setAutoDelay(30);
+        robot.mouseMove(at.x, at.y);
+        for (int i = 0; i < clicks; i++) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
+        robot.waitForIdle();
+    }
+
+    /** Types the text on the keyboard, as the user does (\n is Enter, \t is Tab). */
+    private static void type(String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            int key = c == '\n' ? KeyEvent.VK_ENTER : c == '\t' ? KeyEvent.VK_TAB : KeyEvent.getExtendedKeyCodeForChar(c);
+            if (Character.isUpperCase(c))
+                keys(KeyEvent.VK_SHIFT, key);
+            else
+                keys(key);
+        }
+    }
+
+    /** Presses the keys together on the keyboard (modifiers first) and lets them go. */
+    private static void keys(int... codes) throws Exception {
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        for (int code : codes)
+            robot.keyPress(code);
+        for (int i = codes.length - 1; i >= 0; i--)
+            robot.keyRelease(codes[i]);
+        robot.waitForIdle();
     }
 
     /** Selects the rows of these tasks, as clicking them does. */
@@ -407,9 +476,9 @@ public class TaskItemJobsTest {
 
     /**
      * Selects the task, opens the Task menu, then its submenu, which fills it for the selection, and
-     * clicks the item (again while a reload of the list replaces the selected row).
+     * clicks the item of that command that shows the label (again while a reload of the list replaces the selected row).
      */
-    private void clickInSubmenu(String subject, String submenu, String command) throws Exception {
+    private void clickInSubmenu(String subject, String submenu, String command, String label) throws Exception {
         poll(() -> "menu item " + command, () -> onEdt(() -> {
             select(subject);
             openTaskMenu();
@@ -418,7 +487,7 @@ public class TaskItemJobsTest {
             for (Component c : menu.getMenuComponents())
                 if (c instanceof JMenu)
                     ((JMenu) c).setSelected(true);
-            AbstractButton item = findButton(menu, b -> command.equals(b.getActionCommand()));
+            AbstractButton item = findButton(menu, b -> command.equals(b.getActionCommand()) && label.equals(b.getText()));
             if (item != null)
                 item.doClick();
             return item != null;

@@ -242,7 +242,8 @@ public class TreeTableComponent extends TableComponent {
 
     /**
      * Edits the text of a tree-column cell (a node's label, e.g. the subject of a quick-add row) in a text field. Typing
-     * or an explicit editCellAt starts it; mouse clicks keep selecting, expanding and opening rows.
+     * or an explicit editCellAt starts it, with the text selected, so what is typed replaces it; mouse clicks keep
+     * selecting, expanding and opening rows.
      */
     private static final class TreeCellEditor extends DefaultCellEditor {
 
@@ -253,6 +254,13 @@ public class TreeTableComponent extends TableComponent {
         @Override
         public boolean isCellEditable(java.util.EventObject e) {
             return !(e instanceof MouseEvent);
+        }
+
+        @Override
+        public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+            Component field = super.getTableCellEditorComponent(table, value, isSelected, row, column);
+            ((JTextField) field).selectAll();
+            return field;
         }
     }
 
