@@ -250,45 +250,34 @@ public class TaskItemJobsTest {
             assign.doClick();
             return null;
         });
-        try {
-            AtomicReference<TaskDetailPanel2> editor = new AtomicReference<>();
-            poll(() -> "editor of " + BIKE, () -> onEdt(() -> {
-                for (Window w : Window.getWindows())
-                    if (w.isShowing() && w instanceof Container && !find((Container) w, TaskDetailPanel2.class).isEmpty())
-                        editor.set(find((Container) w, TaskDetailPanel2.class).get(0));
-                return editor.get() != null && editor.get().alertModel != null && BIKE.equals(editor.get().getTaskItem().subject);
-            }));
-            // untouched, the editor has no changes to save
-            assertFalse(onEdt(() -> editor.get().isModified(0)));
-            onEdt(() -> {
-                javax.swing.JList list = editor.get().recipientList;
-                for (int i = 0; i < list.getModel().getSize(); i++)
-                    if (String.valueOf(list.getModel().getElementAt(i)).startsWith("Bob")) {
-                        java.awt.Rectangle cell = list.getCellBounds(i, i);
-                        for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED})
-                            list.dispatchEvent(new java.awt.event.MouseEvent(list, id, System.currentTimeMillis(),
-                                    id == java.awt.event.MouseEvent.MOUSE_PRESSED ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0,
-                                    cell.x + 5, cell.y + cell.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-                    }
-                findButton(SwingUtilities.getWindowAncestor(editor.get()), b -> "SaveCloseAction".equals(b.getActionCommand())).doClick();
-                return null;
-            });
-            poll(() -> "assigned", () -> !server.query("SELECT 1 FROM TaskRecipient WHERE TaskCode = ?", code(BIKE)).isEmpty());
-            Thread.sleep(500);
-            List<Object[]> assignees = server.query("SELECT UserCode FROM TaskRecipient WHERE TaskCode = ?", code(BIKE));
-            assertEquals(1, assignees.size());
-            assertEquals(2, ((Number) assignees.get(0)[0]).intValue());
-            assertEquals("2", server.query("SELECT TaskRecipientCodes FROM Task WHERE Code = ?", code(BIKE)).get(0)[0]);
-        }
-        finally {
-            // a failed save leaves the editor open: the session ends without the exit's question about it
-            onEdt(() -> {
-                for (Window w : Window.getWindows())
-                    w.dispose();
-                return null;
-            });
-            host.close();
-        }
+        AtomicReference<TaskDetailPanel2> editor = new AtomicReference<>();
+        poll(() -> "editor of " + BIKE, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof Container && !find((Container) w, TaskDetailPanel2.class).isEmpty())
+                    editor.set(find((Container) w, TaskDetailPanel2.class).get(0));
+            return editor.get() != null && editor.get().alertModel != null && BIKE.equals(editor.get().getTaskItem().subject);
+        }));
+        // untouched, the editor has no changes to save
+        assertFalse(onEdt(() -> editor.get().isModified(0)));
+        onEdt(() -> {
+            javax.swing.JList list = editor.get().recipientList;
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                if (String.valueOf(list.getModel().getElementAt(i)).startsWith("Bob")) {
+                    java.awt.Rectangle cell = list.getCellBounds(i, i);
+                    for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED})
+                        list.dispatchEvent(new java.awt.event.MouseEvent(list, id, System.currentTimeMillis(),
+                                id == java.awt.event.MouseEvent.MOUSE_PRESSED ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0,
+                                cell.x + 5, cell.y + cell.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                }
+            findButton(SwingUtilities.getWindowAncestor(editor.get()), b -> "SaveCloseAction".equals(b.getActionCommand())).doClick();
+            return null;
+        });
+        poll(() -> "assigned", () -> !server.query("SELECT 1 FROM TaskRecipient WHERE TaskCode = ?", code(BIKE)).isEmpty());
+        Thread.sleep(500);
+        List<Object[]> assignees = server.query("SELECT UserCode FROM TaskRecipient WHERE TaskCode = ?", code(BIKE));
+        assertEquals(1, assignees.size());
+        assertEquals(2, ((Number) assignees.get(0)[0]).intValue());
+        assertEquals("2", server.query("SELECT TaskRecipientCodes FROM Task WHERE Code = ?", code(BIKE)).get(0)[0]);
     }
 
     /** J19: Export to Excel writes the rows of the list to the file the user picks. */
