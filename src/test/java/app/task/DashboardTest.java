@@ -12,7 +12,6 @@ import com.uvc.server.LocalServer;
 import com.uvc.services.UserPreferenceData;
 import com.uvc.utils.LocaleUtils;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -334,17 +333,9 @@ public class DashboardTest {
         return dialog.get();
     }
 
+    /** The button with that text (check boxes left out). */
     private static AbstractButton findButton(Container root, String text) {
-        for (Component c : root.getComponents()) {
-            if (c instanceof AbstractButton && !(c instanceof JCheckBox) && text.equals(((AbstractButton) c).getText()))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, text);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
+        return SwingTesting.findButton(root, b -> !(b instanceof JCheckBox) && text.equals(b.getText()));
     }
 
 

@@ -283,7 +283,7 @@ public class ExportTest {
 
     private static AbstractButton button(Container root, String key) {
         String text = LocaleUtils.getString(MAIN, key);
-        for (AbstractButton b : all(root, AbstractButton.class)) {
+        for (AbstractButton b : findAll(root, AbstractButton.class)) {
             if (text.equals(b.getText()))
                 return b;
         }
@@ -303,22 +303,6 @@ public class ExportTest {
             find(pane, AbstractButton.class).doClick();
             return String.valueOf(pane.getMessage());
         });
-    }
-
-    private static <T> T find(Container root, Class<T> type) {
-        List<T> found = all(root, type);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static <T> List<T> all(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                found.add(type.cast(c));
-            if (c instanceof Container)
-                found.addAll(all((Container) c, type));
-        }
-        return found;
     }
 
     /** Polls on the Swing thread until value gives non-null, at most 20 s. */

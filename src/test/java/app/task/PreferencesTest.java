@@ -27,7 +27,6 @@ import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -298,22 +297,6 @@ public class PreferencesTest {
             fail("no button " + text);
             return null;
         });
-    }
-
-    private static <T> T find(Container root, Class<T> type) {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                found.add(type.cast(c));
-            if (c instanceof Container)
-                found.addAll(findAll((Container) c, type));
-        }
-        return found;
     }
 
     private static Object field(Object o, String name) throws Exception {

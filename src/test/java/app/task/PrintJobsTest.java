@@ -33,7 +33,6 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
@@ -295,16 +294,6 @@ public class PrintJobsTest {
         task.data.startDate = day(-7);
         task.data.dueDate = day(dueInDays);
         assertTrue("stored " + subject, TaskQuery.saveTask(pool, task, true, user, true));
-    }
-
-    private static Date day(int days) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 12);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, days);
-        return c.getTime();
     }
 
 

@@ -20,7 +20,6 @@ import app.tasks.Task;
 import pool.client.JavaGlobalPool;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
@@ -30,7 +29,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.text.DateFormat;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -438,21 +436,5 @@ public class TaskEditorTest {
         return server.query(sql, params);
     }
 
-
-    private static <T> T find(Container root, Class<T> type) {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T> List<T> findAll(Container root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                out.add(type.cast(c));
-            if (c instanceof Container)
-                out.addAll(findAll((Container) c, type));
-        }
-        return out;
-    }
 
 }

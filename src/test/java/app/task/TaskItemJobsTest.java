@@ -1,6 +1,6 @@
 package app.task;
 
-import static app.task.SwingTesting.poll;
+import static app.task.SwingTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,12 +27,9 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -124,7 +121,7 @@ public class TaskItemJobsTest {
         later(() -> selectAndClick("DeleteTaskAction", REPORT));
         JDialog dialog = awaitDialog();
         onEdt(() -> {
-            find(dialog.getContentPane(), JRadioButton.class).get(1).doClick();
+            findAll(dialog.getContentPane(), JRadioButton.class).get(1).doClick();
             return null;
         });
         pressInDialog("OK");
@@ -253,8 +250,8 @@ public class TaskItemJobsTest {
         AtomicReference<TaskDetailPanel2> editor = new AtomicReference<>();
         poll(() -> "editor of " + BIKE, () -> onEdt(() -> {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof Container && !find((Container) w, TaskDetailPanel2.class).isEmpty())
-                    editor.set(find((Container) w, TaskDetailPanel2.class).get(0));
+                if (w.isShowing() && w instanceof Container && find((Container) w, TaskDetailPanel2.class) != null)
+                    editor.set(find((Container) w, TaskDetailPanel2.class));
             return editor.get() != null && editor.get().alertModel != null && BIKE.equals(editor.get().getTaskItem().subject);
         }));
         // untouched, the editor has no changes to save
@@ -288,7 +285,7 @@ public class TaskItemJobsTest {
         later(() -> selectAndClick("ExportToExcelAction"));
         JDialog dialog = awaitDialog();
         onEdt(() -> {
-            javax.swing.JFileChooser chooser = find(dialog.getContentPane(), javax.swing.JFileChooser.class).get(0);
+            javax.swing.JFileChooser chooser = find(dialog.getContentPane(), javax.swing.JFileChooser.class);
             chooser.setSelectedFile(file);
             chooser.approveSelection();
             return null;
@@ -308,23 +305,13 @@ public class TaskItemJobsTest {
     private void subscribe() throws Exception {
         ((UserPreferenceData) host.session.getUserPreferenceData()).setSubscribed("GOLD1", true);
         onEdt(() -> {
-            TaskFolderTree tree = find(host.tasks.getPanel(), TaskFolderTree.class).get(0);
+            TaskFolderTree tree = find(host.tasks.getPanel(), TaskFolderTree.class);
             findButton(tree.createContextMenu(), b -> "RefreshAction".equals(b.getActionCommand())).doClick();
             return null;
         });
         poll(() -> "folder Errands and Bob", () -> onEdt(() -> host.tasks.folderData.length == 1
                 && host.tasks.taskList.size() == 2 && (((com.uvc.data.UserInfoData) host.tasks.taskList.get(1)).getAccessType() & 15) > 0));
         awaitRows(PLANTS, STAMPS, BIKE, REPORT);
-    }
-
-    private static Date day(int days) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 12);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, days);
-        return c.getTime();
     }
 
     /** How many live (not deleted) tasks have this subject. */
@@ -529,36 +516,6 @@ public class TaskItemJobsTest {
         });
     }
 
-    private static AbstractButton findButton(Container root, Predicate<AbstractButton> test) {
-        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
-        for (Component c : children) {
-            if (c instanceof AbstractButton && test.test((AbstractButton) c))
-                return (AbstractButton) c;
-            if (c instanceof Container) {
-                AbstractButton b = findButton((Container) c, test);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
-    }
-
-    /** The components of the type, depth first. */
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
-    private static <T> void collect(Container root, Class<T> type, List<T> found) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                found.add(type.cast(c));
-            if (c instanceof Container)
-                collect((Container) c, type, found);
-        }
-    }
-
     /** Waits for a showing dialog of the program. */
     private JDialog awaitDialog() throws Exception {
         AtomicReference<JDialog> dialog = new AtomicReference<>();
@@ -595,22 +552,4 @@ public class TaskItemJobsTest {
         });
     }
 
-
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        if (SwingUtilities.isEventDispatchThread())
-            return call.call();
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            }
-            catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
 }

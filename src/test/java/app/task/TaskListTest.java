@@ -32,8 +32,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
@@ -275,16 +273,6 @@ public class TaskListTest {
             task.data.completedPercentage = 100;
         }
         assertTrue("stored " + subject, TaskQuery.saveTask(pool, task, true, user, true));
-    }
-
-    private static Date day(int days) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 12);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, days);
-        return c.getTime();
     }
 
     /** Types text in the quick-find field of the module's toolbar and presses Enter. */
