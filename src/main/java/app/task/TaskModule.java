@@ -62,6 +62,7 @@ import com.uvc.services.UserPreferenceDataInterface.StoreType;
 import com.uvc.swingext.ButtonStripHandlerInterface;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.ArrayMap;
+import com.uvc.utils.DateUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.LookUtils;
 import com.uvc.utils.NumberUtils;
@@ -223,7 +224,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 	UserInfoData currentUser;
 	private TaskModulePanel contentPanel;
 	TaskFolderTree folderTree;
-	List taskList;
+	volatile List taskList;
 	private final Object taskLock = new Object();
 	private final Object loadLock = new Object();
 	private UserInfoData[] users = new UserInfoData[0];
@@ -942,7 +943,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
       } else if (tasks.length == 1 && tasks[0] != null) {
          String taskcmd = "V2\r" + Integer.toString(updType) + '\r';
          taskcmd = taskcmd + Integer.toString(tasks[0].getItemCode());
-         taskcmd = taskcmd + '\t' + Integer.toString(tasks[0].getFolderCode()) + '\t' + Integer.toString(tasks[0].getFolderCode()) + '\t' + callType + '\r';
+         taskcmd = taskcmd + '\t' + Integer.toString(tasks[0].getFolderCode()) + '\t' + Integer.toString(folderMap == null ? tasks[0].getFolderCode() : (Integer)folderMap.get(tasks[0])) + '\t' + callType + '\r';
          taskcmd = taskcmd + Integer.toString(tasks[0].getTypeCode()) + '\r';
          String members = ((TaskItem)tasks[0]).getRecipientCodes();
          // The members line is included only when the task has user codes, matching the multi-task
@@ -2216,7 +2217,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			} else {
 				// A text search also accepts items whose ids the database search returned, so
 				// matches in fields not checked locally still count.
-				return this.filterSettings.matchedIds.contains(t.getId());
+				return state.matchedIds.contains(t.getId());
 			}
 		}
 	}
@@ -2308,6 +2309,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 					excluded.retainAll(ids);
 				} else {
 					excluded.addAll(ids);
+					hasExcluded = true;
 				}
 			}
 		}
@@ -2969,29 +2971,30 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             procedure.setParamValue(4, contact.getFolderCode());
             procedure.setParamValue(5, contact.getOwnerCode());
 
-            procedure.executeQuery(true);
-            if (procedure.moveNext()) {
-                // Any failure while reading the row or sending is only logged. Execution then
-                // falls through to close the procedure.
-                try {
-                    String senderText = procedure.getString(0);
-                    String messageText = procedure.getString(1);
-                    String ticketSubject = procedure.getString(2);
-                    String[] nameParts = MessageRecipientData.splitNameEmail(senderText);
-                    // fall back to the address when no display name is given
-                    if (nameParts[0] == null || nameParts[0].length() == 0) {
-                        nameParts[0] = nameParts[1];
-                    }
+            try {
+                procedure.executeQuery(true);
+                if (procedure.moveNext()) {
+                    // Any failure while reading the row or sending is only logged. Execution then
+                    // falls through to close the procedure.
+                    try {
+                        String senderText = procedure.getString(0);
+                        String messageText = procedure.getString(1);
+                        String ticketSubject = procedure.getString(2);
+                        String[] nameParts = MessageRecipientData.splitNameEmail(senderText);
+                        // fall back to the address when no display name is given
+                        if (nameParts[0] == null || nameParts[0].length() == 0) {
+                            nameParts[0] = nameParts[1];
+                        }
 
-                    this.moduleHost.getBrowserHandler().sendMail(null, new EmailInfoData(0, 0, 0, 0, nameParts[0], nameParts[0], nameParts[1], EmailInfoType.EMAIL, true, false), ticketSubject, messageText, false,
-                            false);
-                } catch (Throwable e) {
-                    UVCLogger.log(e, null, true);
+                        this.moduleHost.getBrowserHandler().sendMail(null, new EmailInfoData(0, 0, 0, 0, nameParts[0], nameParts[0], nameParts[1], EmailInfoType.EMAIL, true, false), ticketSubject, messageText, false,
+                                false);
+                    } catch (Throwable e) {
+                        UVCLogger.log(e, null, true);
+                    }
                 }
+            } finally {
+                procedure.close();
             }
-            // Not in a finally block. An exception thrown by executeQuery or moveNext skips this
-            // close.
-            procedure.close();
         });
     }
     
@@ -3923,16 +3926,21 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          if (subscribedUser) {
             // Group folders are loaded in the background; the latch is released when done
             this.loader.setReleased(false);
-            // The background task fills the two lists, but nothing reads them until loader.await.
+            // The background task fills the two lists at once under their lock, which the reader
+            // below takes too, so a load that outlasts loader.await is left out, not read half done.
             // Copies are added, so the icon and colour changes below do not touch the service's
             // own objects.
             this.moduleHost.getThreadPool().invokeInBackground(() -> {
-               for (GroupFolderData folder : TaskModule.this.dataService.getGroupFolderData(RecordType.TASK, false)) {
-                  privateFolders.add(new GroupFolderData(folder));
-               }
+               GroupFolderData[] taskFolders = TaskModule.this.dataService.getGroupFolderData(RecordType.TASK, false);
+               GroupFolderData[] projectFolders = TaskModule.this.dataService.getGroupFolderData(RecordType.PROJECT, false);
+               synchronized (privateFolders) {
+                  for (GroupFolderData folder : taskFolders) {
+                     privateFolders.add(new GroupFolderData(folder));
+                  }
 
-               for (GroupFolderData folder : TaskModule.this.dataService.getGroupFolderData(RecordType.PROJECT, false)) {
-                  sharedFolders.add(new GroupFolderData(folder));
+                  for (GroupFolderData folder : projectFolders) {
+                     sharedFolders.add(new GroupFolderData(folder));
+                  }
                }
 
                TaskModule.this.loader.release();
@@ -4012,12 +4020,13 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          UserColorsAndSettingsData[] colorsAndSettings = this.dataService.getUserColorsAndSettingsData(2);
          // Waits for the background folder load started above
          this.loader.await(45000);
-         this.filterFolders(user, privateFolders);
-         this.filterFolders(user, sharedFolders);
-         this.folderData = (GroupFolderData[])privateFolders.toArray(new GroupFolderData[privateFolders.size()]);
-         this.sharedFolders = (GroupFolderData[])sharedFolders.toArray(new GroupFolderData[sharedFolders.size()]);
+         synchronized (privateFolders) {
+            this.filterFolders(user, privateFolders);
+            this.filterFolders(user, sharedFolders);
+            this.folderData = (GroupFolderData[])privateFolders.toArray(new GroupFolderData[privateFolders.size()]);
+            this.sharedFolders = (GroupFolderData[])sharedFolders.toArray(new GroupFolderData[sharedFolders.size()]);
+         }
          this.allFolders = (GroupFolderData[])furtherFolders.toArray(new GroupFolderData[furtherFolders.size()]);
-         this.taskList = user;
          int i = 0;
 
          for (Iterator userIt = user.iterator(); userIt.hasNext(); ++i) {
@@ -4025,8 +4034,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             ColorSettingsHelper.apply(muser, colorsAndSettings);
          }
 
-         ArrayList allFoldersRaw = new ArrayList(privateFolders);
-         allFoldersRaw.addAll(sharedFolders);
+         this.taskList = user;
+
+         ArrayList allFoldersRaw = new ArrayList(Arrays.asList(this.folderData));
+         allFoldersRaw.addAll(Arrays.asList(this.sharedFolders));
          allFoldersRaw.addAll(furtherFolders);
          Iterator folderIt = allFoldersRaw.iterator();
 
@@ -4137,7 +4148,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             }
          }
 
-         userNode.setTextColor(folderBgColor);
+         if (folderBgColor != null) {
+            userNode.setTextColor(folderBgColor);
+         }
          CheckNode projectTaskNode = new CheckNode(LocaleUtils.getString("Resources/LocaleInfo", "Project_Tasks"), (Color)null, folderBgColor, new ImageIcon(this.getClass().getResource("/Icons/Project16.png")));
          projectTaskNode.setNodeType(12);
          ArrayList leaves = new ArrayList();
@@ -4516,7 +4529,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			d = dueDate.getTime();
 		}
 		notifyItemHandlers(new ContactLinks[] { linkedItem }, d, false);
-		return false;
+		return true;
 	}
 
 	@Override
@@ -4716,13 +4729,13 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
 	
 	/**
-	 * After waking the date is compared by day of month only, so a full refresh runs on a new day;
+	 * After waking the date is compared by day, so a full refresh runs on a new day;
 	 * otherwise a showing panel just gets a shown event replayed.
 	 */
 	public void onWakeupFromSystray() {
         Calendar now = Calendar.getInstance();
         
-	    if(now.get(Calendar.DATE) != calendar.get(Calendar.DATE)) {
+	    if(!DateUtils.isSameDay(now, calendar)) {
 	        calendar = now;
 	        refreshScreen(RefreshType.NORMAL, null);
 	    }

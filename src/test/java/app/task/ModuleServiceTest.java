@@ -13,8 +13,10 @@ import app.tasks.Task;
 import com.uvc.core.ApplicationInterface.ModuleType;
 import com.uvc.data.ContactInfoData;
 import com.uvc.data.EmailInfoData;
+import com.uvc.data.GroupFolderData;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.data.ModuleItemData;
+import com.uvc.data.UserInfoData;
 import com.uvc.example.HostExample;
 import com.uvc.mail.MailMessage;
 import com.uvc.module.ModuleActionComponentLinkInterface;
@@ -294,6 +296,21 @@ public class ModuleServiceTest {
         changeStatus(code, "1");
         await(() -> "Bob notified", () -> server.listMessages(bob).stream().anyMatch(m -> m.cmd == 120 && m.fromUser == me
                 && m.body.contains("The task you assigned has been modified by") && m.body.contains("Fix the fence")));
+    }
+
+    /** Another module's own text search (its users, folders and text) also finds a task by a field the list does not check: its category. */
+    @Test
+    public void textSearchOfAnotherModuleFindsByCategory() throws Exception {
+        int code = store("Book the flights", 0);
+        server.update("UPDATE Task SET CategoryLinks = ? WHERE Code = ?", "Holiday", code);
+        startHost();
+        TaskItem item = listedItem(code);
+        assertTrue("found", onEdt(() -> {
+            host.tasks.setModuleSelectedUsers(ModuleType.CALENDAR, new UserInfoData[] {host.tasks.getMyTasksUser()},
+                    new GroupFolderData[] {host.tasks.findFolder(me, GroupFolderData.RecordType.TASK)});
+            host.tasks.setModuleSearchCriteria(ModuleType.CALENDAR, "holiday");
+            return host.tasks.isDataFound(ModuleType.CALENDAR, item);
+        }));
     }
 
     // ------------------------------------------------------------------ helpers

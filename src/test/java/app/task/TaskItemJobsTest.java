@@ -142,6 +142,9 @@ public class TaskItemJobsTest {
         subscribe();
         clickInSubmenu(BIKE, "MoveAction", "MoveAction1_5", "Errands");
         poll(() -> "moved", () -> folder(BIKE) == 5);
+        // the change broadcast names the folder the task went to and the one it left
+        String moved = "\r" + code(BIKE) + "\t5\t0\t1\r";
+        poll(() -> "move broadcast", () -> server.listMessages(309370).stream().anyMatch(m -> m.cmd == 150 && m.body.contains(moved)));
         onEdt(() -> { host.session.getUndoManager().undo(); return null; });
         poll(() -> "moved back", () -> folder(BIKE) == 0);
     }
