@@ -451,16 +451,18 @@ public class DashboardTaskView
 
             this.newTask = new TaskItem(0, this.controller.getCurrentUser().getUserCode(), this.controller.getCurrentUser().getAccessType(), 0, 0);
 
-            // Quick-added tasks go into the first active folder. This requires activeFolders to be
-            // non-null and non-empty, otherwise an exception is thrown here.
-            this.newTask.folderCode = this.activeFolders[0].getFolderCode();
+            // Quick-added tasks go into the first active folder; with none (not loaded yet, or none
+            // chosen) they stay in the user's default task folder (0).
+            if ((this.activeFolders != null) && (this.activeFolders.length > 0))
+                this.newTask.folderCode = this.activeFolders[0].getFolderCode();
             this.newTask.subject = text;
             // Empty or blank input creates nothing; only the field is reset.
             if (text.length() > 0) {
                 this.controller.handleItemsWithText(new TaskItem[]{this.newTask}, text, 10, this);
-                // If the new task's folder is not among the active ones, a warning names the
-                // owner's task folder, because the new entry will not appear in this view.
-                if (this.controller.findFolder(this.activeFolders, this.newTask.folderCode, this.newTask.getOwnerCode(), GroupFolderData.RecordType.TASK) == null) {
+                // If the active folders are loaded and the new task's folder is not among them, a
+                // warning names the owner's task folder, because the new entry will not appear in
+                // this view.
+                if ((this.activeFolders != null) && (this.controller.findFolder(this.activeFolders, this.newTask.folderCode, this.newTask.getOwnerCode(), GroupFolderData.RecordType.TASK) == null)) {
                     GroupFolderData folder = this.controller.findFolder(this.newTask.getOwnerCode(), GroupFolderData.RecordType.TASK);
                     String message = StringUtils.replace(LocaleUtils.getString("Resources/LocaleInfo", "NewEntryAddedToNonActiveFolderWarning"), "%1", folder != null ? folder.toString() : "");
 

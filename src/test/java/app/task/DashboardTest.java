@@ -107,14 +107,7 @@ public class DashboardTest {
         });
         JDialog dialog = awaitDialog();
         onEdt(() -> {
-            JTree tree = find(dialog, JTree.class);
-            for (int row = 0; row < tree.getRowCount(); row++) {
-                if ("Home".equals(tree.getPathForRow(row).getLastPathComponent().toString())) {
-                    Rectangle box = tree.getRowBounds(row);
-                    tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
-                            box.x + 3, box.y + box.height / 2, 1, false, MouseEvent.BUTTON1));
-                }
-            }
+            pressFolderBox(dialog, "Home");
             findButton(dialog, LocaleUtils.getString("Resources/Task/LocaleInfo", "All_tasks")).doClick();
             find(dialog, JCheckBox.class).doClick();
             findButton(dialog, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK")).doClick();
@@ -127,7 +120,10 @@ public class DashboardTest {
         awaitRows(REPORT, INVOICE, PLANTS);
     }
 
-    /** J12, J20: text typed in the quick-add field becomes a task of the first shown folder; blank text adds none. */
+    /**
+     * J12, J20: text typed in the quick-add field becomes a task of the first shown folder; blank text adds none.
+     * With no folder ticked in the preferences, it becomes a task of the default folder Tasks.
+     */
     @Test
     public void quickAddStoresTask() throws Exception {
         awaitRows(REPORT);
@@ -143,6 +139,24 @@ public class DashboardTest {
         assertEquals(0, ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", "Buy milk").get(0)[0]).intValue());
         assertEquals(4, server.query("SELECT Code FROM Task").size());
         awaitRows(REPORT, "Buy milk");
+        onEdt(() -> {
+            SwingUtilities.invokeLater(viewMenuItem("Dashboard Preferences...")::doClick);
+            return null;
+        });
+        JDialog dialog = awaitDialog();
+        onEdt(() -> {
+            pressFolderBox(dialog, "Tasks");
+            findButton(dialog, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK")).doClick();
+            return null;
+        });
+        awaitRows();
+        onEdt(() -> {
+            field.setText("Call the plumber");
+            field.postActionEvent();
+            return null;
+        });
+        poll(() -> "stored task", () -> !server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", "Call the plumber").isEmpty());
+        assertEquals(0, ((Number) server.query("SELECT TaskGroupCode FROM Task WHERE Subject = ?", "Call the plumber").get(0)[0]).intValue());
     }
 
     /** J17, J20: a press on a task's check box completes it on the server; it then leaves the active view. */
@@ -262,6 +276,18 @@ public class DashboardTest {
             host.tasks.rebuildTree();
             return null;
         });
+    }
+
+    /** Presses the check box of the folder of that name in the dialog's folder tree. */
+    private static void pressFolderBox(JDialog dialog, String folder) {
+        JTree tree = find(dialog, JTree.class);
+        for (int row = 0; row < tree.getRowCount(); row++) {
+            if (folder.equals(tree.getPathForRow(row).getLastPathComponent().toString())) {
+                Rectangle box = tree.getRowBounds(row);
+                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                        box.x + 3, box.y + box.height / 2, 1, false, MouseEvent.BUTTON1));
+            }
+        }
     }
 
     /** The host's View menu item with this text. */

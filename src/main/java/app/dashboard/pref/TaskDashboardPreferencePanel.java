@@ -130,7 +130,7 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 		{
 		BasePanel panel = new BasePanel();
 		panel.setLayout(new GridLayout(1, 0));
-		boolean flag = typePanel.getComponentOrientation().isLeftToRight();
+		boolean flag = parentDialog.getComponentOrientation().isLeftToRight();
 		ButtonStripHandlerInterface buttonstriphandlerinterface = SwingPluggableExtensions.getButtonStripHandler();
 		JComponent jcomponent = buttonstriphandlerinterface.createButtonStrip();
 		if (jcomponent == null)
