@@ -2,6 +2,7 @@
 package com.uvc.swingext;
 
 import java.awt.Component;
+import java.awt.ComponentOrientation;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Window;
@@ -32,7 +33,12 @@ public class SwingPluggableExtensions {
 
         public JComponent createButtonStrip() {
             group = null;
-            return new JPanel(new GridLayout(1, 0, 0, 0));
+            // like the host's strip, it keeps the order its buttons were added in, also right to left
+            return new JPanel(new GridLayout(1, 0, 0, 0)) {
+                public void setComponentOrientation(ComponentOrientation o) {
+                    super.setComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
+                }
+            };
         }
 
         public AbstractButton createButton(String bundle, String key, String actionCommand, boolean leftEnd,
