@@ -23,6 +23,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import pool.client.JavaGlobalPool;
+
+import shared.CategoryButton;
 
 /**
  * The item jobs of the task list (delete, move, copy, status, term, categories, forward) as the host
@@ -223,6 +226,28 @@ public class TaskItemJobsTest {
         pressInDialog("OK");
         poll(() -> "category", () -> "Garden".equals(server.query("SELECT CategoryLinks FROM Task WHERE Code = ?",
                 code(PLANTS)).get(0)[0]));
+    }
+
+    /** J18: Work chosen from the toolbar's category menu is added to the task's categories; its subject stays. */
+    @Test
+    public void categoryFromToolbarMenuIsAddedToTheCategories() throws Exception {
+        select(PLANTS);
+        onEdt(() -> {
+            CategoryButton button = find(host.frame.getRootPane(), CategoryButton.class);
+            button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                    button.getWidth() - 3, button.getHeight() / 2, 1, false, MouseEvent.BUTTON1)); // on its arrow
+            for (Window w : Window.getWindows()) {
+                AbstractButton work = findButton(w, b -> "Work".equals(b.getText()));
+                if (work != null) {
+                    work.doClick();
+                    break;
+                }
+            }
+            return null;
+        });
+        poll(() -> "category", () -> "Work".equals(server.query("SELECT CategoryLinks FROM Task WHERE Code = ?",
+                code(PLANTS)).get(0)[0]));
+        assertEquals(1, live(PLANTS));
     }
 
     /** J19: Forward via e-mail hands the mail program a mail whose subject holds the task's subject. */
