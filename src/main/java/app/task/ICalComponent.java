@@ -378,7 +378,8 @@ public class ICalComponent {
 
   private String formatProperty(String name, String value, boolean doEncode) {
     if (!doEncode) {
-      return name + ':' + value;
+      // A line break is written as the two characters \n, which decodeValue reads back.
+      return name + ':' + StringUtils.replace(value, "\n", "\\n");
     }
     // When the value needs no encoding it is written plain, without the ENCODING parameter.
     String encoded = StringUtils.encodeQuotedPrintable(value, initialized, true, true);
@@ -429,6 +430,7 @@ public class ICalComponent {
     summary = "";
     dtStart = null;
     due = null;
+    duration = null;
     priority = 1;
     status = null;
     categories = null;
@@ -438,6 +440,7 @@ public class ICalComponent {
     classification = null;
     icalMethod = null;
     organizer = null;
+    attendee = null;
     dtStamp = null;
     while ((n = findLineEnd(doc, i)) != -1) {
       String z = doc.substring(i, n).trim();

@@ -426,6 +426,15 @@ public class TaskExporter
             writer.close();
         } catch (Throwable ex) {
             UVCLogger.log( ex, "Task doExport: " + ex, false );
+            // A failed export still releases the file, and reports the failure.
+            try {
+                writer.close();
+            } catch (Throwable closeEx) {
+                UVCLogger.log( closeEx, "Task doExport: " + closeEx, false );
+            }
+            
+            rp.close();
+            return false;
         }
         
         rp.close();
@@ -472,6 +481,10 @@ public class TaskExporter
                 if (taskData.startDate != null) {
                     fromCal.setTime( taskData.startDate );
                     e.dtStart = StringUtils.formatDateTime( fromCal, true );
+                } else {
+                    // As in the file export, a task without a start date builds its recurrence
+                    // rule from 1 February 1970, not from the previous task's start.
+                    fromCal.set( 1970, 1, 1 );
                 }
                 
                 if (taskData.dueDate != null) {
@@ -592,9 +605,13 @@ public class TaskExporter
             }
             
             if (line.contains( "END:VEVENT" ))  {
-                // After END:VEVENT one more line is read and kept with the event. At end of input
-                // this appends the text "null".
-                sb.append( NetworkUtils.readLine( reader, 100000 ) ).append( '\n' );
+                // After END:VEVENT one more line is read and kept with the event, if there is one.
+                final String next = NetworkUtils.readLine( reader, 100000 );
+                
+                if (next != null) {
+                    sb.append( next ).append( '\n' );
+                }
+                
                 return sb.toString();
             }
         }
@@ -628,12 +645,17 @@ public class TaskExporter
         final Calendar cal = new GregorianCalendar( 1970, 1, 1 );
         
         appendXmlElement( output, "Subject", task.subject );
-        // Start and Due are formatted from the task dates without a null check, unlike the CSV
-        // path.
-        cal.setTime( task.startDate );
-        appendXmlElement( output, "Start", StringUtils.formatDateTime( cal, true ) );
-        cal.setTime( task.dueDate );
-        appendXmlElement( output, "Due", StringUtils.formatDateTime( cal, true ) );
+        // As in the CSV path, a task without a start or due date leaves that element out.
+        if (task.startDate != null) {
+            cal.setTime( task.startDate );
+            appendXmlElement( output, "Start", StringUtils.formatDateTime( cal, true ) );
+        }
+        
+        if (task.dueDate != null) {
+            cal.setTime( task.dueDate );
+            appendXmlElement( output, "Due", StringUtils.formatDateTime( cal, true ) );
+        }
+        
         appendXmlElement( output, "Body", task.notes );
         appendXmlElement( output, "Categories", task.categoryLinks );
         appendXmlElement( output, "Importance", Integer.toString( task.priority ) );
@@ -654,9 +676,11 @@ public class TaskExporter
                 	continue;
                 }
                 
-                // The custom field name is used as the element name without escaping. Only the
-                // value is escaped.
-                appendXmlElement( output, f.name, value );
+                // The custom field name becomes the element name: a character that an XML name
+                // cannot hold becomes '_' (getDisplayName shows '_' as a space), and a name that
+                // does not start with a letter or '_' gets a leading '_'. The value is escaped.
+                final String name = f.name.replaceAll( "(?U)[^\\w.-]", "_" );
+                appendXmlElement( output, name.matches( "(?U)[\\p{L}_].*" ) ? name : "_" + name, value );
             }
         }
         

@@ -23,6 +23,7 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,12 +42,14 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 import pool.client.JavaGlobalPool;
 
@@ -91,11 +94,13 @@ public class ExportTest {
 
     /**
      * ICS: the tasks come back from the file with subject, dates, status and recurrence rule; a
-     * third task without a due date, listed after one with a due date, gets none.
+     * third task without a due date, listed after one with a due date, gets none; notes of two
+     * lines come back whole.
      */
     @Test
     public void icsExportReadsBack() throws Exception {
         Task undated = store(new JavaGlobalPool(server), "Read the mail", 0, 0, day(0, 9), null, null);
+        server.update("UPDATE Task SET Notes = ? WHERE Code = ?", "Rent\nFood", plain.data.code);
         JDialog wizard = openWizard();
         press(wizard, "Next");
         File file = finish(wizard, "tasks", ".ics");
@@ -115,6 +120,7 @@ public class ExportTest {
         assertSame(plain, events.get(0));
         assertSame(repeating, events.get(1));
         assertSame(undated, events.get(2));
+        assertEquals("Rent\nFood", events.get(0).description);
     }
 
     /** J19: the iCal text of the stored repeating task, one full calendar with the given method and organizer. */
@@ -159,6 +165,44 @@ public class ExportTest {
         assertTrue(xml, xml.contains("<IsRecurring>True</IsRecurring><RecurrenceType>1</RecurrenceType><Interval>2</Interval>"
                 + "<DayOfWeekMask>10</DayOfWeekMask><NoEndDate>False</NoEndDate>"));
         assertTrue(xml, xml.endsWith("</task>\r\n</UVCTasks>"));
+    }
+
+    /**
+     * XML: a task without a due date is written too, and a custom field named "2nd Cost" becomes
+     * the element _2nd_Cost, so the document parses.
+     */
+    @Test
+    public void xmlExportOfUndatedTaskAndCustomField() throws Exception {
+        server.update("INSERT INTO CustomFieldTemplate (Module, UserCode, Idx, Template) VALUES (1, 1, 0, '2nd Cost=')");
+        Task undated = store(new JavaGlobalPool(server), "Read the mail", 0, 0, day(0, 9), null, null);
+        server.update("UPDATE Task SET CustomFieldValues = ? WHERE Code = ?",
+                "<UVCFields1.0><Field name=\"2nd Cost\">12</Field></UVCFields1.0>", undated.data.code);
+        ((UserPreferenceData) host.session.getUserPreferenceData()).setSubscribed("GOLD1", true);
+        JDialog wizard = openWizard();
+        chooseFormat(wizard, 2);
+        File file = finish(wizard, "tasks", ".xml");
+        Element task = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
+                .getElementsByTagName("task").item(2);
+        assertEquals("Read the mail", task.getElementsByTagName("Subject").item(0).getTextContent());
+        assertEquals(0, task.getElementsByTagName("Due").getLength());
+        assertEquals("12", task.getElementsByTagName("_2nd_Cost").item(0).getTextContent());
+    }
+
+    /** One ICalComponent parses a file's events in turn: the second keeps no DURATION or ATTENDEE of the first. */
+    @Test
+    public void icsEventsParsedByOneComponent() throws Exception {
+        BufferedReader in = new BufferedReader(new StringReader("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Call Anna\r\n"
+                + "DTSTART:20261214T090000Z\r\nDURATION:PT1H\r\nATTENDEE:MAILTO:anna@example.com\r\nEND:VEVENT\r\n"
+                + "BEGIN:VEVENT\r\nSUMMARY:Read the mail\r\nDTSTART:20261214T090000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
+        ICalComponent e = new ICalComponent();
+        e.parse(TaskExporter.readIcsEvent(in));
+        e.parse(TaskExporter.readIcsEvent(in));
+        Calendar start = Calendar.getInstance();
+        start.setTime(StringUtils.parseDateTime(e.dtStart, null));
+        e.addDurationTo(start);
+        assertEquals(StringUtils.parseDateTime(e.dtStart, null), start.getTime());
+        String text = e.toICalString(false, false);
+        assertTrue(text, text.startsWith("BEGIN:VEVENT\r\nSUMMARY:Read the mail\r\n"));
     }
 
     /** An empty file name is refused with the wizard's message; CSV without the subscription writes nothing. */
