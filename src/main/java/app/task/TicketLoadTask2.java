@@ -34,7 +34,7 @@ class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
             // getTime forces the calendar fields to be computed before DAY_OF_WEEK is set, so the
             // set applies to the right week.
             dateFrom.getTime();
-            dateFrom.set(Calendar.DAY_OF_WEEK, 1);
+            dateFrom.set(Calendar.DAY_OF_WEEK, dateFrom.getFirstDayOfWeek());
             dateTo.add(Calendar.DATE, 1); //dateTo is the next day
         } else {
             dateFrom = owner.ticketPanel.fromDatePicker.getCalendar();

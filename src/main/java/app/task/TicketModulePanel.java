@@ -147,7 +147,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
     private TicketPanel2 taskCard;
     EventRegistry preferenceData;
     private TicketTreeView ticketTree;
-    List users;
+    volatile List users;
     private final Object usersLock = new Object();
     private final Object selectionLock = new Object();
     private MailAccount[] selectedMailboxes = new MailAccount[0];
@@ -435,7 +435,9 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
     @Override
     public void updateUI() {
         super.updateUI();
-        if (mainMenu != null) {}
+        if (mainMenu != null) {
+            SwingUtilities.updateComponentTreeUI(mainMenu);
+        }
         // Older macOS versions get a forced opaque view panel. Otherwise the styled viewport
         // follows the compact mode setting.
         if (viewContent != null && SystemUtils.isMac() && !SystemUtils.isOSVersionAtLeast(10, 5, 0)) {

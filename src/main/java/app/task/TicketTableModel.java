@@ -212,7 +212,9 @@ class TicketTableModel extends AbstractTreeTableModel
 				procedure.setParamValue(7, userFilter ==null ? -1 : userFilter.getUserCode());
 				// A name filter that is not numeric is sent as 0, the same as an empty filter.
 				procedure.setParamValue(8, nameFilter.length() == 0 ? 0 : NumberUtils.toInt(nameFilter, 0));
-				procedure.executeQuery(false);
+				// A failed query leaves no valid cache: the next load asks the server again.
+				if (!procedure.executeQuery(false))
+					this.filterKey = null;
 				HashMap talliesByTitle = new HashMap();
 				HashMap ranksByName = new HashMap();
 
@@ -497,9 +499,10 @@ class TicketTableModel extends AbstractTreeTableModel
 			case 6:
 				return booking.groupCode;
 			case 7: //status
-				// Uses the same "Unclaimed" rule as the Status grouping. The flag must be a valid
-				// index into TaskStatusText.
-				return ((booking.code.length() == 0) && (booking.priority == 0)) ? "Unclaimed" : LocaleResources.getStringArray("TaskStatusText")[booking.flag];
+				// Uses the same "Unclaimed" rule as the Status grouping, and as there a flag beyond
+				// TaskStatusText shows its first text.
+				String[] statusTexts = LocaleResources.getStringArray("TaskStatusText");
+				return ((booking.code.length() == 0) && (booking.priority == 0)) ? "Unclaimed" : statusTexts[booking.flag < statusTexts.length ? booking.flag : 0];
 			case 8:
 				return booking.startDate;
 			case 9:

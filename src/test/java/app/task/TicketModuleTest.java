@@ -22,10 +22,14 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -141,6 +145,31 @@ public class TicketModuleTest {
         awaitTickets(1002, 1003);
         click("ShowSLAAction3");
         awaitTickets(1002);
+    }
+
+    /**
+     * J2: the default range runs from the first day of the user's week: in Germany from Monday, so a
+     * ticket received this Monday is listed with today's ones; a claimed ticket whose status has no
+     * text shows the first text (Active), as its Status group does.
+     */
+    @Test
+    public void defaultRangeStartsOnTheLocalesFirstDayOfWeek() throws Exception {
+        fileTicket(3001, 0, LocalDate.now().with(DayOfWeek.MONDAY).atStartOfDay());
+        fileTicket(3002, 9, LocalDateTime.now());
+        Locale locale = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+        try {
+            click("ShowSLAAction");
+            click("ShowAction");
+            awaitTickets(1001, 2001, 3001, 3002);
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, locale);
+        }
+        onEdt(() -> {
+            card.ticketTable.getTree().setSelectionPath(pathOf(3002));
+            assertEquals("Active", card.ticketTable.getModel().getValueAt(card.ticketTable.getSelectedRow(), 7));
+            return null;
+        });
     }
 
     /** J3: advanced search by ticket number finds that ticket. */
@@ -344,8 +373,13 @@ public class TicketModuleTest {
 
     /** A ticket received now in the support queue, as the server's mail side files it. */
     private void fileTicket(int number) throws Exception {
+        fileTicket(number, 0, LocalDateTime.now());
+    }
+
+    /** A claimed ticket of that status received at that time in the support queue. */
+    private void fileTicket(int number, int status, LocalDateTime received) throws Exception {
         server.update("INSERT INTO Ticket (CompanyCode, Number, Status, Sender, Queue, OwnerUser, Priority, ReceivedDate,"
-                + " OpenedDate) VALUES (1, ?, 0, 'Gus <gus@example.com>', 'support', 1, 1, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", number);
+                + " OpenedDate) VALUES (1, ?, ?, 'Gus <gus@example.com>', 'support', 1, 1, ?, ?)", number, status, received, received);
     }
 
     private void advancedSearch(int days, String number) throws Exception {
