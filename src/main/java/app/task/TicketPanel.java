@@ -168,8 +168,11 @@ public class TicketPanel extends BasePanel implements ActionListener, ComponentL
         procedure.setParamValue(11, ticket.notes);
         procedure.setParamValue(12, ticket.forward);
         procedure.setParamValue(13, ticket.redirectPath);
-        procedure.executeSql(2);
-        procedure.close();
+        try {
+            procedure.executeSql(2);
+        } finally {
+            procedure.close();
+        }
         return true;
     }
 
@@ -197,8 +200,11 @@ public class TicketPanel extends BasePanel implements ActionListener, ComponentL
         procedure.setParamValue(5, userCode);
         procedure.setParamValue(6, (short) roleCode);
         procedure.setParamValue(7, (short) prevItem);
-        procedure.executeSqlWithPKey();
-        procedure.close();
+        try {
+            procedure.executeSqlWithPKey();
+        } finally {
+            procedure.close();
+        }
         return true;
     }
 

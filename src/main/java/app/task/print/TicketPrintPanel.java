@@ -634,10 +634,10 @@ public class TicketPrintPanel extends DialogPrintPanel
 
           hfr = table.getCellFrame(row, 7);
 
-          // The status text array is indexed by flag, so flag has to stay inside the bounds of the
-          // "TaskStatusText" resource array; a bad index is caught below and logged, and that cell
-          // is left blank.
-          String text = (note.code.length() == 0) && (note.priority == 0) ? "Unclaimed" : LocaleResources.getStringArray("TaskStatusText")[note.flag];
+          // The status text array is indexed by flag; as in the ticket list, a flag beyond the
+          // "TaskStatusText" resource array shows its first text.
+          String[] statusTexts = LocaleResources.getStringArray("TaskStatusText");
+          String text = (note.code.length() == 0) && (note.priority == 0) ? "Unclaimed" : statusTexts[note.flag < statusTexts.length ? note.flag : 0];
 
           hfr.print(defaultTextStyle, text);
 
