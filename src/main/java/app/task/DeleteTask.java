@@ -35,10 +35,10 @@ class DeleteTask implements BackgroundTask {
                         task.getTypeCode(),
                         task.getUserCode(), task.getOwner(), true)) {
             edit.changed = true;
-            // Only the last deleted item's alert state is kept, and alerts are removed only for
-            // items that had them.
-            show_warning = task.hasAlerts();
-            if (show_warning) {
+            // The alert display is refreshed when any deleted item had alerts, and alerts are
+            // removed only for items that had them.
+            show_warning |= task.hasAlerts();
+            if (task.hasAlerts()) {
               edit.owner.dataService.removeAlerts(2, task.getItemCode());
             }
           }

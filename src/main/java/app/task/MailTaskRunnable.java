@@ -3,8 +3,10 @@ package app.task;
 import app.tasks.Task;
 
 import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.DialogUtils;
 import com.uvc.ui.HtmlPane;
 import com.uvc.utils.LocaleUtils;
+import com.uvc.utils.UVCLogger;
 
 import common.item.BaseItem;
 
@@ -48,7 +50,12 @@ class MailTaskRunnable implements BackgroundTask {
                 "UVC_Task:") + ' ' +
           sender.data.subject, html_notes, null, true, false);
     }
-    catch (Throwable exc) {}
+    catch (Throwable exc) {
+      // No mail was handed on: the user is told so.
+      UVCLogger.log(exc, null, true);
+      DialogUtils.showMessage(DialogUtils.getFrameForComponent(owner), String.valueOf(exc),
+          LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, false);
+    }
   }
 
 }

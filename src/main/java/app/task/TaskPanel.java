@@ -221,7 +221,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     
     treeModel.dateChooser.refresh(true);
     
-    DateFormat df = LocaleUtils.getDateFormat();
+    DateFormat df = LocaleUtils.getDisplayDateFormat();
     
     if (!df.equals(dateFormat) || 
       !prevErrorColor.equals(TaskNode.errorColor) || !prevHighlightColor.equals(TaskNode.highlightColor)) {
