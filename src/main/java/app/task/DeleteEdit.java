@@ -9,6 +9,7 @@ import common.item.BaseItem;
 import java.awt.Cursor;
 
 import javax.swing.undo.AbstractUndoableEdit;
+import javax.swing.undo.UndoableEdit;
 
 class DeleteEdit
     extends AbstractUndoableEdit
@@ -50,6 +51,19 @@ class DeleteEdit
     // Undo restores through a new edit built from the same items, so it is not added to the undo
     // list again.
     new DeleteEdit(owner, items).runOperation(ACTION_RESTORE, SOURCE_UNDO);
+  }
+
+  @Override
+  public void redo() {
+    super.redo();
+    // Redo deletes the same items again through a new edit, which addEdit below takes in.
+    new DeleteEdit(owner, items).runOperation(ACTION_DELETE, SOURCE_UNDO);
+  }
+
+  @Override
+  public boolean addEdit(UndoableEdit anEdit) {
+    // The delete of a redo (same items) stays this one entry on the undo list.
+    return anEdit instanceof DeleteEdit && ((DeleteEdit) anEdit).items == items;
   }
 
   @Override

@@ -206,6 +206,17 @@ class MoveEdit
   }
 
   @Override
+  public void redo() {
+    super.redo();
+    if (!inPlace) {
+      // Redo runs the same move again, with in-place and undo recording both off.
+      owner.moduleHost.getThreadPool().invokeInBackground(new MoveEdit(owner, items,
+          targetFolderCode, targetUserCode,
+          notifyHandlers, false, false));
+    }
+  }
+
+  @Override
   public String getPresentationName() {
     String presentation_name = "";
     String folder_list = "";

@@ -923,9 +923,9 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          value |= 1;
       }
 
-      if (taskData.accessType != value)
+      if ((taskData.accessType & 1) != value)
       {
-         // Only bit 1 of accessType is rewritten; any other bits already set are kept.
+         // Only bit 1 of accessType is compared and rewritten; any other bits already set are kept.
          taskData.accessType &= ~1;
          taskData.accessType |= value;
          taskData.setFieldDirty("AccessType", true);

@@ -323,6 +323,17 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
 
 
     @Override
+    public void redo ( )
+    {
+        super.redo ( );
+        // Redo replays values as a new edit with addToUndo false, so the redo itself is not
+        // recorded.
+        new TaskFieldEdit ( this.controller, this.entries, this.values, this.fieldId, this.sourcePanel, false )
+                .start ( );
+    }
+
+
+    @Override
     public String getPresentationName ( )
     {
         String subj = "";

@@ -159,6 +159,7 @@ class TaskSaveWorker
     if ((this.handler.panel.taskData.taskRecipientCodes != null) && (!this.handler.panel.newTask))
     {
       localObject = this.handler.panel.taskHelper.collectUserCodes(arrayOfTaskListCell);
+      int j = this.handler.panel.taskHelper.taskCode;
       
       Iterator localIterator = ((ArrayList)localObject).iterator();
       while (localIterator.hasNext())
@@ -170,6 +171,8 @@ class TaskSaveWorker
         this.handler.panel.taskActions.addItem(localTaskItem);
         this.handler.panel.taskActions.sendTaskUpdate(6, new TaskItem[] { localTaskItem }, null, 1);
       }
+      // Each copy is built for its user; the task's own user comes back for what follows.
+      this.handler.panel.taskHelper.taskCode = j;
     }
     boolean bool = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.assignedMessageBox.isSelected());
     if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.assignedMessageDetailsBox.isSelected())) || (bool)) {

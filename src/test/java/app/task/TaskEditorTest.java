@@ -436,5 +436,15 @@ public class TaskEditorTest {
         return server.query(sql, params);
     }
 
+    /** J11: a task whose access type has bits besides Private, opened and closed untouched, closes without asking to save. */
+    @Test
+    public void untouchedTaskWithOtherAccessBitsClosesWithoutAsking() throws Exception {
+        server.update("UPDATE Task SET AccessType = 2 WHERE Code = ?", plumberCode);
+        await(() -> "seed listed", () -> listed(PLUMBER));
+        TaskDetailPanel2 editor = openFromList(PLUMBER);
+        // a question would be modal, so the click is not waited for
+        SwingUtilities.invokeLater(() -> findButton(((RootPaneContainer) editorWindow(editor)).getRootPane(), "CloseAction").doClick());
+        await(() -> "editor closed without a question", () -> !editorWindow(editor).isDisplayable());
+    }
 
 }

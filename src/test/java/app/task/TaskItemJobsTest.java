@@ -96,7 +96,10 @@ public class TaskItemJobsTest {
         }
     }
 
-    /** J14: Delete on two selected tasks, confirmed, removes both; the host's Edit > Undo brings both back. */
+    /**
+     * J14: Delete on two selected tasks, confirmed, removes both; the host's Edit > Undo brings both back,
+     * Edit > Redo deletes them again, and Undo once more brings them back, with nothing left to undo.
+     */
     @Test
     public void deleteTwoTasksThenUndoRestoresBoth() throws Exception {
         later(() -> selectAndClick("DeleteTaskAction", PLANTS, STAMPS));
@@ -104,14 +107,22 @@ public class TaskItemJobsTest {
         poll(() -> "deleted", () -> live(PLANTS) == 0 && live(STAMPS) == 0);
         awaitRows(BIKE, REPORT);
 
-        onEdt(() -> {
-            JMenu edit = (JMenu) findButton(host.frame.getJMenuBar(), b -> "Edit".equals(b.getText()));
-            edit.setSelected(true);
-            edit.getItem(0).doClick();
-            return null;
-        });
-        poll(() -> "restored", () -> live(PLANTS) == 1 && live(STAMPS) == 1);
-        awaitRows(PLANTS, STAMPS, BIKE, REPORT);
+        for (int item : new int[] {0, 1, 0}) {
+            onEdt(() -> {
+                JMenu edit = (JMenu) findButton(host.frame.getJMenuBar(), b -> "Edit".equals(b.getText()));
+                edit.setSelected(true);
+                edit.getItem(item).doClick();
+                edit.setSelected(false);
+                return null;
+            });
+            int live = item == 0 ? 1 : 0;
+            poll(() -> live == 1 ? "restored" : "deleted again", () -> live(PLANTS) == live && live(STAMPS) == live);
+            if (live == 1)
+                awaitRows(PLANTS, STAMPS, BIKE, REPORT);
+            else
+                awaitRows(BIKE, REPORT);
+        }
+        assertFalse(onEdt(() -> host.session.getUndoManager().canUndo()));
     }
 
     /** J14: "this instance only" on a repeating task deletes that instance; the series goes on a week later. */
@@ -136,7 +147,7 @@ public class TaskItemJobsTest {
         assertEquals(Boolean.TRUE, next.get(0)[2]);
     }
 
-    /** J15: Move to Errands (the item named so) stores the task there; Undo moves it back to the folder it came from. */
+    /** J15: Move to Errands (the item named so) stores the task there; Undo moves it back to the folder it came from, Redo moves it again. */
     @Test
     public void moveToOtherFolderThenUndoMovesBack() throws Exception {
         subscribe();
@@ -144,6 +155,8 @@ public class TaskItemJobsTest {
         poll(() -> "moved", () -> folder(BIKE) == 5);
         onEdt(() -> { host.session.getUndoManager().undo(); return null; });
         poll(() -> "moved back", () -> folder(BIKE) == 0);
+        onEdt(() -> { host.session.getUndoManager().redo(); return null; });
+        poll(() -> "moved again", () -> folder(BIKE) == 5);
     }
 
     /** J16: Copy to Bob's task folder stores one copy for Bob and keeps the user's own task. */
@@ -180,7 +193,7 @@ public class TaskItemJobsTest {
 
     /**
      * J17: a due date typed into the table's Due date cell (a double click opens it) is stored when Tab
-     * or Enter ends the edit, and the start date stays.
+     * or Enter ends the edit, and the start date stays; the task, still open, lists no completed date.
      */
     @Test
     public void dueDateTypedIntoTheTableIsStored() throws Exception {
@@ -190,6 +203,7 @@ public class TaskItemJobsTest {
         type(DateFormat.getDateInstance(DateFormat.SHORT).format(day(10)) + "\t");
         poll(() -> "due date on Tab", () -> daysFromStartToDue(BIKE) == 11);
         poll(() -> "list reloaded", () -> onEdt(() -> node(BIKE) != bike));
+        assertNull("no completed date on the open task", node(BIKE).item.getCompletedDate());
         clickCell(PLANTS, 4, 2);
         keys(KeyEvent.VK_CONTROL, KeyEvent.VK_A);
         type(DateFormat.getDateInstance(DateFormat.SHORT).format(day(12)) + "\n");
@@ -208,7 +222,7 @@ public class TaskItemJobsTest {
         poll(() -> "stored on Tab", () -> live("Mow lawn") == 1);
     }
 
-    /** J18: Categories... with Garden ticked stores Garden on the task. */
+    /** J18: Categories... with Garden ticked stores Garden on the task; Undo takes it off, Redo puts it back. */
     @Test
     public void assigningCategoryStoresIt() throws Exception {
         later(() -> selectAndClick("CategoryAction", PLANTS));
@@ -220,6 +234,11 @@ public class TaskItemJobsTest {
         pressInDialog("OK");
         poll(() -> "category", () -> "Garden".equals(server.query("SELECT CategoryLinks FROM Task WHERE Code = ?",
                 code(PLANTS)).get(0)[0]));
+        for (boolean undo : new boolean[] {true, false}) {
+            onEdt(() -> { if (undo) host.session.getUndoManager().undo(); else host.session.getUndoManager().redo(); return null; });
+            poll(() -> undo ? "category undone" : "category again", () -> undo != "Garden".equals(server.query(
+                    "SELECT CategoryLinks FROM Task WHERE Code = ?", code(PLANTS)).get(0)[0]));
+        }
     }
 
     /** J19: Forward via e-mail hands the mail program a mail whose subject holds the task's subject. */
@@ -231,7 +250,10 @@ public class TaskItemJobsTest {
         assertTrue(mail.subject, mail.subject.contains(STAMPS));
     }
 
-    /** J19: Assign Task... opens the selected task in the editor; with Bob ticked, Save and Close assigns it to Bob alone. */
+    /**
+     * J19: Assign Task... opens the selected task in the editor; with Bob ticked, Save assigns it to Bob alone,
+     * and a new subject saved after it is listed.
+     */
     @Test
     public void assignTaskStoresTheTickedUserAlone() throws Exception {
         subscribe();
@@ -266,15 +288,23 @@ public class TaskItemJobsTest {
                                 id == java.awt.event.MouseEvent.MOUSE_PRESSED ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0,
                                 cell.x + 5, cell.y + cell.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
                 }
-            findButton(SwingUtilities.getWindowAncestor(editor.get()), b -> "SaveCloseAction".equals(b.getActionCommand())).doClick();
+            findButton(SwingUtilities.getWindowAncestor(editor.get()), b -> "SaveAction".equals(b.getActionCommand())).doClick();
             return null;
         });
         poll(() -> "assigned", () -> !server.query("SELECT 1 FROM TaskRecipient WHERE TaskCode = ?", code(BIKE)).isEmpty());
+        int bike = code(BIKE);
+        // saved again from the editor, which stayed open: the list shows the task's new subject
+        onEdt(() -> {
+            editor.get().subjectField.setText(BIKE + " today");
+            findButton(SwingUtilities.getWindowAncestor(editor.get()), b -> "SaveCloseAction".equals(b.getActionCommand())).doClick();
+            return null;
+        });
+        awaitRows(PLANTS, STAMPS, BIKE + " today", REPORT);
         Thread.sleep(500);
-        List<Object[]> assignees = server.query("SELECT UserCode FROM TaskRecipient WHERE TaskCode = ?", code(BIKE));
+        List<Object[]> assignees = server.query("SELECT UserCode FROM TaskRecipient WHERE TaskCode = ?", bike);
         assertEquals(1, assignees.size());
         assertEquals(2, ((Number) assignees.get(0)[0]).intValue());
-        assertEquals("2", server.query("SELECT TaskRecipientCodes FROM Task WHERE Code = ?", code(BIKE)).get(0)[0]);
+        assertEquals("2", server.query("SELECT TaskRecipientCodes FROM Task WHERE Code = ?", bike).get(0)[0]);
     }
 
     /** J19: Export to Excel writes the rows of the list to the file the user picks. */
