@@ -9,7 +9,6 @@ import common.item.BaseItem;
 import java.awt.Cursor;
 
 import javax.swing.undo.AbstractUndoableEdit;
-import javax.swing.undo.UndoableEdit;
 
 class DeleteEdit
     extends AbstractUndoableEdit
@@ -23,6 +22,7 @@ class DeleteEdit
   BaseItem[] items;
   GroupFolderData folder;
   boolean changed = false;
+  boolean redone = false;
 
   DeleteEdit(TaskModule aParent, BaseItem[] aItems) {
     super();
@@ -56,14 +56,10 @@ class DeleteEdit
   @Override
   public void redo() {
     super.redo();
-    // Redo deletes the same items again through a new edit, which addEdit below takes in.
-    new DeleteEdit(owner, items).runOperation(ACTION_DELETE, SOURCE_UNDO);
-  }
-
-  @Override
-  public boolean addEdit(UndoableEdit anEdit) {
-    // The delete of a redo (same items) stays this one entry on the undo list.
-    return anEdit instanceof DeleteEdit && ((DeleteEdit) anEdit).items == items;
+    // Redo deletes the same items again through a new edit, which is not added to the undo list.
+    DeleteEdit edit = new DeleteEdit(owner, items);
+    edit.redone = true;
+    edit.runOperation(ACTION_DELETE, SOURCE_UNDO);
   }
 
   @Override

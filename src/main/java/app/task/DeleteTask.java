@@ -102,8 +102,10 @@ class DeleteTask implements BackgroundTask {
                   true);
             }
           }
-          // Only a successful delete is added to the undo list; restores never are.
-          edit.owner.moduleHost.getUndoManager().addEdit(edit);
+          // Only a successful delete is added to the undo list, not one that redo ran; restores
+          // never are.
+          if (!edit.redone)
+            edit.owner.moduleHost.getUndoManager().addEdit(edit);
           edit.owner.refreshScreen(RefreshType.NORMAL, null);
           break;
         case DeleteEdit.ACTION_RESTORE:
