@@ -49,8 +49,8 @@ public class TaskExporter
     private final ResourceBundle localeBundle = LocaleResources.getBundle( "Resources/Task/LocaleInfo" );
     
     
-    public boolean exportCsvXml( final GlobalPoolInterface globalPool, final int taskCode, final int projectCode,
-            final int ownerCode, final boolean isGlobalProject, final int fileType, final File file, final Object[] fieldNames,
+    public boolean exportCsvXml( final GlobalPoolInterface globalPool, final int taskCode, final int userCode,
+            final int folderCode, final boolean isProject, final int fileType, final File file, final Object[] fieldNames,
             final boolean includeFieldNames, final boolean includeCustomFields, final String encoding, final AbstractApplication application )
     {
         final StringBuilder textLine = new StringBuilder();
@@ -84,7 +84,7 @@ public class TaskExporter
                 if (includeCustomFields) {
                     customFields = CustomFieldUtils.parseTemplates(
                     		application.getUserPreferenceData().getModuleCustomFieldsTemplates(
-                                (isGlobalProject ? 5 : 1), projectCode), false);
+                                (isProject ? 5 : 1), userCode), false);
                     
                     if (customFields != null && customFields.size() > 0) {
                         for (CustomField f : customFields) {
@@ -107,18 +107,18 @@ public class TaskExporter
         final ArrayList<Task> tasks = new ArrayList<Task>();
         final RemoteProcedureInterface rp = globalPool.getRemoteProcedure( "GV_SelectUserTaskDetails_550", 4, null );
         
-        // A non-zero taskCode selects one task with mode 1, whatever isGlobalProject is. Otherwise
-        // mode 2 (global project) or 0 selects every task of the project and owner.
+        // A non-zero taskCode selects one task with mode 1, whatever isProject is. Otherwise
+        // mode 2 (projects) or 0 selects every task of the user in the folder.
         if (taskCode != 0) {
             rp.setParamValue( 0, 1 );
-            rp.setParamValue( 1, Integer.toString( projectCode ) );
-            rp.setParamValue( 2, Integer.toString( ownerCode ) );
+            rp.setParamValue( 1, Integer.toString( userCode ) );
+            rp.setParamValue( 2, Integer.toString( folderCode ) );
             rp.setParamValue( 3, Integer.toString( taskCode ) );
             rp.executeQuery( true );
         } else {
-            rp.setParamValue( 0, (isGlobalProject ? 2 : 0) );
-            rp.setParamValue( 1, Integer.toString( projectCode ) );
-            rp.setParamValue( 2, Integer.toString( ownerCode ) );
+            rp.setParamValue( 0, (isProject ? 2 : 0) );
+            rp.setParamValue( 1, Integer.toString( userCode ) );
+            rp.setParamValue( 2, Integer.toString( folderCode ) );
             rp.setParamValue( 3, Integer.toString( taskCode ) );
             rp.executeQuery( false );
         }
@@ -294,7 +294,7 @@ public class TaskExporter
                     if (includeCustomFields) {
                         customFields = CustomFieldUtils.parseTemplates(
                         		application.getUserPreferenceData().getModuleCustomFieldsTemplates(
-                                    (isGlobalProject ? 5 : 1), projectCode), false);
+                                    (isProject ? 5 : 1), userCode), false);
                     }
                     
                     taskToXml( textLine, taskData, recurrence, customFields );
@@ -327,7 +327,7 @@ public class TaskExporter
     //
     // ICS doExport.
     //
-    public boolean exportIcs( final GlobalPoolInterface globalPool, final int projectCode, final int ownerCode, final boolean isGlobalProject,
+    public boolean exportIcs( final GlobalPoolInterface globalPool, final int userCode, final int folderCode, final boolean isProject,
             final File file, final String encoding, final AbstractApplication application )
     {
         try
@@ -346,9 +346,9 @@ public class TaskExporter
         // Select tasks and write details to file.
         final Task task = new Task(application);
         final RemoteProcedureInterface rp = globalPool.getRemoteProcedure( "GV_SelectUserTaskDetails_550", 4, null );
-        rp.setParamValue( 0, isGlobalProject ? 2 : 0 );
-        rp.setParamValue( 1, Integer.toString( projectCode ) );
-        rp.setParamValue( 2, Integer.toString( ownerCode ) );
+        rp.setParamValue( 0, isProject ? 2 : 0 );
+        rp.setParamValue( 1, Integer.toString( userCode ) );
+        rp.setParamValue( 2, Integer.toString( folderCode ) );
         rp.setParamValue( 3, "0" );
         rp.executeQuery( false );
         
@@ -445,7 +445,7 @@ public class TaskExporter
     // Export to ICS string.
     //
     public static String buildIcsEvents( final AbstractApplication application, final int gid, final int userCode, final int immediateFlag,
-            final String method, final String attendee )
+            final String method, final String organizer )
     {
     	final StringBuilder builder = new StringBuilder();
         
@@ -518,7 +518,7 @@ public class TaskExporter
                 // Unlike the file export, these events carry the given method and organizer, and
                 // toICalString is called with true, true.
                 e.icalMethod = method;
-                e.organizer = attendee;
+                e.organizer = organizer;
                 String value = e.toICalString( true, true );
                 builder.append( value );
             }
