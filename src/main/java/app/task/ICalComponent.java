@@ -12,7 +12,7 @@ import java.util.Calendar;
  * Parses and formats iCal events.
  */
 public class ICalComponent {
-  boolean initialized = false;
+  boolean utf8 = false;
 
   String uid;
   String summary;
@@ -262,28 +262,28 @@ public class ICalComponent {
   }
 
   /**
-   * The output is the short form read by parseRecurrence, e.g. m=1, offset=1, d=10 gives "W1 MO
+   * The output is the short form read by parseRecurrence, e.g. type=1, offset=1, dayOfWeek=10 gives "W1 MO
    * WE".
    */
-  void buildRecurrenceRule(int m, int offset, int d, int monthInterval, boolean until, Calendar untilDate, Calendar s, boolean warn) {
+  void buildRecurrenceRule(int type, int offset, int dayOfWeek, int monthInterval, boolean until, Calendar untilDate, Calendar s, boolean warn) {
     rrule = null;
-    if (m == 1) { // weekly
+    if (type == 1) { // weekly
       rrule = "W";
       rrule += Integer.toString(offset);
       int code = 1;
       for (int k = 0; k < 7; k++) {	
-        if ((d & code) > 0) {
+        if ((dayOfWeek & code) > 0) {
           rrule += ' ' + weekdayCodes[k];
         }
         code <<= 1;
       }
-    } else if (m == 3) { // monthly by date
+    } else if (type == 3) { // monthly by date
       rrule = "MD";
       rrule += Integer.toString(offset);
       if (warn) {
         rrule += ' ' + Integer.toString(s.get(Calendar.DAY_OF_MONTH)) + '+';
       }
-    } else if (m == 4) { // yearly
+    } else if (type == 4) { // yearly
       if (warn) {
         rrule = "YD";
         rrule += Integer.toString(offset);
@@ -292,10 +292,10 @@ public class ICalComponent {
         rrule += Integer.toString(offset);
         rrule += ' ' + Integer.toString(s.get(Calendar.MONTH) + 1);
       }
-    } else if (m == 5) { // daily
+    } else if (type == 5) { // daily
       rrule = "D";
       rrule += Integer.toString(offset);
-    } else if (m == 2) { // monthly by weekday
+    } else if (type == 2) { // monthly by weekday
       rrule = "MP";
       rrule += Integer.toString(monthInterval);
       // Offset 4 means last week and is written as "1-", matching the '-' check when parsing.
@@ -304,7 +304,7 @@ public class ICalComponent {
       } else {
         rrule += ' ' + Integer.toString(offset) + '+';
       }
-      rrule += ' ' + weekdayCodes[d];
+      rrule += ' ' + weekdayCodes[dayOfWeek];
     }
     if (rrule != null) {
       if (until) {
@@ -382,11 +382,11 @@ public class ICalComponent {
       return name + ':' + StringUtils.replace(value, "\n", "\\n");
     }
     // When the value needs no encoding it is written plain, without the ENCODING parameter.
-    String encoded = StringUtils.encodeQuotedPrintable(value, initialized, true, true);
+    String encoded = StringUtils.encodeQuotedPrintable(value, utf8, true, true);
     if (encoded.equals(value)) {
       return name + ':' + encoded;
     }
-    if (initialized) {
+    if (utf8) {
       return name + ";ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:" + encoded;
     } else {
       return name + ";ENCODING=QUOTED-PRINTABLE:" + encoded;
@@ -487,7 +487,7 @@ public class ICalComponent {
     return "BEGIN:VCALENDAR\r\nPRODID:-//Example Vendor Ltd//Planner 3.5//EN\r\nVERSION:2.0\r\n";
   }
 
-  public String toICalString(boolean singleEvent, boolean doUTF8) {
+  public String toICalString(boolean singleEvent, boolean doEncode) {
     StringBuilder ics = new StringBuilder();
     if (singleEvent) {
       ics.append(vcalendarHeader());
@@ -502,7 +502,7 @@ public class ICalComponent {
     if (organizer != null && organizer.length() > 0) {
       ics.append("ORGANIZER:").append(organizer).append("\r\n");
     }
-    ics.append(formatProperty("SUMMARY", summary, doUTF8)).append("\r\n");
+    ics.append(formatProperty("SUMMARY", summary, doEncode)).append("\r\n");
     if (dtStart != null) {
       ics.append("DTSTART:").append(dtStart).append("\r\n");
     }
@@ -513,10 +513,10 @@ public class ICalComponent {
     ics.append("DCREATED:").append(created).append("\r\n");
 
     if (description != null && description.length() > 0) {
-      ics.append(formatProperty("DESCRIPTION", description, doUTF8)).append("\r\n");
+      ics.append(formatProperty("DESCRIPTION", description, doEncode)).append("\r\n");
     }
     if (categories != null && categories.length() > 0) {
-      ics.append(formatProperty("CATEGORIES", categories, doUTF8)).append("\r\n");
+      ics.append(formatProperty("CATEGORIES", categories, doEncode)).append("\r\n");
     }
     if (rrule != null && rrule.length() > 0) {
       ics.append("RRULE:").append(rrule).append("\r\n");
