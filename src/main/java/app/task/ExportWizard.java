@@ -98,8 +98,8 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  // order the user sees, and the CSV/XML exporter receives the chosen cells from here.
 	  TaskListCell[] choices = new TaskListCell[fieldNames.length];
 
-	  for(int model = 0; model < fieldNames.length; ++model) {
-		 choices[model] = new TaskListCell(fieldNames[model], true);
+	  for(int i = 0; i < fieldNames.length; ++i) {
+		 choices[i] = new TaskListCell(fieldNames[i], true);
 	  }
 
 	  this.fieldList.setListData(choices);
@@ -111,8 +111,8 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  // The order of these entries is fixed: 0 = ICS, 1 = CSV, 2 = XML. Every getSelectedIndex()
 	  // check on formatCombo in this class relies on it, so reordering them changes the chosen
 	  // extension, file filter, charset rule and visible options.
-	  ListComboModel groups = new ListComboModel(new String[]{LocaleUtils.getLocalizedString("Resources/Task/LocaleInfo", "ics_Files_(*.ics)"), LocaleUtils.getLocalizedString("Resources/LocaleInfo", "Comma_separated_file_(*.csv)"), LocaleUtils.getLocalizedString("Resources/LocaleInfo", "XML_file_(*.xml)")}, true);
-	  this.formatCombo.setModel(groups);
+	  ListComboModel formatModel = new ListComboModel(new String[]{LocaleUtils.getLocalizedString("Resources/Task/LocaleInfo", "ics_Files_(*.ics)"), LocaleUtils.getLocalizedString("Resources/LocaleInfo", "Comma_separated_file_(*.csv)"), LocaleUtils.getLocalizedString("Resources/LocaleInfo", "XML_file_(*.xml)")}, true);
+	  this.formatCombo.setModel(formatModel);
 	  GroupFolderData[] folders = app.getUserPreferenceData().getGroupFolderData(isProject?GroupFolderData.RecordType.PROJECT:GroupFolderData.RecordType.TASK, false);
 	  // The user's folders are sorted before filtering, so the combo lists them in
 	  // GroupFolderData's natural order after the default entry.
@@ -120,12 +120,9 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  ArrayList allFolders = new ArrayList();
 	  // The default folder is always the first combo entry, ahead of the user's own folders.
 	  allFolders.add(app.getUserPreferenceData().getDefaultFolder(isProject?GroupFolderData.RecordType.PROJECT:GroupFolderData.RecordType.TASK, gp.getUserIDCode(), 130));
-	  GroupFolderData[] folderArray = folders;
-	  int folderCount = folders.length;
 
 	  // only the current user's own folders are offered
-	  for(int i = 0; i < folderCount; ++i) {
-		 GroupFolderData f = folderArray[i];
+	  for(GroupFolderData f : folders) {
 		 if(f.getUserCode() == gp.getUserIDCode()) {
 			allFolders.add(f);
 		 }
@@ -148,8 +145,7 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 
    /**
     * Lays out the two CardLayout cards. "ExportFormatPanel" is page 0 and "ExportPanel" is page 1.
-    * These card names must match the strings used in nextPage and previousPage. In the
-    * constraints, anchor 21 is LINE_START, fill 2 is HORIZONTAL and gridwidth 0 is REMAINDER.
+    * These card names must match the strings used in nextPage and previousPage.
     */
    private void initComponents() {
 	  this.cardPanel = new JPanel();
@@ -179,13 +175,13 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  GridBagConstraints gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 0;
 	  gridBagConstraints.gridy = 1;
-	  gridBagConstraints.anchor = 21;
+	  gridBagConstraints.anchor = GridBagConstraints.LINE_START;
 	  gridBagConstraints.insets = new Insets(10, 20, 0, 0);
 	  this.formatPanel.add(this.formatLabel, gridBagConstraints);
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 1;
 	  gridBagConstraints.gridy = 1;
-	  gridBagConstraints.anchor = 21;
+	  gridBagConstraints.anchor = GridBagConstraints.LINE_START;
 	  gridBagConstraints.weightx = 1.0D;
 	  gridBagConstraints.insets = new Insets(10, 10, 0, 10);
 	  this.formatPanel.add(this.formatCombo, gridBagConstraints);
@@ -193,8 +189,8 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 0;
 	  gridBagConstraints.gridy = 0;
-	  gridBagConstraints.gridwidth = 0;
-	  gridBagConstraints.fill = 2;
+	  gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
+	  gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 	  gridBagConstraints.weightx = 1.0D;
 	  gridBagConstraints.insets = new Insets(40, 10, 0, 10);
 	  this.formatPanel.add(this.formatHeader, gridBagConstraints);
@@ -203,20 +199,20 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  // The empty spacer in row 7 takes all the vertical weight, which keeps the rows above it
 	  // packed at the top of the card.
 	  gridBagConstraints.gridy = 7;
-	  gridBagConstraints.gridwidth = 0;
+	  gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
 	  gridBagConstraints.weighty = 1.0D;
 	  this.formatPanel.add(this.spacerPanel, gridBagConstraints);
 	  this.folderLabel.setText(this.taskBundle.getString("Folder_Group:"));
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 0;
 	  gridBagConstraints.gridy = 3;
-	  gridBagConstraints.anchor = 21;
+	  gridBagConstraints.anchor = GridBagConstraints.LINE_START;
 	  gridBagConstraints.insets = new Insets(10, 20, 0, 0);
 	  this.formatPanel.add(this.folderLabel, gridBagConstraints);
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 1;
 	  gridBagConstraints.gridy = 3;
-	  gridBagConstraints.anchor = 21;
+	  gridBagConstraints.anchor = GridBagConstraints.LINE_START;
 	  gridBagConstraints.weightx = 1.0D;
 	  gridBagConstraints.insets = new Insets(10, 10, 0, 10);
 	  this.formatPanel.add(this.folderCombo, gridBagConstraints);
@@ -242,7 +238,7 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 0;
 	  gridBagConstraints.gridy = 1;
-	  gridBagConstraints.anchor = 21;
+	  gridBagConstraints.anchor = GridBagConstraints.LINE_START;
 	  gridBagConstraints.insets = new Insets(5, 10, 0, 0);
 	  this.filenamePanel.add(this.filenameLabel, gridBagConstraints);
 	  this.filenameField.setColumns(20);
@@ -250,7 +246,7 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  gridBagConstraints.gridx = 1;
 	  gridBagConstraints.gridy = 1;
 	  gridBagConstraints.gridwidth = 2;
-	  gridBagConstraints.fill = 2;
+	  gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 	  gridBagConstraints.weightx = 1.0D;
 	  gridBagConstraints.insets = new Insets(5, 10, 0, 0);
 	  this.filenamePanel.add(this.filenameField, gridBagConstraints);
@@ -265,21 +261,21 @@ public class ExportWizard extends WizardDialog implements WizardController, Acti
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 0;
 	  gridBagConstraints.gridy = 2;
-	  gridBagConstraints.anchor = 21;
+	  gridBagConstraints.anchor = GridBagConstraints.LINE_START;
 	  gridBagConstraints.insets = new Insets(5, 10, 5, 0);
 	  this.filenamePanel.add(this.charsetLabel, gridBagConstraints);
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 1;
 	  gridBagConstraints.gridy = 2;
-	  gridBagConstraints.anchor = 21;
+	  gridBagConstraints.anchor = GridBagConstraints.LINE_START;
 	  gridBagConstraints.insets = new Insets(5, 10, 5, 0);
 	  this.filenamePanel.add(this.charsetCombo, gridBagConstraints);
 	  this.filenameHeader.setText(this.mainBundle.getString("Select_export_filename"));
 	  gridBagConstraints = new GridBagConstraints();
 	  gridBagConstraints.gridx = 0;
 	  gridBagConstraints.gridy = 0;
-	  gridBagConstraints.gridwidth = 0;
-	  gridBagConstraints.fill = 2;
+	  gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
+	  gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 	  gridBagConstraints.insets = new Insets(15, 0, 0, 0);
 	  this.filenamePanel.add(this.filenameHeader, gridBagConstraints);
 	  this.exportPanel.add(this.filenamePanel, "South");
