@@ -88,7 +88,7 @@ class ContactLinkActionHandler
           owner.collectFolders(select_user, true, false, false).isEmpty()) {
         select_user = owner.globalPool.getUserIDCode();
       }
-      TaskDetailPanel2 window;
+      TaskEditorPanel window;
       if (selected_items.length > 0) {
         MailMessage selected_item = (MailMessage)
             selected_items[0];

@@ -9,9 +9,9 @@ import java.awt.event.FocusEvent;
 class FirstFieldFocusLostListener
   extends FocusAdapter
 {
-  final TaskDetailPanel2 panel;
+  final TaskEditorPanel panel;
   
-  FirstFieldFocusLostListener(TaskDetailPanel2 paramTaskDetailPanel)
+  FirstFieldFocusLostListener(TaskEditorPanel paramTaskDetailPanel)
   {
     this.panel = paramTaskDetailPanel;
   }

@@ -81,7 +81,7 @@ class NoteLinkActionHandler
           owner.collectFolders(select_user, true, false, false).isEmpty()) {
         select_user = owner.globalPool.getUserIDCode();
       }
-      TaskDetailPanel2 window;
+      TaskEditorPanel window;
       if (selected_items.length > 0) {
         Note note = (Note) selected_items[0];
         // The task's contacts are taken from the link codes stored on the note.

@@ -9,9 +9,9 @@ import java.awt.event.FocusEvent;
 class SecondFieldFocusLostListener
   extends FocusAdapter
 {
-  final TaskDetailPanel2 panel;
+  final TaskEditorPanel panel;
   
-  SecondFieldFocusLostListener(TaskDetailPanel2 paramTaskDetailPanel)
+  SecondFieldFocusLostListener(TaskEditorPanel paramTaskDetailPanel)
   {
     this.panel = paramTaskDetailPanel;
   }

@@ -22,9 +22,9 @@ class TaskActionHandler
   static final int MODE_SHARE = 6;
   static final int MODE_ASSIGN = 7;
   static final int RESULT_LIMIT = 100;
-  final TaskDetailPanel2 panel;
+  final TaskEditorPanel panel;
   
-  TaskActionHandler(TaskDetailPanel2 paramTaskDetailPanel)
+  TaskActionHandler(TaskEditorPanel paramTaskDetailPanel)
   {
     this.panel = paramTaskDetailPanel;
     this.saved = false;

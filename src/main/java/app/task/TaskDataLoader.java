@@ -32,9 +32,9 @@ class TaskDataLoader
   implements BackgroundTask
 {
   private final ArrayList userEntries;
-  final TaskDetailPanel2 panel;
+  final TaskEditorPanel panel;
   
-  TaskDataLoader(TaskDetailPanel2 paramTaskDetailPanel)
+  TaskDataLoader(TaskEditorPanel paramTaskDetailPanel)
   {
     this.panel = paramTaskDetailPanel;
     this.userEntries = new ArrayList();

@@ -250,7 +250,7 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                     WindowInterface createWin = this.controller.findOpenWindow ( task );
                     if ( createWin != null )
                     {
-                        ( ( TaskDetailPanel2 ) createWin
+                        ( ( TaskEditorPanel ) createWin
                                 .getDetailPanel ( ) )
                                 .applyFieldValue ( this.fieldId, this.values [ i ] );
                     }

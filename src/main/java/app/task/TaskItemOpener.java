@@ -16,9 +16,9 @@ class TaskItemOpener
   implements BackgroundTask
 {
   private TaskRecord taskRecord;
-  final TaskDetailPanel2 panel;
+  final TaskEditorPanel panel;
   
-  TaskItemOpener(TaskDetailPanel2 paramTaskDetailPanel)
+  TaskItemOpener(TaskEditorPanel paramTaskDetailPanel)
   {
     this.panel = paramTaskDetailPanel;
   }

@@ -3613,7 +3613,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         final List windows = this.framePosition.getWindows();
         for (Object window : windows) {
             final WindowInterface taskWindow = (WindowInterface)window;
-            final TaskItem taskItem = ((TaskDetailPanel2)taskWindow.getDetailPanel()).getTaskItem();
+            final TaskItem taskItem = ((TaskEditorPanel)taskWindow.getDetailPanel()).getTaskItem();
             if (taskItem != null && taskItem.getItemCode() == item.getItemCode()) {
                 return taskWindow;
             }
@@ -3623,7 +3623,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    TaskDetailPanel2 openTaskDetail(TaskItem e, short viewerId_, int index4, int folderId, ContactInfoData[] participants, String categoryName, boolean openRepeats, boolean allowReplyButton) {
+    TaskEditorPanel openTaskDetail(TaskItem e, short viewerId_, int index4, int folderId, ContactInfoData[] participants, String categoryName, boolean openRepeats, boolean allowReplyButton) {
         // A foreign item is handed to the first handler that opens it. No task window is created
         // in that case, and null is returned.
         if (e != null && !(e instanceof TaskItem)) {
@@ -3642,7 +3642,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             final WindowInterface interf = findOpenWindow(item);
             if (interf != null) {
                 interf.activate();
-                return (TaskDetailPanel2)interf.getDetailPanel();
+                return (TaskEditorPanel)interf.getDetailPanel();
 
             }
         }
@@ -3661,7 +3661,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             categoryName = (categoryCombo.getSelectedItem().toString());
         }
 
-        final TaskDetailPanel2 panel = new TaskDetailPanel2(item, users,
+        final TaskEditorPanel panel = new TaskEditorPanel(item, users,
                 index4, folderId,
                 viewerId_, this.dataService, this, participants, categoryName, openRepeats, allowReplyButton, this.moduleHost);
         this.moduleHost.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), panel, getFramePosPref());
@@ -4680,7 +4680,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 contactLinks = LinkCodes.toContacts(((TaskItem) note[0]).getContactLinks());
             }
             
-            TaskDetailPanel2 panel = openTaskDetail(null, (short) 0,  userCode, 0, contactLinks, null, false, false);
+            TaskEditorPanel panel = openTaskDetail(null, (short) 0,  userCode, 0, contactLinks, null, false, false);
             // Expects at least two dates: the first is the start and the second the due date.
             if(startAndEndDate != null) {
                 panel.setStartAndDueDates(startAndEndDate[0], startAndEndDate[1]);
@@ -4749,12 +4749,12 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
      */
     public boolean canCloseAndExit() {
         // Asks every open task window in turn and stops at the first that refuses to discard its
-        // changes; each window's detail panel must be a TaskDetailPanel2.
+        // changes; each window's detail panel must be a TaskEditorPanel.
         Iterator it = framePosition.getWindows().iterator();
         while(it.hasNext()) {
             WindowInterface closeableWindow = (WindowInterface) it.next();
             
-            if (!((TaskDetailPanel2) closeableWindow.getDetailPanel()).confirmDiscardChanges()) {
+            if (!((TaskEditorPanel) closeableWindow.getDetailPanel()).confirmDiscardChanges()) {
                 return false;
             }
         }

@@ -88,7 +88,7 @@ public class ModuleServiceTest {
         int code = store("Write the report", 0);
         startHost();
         onEdt(() -> host.tasks.openItem(new ModuleItemData(me, me, 0, code, 0), false, null));
-        TaskDetailPanel2 editor = awaitEditor();
+        TaskEditorPanel editor = awaitEditor();
         await(() -> "task loaded", () -> "Write the report".equals(editor.subjectField.getText()));
         assertFalse("read-only", editor.readOnly);
     }
@@ -109,7 +109,7 @@ public class ModuleServiceTest {
             item.doClick();
             return null;
         });
-        TaskDetailPanel2 editor = awaitEditor();
+        TaskEditorPanel editor = awaitEditor();
         onEdt(() -> {
             editor.subjectField.setText("Send Carl the offer");
             editor.startDateField.setDate(new Date());
@@ -143,7 +143,7 @@ public class ModuleServiceTest {
             item.doClick();
             return null;
         });
-        TaskDetailPanel2 editor = awaitEditor();
+        TaskEditorPanel editor = awaitEditor();
         await(() -> "subject from the mail", () -> "Quote request".equals(editor.subjectField.getText()));
         String shown = onEdt(() -> editor.notesEditor.getDocument().getText(0, editor.notesEditor.getDocument().getLength()));
         assertTrue("notes shown as text: " + shown, shown.contains("Subject: Quote request") && !shown.contains("<b>"));
@@ -237,7 +237,7 @@ public class ModuleServiceTest {
             });
             await(() -> "rename listed for Bob", () -> listed(bobs, "Paint the gate") && !listed(bobs, "Paint the door"));
             onEdt(() -> host.tasks.openItem(new ModuleItemData(me, me, 0, code, 0), false, null));
-            TaskDetailPanel2 editor = awaitEditor();
+            TaskEditorPanel editor = awaitEditor();
             onEdt(() -> {
                 editor.subjectField.setText("Paint the fence");
                 return null;
@@ -333,12 +333,12 @@ public class ModuleServiceTest {
     }
 
     /** The editor window the module opened, once its load is done. */
-    private TaskDetailPanel2 awaitEditor() throws Exception {
-        TaskDetailPanel2[] editor = new TaskDetailPanel2[1];
+    private TaskEditorPanel awaitEditor() throws Exception {
+        TaskEditorPanel[] editor = new TaskEditorPanel[1];
         await(() -> "editor open", () -> {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w instanceof RootPaneContainer
-                        && (editor[0] = find(((RootPaneContainer) w).getContentPane(), TaskDetailPanel2.class)) != null)
+                        && (editor[0] = find(((RootPaneContainer) w).getContentPane(), TaskEditorPanel.class)) != null)
                     return true;
             return false;
         });
@@ -402,7 +402,7 @@ public class ModuleServiceTest {
     }
 
     /** Clicks the editor window's menu or toolbar button that fires command. */
-    private static void click(TaskDetailPanel2 editor, String command) throws Exception {
+    private static void click(TaskEditorPanel editor, String command) throws Exception {
         onEdt(() -> {
             AbstractButton b = findButton(((RootPaneContainer) SwingUtilities.getWindowAncestor(editor)).getRootPane(), command);
             assertNotNull("button " + command, b);

@@ -105,7 +105,7 @@ public class PreferencesTest {
         // the list: grid style 2 lets the columns be resized but not sorted
         await(() -> "list uses grid style 2", () -> !table().isSortEnabled() && table().getTableHeader().getResizingAllowed());
 
-        TaskDetailPanel2 editor = onEdt(() -> host.tasks.openTaskDetail(null, (short) 0, me, -1, null, null, false, false));
+        TaskEditorPanel editor = onEdt(() -> host.tasks.openTaskDetail(null, (short) 0, me, -1, null, null, false, false));
         await(() -> "editor loaded", () -> editor.alertModel != null);
         assertEquals(2, editor.taskData.status);
         Calendar start = Calendar.getInstance();

@@ -51,7 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The task editor (TaskDetailPanel2 in its host window), the list's quick-add row and the preview
+ * The task editor (TaskEditorPanel in its host window), the list's quick-add row and the preview
  * pane, as the host example runs the task module on an empty database of the signed-in user.
  */
 public class TaskEditorTest {
@@ -126,7 +126,7 @@ public class TaskEditorTest {
     /** J10: New Task, subject, dates and priority, Save and Close. */
     @Test
     public void newTaskSavedInTheEditorIsStoredAndListed() throws Exception {
-        TaskDetailPanel2 editor = openEditor(null);
+        TaskEditorPanel editor = openEditor(null);
         Calendar start = new GregorianCalendar(2031, Calendar.MARCH, 3, 9, 0);
         Calendar due = new GregorianCalendar(2031, Calendar.MARCH, 7, 17, 30);
         onEdt(() -> {
@@ -154,7 +154,7 @@ public class TaskEditorTest {
     @Test
     public void reopenedTaskSavedWithNewSubjectIsStoredAndListed() throws Exception {
         await(() -> "seed listed", () -> listed(PLUMBER));
-        TaskDetailPanel2 editor = openFromList(PLUMBER);
+        TaskEditorPanel editor = openFromList(PLUMBER);
         assertEquals(PLUMBER, onEdt(() -> editor.subjectField.getText()));
         onEdt(() -> {
             editor.subjectField.setText("Call the electrician");
@@ -179,11 +179,11 @@ public class TaskEditorTest {
             assertTrue(handlers[0].openItem(new ModuleItemData(me, me, 0, plumberCode, 2), false, null));
             return null;
         });
-        TaskDetailPanel2[] editor = new TaskDetailPanel2[1];
+        TaskEditorPanel[] editor = new TaskEditorPanel[1];
         await(() -> "editor of the linked task", () -> {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof WindowInterface && ((WindowInterface) w).getDetailPanel() instanceof TaskDetailPanel2)
-                    editor[0] = (TaskDetailPanel2) ((WindowInterface) w).getDetailPanel();
+                if (w.isShowing() && w instanceof WindowInterface && ((WindowInterface) w).getDetailPanel() instanceof TaskEditorPanel)
+                    editor[0] = (TaskEditorPanel) ((WindowInterface) w).getDetailPanel();
             return editor[0] != null && editor[0].alertModel != null;
         });
         assertEquals(PLUMBER, onEdt(() -> editor[0].subjectField.getText()));
@@ -201,7 +201,7 @@ public class TaskEditorTest {
     /** J10: the start date field's own check rejects the text; the save stores nothing and the editor stays. */
     @Test
     public void saveWithAStartDateTheFieldRejectsStoresNothing() throws Exception {
-        TaskDetailPanel2 editor = openEditor(null);
+        TaskEditorPanel editor = openEditor(null);
         onEdt(() -> {
             editor.subjectField.setText("Dated nonsense");
             editor.startDateField.getTextField().setText("the 45th of Smarch");
@@ -232,7 +232,7 @@ public class TaskEditorTest {
     @Test
     public void onHoldDateTypedAndSavedAtOnceIsStored() throws Exception {
         await(() -> "seed listed", () -> listed(PLUMBER));
-        TaskDetailPanel2 editor = openFromList(PLUMBER);
+        TaskEditorPanel editor = openFromList(PLUMBER);
         JTextField field = onEdt(() -> {
             JTabbedPane tabs = find(editor, JTabbedPane.class);
             tabs.setSelectedIndex(tabs.indexOfTab("Details"));
@@ -327,7 +327,7 @@ public class TaskEditorTest {
     @Test
     public void workFieldsAreNormalizedWhenLeftAndStoredInMinutes() throws Exception {
         await(() -> "seed listed", () -> listed(PLUMBER));
-        TaskDetailPanel2 editor = openFromList(PLUMBER);
+        TaskEditorPanel editor = openFromList(PLUMBER);
         JTextField[] work = onEdt(() -> new JTextField[] {fieldWith(editor, FirstFieldFocusLostListener.class),
             fieldWith(editor, SecondFieldFocusLostListener.class)});
         // typed, then the focus leaves each field (as the focus manager tells its listeners)
@@ -349,7 +349,7 @@ public class TaskEditorTest {
     }
 
     /** The text field of the editor that has a focus listener of the given class. */
-    private static JTextField fieldWith(TaskDetailPanel2 editor, Class<?> listener) {
+    private static JTextField fieldWith(TaskEditorPanel editor, Class<?> listener) {
         for (JTextField f : findAll(editor, JTextField.class))
             for (java.awt.event.FocusListener l : f.getFocusListeners())
                 if (listener.isInstance(l))
@@ -376,7 +376,7 @@ public class TaskEditorTest {
     }
 
     /** Selects the row and presses Enter in the list, and waits for the editor that opens. */
-    private TaskDetailPanel2 openFromList(String subject) throws Exception {
+    private TaskEditorPanel openFromList(String subject) throws Exception {
         selectRow(subject);
         onEdt(() -> {
             JTable t = table();
@@ -384,32 +384,32 @@ public class TaskEditorTest {
                     KeyEvent.CHAR_UNDEFINED));
             return null;
         });
-        TaskDetailPanel2[] editor = new TaskDetailPanel2[1];
+        TaskEditorPanel[] editor = new TaskEditorPanel[1];
         await(() -> "editor of " + subject, () -> {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w instanceof WindowInterface
-                        && ((WindowInterface) w).getDetailPanel() instanceof TaskDetailPanel2)
-                    editor[0] = (TaskDetailPanel2) ((WindowInterface) w).getDetailPanel();
+                        && ((WindowInterface) w).getDetailPanel() instanceof TaskEditorPanel)
+                    editor[0] = (TaskEditorPanel) ((WindowInterface) w).getDetailPanel();
             return editor[0] != null && editor[0].alertModel != null;
         });
         return editor[0];
     }
 
     /** Opens the editor as the module does for New Task (item null) or Open, and waits for its load. */
-    private TaskDetailPanel2 openEditor(common.items.TaskItem item) throws Exception {
-        TaskDetailPanel2 editor = onEdt(() -> host.tasks.openTaskDetail(item, (short) 0, me, -1, null, null, false, false));
+    private TaskEditorPanel openEditor(common.items.TaskItem item) throws Exception {
+        TaskEditorPanel editor = onEdt(() -> host.tasks.openTaskDetail(item, (short) 0, me, -1, null, null, false, false));
         assertNotNull(editor);
         // the loader's Swing part sets the models last; it runs on the Swing thread in one go
         await(() -> "editor loaded", () -> editor.alertModel != null);
         return editor;
     }
 
-    private Window editorWindow(TaskDetailPanel2 editor) {
+    private Window editorWindow(TaskEditorPanel editor) {
         return SwingUtilities.getWindowAncestor(editor);
     }
 
     /** Clicks the editor window's toolbar button that fires command. */
-    private void click(TaskDetailPanel2 editor, String command) throws Exception {
+    private void click(TaskEditorPanel editor, String command) throws Exception {
         onEdt(() -> {
             AbstractButton b = findButton(((RootPaneContainer) editorWindow(editor)).getRootPane(), command);
             assertNotNull("button " + command, b);
@@ -441,7 +441,7 @@ public class TaskEditorTest {
     public void untouchedTaskWithOtherAccessBitsClosesWithoutAsking() throws Exception {
         server.update("UPDATE Task SET AccessType = 2 WHERE Code = ?", plumberCode);
         await(() -> "seed listed", () -> listed(PLUMBER));
-        TaskDetailPanel2 editor = openFromList(PLUMBER);
+        TaskEditorPanel editor = openFromList(PLUMBER);
         // a question would be modal, so the click is not waited for
         SwingUtilities.invokeLater(() -> findButton(((RootPaneContainer) editorWindow(editor)).getRootPane(), "CloseAction").doClick());
         await(() -> "editor closed without a question", () -> !editorWindow(editor).isDisplayable());

@@ -297,11 +297,11 @@ public class TaskItemJobsTest {
             assign.doClick();
             return null;
         });
-        AtomicReference<TaskDetailPanel2> editor = new AtomicReference<>();
+        AtomicReference<TaskEditorPanel> editor = new AtomicReference<>();
         poll(() -> "editor of " + BIKE, () -> onEdt(() -> {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof Container && find((Container) w, TaskDetailPanel2.class) != null)
-                    editor.set(find((Container) w, TaskDetailPanel2.class));
+                if (w.isShowing() && w instanceof Container && find((Container) w, TaskEditorPanel.class) != null)
+                    editor.set(find((Container) w, TaskEditorPanel.class));
             return editor.get() != null && editor.get().alertModel != null && BIKE.equals(editor.get().getTaskItem().subject);
         }));
         // untouched, the editor has no changes to save

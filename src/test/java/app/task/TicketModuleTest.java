@@ -296,7 +296,7 @@ public class TicketModuleTest {
         awaitTickets(1001, 2001);
         openTicket(2001);
         // the task module of the same host handles task items: it opens the linked task's window
-        awaitWindowWith("the task's window", TaskDetailPanel2.class, detail -> detail.getTaskItem().getItemCode() == 500
+        awaitWindowWith("the task's window", TaskEditorPanel.class, detail -> detail.getTaskItem().getItemCode() == 500
                 && detail.subjectField != null && "Quote for Dan".equals(detail.subjectField.getText()));
         // the host's mail handler handles the mail item of a ticket without a task
         openTicket(1001);

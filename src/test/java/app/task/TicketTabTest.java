@@ -131,7 +131,7 @@ public class TicketTabTest {
     /** J14 load: the tab of a ticket task shows the ticket's number, next action and problem type. */
     @Test
     public void linkedTicketLoadsIntoTheTab() throws Exception {
-        TaskDetailPanel2 editor = openFromList(TONER);
+        TaskEditorPanel editor = openFromList(TONER);
         TicketPanel tab = showTicketTab(editor);
 
         assertEquals("Ticket #42", onEdt(() -> tab.titleLabel.getText()));
@@ -162,7 +162,7 @@ public class TicketTabTest {
                     new Object[] {message}, null);
             return null;
         });
-        TaskDetailPanel2 editor = awaitEditor("Printer jammed");
+        TaskEditorPanel editor = awaitEditor("Printer jammed");
         TicketPanel tab = showTicketTab(editor);
         assertEquals("Ticket #44", onEdt(() -> tab.titleLabel.getText()));
         assertEquals("Answer the customer", onEdt(() -> tab.nextActionField.getText()));
@@ -191,7 +191,7 @@ public class TicketTabTest {
     /** J14 closed: a closed ticket (status 1) shows read-only, and saving its task leaves the ticket as it was. */
     @Test
     public void closedTicketTabDoesNotSave() throws Exception {
-        TaskDetailPanel2 editor = openFromList(ROUTER);
+        TaskEditorPanel editor = openFromList(ROUTER);
         TicketPanel tab = showTicketTab(editor);
         assertEquals("Ticket #43", onEdt(() -> tab.titleLabel.getText()));
         assertFalse(onEdt(() -> tab.nextActionField.isEditable()));
@@ -214,7 +214,7 @@ public class TicketTabTest {
     // ------------------------------------------------------------------ helpers
 
     /** Selects the Ticket tab (the user's click) and waits for the ticket's load. */
-    private TicketPanel showTicketTab(TaskDetailPanel2 editor) throws Exception {
+    private TicketPanel showTicketTab(TaskEditorPanel editor) throws Exception {
         TicketPanel tab = onEdt(() -> {
             assertTrue("ticket tab", editor.tabbedPane.indexOfComponent(editor.ticketPanel) >= 0);
             editor.tabbedPane.setSelectedComponent(editor.ticketPanel);
@@ -224,7 +224,7 @@ public class TicketTabTest {
         return tab;
     }
 
-    private TaskDetailPanel2 openFromList(String subject) throws Exception {
+    private TaskEditorPanel openFromList(String subject) throws Exception {
         onEdt(() -> {
             JTable t = table();
             for (int r = 0; r < t.getRowCount(); r++)
@@ -242,12 +242,12 @@ public class TicketTabTest {
     }
 
     /** The editor window that shows the subject, once loaded. */
-    private TaskDetailPanel2 awaitEditor(String subject) throws Exception {
-        TaskDetailPanel2[] editor = new TaskDetailPanel2[1];
+    private TaskEditorPanel awaitEditor(String subject) throws Exception {
+        TaskEditorPanel[] editor = new TaskEditorPanel[1];
         await(() -> "editor of " + subject, () -> {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof WindowInterface && ((WindowInterface) w).getDetailPanel() instanceof TaskDetailPanel2) {
-                    TaskDetailPanel2 p = (TaskDetailPanel2) ((WindowInterface) w).getDetailPanel();
+                if (w.isShowing() && w instanceof WindowInterface && ((WindowInterface) w).getDetailPanel() instanceof TaskEditorPanel) {
+                    TaskEditorPanel p = (TaskEditorPanel) ((WindowInterface) w).getDetailPanel();
                     if (p.alertModel != null && subject.equals(p.subjectField.getText()))
                         editor[0] = p;
                 }
@@ -256,7 +256,7 @@ public class TicketTabTest {
         return editor[0];
     }
 
-    private void click(TaskDetailPanel2 editor, String command) throws Exception {
+    private void click(TaskEditorPanel editor, String command) throws Exception {
         onEdt(() -> {
             AbstractButton b = findButton(((RootPaneContainer) SwingUtilities.getWindowAncestor(editor)).getRootPane(), command);
             assertNotNull("button " + command, b);

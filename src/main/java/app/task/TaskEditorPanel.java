@@ -133,7 +133,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListener, DocumentListener
+public class TaskEditorPanel extends AbstractDetailPanel implements ActionListener, DocumentListener
 {
    final GlobalPoolInterface globalPool;
 
@@ -397,7 +397,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    JList recipientList;
 
-   TaskDetailPanel2( TaskItem taskItem, List parentItems, int userCode, int folderCode, short type, EventRegistry userData,
+   TaskEditorPanel( TaskItem taskItem, List parentItems, int userCode, int folderCode, short type, EventRegistry userData,
                      TaskModule taskActions, ContactInfoData[] initialContacts, String categoryLinks, boolean openDetails,
                      boolean readOnly, AbstractApplication application )
    {
@@ -2238,7 +2238,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       {
          // Operations 4 and 6 open a new task with the same type, owner, folder and contacts.
          // Operation 6 also copies the notes, and the new panel reuses the same save callback.
-         TaskDetailPanel2 panel = taskActions.openTaskDetail(null, (short) taskData.taskType, taskData.userCode,
+         TaskEditorPanel panel = taskActions.openTaskDetail(null, (short) taskData.taskType, taskData.userCode,
             taskData.taskGroupCode, LinkCodes.toContacts(taskData.contactLinks), "",
             false, false);
 
