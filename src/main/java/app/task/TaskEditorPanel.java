@@ -1658,7 +1658,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       gridBagConstraints_23.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(totalWorkLabel, gridBagConstraints_23);
       totalWorkField.setColumns(10);
-      totalWorkField.addFocusListener(new FirstFieldFocusLostListener(this));
+      totalWorkField.addFocusListener(new TotalWorkFocusListener(this));
 
       GridBagConstraints gridBagConstraints_24 = new GridBagConstraints();
 
@@ -1679,7 +1679,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       gridBagConstraints_25.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(actualWorkLabel, gridBagConstraints_25);
       actualWorkField.setColumns(10);
-      actualWorkField.addFocusListener(new SecondFieldFocusLostListener(this));
+      actualWorkField.addFocusListener(new ActualWorkFocusListener(this));
 
       GridBagConstraints gridBagConstraints_26 = new GridBagConstraints();
 

@@ -328,8 +328,8 @@ public class TaskEditorTest {
     public void workFieldsAreNormalizedWhenLeftAndStoredInMinutes() throws Exception {
         await(() -> "seed listed", () -> listed(PLUMBER));
         TaskEditorPanel editor = openFromList(PLUMBER);
-        JTextField[] work = onEdt(() -> new JTextField[] {fieldWith(editor, FirstFieldFocusLostListener.class),
-            fieldWith(editor, SecondFieldFocusLostListener.class)});
+        JTextField[] work = onEdt(() -> new JTextField[] {fieldWith(editor, TotalWorkFocusListener.class),
+            fieldWith(editor, ActualWorkFocusListener.class)});
         // typed, then the focus leaves each field (as the focus manager tells its listeners)
         onEdt(() -> {
             work[0].setText("2.5");

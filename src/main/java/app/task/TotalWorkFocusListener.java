@@ -6,19 +6,19 @@ import java.awt.event.FocusEvent;
 /**
  * Forwards loss of focus on the total-work field to the panel's handler, which rewrites the value in the standard work format.
  */
-class FirstFieldFocusLostListener
+class TotalWorkFocusListener
   extends FocusAdapter
 {
   final TaskEditorPanel panel;
   
-  FirstFieldFocusLostListener(TaskEditorPanel paramTaskDetailPanel)
+  TotalWorkFocusListener(TaskEditorPanel panel)
   {
-    this.panel = paramTaskDetailPanel;
+    this.panel = panel;
   }
   
   @Override
-  public void focusLost(FocusEvent paramFocusEvent)
+  public void focusLost(FocusEvent event)
   {
-    this.panel.onTotalWorkFocusLost(paramFocusEvent);
+    this.panel.onTotalWorkFocusLost(event);
   }
 }

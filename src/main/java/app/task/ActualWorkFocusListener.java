@@ -6,19 +6,19 @@ import java.awt.event.FocusEvent;
 /**
  * Forwards loss of focus on the actual-work field to the panel's handler, which rewrites the value in the standard work format.
  */
-class SecondFieldFocusLostListener
+class ActualWorkFocusListener
   extends FocusAdapter
 {
   final TaskEditorPanel panel;
   
-  SecondFieldFocusLostListener(TaskEditorPanel paramTaskDetailPanel)
+  ActualWorkFocusListener(TaskEditorPanel panel)
   {
-    this.panel = paramTaskDetailPanel;
+    this.panel = panel;
   }
   
   @Override
-  public void focusLost(FocusEvent paramFocusEvent)
+  public void focusLost(FocusEvent event)
   {
-    this.panel.onActualWorkFocusLost(paramFocusEvent);
+    this.panel.onActualWorkFocusLost(event);
   }
 }
