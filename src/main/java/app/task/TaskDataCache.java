@@ -213,7 +213,7 @@ public class TaskDataCache {
      */
     private int access(Task task, List<GroupFolderData> folders) {
         int access = 0;
-        boolean assigned = task.taskCode != task.data.userCode;
+        boolean assigned = task.holderUserCode != task.data.userCode;
         for (GroupFolderData folder : folders) {
             RecordType type = folder.getRecordType();
             if (assigned ? type == RecordType.ASSIGNEDTASK

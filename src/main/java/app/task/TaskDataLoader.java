@@ -251,8 +251,8 @@ class TaskDataLoader
     this.panel.linkedContacts = this.panel.initialContacts;
     this.panel.updateDueDateEnabled(this.panel.noDueDateBox.isSelected());
     DateFormat localDateFormat = LocaleUtils.getDateFormat();
-    this.panel.createdDateField.setText(this.panel.taskHelper.startDate == null ? "" : localDateFormat.format(this.panel.taskHelper.startDate));
-    this.panel.onHoldTextField.setText(this.panel.taskHelper.dueDate == null ? "" : localDateFormat.format(this.panel.taskHelper.dueDate));
+    this.panel.createdDateField.setText(this.panel.taskHelper.createdDate == null ? "" : localDateFormat.format(this.panel.taskHelper.createdDate));
+    this.panel.onHoldTextField.setText(this.panel.taskHelper.lastModifiedDate == null ? "" : localDateFormat.format(this.panel.taskHelper.lastModifiedDate));
     this.panel.createdByField.setText(this.panel.userName);
     ((ResizableComboBox)this.panel.ownerCombo).setPopupWidth(250);
     ((ResizableComboBox)this.panel.folderCombo).setPopupWidth(250);

@@ -398,8 +398,8 @@ public class TaskExporter
                     e.description = notesDoc.getDocument().getText( 0, notesDoc.getDocument().getLength() );
                 }
                 
-                startCal.setTime( task.startDate );
-                dueCal.setTime( task.dueDate );
+                startCal.setTime( task.createdDate );
+                dueCal.setTime( task.lastModifiedDate );
                 
                 // With no end date, recurrenceEndCal keeps its previous value. buildRecurrenceRule
                 // also receives hasEndDate, which tells it whether to use that value.
@@ -501,8 +501,8 @@ public class TaskExporter
                     e.description = notesDoc.getDocument().getText( 0, notesDoc.getDocument().getLength() );
                 }
                 
-                startCal.setTime( task.startDate );
-                dueCal.setTime( task.dueDate );
+                startCal.setTime( task.createdDate );
+                dueCal.setTime( task.lastModifiedDate );
                 
                 if (recurrence.endDate != null) {
                     recurrenceEndCal.setTime( recurrence.endDate );

@@ -1953,7 +1953,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 							record.data.taskGroupCode = 0;
 						}
 
-						recordFolder = this.findGroupFolder(record.taskCode, record.data.taskGroupCode);
+						recordFolder = this.findGroupFolder(record.holderUserCode, record.data.taskGroupCode);
 						access = recordFolder == null ? 0 : recordFolder.getUserAccess();
 						// access level 2 is raised to 1 for tasks in this state
 						if((access & 15) == 2 &&
@@ -3133,7 +3133,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                         
                         // When no matching group folder is found, access is 0, meaning no
                         // folder-based rights.
-                        GroupFolderData folderData = findGroupFolder(task.taskCode, task.data.taskGroupCode);
+                        GroupFolderData folderData = findGroupFolder(task.holderUserCode, task.data.taskGroupCode);
                         int access = (folderData == null ? 0 : folderData.getUserAccess());
                         
                         // Access level 2 in the low nibble is lowered to 1 when all tasks are tickets

@@ -82,11 +82,11 @@ class TaskSaveWorker
       if (this.handler.panel.newTask)
       {
         this.handler.panel.taskHelper.senderName = this.handler.panel.userName;
-        this.handler.panel.taskHelper.startDate = this.handler.panel.taskHelper.dueDate;
+        this.handler.panel.taskHelper.createdDate = this.handler.panel.taskHelper.lastModifiedDate;
       }
-      this.handler.panel.taskHelper.dueDate = Calendar.getInstance().getTime();
+      this.handler.panel.taskHelper.lastModifiedDate = Calendar.getInstance().getTime();
       if (this.handler.panel.newTask) {
-        this.handler.panel.taskHelper.taskCode = this.handler.panel.taskData.userCode;
+        this.handler.panel.taskHelper.holderUserCode = this.handler.panel.taskData.userCode;
       }
       // 0x1000 is set while the task has notes
       this.handler.panel.taskData.bitFlags &= 0xFFFFEFFF;
@@ -159,20 +159,20 @@ class TaskSaveWorker
     if ((this.handler.panel.taskData.taskRecipientCodes != null) && (!this.handler.panel.newTask))
     {
       localObject = this.handler.panel.taskHelper.collectUserCodes(arrayOfTaskListCell);
-      int j = this.handler.panel.taskHelper.taskCode;
+      int j = this.handler.panel.taskHelper.holderUserCode;
       
       Iterator localIterator = ((ArrayList)localObject).iterator();
       while (localIterator.hasNext())
       {
         int i = ((Integer)localIterator.next()).intValue();
-        this.handler.panel.taskHelper.taskCode = i;
+        this.handler.panel.taskHelper.holderUserCode = i;
         TaskItem localTaskItem = new TaskItem(this.handler.panel.taskHelper, 2);
         localTaskItem.categories = "";
         this.handler.panel.taskActions.addItem(localTaskItem);
         this.handler.panel.taskActions.sendTaskUpdate(6, new TaskItem[] { localTaskItem }, null, 1);
       }
       // Each copy is built for its user; the task's own user comes back for what follows.
-      this.handler.panel.taskHelper.taskCode = j;
+      this.handler.panel.taskHelper.holderUserCode = j;
     }
     boolean bool = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.assignedMessageBox.isSelected());
     if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.assignedMessageDetailsBox.isSelected())) || (bool)) {

@@ -41,17 +41,17 @@ public class Task implements Comparable {
 	/** The recurrence rule */
 	public RecurrenceRule recurrence;
 	
-	/** A user code of this task, the owner's user code if none was loaded */
-	public int taskCode;
+	/** The user whose task list holds this copy of the task, the owner's user code if none was loaded */
+	public int holderUserCode;
 	
 	/** The sender name */
 	public String senderName;
 	
-	/** The start date of this task */
-	public Date startDate;
+	/** The date this task was created */
+	public Date createdDate;
 	
-	/** The due date of this task */
-	public Date dueDate;
+	/** The date this task was last modified */
+	public Date lastModifiedDate;
 	
 	/** The codes of recipients associated with this task */
 	public ArrayList recipientCodes;
@@ -203,17 +203,17 @@ public class Task implements Comparable {
 			reminder.imEnabled = rs.getBoolean(index++);
 			senderName = rs.getString(index++);
 			
-			taskCode = (int) rs.getLong(index++);
+			holderUserCode = (int) rs.getLong(index++);
 			// A zero code from the row falls back to the owner's user code.
-			if (taskCode == 0)
-				taskCode = data.userCode;
+			if (holderUserCode == 0)
+				holderUserCode = data.userCode;
 			
-			startDate = rs.getDate(index++);
-			dueDate = rs.getDate(index++);
+			createdDate = rs.getDate(index++);
+			lastModifiedDate = rs.getDate(index++);
 			
 			// Convert server dates into local time
-			startDate = application.getGlobalPool().convertServerTimeToLocalTime(startDate).getTime();
-			dueDate = application.getGlobalPool().convertServerTimeToLocalTime(dueDate).getTime();
+			createdDate = application.getGlobalPool().convertServerTimeToLocalTime(createdDate).getTime();
+			lastModifiedDate = application.getGlobalPool().convertServerTimeToLocalTime(lastModifiedDate).getTime();
 			
 			data.onHoldUntilDate = rs.getDate(index++);
 			data.bitFlags = (int) rs.getShort(index++);
@@ -590,7 +590,7 @@ public class Task implements Comparable {
 		// Success is judged by data.code becoming non-zero, which relies on saveTask assigning the
 		// new code; if updateRecurrence fails the recurrence type and id stay zero.
 		if (TaskQuery.saveTask(application.getGlobalPool(), this, true, data.userCode, true)) {
-			dueDate = Calendar.getInstance().getTime();
+			lastModifiedDate = Calendar.getInstance().getTime();
 			if (TaskQuery.updateRecurrence(application.getGlobalPool(), data.code, data.userCode, recurrenceCode)) {
 				recurrence.type = frequency;
 				recurrence.id = recurrenceCode;

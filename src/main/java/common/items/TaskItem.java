@@ -57,14 +57,14 @@ public class TaskItem extends BaseItem {
         this.mode = mode;
         itemCode = data.code;
         ownerCode = data.userCode;
-        userCode = task.taskCode != 0 ? task.taskCode : data.userCode;
+        userCode = task.holderUserCode != 0 ? task.holderUserCode : data.userCode;
         folderCode = data.taskGroupCode;
         parentCode = data.parentCode;
         taskType = data.taskType;
         typeCode = data.taskType >= 5 ? 5 : 2;
         subject = data.subject == null ? "" : data.subject;
         // The task's own dates; a task stored without a start date shows the date it was created.
-        startDate = data.startDate != null ? data.startDate : task.startDate;
+        startDate = data.startDate != null ? data.startDate : task.createdDate;
         dueDate = data.dueDate;
         priority = data.priority;
         status = data.status;
