@@ -80,11 +80,11 @@ class TaskDataLoader
     }
     // With no stored repeat or alert rows, the models are flagged as changed so that defaults get
     // written on save.
-    if ((this.panel.taskData.code == 0) || (this.panel.taskDataSource.type == 0)) {
-      this.panel.pendingRefresh = true;
+    if ((this.panel.taskData.code == 0) || (this.panel.recurrence.type == 0)) {
+      this.panel.useRepeatDefaults = true;
     }
-    if ((this.panel.taskData.code == 0) || (this.panel.taskCache.duration == 0)) {
-      this.panel.saveBlocked = true;
+    if ((this.panel.taskData.code == 0) || (this.panel.reminder.duration == 0)) {
+      this.panel.useAlertDefaults = true;
     }
     // assigned users that are not in the static user list get a placeholder entry
     Iterator localIterator1 = this.panel.taskHelper.recipientCodes.iterator();
@@ -184,7 +184,7 @@ class TaskDataLoader
     {
       this.panel.userName = this.panel.taskHelper.senderName;
       this.panel.ownerCombo.setEnabled(false);
-      this.panel.openMode = this.panel.taskData.status;
+      this.panel.statusAtOpen = this.panel.taskData.status;
       // Flag bits 0x180 mark a task linked to a record, so the record panel is shown even though
       // recordInfo may be null.
       if ((this.panel.taskData.bitFlags & 0x180) > 0) {
@@ -204,8 +204,8 @@ class TaskDataLoader
     this.panel.assignedMessageBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
     this.panel.assignedMessageDetailsBox.setSelected((this.panel.userData.taskOptionFlags & 0x4) == 0);
     this.panel.ownerCombo.setModel(new ListComboModel(this.panel.ownerUsers, true));
-    this.panel.alertModel = new TaskAlertModel(this.panel.saveBlocked, this.panel.taskCache, true);
-    this.panel.repeatModel = new TaskRepeatModel(this.panel.pendingRefresh, this.panel.taskDataSource, true);
+    this.panel.alertModel = new TaskAlertModel(this.panel.useAlertDefaults, this.panel.reminder, true);
+    this.panel.repeatModel = new TaskRepeatModel(this.panel.useRepeatDefaults, this.panel.recurrence, true);
     this.panel.tabbedPane.addTab(this.panel.localeStrings.getString("Alert"), new ImageIcon(getClass().getResource("/Icons/alarm.gif")), this.panel.alertModel);
     if (!this.panel.application.getUserPreferenceData().isSubscribedUser("GOLD1", false, null, null)) {
       this.panel.recipientList.setEnabled(false);
@@ -252,7 +252,7 @@ class TaskDataLoader
     this.panel.updateDueDateEnabled(this.panel.noDueDateBox.isSelected());
     DateFormat localDateFormat = LocaleUtils.getDateFormat();
     this.panel.createdDateField.setText(this.panel.taskHelper.createdDate == null ? "" : localDateFormat.format(this.panel.taskHelper.createdDate));
-    this.panel.onHoldTextField.setText(this.panel.taskHelper.lastModifiedDate == null ? "" : localDateFormat.format(this.panel.taskHelper.lastModifiedDate));
+    this.panel.modifiedDateField.setText(this.panel.taskHelper.lastModifiedDate == null ? "" : localDateFormat.format(this.panel.taskHelper.lastModifiedDate));
     this.panel.createdByField.setText(this.panel.userName);
     ((ResizableComboBox)this.panel.ownerCombo).setPopupWidth(250);
     ((ResizableComboBox)this.panel.folderCombo).setPopupWidth(250);

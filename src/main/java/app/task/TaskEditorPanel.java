@@ -143,9 +143,9 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
    boolean newTask = false;
 
-   boolean pendingRefresh = false;
+   boolean useRepeatDefaults = false;
 
-   boolean saveBlocked = false;
+   boolean useAlertDefaults = false;
 
    boolean folderFilterDisabled = false;
 
@@ -157,9 +157,9 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
    final TaskData taskData;
 
-   final RecurrenceRule taskDataSource;
+   final RecurrenceRule recurrence;
 
-   final ReminderSettings taskCache;
+   final ReminderSettings reminder;
 
    final TaskModule taskActions;
 
@@ -169,7 +169,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
    TaskRecord taskRecord;
 
-   int openMode = 0;
+   int statusAtOpen = 0;
 
    UserInfoData[] ownerUsers;
 
@@ -343,7 +343,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
    private JPanel rightDetailPanel;
 
-   JTextField onHoldTextField;
+   JTextField modifiedDateField;
 
    JCheckBox noDueDateBox;
 
@@ -413,8 +413,8 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       userName = this.userData.firstName + ' ' + this.userData.lastName;
       taskHelper = new Task(this.application);
       taskData = taskHelper.data;
-      taskDataSource = taskHelper.recurrence;
-      taskCache = taskHelper.reminder;
+      recurrence = taskHelper.recurrence;
+      reminder = taskHelper.reminder;
       Calendar defaultDate = Calendar.getInstance();
       // Builds today at midnight, dropping the current time, before the preferred default start
       // time is applied.
@@ -1398,7 +1398,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       longTermRadio = new StyledRadioButton();
       createdDateField = new TextInputField();
       createdDateLabel = new JLabel();
-      onHoldTextField = new TextInputField();
+      modifiedDateField = new TextInputField();
       modifiedDateLabel = new JLabel();
       onHoldDateField = new DatePicker();
       onHoldLabel = new JLabel();
@@ -1809,8 +1809,8 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       gridBagConstraints_37.fill = 2;
       gridBagConstraints_37.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(createdDateLabel, gridBagConstraints_37);
-      onHoldTextField.setColumns(20);
-      onHoldTextField.setEditable(false);
+      modifiedDateField.setColumns(20);
+      modifiedDateField.setEditable(false);
 
       GridBagConstraints gridBagConstraints_38 = new GridBagConstraints();
 
@@ -1820,7 +1820,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       gridBagConstraints_38.fill = 2;
       gridBagConstraints_38.anchor = 21;
       gridBagConstraints_38.insets = new Insets(10, 15, 0, 10);
-      detailsPanel.add(onHoldTextField, gridBagConstraints_38);
+      detailsPanel.add(modifiedDateField, gridBagConstraints_38);
       modifiedDateLabel.setText(localeStrings.getString("Modified_Date:"));
 
       GridBagConstraints gridBagConstraints_39 = new GridBagConstraints();
@@ -2102,8 +2102,8 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
    private void onStatusChanged( ActionEvent event )
    {
       // Choosing status index 1 fills in the completion date with the current time and sets 100%,
-      // except when openMode is 1.
-      if ((statusCombo.getSelectedIndex() == 1) && (openMode != 1))
+      // except when statusAtOpen is 1.
+      if ((statusCombo.getSelectedIndex() == 1) && (statusAtOpen != 1))
       {
          completedDateField.setCalendar(Calendar.getInstance());
          percentSpinner.setValue(Double.valueOf(100));

@@ -145,7 +145,7 @@ class TaskSaveWorker
     if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 5) || (this.actionType == 6) || (this.actionType == 7)) {
       this.handler.panel.parentInterface.doClose(false);
     }
-    if (((this.handler.panel.saveBlocked) && (this.handler.panel.taskCache.duration > 0)) || ((this.handler.panel.pendingRefresh) && (this.handler.panel.taskDataSource.type > 0))) {
+    if (((this.handler.panel.useAlertDefaults) && (this.handler.panel.reminder.duration > 0)) || ((this.handler.panel.useRepeatDefaults) && (this.handler.panel.recurrence.type > 0))) {
       this.handler.panel.parentInterface.doClose(false);
     }
     if (this.handler.panel.saveRunnable != null)
@@ -179,13 +179,13 @@ class TaskSaveWorker
       this.handler.panel.taskHelper.sendNotifications(arrayOfTaskListCell, bool, this.handler.panel.application);
     }
     if ((!this.handler.panel.newTask) && (this.handler.panel.folderFilterDisabled)) {
-      this.handler.panel.taskActions.notifyAssignedTask((this.handler.panel.openMode != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
+      this.handler.panel.taskActions.notifyAssignedTask((this.handler.panel.statusAtOpen != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
     }
     if (((this.handler.panel.taskData.bitFlags & 0x1) > 0) && (this.handler.panel.taskData.status == 1)) {
       this.handler.panel.taskActions.closeTicket((ContactLinks)this.handler.panel.taskItem);
     }
     // Completing a due repeating task shows both the finished item and the next one.
-    if ((!this.handler.panel.newTask) && (this.handler.panel.taskDataSource.type > 0) && (this.handler.panel.openMode != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.rollForward()))
+    if ((!this.handler.panel.newTask) && (this.handler.panel.recurrence.type > 0) && (this.handler.panel.statusAtOpen != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.rollForward()))
     {
       localObject = new TaskItem(this.handler.panel.taskHelper, 2);
       this.handler.panel.taskItem.lastModifiedUserCode = 0;
