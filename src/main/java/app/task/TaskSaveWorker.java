@@ -11,7 +11,6 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 
 import app.task.TaskQuery;
-import common.items.ContactLinks;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,12 +30,12 @@ class TaskSaveWorker
   final int actionType;
   final TaskActionHandler handler;
   
-  TaskSaveWorker(TaskActionHandler paramTaskActionHandler, JComponent paramJComponent, int paramInt)
+  TaskSaveWorker(TaskActionHandler handler, JComponent glassPane, int actionType)
   {
     super();
-    this.handler = paramTaskActionHandler;
-    this.glassPane = paramJComponent;
-    this.actionType = paramInt;
+    this.handler = handler;
+    this.glassPane = glassPane;
+    this.actionType = actionType;
     this.showErrors = true;
     this.errorMessage = null;
   }
@@ -74,8 +73,8 @@ class TaskSaveWorker
         this.handler.panel.taskData.bitFlags |= 0x80;
       }
     }
-    Iterator localIterator;
-    PluggablePanelInterface localPluggablePanelInterface;
+    Iterator panelIterator;
+    PluggablePanelInterface pluggablePanel;
     // A foreign-owned task is saved under the item user's code and not under the task owner's.
     if (TaskQuery.saveTask(this.handler.panel.globalPool, this.handler.panel.taskHelper, this.handler.panel.newTask, this.handler.panel.folderFilterDisabled ? this.handler.panel.taskItem.userCode : this.handler.panel.taskData.userCode, false))
     {
@@ -100,12 +99,12 @@ class TaskSaveWorker
       }
       this.handler.panel.ticketPanel.saveTicket(true);
       
-      localIterator = java.util.Arrays.asList(this.handler.panel.pluggablePanels).iterator();
-      while (localIterator.hasNext())
+      panelIterator = java.util.Arrays.asList(this.handler.panel.pluggablePanels).iterator();
+      while (panelIterator.hasNext())
       {
-        localPluggablePanelInterface = (PluggablePanelInterface)localIterator.next();
-        if (localPluggablePanelInterface != null) {
-          localPluggablePanelInterface.doOk(true);
+        pluggablePanel = (PluggablePanelInterface)panelIterator.next();
+        if (pluggablePanel != null) {
+          pluggablePanel.doOk(true);
         }
       }
       // Notes are saved against the code the task has after saving, which a new task only gets at
@@ -153,44 +152,43 @@ class TaskSaveWorker
       this.handler.panel.saveRunnable.setSavedModuleItemData(new ModuleItemData(this.handler.panel.taskItem.getUserCode(), this.handler.panel.taskItem.getOwnerCode(), this.handler.panel.taskItem.getFolderCode(), this.handler.panel.taskItem.getItemCode(), 0), this.handler.panel.taskItem);
       this.handler.panel.saveRunnable.run();
     }
-    TaskListCell[] arrayOfTaskListCell = ((CheckableList)this.handler.panel.recipientList).getSelectedCells();
-    Object localObject;
+    TaskListCell[] selectedCells = ((CheckableList)this.handler.panel.recipientList).getSelectedCells();
     // Only existing tasks with recipients get a copy inserted for each checked user.
     if ((this.handler.panel.taskData.taskRecipientCodes != null) && (!this.handler.panel.newTask))
     {
-      localObject = this.handler.panel.taskHelper.collectUserCodes(arrayOfTaskListCell);
-      int j = this.handler.panel.taskHelper.holderUserCode;
+      ArrayList newUserCodes = this.handler.panel.taskHelper.collectUserCodes(selectedCells);
+      int ownUserCode = this.handler.panel.taskHelper.holderUserCode;
       
-      Iterator localIterator = ((ArrayList)localObject).iterator();
-      while (localIterator.hasNext())
+      Iterator codeIterator = newUserCodes.iterator();
+      while (codeIterator.hasNext())
       {
-        int i = ((Integer)localIterator.next()).intValue();
-        this.handler.panel.taskHelper.holderUserCode = i;
-        TaskItem localTaskItem = new TaskItem(this.handler.panel.taskHelper, 2);
-        localTaskItem.categories = "";
-        this.handler.panel.taskActions.addItem(localTaskItem);
-        this.handler.panel.taskActions.sendTaskUpdate(6, new TaskItem[] { localTaskItem }, null, 1);
+        int userCode = ((Integer)codeIterator.next()).intValue();
+        this.handler.panel.taskHelper.holderUserCode = userCode;
+        TaskItem userCopy = new TaskItem(this.handler.panel.taskHelper, 2);
+        userCopy.categories = "";
+        this.handler.panel.taskActions.addItem(userCopy);
+        this.handler.panel.taskActions.sendTaskUpdate(6, new TaskItem[] { userCopy }, null, 1);
       }
       // Each copy is built for its user; the task's own user comes back for what follows.
-      this.handler.panel.taskHelper.holderUserCode = j;
+      this.handler.panel.taskHelper.holderUserCode = ownUserCode;
     }
-    boolean bool = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.assignedMessageBox.isSelected());
-    if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.assignedMessageDetailsBox.isSelected())) || (bool)) {
-      this.handler.panel.taskHelper.sendNotifications(arrayOfTaskListCell, bool, this.handler.panel.application);
+    boolean sendOwnerCopy = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.assignedMessageBox.isSelected());
+    if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.assignedMessageDetailsBox.isSelected())) || (sendOwnerCopy)) {
+      this.handler.panel.taskHelper.sendNotifications(selectedCells, sendOwnerCopy, this.handler.panel.application);
     }
     if ((!this.handler.panel.newTask) && (this.handler.panel.folderFilterDisabled)) {
       this.handler.panel.taskActions.notifyAssignedTask((this.handler.panel.statusAtOpen != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
     }
     if (((this.handler.panel.taskData.bitFlags & 0x1) > 0) && (this.handler.panel.taskData.status == 1)) {
-      this.handler.panel.taskActions.closeTicket((ContactLinks)this.handler.panel.taskItem);
+      this.handler.panel.taskActions.closeTicket(this.handler.panel.taskItem);
     }
     // Completing a due repeating task shows both the finished item and the next one.
     if ((!this.handler.panel.newTask) && (this.handler.panel.recurrence.type > 0) && (this.handler.panel.statusAtOpen != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.rollForward()))
     {
-      localObject = new TaskItem(this.handler.panel.taskHelper, 2);
+      TaskItem nextItem = new TaskItem(this.handler.panel.taskHelper, 2);
       this.handler.panel.taskItem.lastModifiedUserCode = 0;
       this.handler.panel.taskActions.saveTask(this.handler.panel.taskItem, false, false);
-      this.handler.panel.taskActions.saveTask((TaskItem)localObject, true, true);
+      this.handler.panel.taskActions.saveTask(nextItem, true, true);
       DialogUtils.showMessage(this.handler.panel.taskActions, LocaleUtils.getString("Resources/Task/LocaleInfo", "RepeatTaskCompletedInfo"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
     }
     else
@@ -199,11 +197,11 @@ class TaskSaveWorker
     }
     if ((this.handler.panel.newTask) && (!this.handler.panel.taskActions.isTaskFolder(this.handler.panel.taskItem.getUserCode(), this.handler.panel.taskItem.getFolderCode())))
     {
-      localObject = StringUtils.replace(LocaleUtils.getString("Resources/LocaleInfo", "NewEntryAddedToNonSelectedFolderWarning"), "%2", this.handler.panel.folderCombo.getSelectedItem().toString());
+      String warning = StringUtils.replace(LocaleUtils.getString("Resources/LocaleInfo", "NewEntryAddedToNonSelectedFolderWarning"), "%2", this.handler.panel.folderCombo.getSelectedItem().toString());
       
-      localObject = StringUtils.replace((String)localObject, "%1", this.handler.panel.ownerCombo.getSelectedItem().toString());
+      warning = StringUtils.replace(warning, "%1", this.handler.panel.ownerCombo.getSelectedItem().toString());
       
-      DialogUtils.showMessage(DialogUtils.getFrameForComponent(this.handler.panel.taskActions), (String)localObject, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+      DialogUtils.showMessage(DialogUtils.getFrameForComponent(this.handler.panel.taskActions), warning, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
     }
     if ((this.actionType == 4) || (this.actionType == 5) || (this.actionType == 6) || (this.actionType == 7)) {
       this.handler.panel.openFollowUp(this.actionType);
