@@ -49,19 +49,19 @@ class TaskDataLoader
     {
       // Only an existing item (non-zero module code) is loaded; a missing item or module code 0
       // skips straight to the new-task checks.
-      this.panel.taskHelper.loadTask(this.panel.taskItem.getType(), this.panel.taskItem.getItemCode(), this.panel.taskItem.userCode, this.panel.taskItem.getFolderCode());
+      this.panel.task.loadTask(this.panel.taskItem.getType(), this.panel.taskItem.getItemCode(), this.panel.taskItem.userCode, this.panel.taskItem.getFolderCode());
       this.panel.taskData.reserved = this.panel.taskItem.reserved;
       if (this.panel.readOnly) {
-        // Rebuilt from the freshly loaded helper, so the code, type and folder used below come
+        // Rebuilt from the freshly loaded task, so the code, type and folder used below come
         // from the stored task and not from the caller's item.
-        this.panel.taskItem = new TaskItem(this.panel.taskHelper, this.panel.taskItem.mode);
+        this.panel.taskItem = new TaskItem(this.panel.task, this.panel.taskItem.mode);
       }
       if (this.panel.taskData.taskRecipients.length() > 0) {
         // A non-empty recipient string means the task was sent to others, so its recipients are
         // loaded too.
-        this.panel.taskHelper.loadRecipients(this.panel.taskItem.getType(), this.panel.taskItem.getItemCode(), this.panel.taskItem.getOwnerCode(), this.panel.taskItem.getFolderCode());
+        this.panel.task.loadRecipients(this.panel.taskItem.getType(), this.panel.taskItem.getItemCode(), this.panel.taskItem.getOwnerCode(), this.panel.taskItem.getFolderCode());
       }
-      this.panel.noteEditorHelper.loadAttachments(this.panel.taskData.code, this.panel.taskData.userCode, 0, false);
+      this.panel.attachmentPanel.loadAttachments(this.panel.taskData.code, this.panel.taskData.userCode, 0, false);
       // Mode is taken from the low four bits: a mode of 2 with tickets enabled (or ticket flag 0x1
       // set) and status low bits equal to 1 is switched to mode 1.
       if (((this.panel.taskItem.mode & 0xF) == 2) && ((this.panel.userData.ticketsEnabled) || ((this.panel.taskData.bitFlags & 0x1) > 0)) && ((this.panel.taskData.status & 0x7) == 1)) {
@@ -87,7 +87,7 @@ class TaskDataLoader
       this.panel.useAlertDefaults = true;
     }
     // assigned users that are not in the static user list get a placeholder entry
-    Iterator localIterator1 = this.panel.taskHelper.recipientCodes.iterator();
+    Iterator localIterator1 = this.panel.task.recipientCodes.iterator();
     while (localIterator1.hasNext())
     {
       int i = ((Integer)localIterator1.next()).intValue();
@@ -130,7 +130,7 @@ class TaskDataLoader
       if ((!this.panel.newTask) && (((UserInfoData)localTaskListCell.getUserInfo()).getUserCode() == this.panel.taskItem.getUserCode())) {
         i1 = 1;
       } else {
-        for (Object localObject : this.panel.taskHelper.recipientCodes) {
+        for (Object localObject : this.panel.task.recipientCodes) {
           if (((UserInfoData)localTaskListCell.getUserInfo()).getUserCode() == ((Integer)localObject).intValue())
           {
             i1 = 1;
@@ -171,7 +171,7 @@ class TaskDataLoader
   public void runSwingUpdate()
   {
     if ((this.panel.taskItem != null) && (this.panel.taskItem.isRepeating())) {
-      this.panel.noteEditorHelper.setEditable(false, false);
+      this.panel.attachmentPanel.setEditable(false, false);
     }
     // Components must exist before the tabs, list data and models below are attached.
     this.panel.setupComponents();
@@ -182,7 +182,7 @@ class TaskDataLoader
     }
     else
     {
-      this.panel.userName = this.panel.taskHelper.senderName;
+      this.panel.userName = this.panel.task.senderName;
       this.panel.ownerCombo.setEnabled(false);
       this.panel.statusAtOpen = this.panel.taskData.status;
       // Flag bits 0x180 mark a task linked to a record, so the record panel is shown even though
@@ -251,8 +251,8 @@ class TaskDataLoader
     this.panel.linkedContacts = this.panel.initialContacts;
     this.panel.updateDueDateEnabled(this.panel.noDueDateBox.isSelected());
     DateFormat localDateFormat = LocaleUtils.getDateFormat();
-    this.panel.createdDateField.setText(this.panel.taskHelper.createdDate == null ? "" : localDateFormat.format(this.panel.taskHelper.createdDate));
-    this.panel.modifiedDateField.setText(this.panel.taskHelper.lastModifiedDate == null ? "" : localDateFormat.format(this.panel.taskHelper.lastModifiedDate));
+    this.panel.createdDateField.setText(this.panel.task.createdDate == null ? "" : localDateFormat.format(this.panel.task.createdDate));
+    this.panel.modifiedDateField.setText(this.panel.task.lastModifiedDate == null ? "" : localDateFormat.format(this.panel.task.lastModifiedDate));
     this.panel.createdByField.setText(this.panel.userName);
     ((ResizableComboBox)this.panel.ownerCombo).setPopupWidth(250);
     ((ResizableComboBox)this.panel.folderCombo).setPopupWidth(250);
@@ -265,7 +265,7 @@ class TaskDataLoader
     this.panel.updatePriorityDisplay();
     // The default alert type is applied only to new tasks; existing tasks pass 0.
     this.panel.alertModel.applySettings(this.panel.newTask ? this.panel.userData.taskAlertEnabled : 0, this.panel.userData.alertLeadDays, this.panel.userData.alertLeadHours, this.panel.userData.taskAlertMinutes, this.panel.userData.alertSound, this.panel.userData.alertRepeat, this.panel.userData.alertInterval);
-    ((SplitPaneLayout)this.panel.splitPanel).restoreLayout(this.panel.userData.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), "TaskFileAttachmentSplitPane", this.panel.notesEditor, this.panel.noteEditorHelper);
+    ((SplitPaneLayout)this.panel.splitPanel).restoreLayout(this.panel.userData.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), "TaskFileAttachmentSplitPane", this.panel.notesEditor, this.panel.attachmentPanel);
     this.panel.splitPanel.setMinimumSize(new Dimension(100, 150));
     this.panel.splitPanel.setPreferredSize(new Dimension(100, 150));
   }

@@ -137,7 +137,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 {
    final GlobalPoolInterface globalPool;
 
-   final Task taskHelper;
+   final Task task;
 
    boolean dirty = false;
 
@@ -199,7 +199,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
    private final NotesEditorKit editorKit = new NotesEditorKit();
 
-   AttachmentPanel noteEditorHelper;
+   AttachmentPanel attachmentPanel;
 
    NotesEditorPane notesEditor;
 
@@ -411,10 +411,10 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       this.readOnly = readOnly;
       globalPool = this.application.getGlobalPool();
       userName = this.userData.firstName + ' ' + this.userData.lastName;
-      taskHelper = new Task(this.application);
-      taskData = taskHelper.data;
-      recurrence = taskHelper.recurrence;
-      reminder = taskHelper.reminder;
+      task = new Task(this.application);
+      taskData = task.data;
+      recurrence = task.recurrence;
+      reminder = task.reminder;
       Calendar defaultDate = Calendar.getInstance();
       // Builds today at midnight, dropping the current time, before the preferred default start
       // time is applied.
@@ -465,9 +465,9 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
       initDone = true;
       pluggablePanels = application.getPluggablePanels(PluggablePanelType.TASKFRAME);
-      // The attachment helper gets mode 5 for items whose moduleType is above 1, otherwise 2. With
+      // The attachment panel gets mode 5 for items whose moduleType is above 1, otherwise 2. With
       // no item, mode 2 is used.
-      noteEditorHelper = new AttachmentPanel(((taskItem != null) && (taskItem.typeCode > 1)) ? 5 : 2, application);
+      attachmentPanel = new AttachmentPanel(((taskItem != null) && (taskItem.typeCode > 1)) ? 5 : 2, application);
       // Data is loaded off the UI thread. The loader is expected to call setupComponents and
       // loadFieldsFromModel once the data is ready.
       application.getThreadPool().invokeInBackground(new TaskDataLoader(this));
@@ -480,7 +480,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       generalScroll.setViewportBorder(BorderFactory.createEmptyBorder());
       tabbedPane.addChangeListener(event -> onTabChanged(event));
       noDueDateBox.addActionListener(event -> updateDueDateEnabled(noDueDateBox.isSelected()));
-      noteEditorHelper.setPanelBorder(BorderFactory.createEmptyBorder());
+      attachmentPanel.setPanelBorder(BorderFactory.createEmptyBorder());
       recipientScroll.setBorder(new EdgeBorder(true, false, true, false, null));
       contactsPanel = (LinkedContactsPane) contactScrollPane;
       notesEditor = new NotesEditorPane();
@@ -501,8 +501,8 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       notesEditor.setSpellChecker(application.getSpellCheck());
       notesEditor.setApplication(application);
       notesEditor.setParentFrame(parentFrame, application.getDesktopExtensions().getGlassPaneParent(this));
-      noteEditorHelper.setOwner(this, false);
-      noteEditorHelper.setEditor(notesEditor, true);
+      attachmentPanel.setOwner(this, false);
+      attachmentPanel.setEditor(notesEditor, true);
 
       // Percent complete ranges from 0 to 100 in steps of 25 and is held as a Double.
       // collectChanges casts the value to Double.
@@ -598,7 +598,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
    void setAttachments( Attachment[] attachments )
    {
-      noteEditorHelper.setAttachments(taskData.code, taskData.userCode, attachments, true);
+      attachmentPanel.setAttachments(taskData.code, taskData.userCode, attachments, true);
    }
 
    void setSubjectAndNotes( String subject, String notes, String notesExtra )
@@ -755,7 +755,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
          longTermRadio.setSelected(true);
       }
 
-      editorKit.attachmentSource = noteEditorHelper.getAttachmentSource();
+      editorKit.attachmentSource = attachmentPanel.getAttachmentSource();
       notesEditor.setContent(taskData.notes, notesText, editorKit);
       notesEditor.setModified(false);
       contactsPanel.setContactLinks(taskData.contactLinks,
@@ -892,7 +892,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       if (notesEditor.isModified())
       {
          taskData.notes = notesEditor.getContent(userData.getNoteSizeLimit(2));
-         taskData.notes = noteEditorHelper.processNotes(taskData.notes);
+         taskData.notes = attachmentPanel.processNotes(taskData.notes);
          taskData.setFieldDirty("Notes", true);
          fieldChanges++;
       }
@@ -1073,7 +1073,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
          }
       }
 
-      taskData.taskRecipientCodes = taskHelper.getRecipientCodesText(
+      taskData.taskRecipientCodes = task.getRecipientCodesText(
          ((RecipientList) recipientList).getRecipients());
       taskData.contactLinkCodes = LinkCodes.toCodeString(linkedContacts,
          newTask);
@@ -1082,8 +1082,8 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       // whether or not the recipients differ from before.
       if (taskData.taskRecipientCodes != null)
       {
-         noteEditorHelper.setChanged(true);
-         taskData.taskRecipients = taskHelper.getRecipientNamesText(taskData.taskRecipientCodes,
+         attachmentPanel.setChanged(true);
+         taskData.taskRecipients = task.getRecipientNamesText(taskData.taskRecipientCodes,
             ((RecipientList) recipientList).getRecipients());
          taskData.setFieldDirty("TaskRecipients", true);
          fieldChanges++;
@@ -1204,9 +1204,9 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
          .add(new ModuleActionComponentData(ParentType.MENUBAR, -1, notesEditor.getFormatMenu(true, true,
             !SystemUtils.isMac(), true)));
 
-      if (noteEditorHelper != null)
+      if (attachmentPanel != null)
       {
-         menuItems.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, noteEditorHelper.getMenu()));
+         menuItems.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, attachmentPanel.getMenu()));
       }
 
       menuItems.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, toolsMenu));
@@ -1277,7 +1277,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       attachToolbarItem = new ToolbarButton();
       attachToolbarItem.putClientProperty("hideActionText", Boolean.TRUE);
       attachToolbarItem.setAction(ActionFactory.build("Resources/LocaleInfo", "Attach",
-         "Attach", "AttachAction", noteEditorHelper));
+         "Attach", "AttachAction", attachmentPanel));
       attachToolbarItem.setIconName("Messenger/Attach");
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, attachToolbarItem));
 
@@ -2122,7 +2122,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
       // The dirty flag is sticky: once any change has been seen, later calls report modified even
       // if the form is edited back, and a panel built with setSubjectAndNotes starts out dirty.
-      if (dirty || (numChanges > 0) || noteEditorHelper.isModified()
+      if (dirty || (numChanges > 0) || attachmentPanel.isModified()
          || ticketPanel.isModified())
       {
          dirty = true;
@@ -2160,7 +2160,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       }
 
       // Editor resources are released only on the path that actually closes.
-      noteEditorHelper.dispose();
+      attachmentPanel.dispose();
       ((SplitPaneLayout) splitPanel).dispose();
       notesEditor.dispose();
 
@@ -2224,7 +2224,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
             return;
          }
 
-         TaskItem item = new TaskItem(taskHelper, 2);
+         TaskItem item = new TaskItem(task, 2);
 
          if (operation == 7)
          {
@@ -2466,7 +2466,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
          return;
       }
 
-      TaskItem item = new TaskItem(taskHelper, 2);
+      TaskItem item = new TaskItem(task, 2);
 
       taskActions.showTaskInBackground(item);
    }

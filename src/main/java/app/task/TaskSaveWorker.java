@@ -42,8 +42,8 @@ class TaskSaveWorker
   
   public void run()
   {
-    // If the notes check fails, the worker stops quietly and shows no error dialog.
-    if (!this.handler.panel.noteEditorHelper.saveNotes(false))
+    // If the attachment check fails, the worker stops quietly and shows no error dialog.
+    if (!this.handler.panel.attachmentPanel.saveNotes(false))
     {
       this.showErrors = false;
       this.handler.dialogHelper.hideProgress();
@@ -76,21 +76,21 @@ class TaskSaveWorker
     Iterator panelIterator;
     PluggablePanelInterface pluggablePanel;
     // A foreign-owned task is saved under the item user's code and not under the task owner's.
-    if (TaskQuery.saveTask(this.handler.panel.globalPool, this.handler.panel.taskHelper, this.handler.panel.newTask, this.handler.panel.folderFilterDisabled ? this.handler.panel.taskItem.userCode : this.handler.panel.taskData.userCode, false))
+    if (TaskQuery.saveTask(this.handler.panel.globalPool, this.handler.panel.task, this.handler.panel.newTask, this.handler.panel.folderFilterDisabled ? this.handler.panel.taskItem.userCode : this.handler.panel.taskData.userCode, false))
     {
       if (this.handler.panel.newTask)
       {
-        this.handler.panel.taskHelper.senderName = this.handler.panel.userName;
-        this.handler.panel.taskHelper.createdDate = this.handler.panel.taskHelper.lastModifiedDate;
+        this.handler.panel.task.senderName = this.handler.panel.userName;
+        this.handler.panel.task.createdDate = this.handler.panel.task.lastModifiedDate;
       }
-      this.handler.panel.taskHelper.lastModifiedDate = Calendar.getInstance().getTime();
+      this.handler.panel.task.lastModifiedDate = Calendar.getInstance().getTime();
       if (this.handler.panel.newTask) {
-        this.handler.panel.taskHelper.holderUserCode = this.handler.panel.taskData.userCode;
+        this.handler.panel.task.holderUserCode = this.handler.panel.taskData.userCode;
       }
-      // 0x1000 is set while the task has notes
+      // 0x1000 is set while the task has attachments
       this.handler.panel.taskData.bitFlags &= 0xFFFFEFFF;
-      this.handler.panel.taskData.bitFlags |= this.handler.panel.noteEditorHelper.getNoteCount() > 0 ? 4096 : 0;
-      this.handler.panel.taskItem = new TaskItem(this.handler.panel.taskHelper, 2);
+      this.handler.panel.taskData.bitFlags |= this.handler.panel.attachmentPanel.getNoteCount() > 0 ? 4096 : 0;
+      this.handler.panel.taskItem = new TaskItem(this.handler.panel.task, 2);
       if (((this.handler.panel.userData.ticketsEnabled) || ((this.handler.panel.taskData.bitFlags & 0x1) > 0)) && ((this.handler.panel.taskItem.status & 0x7) == 1)) {
         this.handler.panel.taskItem.mode = 1;
       }
@@ -107,10 +107,10 @@ class TaskSaveWorker
           pluggablePanel.doOk(true);
         }
       }
-      // Notes are saved against the code the task has after saving, which a new task only gets at
+      // Attachments are saved against the code the task has after saving, which a new task only gets at
       // this point.
-      this.handler.panel.noteEditorHelper.setTaskCode(this.handler.panel.taskData.code);
-      this.handler.panel.noteEditorHelper.saveNotes(true);
+      this.handler.panel.attachmentPanel.setTaskCode(this.handler.panel.taskData.code);
+      this.handler.panel.attachmentPanel.saveNotes(true);
       if (this.handler.panel.taskRecord != null)
       {
         this.handler.panel.taskRecord.taskCode = this.handler.panel.taskData.code;
@@ -156,25 +156,25 @@ class TaskSaveWorker
     // Only existing tasks with recipients get a copy inserted for each checked user.
     if ((this.handler.panel.taskData.taskRecipientCodes != null) && (!this.handler.panel.newTask))
     {
-      ArrayList newUserCodes = this.handler.panel.taskHelper.collectUserCodes(selectedCells);
-      int ownUserCode = this.handler.panel.taskHelper.holderUserCode;
+      ArrayList newUserCodes = this.handler.panel.task.collectUserCodes(selectedCells);
+      int ownUserCode = this.handler.panel.task.holderUserCode;
       
       Iterator codeIterator = newUserCodes.iterator();
       while (codeIterator.hasNext())
       {
         int userCode = ((Integer)codeIterator.next()).intValue();
-        this.handler.panel.taskHelper.holderUserCode = userCode;
-        TaskItem userCopy = new TaskItem(this.handler.panel.taskHelper, 2);
+        this.handler.panel.task.holderUserCode = userCode;
+        TaskItem userCopy = new TaskItem(this.handler.panel.task, 2);
         userCopy.categories = "";
         this.handler.panel.taskActions.addItem(userCopy);
         this.handler.panel.taskActions.sendTaskUpdate(6, new TaskItem[] { userCopy }, null, 1);
       }
       // Each copy is built for its user; the task's own user comes back for what follows.
-      this.handler.panel.taskHelper.holderUserCode = ownUserCode;
+      this.handler.panel.task.holderUserCode = ownUserCode;
     }
     boolean sendOwnerCopy = (this.handler.panel.newTask) && (this.handler.panel.taskData.userCode != this.handler.panel.globalPool.getUserIDCode()) && (this.handler.panel.assignedMessageBox.isSelected());
     if (((this.handler.panel.taskData.taskRecipientCodes != null) && (this.handler.panel.assignedMessageDetailsBox.isSelected())) || (sendOwnerCopy)) {
-      this.handler.panel.taskHelper.sendNotifications(selectedCells, sendOwnerCopy, this.handler.panel.application);
+      this.handler.panel.task.sendNotifications(selectedCells, sendOwnerCopy, this.handler.panel.application);
     }
     if ((!this.handler.panel.newTask) && (this.handler.panel.folderFilterDisabled)) {
       this.handler.panel.taskActions.notifyAssignedTask((this.handler.panel.statusAtOpen != 1) && (this.handler.panel.taskData.status == 1), this.handler.panel.taskItem, this.handler.panel.taskData.userCode);
@@ -183,9 +183,9 @@ class TaskSaveWorker
       this.handler.panel.taskActions.closeTicket(this.handler.panel.taskItem);
     }
     // Completing a due repeating task shows both the finished item and the next one.
-    if ((!this.handler.panel.newTask) && (this.handler.panel.recurrence.type > 0) && (this.handler.panel.statusAtOpen != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.taskHelper.rollForward()))
+    if ((!this.handler.panel.newTask) && (this.handler.panel.recurrence.type > 0) && (this.handler.panel.statusAtOpen != 1) && (this.handler.panel.taskData.status == 1) && (this.handler.panel.task.rollForward()))
     {
-      TaskItem nextItem = new TaskItem(this.handler.panel.taskHelper, 2);
+      TaskItem nextItem = new TaskItem(this.handler.panel.task, 2);
       this.handler.panel.taskItem.lastModifiedUserCode = 0;
       this.handler.panel.taskActions.saveTask(this.handler.panel.taskItem, false, false);
       this.handler.panel.taskActions.saveTask(nextItem, true, true);
