@@ -51,8 +51,8 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
   private final common.attachments.AttachmentPanel attachmentPanel;
   private java.util.concurrent.ScheduledFuture pendingRefresh = null;
   private common.items.TaskItem task;
-  private List attachmentFields;
-  private int cachedTaskCode = 0;
+  private List customFields;
+  private int cachedOwnerCode = 0;
   private int cachedFieldType = 0;
   private com.uvc.data.UserInfoData currentUser;
 
@@ -289,7 +289,7 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
       // Forces the custom field templates to be reloaded on the next display, since no owner code
       // is expected to be 0.
-      cachedTaskCode = 0;
+      cachedOwnerCode = 0;
 
       applyFontScale(module.taskFontSize);
       run();
@@ -648,30 +648,30 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
                       // Field templates are cached per owner code and module type and only rebuilt
                       // when either changes.
-                      if (cachedTaskCode != cTask.getOwnerCode() || cachedFieldType != moduleType) {
+                      if (cachedOwnerCode != cTask.getOwnerCode() || cachedFieldType != moduleType) {
 
-                          attachmentFields = common.CustomFieldUtils.parseTemplates(module.getModuleCustomFieldsTemplates(moduleType, cTask.getOwnerCode()), true);
+                          customFields = common.CustomFieldUtils.parseTemplates(module.getModuleCustomFieldsTemplates(moduleType, cTask.getOwnerCode()), true);
 
-                          cachedTaskCode = cTask.getOwnerCode();
+                          cachedOwnerCode = cTask.getOwnerCode();
                           cachedFieldType = moduleType;
                       }
 
-                      if (attachmentFields != null && attachmentFields.size() > 0) {
+                      if (customFields != null && customFields.size() > 0) {
 
                           // Every field is blanked first so values from the previously shown task
                           // do not remain when this task lacks a field.
-                          for (Iterator iterator = attachmentFields.iterator(); iterator.hasNext(); ((CustomField) iterator.next()).setValue("")) {
+                          for (Iterator iterator = customFields.iterator(); iterator.hasNext(); ((CustomField) iterator.next()).setValue("")) {
                           }
 
                           Element element = common.CustomFieldUtils.findElement(common.CustomFieldUtils.parseDocument(cTask.getCustomFields()), "UVCFields1.0");
 
                           if (element != null) {
 
-                              common.CustomFieldUtils.readValues(attachmentFields, element);
+                              common.CustomFieldUtils.readValues(customFields, element);
 
                               historyDoc.insertString(historyDoc.getLength(), "\n", headerStyle);
 
-                              for (Iterator iterator1 = attachmentFields.iterator(); iterator1.hasNext(); ) {
+                              for (Iterator iterator1 = customFields.iterator(); iterator1.hasNext(); ) {
 
                                   CustomField customField = (CustomField) iterator1.next();
 
@@ -752,13 +752,13 @@ public final class TaskDetailPanel extends javax.swing.JPanel implements common.
 
   private void openTask(common.items.TaskItem task) {
 
-      Task taskFile = new Task(application);
+      Task loadedTask = new Task(application);
 
-      taskFile.loadTask(task.getTypeCode(), task.getItemCode(), task.getUserCode(), task.getFolderCode());
+      loadedTask.loadTask(task.getTypeCode(), task.getItemCode(), task.getUserCode(), task.getFolderCode());
       // Details are copied into the item only when the load returned a nonzero id.
-      if (taskFile.data.code != 0) {
+      if (loadedTask.data.code != 0) {
 
-          taskFile.collectDetails(task);
+          loadedTask.collectDetails(task);
       }
   }
 

@@ -58,7 +58,6 @@ import com.uvc.ui.DatePicker;
 import com.uvc.ui.DialogUtils;
 import com.uvc.widgets.FlatScrollPane;
 import com.uvc.widgets.FlowPanel;
-import com.uvc.widgets.IconButton;
 import com.uvc.widgets.LabelStyle;
 import com.uvc.widgets.LimitedDocument;
 import com.uvc.widgets.LineSeparator;
@@ -1251,15 +1250,15 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       markCompleteSplitItem = new SplitButton(markCompleteAction, null, false);
       markCompleteSplitItem.setPopupMenu(popupMenu);
       saveCloseToolbarItem.setAction(saveCloseAction);
-      ((IconButton) saveCloseToolbarItem).setIconName("SaveClose");
+      saveCloseToolbarItem.setIconName("SaveClose");
       saveToolbarItem.setAction(saveAction);
-      ((IconButton) saveToolbarItem).setIconName("SaveClose");
+      saveToolbarItem.setIconName("SaveClose");
       deleteToolbarItem.putClientProperty("hideActionText", Boolean.TRUE);
       deleteToolbarItem.setAction(deleteAction);
-      ((IconButton) deleteToolbarItem).setIconName("Delete");
+      deleteToolbarItem.setIconName("Delete");
       printToolbarItem.putClientProperty("hideActionText", Boolean.TRUE);
       printToolbarItem.setAction(printAction);
-      ((IconButton) printToolbarItem).setIconName("Print");
+      printToolbarItem.setIconName("Print");
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, saveCloseToolbarItem));
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, saveToolbarItem));
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
@@ -1980,7 +1979,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       if (clear)
       {
          // Ticking "no due date" clears the picker, so collectChanges then sees a null due date.
-         dueDateField.setCalendar((Calendar) null);
+         dueDateField.setCalendar(null);
       }
 
       // The due date is editable when "no due date" is off and the task is new, or the folder
