@@ -128,6 +128,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -210,7 +211,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
    final ResourceBundle mainLocaleStrings = LocaleResources.getBundle("Resources/MainPackage/LocaleInfo");
 
-   private boolean initialDateFlag = true;
+   private boolean lastNoDueDate = true;
 
    private MenuItem saveCloseMenuItem;
 
@@ -561,9 +562,9 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
 
       // The alert model is refreshed only when the task switches between having and not having a
       // due date. Plain date edits only update the model.
-      if (initialDateFlag != isNoDueDate)
+      if (lastNoDueDate != isNoDueDate)
       {
-         initialDateFlag = isNoDueDate;
+         lastNoDueDate = isNoDueDate;
          alertModel.refresh();
       }
    }
@@ -1625,7 +1626,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       gridBagConstraints_20.anchor = 21;
       gridBagConstraints_20.insets = new Insets(10, 15, 0, 0);
       generalPanel.add(assignedMessageBox, gridBagConstraints_20);
-      customFieldsPanel.setLayout(new BoxLayout(customFieldsPanel, 1));
+      customFieldsPanel.setLayout(new BoxLayout(customFieldsPanel, BoxLayout.Y_AXIS));
 
       GridBagConstraints gridBagConstraints_21 = new GridBagConstraints();
 
@@ -1768,7 +1769,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       gridBagConstraints_34.fill = 2;
       gridBagConstraints_34.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(createdByLabel, gridBagConstraints_34);
-      fileUnderPanel.setLayout(new FlowLayout(3, 10, 0));
+      fileUnderPanel.setLayout(new FlowLayout(FlowLayout.LEADING, 10, 0));
       fileUnderLabel.setText(localeStrings.getString("File_under:"));
       fileUnderPanel.add(fileUnderLabel);
       buttonGroup.add(shortTermRadio);
@@ -1850,7 +1851,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       gridBagConstraints_41.insets = new Insets(20, 25, 0, 0);
       detailsPanel.add(onHoldLabel, gridBagConstraints_41);
       detailsLabel.setText(localeStrings.getString("Details"));
-      detailsLabel.setVerticalTextPosition(3);
+      detailsLabel.setVerticalTextPosition(SwingConstants.BOTTOM);
 
       GridBagConstraints gridBagConstraints_42 = new GridBagConstraints();
 
@@ -1918,16 +1919,16 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       detailsPanel.add(assignedMessageDetailsBox, gridBagConstraints_48);
       tabbedPane.addTab(LocaleUtils.getBundleString("Resources/Task/LocaleInfo", "Details"), detailsPanel);
       mainPanel.add(tabbedPane, "Center");
-      sidePanel.setLayout(new BoxLayout(sidePanel, 1));
+      sidePanel.setLayout(new BoxLayout(sidePanel, BoxLayout.Y_AXIS));
       categoryPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 3, 0));
       categoryPanel.setLayout(new BorderLayout(10, 0));
       categoryLabel.setForeground(Color.gray);
       categoryPanel.add(categoryLabel, "West");
       categoryLabelButton.setForeground(Color.blue);
-      categoryLabelButton.setHorizontalAlignment(10);
+      categoryLabelButton.setHorizontalAlignment(SwingConstants.LEADING);
       categoryPanel.add(categoryLabelButton, "Center");
       sidePanel.add(categoryPanel);
-      priorityWarningPanel.setLayout(new FlowLayout(3));
+      priorityWarningPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       priorityWarningPanel.add(priorityValueLabel);
       sidePanel.add(priorityWarningPanel);
       contactPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 4, 4));
@@ -1937,7 +1938,7 @@ public class TaskEditorPanel extends AbstractDetailPanel implements ActionListen
       contactScrollPane.setMaximumSize(new Dimension(10000, 50));
       contactPanel.add(contactScrollPane, "Center");
       sidePanel.add(contactPanel);
-      openLinkedPanel.setLayout(new FlowLayout(3));
+      openLinkedPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       openLinkedButton.setForeground(Color.blue);
       openLinkedPanel.add(openLinkedButton);
       sidePanel.add(openLinkedPanel);
