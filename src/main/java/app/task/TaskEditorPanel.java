@@ -58,7 +58,6 @@ import com.uvc.ui.DatePicker;
 import com.uvc.ui.DialogUtils;
 import com.uvc.widgets.FlatScrollPane;
 import com.uvc.widgets.FlowPanel;
-import com.uvc.widgets.IconButton;
 import com.uvc.widgets.LabelStyle;
 import com.uvc.widgets.LimitedDocument;
 import com.uvc.widgets.LineSeparator;
@@ -129,23 +128,24 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListener, DocumentListener
+public class TaskEditorPanel extends AbstractDetailPanel implements ActionListener, DocumentListener
 {
    final GlobalPoolInterface globalPool;
 
-   final Task taskHelper;
+   final Task task;
 
    boolean dirty = false;
 
    boolean newTask = false;
 
-   boolean pendingRefresh = false;
+   boolean useRepeatDefaults = false;
 
-   boolean saveBlocked = false;
+   boolean useAlertDefaults = false;
 
    boolean folderFilterDisabled = false;
 
@@ -157,9 +157,9 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    final TaskData taskData;
 
-   final RecurrenceRule taskDataSource;
+   final RecurrenceRule recurrence;
 
-   final ReminderSettings taskCache;
+   final ReminderSettings reminder;
 
    final TaskModule taskActions;
 
@@ -169,7 +169,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    TaskRecord taskRecord;
 
-   int openMode = 0;
+   int statusAtOpen = 0;
 
    UserInfoData[] ownerUsers;
 
@@ -199,7 +199,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    private final NotesEditorKit editorKit = new NotesEditorKit();
 
-   AttachmentPanel noteEditorHelper;
+   AttachmentPanel attachmentPanel;
 
    NotesEditorPane notesEditor;
 
@@ -211,7 +211,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    final ResourceBundle mainLocaleStrings = LocaleResources.getBundle("Resources/MainPackage/LocaleInfo");
 
-   private boolean initialDateFlag = true;
+   private boolean lastNoDueDate = true;
 
    private MenuItem saveCloseMenuItem;
 
@@ -343,7 +343,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    private JPanel rightDetailPanel;
 
-   JTextField onHoldTextField;
+   JTextField modifiedDateField;
 
    JCheckBox noDueDateBox;
 
@@ -397,7 +397,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    JList recipientList;
 
-   TaskDetailPanel2( TaskItem taskItem, List parentItems, int userCode, int folderCode, short type, EventRegistry userData,
+   TaskEditorPanel( TaskItem taskItem, List parentItems, int userCode, int folderCode, short type, EventRegistry userData,
                      TaskModule taskActions, ContactInfoData[] initialContacts, String categoryLinks, boolean openDetails,
                      boolean readOnly, AbstractApplication application )
    {
@@ -411,10 +411,10 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       this.readOnly = readOnly;
       globalPool = this.application.getGlobalPool();
       userName = this.userData.firstName + ' ' + this.userData.lastName;
-      taskHelper = new Task(this.application);
-      taskData = taskHelper.data;
-      taskDataSource = taskHelper.recurrence;
-      taskCache = taskHelper.reminder;
+      task = new Task(this.application);
+      taskData = task.data;
+      recurrence = task.recurrence;
+      reminder = task.reminder;
       Calendar defaultDate = Calendar.getInstance();
       // Builds today at midnight, dropping the current time, before the preferred default start
       // time is applied.
@@ -465,9 +465,9 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
       initDone = true;
       pluggablePanels = application.getPluggablePanels(PluggablePanelType.TASKFRAME);
-      // The attachment helper gets mode 5 for items whose moduleType is above 1, otherwise 2. With
+      // The attachment panel gets mode 5 for items whose moduleType is above 1, otherwise 2. With
       // no item, mode 2 is used.
-      noteEditorHelper = new AttachmentPanel(((taskItem != null) && (taskItem.typeCode > 1)) ? 5 : 2, application);
+      attachmentPanel = new AttachmentPanel(((taskItem != null) && (taskItem.typeCode > 1)) ? 5 : 2, application);
       // Data is loaded off the UI thread. The loader is expected to call setupComponents and
       // loadFieldsFromModel once the data is ready.
       application.getThreadPool().invokeInBackground(new TaskDataLoader(this));
@@ -480,7 +480,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       generalScroll.setViewportBorder(BorderFactory.createEmptyBorder());
       tabbedPane.addChangeListener(event -> onTabChanged(event));
       noDueDateBox.addActionListener(event -> updateDueDateEnabled(noDueDateBox.isSelected()));
-      noteEditorHelper.setPanelBorder(BorderFactory.createEmptyBorder());
+      attachmentPanel.setPanelBorder(BorderFactory.createEmptyBorder());
       recipientScroll.setBorder(new EdgeBorder(true, false, true, false, null));
       contactsPanel = (LinkedContactsPane) contactScrollPane;
       notesEditor = new NotesEditorPane();
@@ -501,8 +501,8 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       notesEditor.setSpellChecker(application.getSpellCheck());
       notesEditor.setApplication(application);
       notesEditor.setParentFrame(parentFrame, application.getDesktopExtensions().getGlassPaneParent(this));
-      noteEditorHelper.setOwner(this, false);
-      noteEditorHelper.setEditor(notesEditor, true);
+      attachmentPanel.setOwner(this, false);
+      attachmentPanel.setEditor(notesEditor, true);
 
       // Percent complete ranges from 0 to 100 in steps of 25 and is held as a Double.
       // collectChanges casts the value to Double.
@@ -562,9 +562,9 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
       // The alert model is refreshed only when the task switches between having and not having a
       // due date. Plain date edits only update the model.
-      if (initialDateFlag != isNoDueDate)
+      if (lastNoDueDate != isNoDueDate)
       {
-         initialDateFlag = isNoDueDate;
+         lastNoDueDate = isNoDueDate;
          alertModel.refresh();
       }
    }
@@ -598,7 +598,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
    void setAttachments( Attachment[] attachments )
    {
-      noteEditorHelper.setAttachments(taskData.code, taskData.userCode, attachments, true);
+      attachmentPanel.setAttachments(taskData.code, taskData.userCode, attachments, true);
    }
 
    void setSubjectAndNotes( String subject, String notes, String notesExtra )
@@ -755,7 +755,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          longTermRadio.setSelected(true);
       }
 
-      editorKit.attachmentSource = noteEditorHelper.getAttachmentSource();
+      editorKit.attachmentSource = attachmentPanel.getAttachmentSource();
       notesEditor.setContent(taskData.notes, notesText, editorKit);
       notesEditor.setModified(false);
       contactsPanel.setContactLinks(taskData.contactLinks,
@@ -892,7 +892,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       if (notesEditor.isModified())
       {
          taskData.notes = notesEditor.getContent(userData.getNoteSizeLimit(2));
-         taskData.notes = noteEditorHelper.processNotes(taskData.notes);
+         taskData.notes = attachmentPanel.processNotes(taskData.notes);
          taskData.setFieldDirty("Notes", true);
          fieldChanges++;
       }
@@ -1073,7 +1073,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          }
       }
 
-      taskData.taskRecipientCodes = taskHelper.getRecipientCodesText(
+      taskData.taskRecipientCodes = task.getRecipientCodesText(
          ((RecipientList) recipientList).getRecipients());
       taskData.contactLinkCodes = LinkCodes.toCodeString(linkedContacts,
          newTask);
@@ -1082,8 +1082,8 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       // whether or not the recipients differ from before.
       if (taskData.taskRecipientCodes != null)
       {
-         noteEditorHelper.setChanged(true);
-         taskData.taskRecipients = taskHelper.getRecipientNamesText(taskData.taskRecipientCodes,
+         attachmentPanel.setChanged(true);
+         taskData.taskRecipients = task.getRecipientNamesText(taskData.taskRecipientCodes,
             ((RecipientList) recipientList).getRecipients());
          taskData.setFieldDirty("TaskRecipients", true);
          fieldChanges++;
@@ -1204,9 +1204,9 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          .add(new ModuleActionComponentData(ParentType.MENUBAR, -1, notesEditor.getFormatMenu(true, true,
             !SystemUtils.isMac(), true)));
 
-      if (noteEditorHelper != null)
+      if (attachmentPanel != null)
       {
-         menuItems.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, noteEditorHelper.getMenu()));
+         menuItems.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, attachmentPanel.getMenu()));
       }
 
       menuItems.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, toolsMenu));
@@ -1251,15 +1251,15 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       markCompleteSplitItem = new SplitButton(markCompleteAction, null, false);
       markCompleteSplitItem.setPopupMenu(popupMenu);
       saveCloseToolbarItem.setAction(saveCloseAction);
-      ((IconButton) saveCloseToolbarItem).setIconName("SaveClose");
+      saveCloseToolbarItem.setIconName("SaveClose");
       saveToolbarItem.setAction(saveAction);
-      ((IconButton) saveToolbarItem).setIconName("SaveClose");
+      saveToolbarItem.setIconName("SaveClose");
       deleteToolbarItem.putClientProperty("hideActionText", Boolean.TRUE);
       deleteToolbarItem.setAction(deleteAction);
-      ((IconButton) deleteToolbarItem).setIconName("Delete");
+      deleteToolbarItem.setIconName("Delete");
       printToolbarItem.putClientProperty("hideActionText", Boolean.TRUE);
       printToolbarItem.setAction(printAction);
-      ((IconButton) printToolbarItem).setIconName("Print");
+      printToolbarItem.setIconName("Print");
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, saveCloseToolbarItem));
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, saveToolbarItem));
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, new ToolbarSeparator()));
@@ -1277,7 +1277,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       attachToolbarItem = new ToolbarButton();
       attachToolbarItem.putClientProperty("hideActionText", Boolean.TRUE);
       attachToolbarItem.setAction(ActionFactory.build("Resources/LocaleInfo", "Attach",
-         "Attach", "AttachAction", noteEditorHelper));
+         "Attach", "AttachAction", attachmentPanel));
       attachToolbarItem.setIconName("Messenger/Attach");
       buttonItems.add(new ModuleActionComponentData(ParentType.MAIN_TOOLBAR, -1, attachToolbarItem));
 
@@ -1398,7 +1398,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       longTermRadio = new StyledRadioButton();
       createdDateField = new TextInputField();
       createdDateLabel = new JLabel();
-      onHoldTextField = new TextInputField();
+      modifiedDateField = new TextInputField();
       modifiedDateLabel = new JLabel();
       onHoldDateField = new DatePicker();
       onHoldLabel = new JLabel();
@@ -1626,7 +1626,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       gridBagConstraints_20.anchor = 21;
       gridBagConstraints_20.insets = new Insets(10, 15, 0, 0);
       generalPanel.add(assignedMessageBox, gridBagConstraints_20);
-      customFieldsPanel.setLayout(new BoxLayout(customFieldsPanel, 1));
+      customFieldsPanel.setLayout(new BoxLayout(customFieldsPanel, BoxLayout.Y_AXIS));
 
       GridBagConstraints gridBagConstraints_21 = new GridBagConstraints();
 
@@ -1658,7 +1658,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       gridBagConstraints_23.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(totalWorkLabel, gridBagConstraints_23);
       totalWorkField.setColumns(10);
-      totalWorkField.addFocusListener(new FirstFieldFocusLostListener(this));
+      totalWorkField.addFocusListener(new TotalWorkFocusListener(this));
 
       GridBagConstraints gridBagConstraints_24 = new GridBagConstraints();
 
@@ -1679,7 +1679,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       gridBagConstraints_25.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(actualWorkLabel, gridBagConstraints_25);
       actualWorkField.setColumns(10);
-      actualWorkField.addFocusListener(new SecondFieldFocusLostListener(this));
+      actualWorkField.addFocusListener(new ActualWorkFocusListener(this));
 
       GridBagConstraints gridBagConstraints_26 = new GridBagConstraints();
 
@@ -1769,7 +1769,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       gridBagConstraints_34.fill = 2;
       gridBagConstraints_34.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(createdByLabel, gridBagConstraints_34);
-      fileUnderPanel.setLayout(new FlowLayout(3, 10, 0));
+      fileUnderPanel.setLayout(new FlowLayout(FlowLayout.LEADING, 10, 0));
       fileUnderLabel.setText(localeStrings.getString("File_under:"));
       fileUnderPanel.add(fileUnderLabel);
       buttonGroup.add(shortTermRadio);
@@ -1809,8 +1809,8 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       gridBagConstraints_37.fill = 2;
       gridBagConstraints_37.insets = new Insets(10, 10, 0, 0);
       detailsPanel.add(createdDateLabel, gridBagConstraints_37);
-      onHoldTextField.setColumns(20);
-      onHoldTextField.setEditable(false);
+      modifiedDateField.setColumns(20);
+      modifiedDateField.setEditable(false);
 
       GridBagConstraints gridBagConstraints_38 = new GridBagConstraints();
 
@@ -1820,7 +1820,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       gridBagConstraints_38.fill = 2;
       gridBagConstraints_38.anchor = 21;
       gridBagConstraints_38.insets = new Insets(10, 15, 0, 10);
-      detailsPanel.add(onHoldTextField, gridBagConstraints_38);
+      detailsPanel.add(modifiedDateField, gridBagConstraints_38);
       modifiedDateLabel.setText(localeStrings.getString("Modified_Date:"));
 
       GridBagConstraints gridBagConstraints_39 = new GridBagConstraints();
@@ -1851,7 +1851,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       gridBagConstraints_41.insets = new Insets(20, 25, 0, 0);
       detailsPanel.add(onHoldLabel, gridBagConstraints_41);
       detailsLabel.setText(localeStrings.getString("Details"));
-      detailsLabel.setVerticalTextPosition(3);
+      detailsLabel.setVerticalTextPosition(SwingConstants.BOTTOM);
 
       GridBagConstraints gridBagConstraints_42 = new GridBagConstraints();
 
@@ -1919,16 +1919,16 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       detailsPanel.add(assignedMessageDetailsBox, gridBagConstraints_48);
       tabbedPane.addTab(LocaleUtils.getBundleString("Resources/Task/LocaleInfo", "Details"), detailsPanel);
       mainPanel.add(tabbedPane, "Center");
-      sidePanel.setLayout(new BoxLayout(sidePanel, 1));
+      sidePanel.setLayout(new BoxLayout(sidePanel, BoxLayout.Y_AXIS));
       categoryPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 3, 0));
       categoryPanel.setLayout(new BorderLayout(10, 0));
       categoryLabel.setForeground(Color.gray);
       categoryPanel.add(categoryLabel, "West");
       categoryLabelButton.setForeground(Color.blue);
-      categoryLabelButton.setHorizontalAlignment(10);
+      categoryLabelButton.setHorizontalAlignment(SwingConstants.LEADING);
       categoryPanel.add(categoryLabelButton, "Center");
       sidePanel.add(categoryPanel);
-      priorityWarningPanel.setLayout(new FlowLayout(3));
+      priorityWarningPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       priorityWarningPanel.add(priorityValueLabel);
       sidePanel.add(priorityWarningPanel);
       contactPanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 4, 4));
@@ -1938,7 +1938,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       contactScrollPane.setMaximumSize(new Dimension(10000, 50));
       contactPanel.add(contactScrollPane, "Center");
       sidePanel.add(contactPanel);
-      openLinkedPanel.setLayout(new FlowLayout(3));
+      openLinkedPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       openLinkedButton.setForeground(Color.blue);
       openLinkedPanel.add(openLinkedButton);
       sidePanel.add(openLinkedPanel);
@@ -1980,7 +1980,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       if (clear)
       {
          // Ticking "no due date" clears the picker, so collectChanges then sees a null due date.
-         dueDateField.setCalendar((Calendar) null);
+         dueDateField.setCalendar(null);
       }
 
       // The due date is editable when "no due date" is off and the task is new, or the folder
@@ -2102,8 +2102,8 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
    private void onStatusChanged( ActionEvent event )
    {
       // Choosing status index 1 fills in the completion date with the current time and sets 100%,
-      // except when openMode is 1.
-      if ((statusCombo.getSelectedIndex() == 1) && (openMode != 1))
+      // except when statusAtOpen is 1.
+      if ((statusCombo.getSelectedIndex() == 1) && (statusAtOpen != 1))
       {
          completedDateField.setCalendar(Calendar.getInstance());
          percentSpinner.setValue(Double.valueOf(100));
@@ -2122,7 +2122,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
 
       // The dirty flag is sticky: once any change has been seen, later calls report modified even
       // if the form is edited back, and a panel built with setSubjectAndNotes starts out dirty.
-      if (dirty || (numChanges > 0) || noteEditorHelper.isModified()
+      if (dirty || (numChanges > 0) || attachmentPanel.isModified()
          || ticketPanel.isModified())
       {
          dirty = true;
@@ -2160,7 +2160,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       }
 
       // Editor resources are released only on the path that actually closes.
-      noteEditorHelper.dispose();
+      attachmentPanel.dispose();
       ((SplitPaneLayout) splitPanel).dispose();
       notesEditor.dispose();
 
@@ -2224,7 +2224,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
             return;
          }
 
-         TaskItem item = new TaskItem(taskHelper, 2);
+         TaskItem item = new TaskItem(task, 2);
 
          if (operation == 7)
          {
@@ -2238,7 +2238,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       {
          // Operations 4 and 6 open a new task with the same type, owner, folder and contacts.
          // Operation 6 also copies the notes, and the new panel reuses the same save callback.
-         TaskDetailPanel2 panel = taskActions.openTaskDetail(null, (short) taskData.taskType, taskData.userCode,
+         TaskEditorPanel panel = taskActions.openTaskDetail(null, (short) taskData.taskType, taskData.userCode,
             taskData.taskGroupCode, LinkCodes.toContacts(taskData.contactLinks), "",
             false, false);
 
@@ -2466,7 +2466,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
          return;
       }
 
-      TaskItem item = new TaskItem(taskHelper, 2);
+      TaskItem item = new TaskItem(task, 2);
 
       taskActions.showTaskInBackground(item);
    }
