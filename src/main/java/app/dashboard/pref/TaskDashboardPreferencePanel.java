@@ -96,14 +96,14 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 		add(treeScroll, gridbagconstraints);
 		typePanel.setLayout(new BorderLayout(0, 5));
 		typePanel.add(assignedOwnerBox, "South");
-		GridBagConstraints gridbagconstraints1 = new GridBagConstraints();
-		gridbagconstraints1.gridx = 0;
-		gridbagconstraints1.gridy = 1;
-		gridbagconstraints1.gridwidth = 0;
-		gridbagconstraints1.fill = 2;
-		gridbagconstraints1.weightx = 1.0D;
-		gridbagconstraints1.insets = new Insets(10, 10, 0, 10);
-		add(typePanel, gridbagconstraints1);
+		GridBagConstraints typePanelConstraints = new GridBagConstraints();
+		typePanelConstraints.gridx = 0;
+		typePanelConstraints.gridy = 1;
+		typePanelConstraints.gridwidth = GridBagConstraints.REMAINDER;
+		typePanelConstraints.fill = GridBagConstraints.HORIZONTAL;
+		typePanelConstraints.weightx = 1.0D;
+		typePanelConstraints.insets = new Insets(10, 10, 0, 10);
+		add(typePanel, typePanelConstraints);
 		}
 
 	protected void initializeComponents()
@@ -153,12 +153,12 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 
 			} else
 			{
-			AbstractButton aabstractbutton[] = filterButtons;
-			int j = aabstractbutton.length;
+			AbstractButton buttons[] = filterButtons;
+			int j = buttons.length;
 			for (int k = 0; k < j; k++)
 			{
-				AbstractButton abstractbutton = aabstractbutton[k];
-				jcomponent.add(abstractbutton);
+				AbstractButton button = buttons[k];
+				jcomponent.add(button);
 				}
 
 			}
@@ -179,9 +179,9 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 		assignedOwnerBox.setSelected(assignedOwnerSelected);
 		// The saved index is a filterButtons index (actionPerformed stores it so), also for a
 		// reversed right-to-left strip; an index outside 0 to 5 throws.
-		AbstractButton abstractbutton1 = filterButtons[selectedViewIndex];
-		if (!abstractbutton1.isSelected())
-			abstractbutton1.setSelected(true);
+		AbstractButton savedViewButton = filterButtons[selectedViewIndex];
+		if (!savedViewButton.isSelected())
+			savedViewButton.setSelected(true);
 		}
 
 	void loadTree()
@@ -208,47 +208,46 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 			List treeNodes =new ArrayList();
 			for(Iterator iterator = allFolders.iterator(); iterator.hasNext();)
 			{
-				GroupFolderData groupfolderdata2 = (GroupFolderData)iterator.next();
+				GroupFolderData folder = (GroupFolderData)iterator.next();
 				// Each user only gets the folders whose owner code matches, so a folder is never
 				// placed under two users.
-				if(groupfolderdata2.getUserCode() != userinfodata.getUserCode())
+				if(folder.getUserCode() != userinfodata.getUserCode())
 					continue;
 				// Default folders hang directly under the user and only for task or assigned-task
 				// types; other default record types get no node.
-				if(groupfolderdata2 instanceof GroupFolderData.DefaultGroupFolderData)
+				if(folder instanceof GroupFolderData.DefaultGroupFolderData)
 				{
-					GroupFolderData defaultnotefolderdata1 = groupfolderdata2;
-					CheckTreeNode treeNodes2 = null;
-					if(defaultnotefolderdata1.getRecordType()==GroupFolderData.RecordType.ASSIGNEDTASK)
+					CheckTreeNode defaultNode = null;
+					if(folder.getRecordType()==GroupFolderData.RecordType.ASSIGNEDTASK)
 					{
-						treeNodes2 = new CheckTreeNode(defaultnotefolderdata1, defaultnotefolderdata1.getColor(), null, defaultnotefolderdata1.getIcon());
-						userNode.add(treeNodes2);
+						defaultNode = new CheckTreeNode(folder, folder.getColor(), null, folder.getIcon());
+						userNode.add(defaultNode);
 					} else
-					if(defaultnotefolderdata1.getRecordType()==GroupFolderData.RecordType.TASK)
+					if(folder.getRecordType()==GroupFolderData.RecordType.TASK)
 					{
-						treeNodes2 = new CheckTreeNode(defaultnotefolderdata1, defaultnotefolderdata1.getColor(), null, defaultnotefolderdata1.getIcon());
-						userNode.add(treeNodes2);
+						defaultNode = new CheckTreeNode(folder, folder.getColor(), null, folder.getIcon());
+						userNode.add(defaultNode);
 					}
-					if(treeNodes2 != null)
+					if(defaultNode != null)
 					{
-						treeNodes2.setNodeType(0);
-						treeNodes.add(treeNodes2);
+						defaultNode.setNodeType(0);
+						treeNodes.add(defaultNode);
 					}
 				} else
 				{
-					CheckTreeNode treeNodes1 = new CheckTreeNode(groupfolderdata2, groupfolderdata2.getColor(), null, groupfolderdata2.getIcon());
-					treeNodes1.setNodeType(0);
-					treeNodes.add(treeNodes1);
+					CheckTreeNode folderNode = new CheckTreeNode(folder, folder.getColor(), null, folder.getIcon());
+					folderNode.setNodeType(0);
+					treeNodes.add(folderNode);
 					// Top-level custom folders are attached now, but only for the TASK type; child
 					// folders wait until all of this user's nodes exist so attachToParent can find
 					// their parents.
-					if(groupfolderdata2.getParentCode() == 0)
+					if(folder.getParentCode() == 0)
 					{
-						if(groupfolderdata2.getRecordType()==GroupFolderData.RecordType.TASK)
-							userNode.add(treeNodes1);
+						if(folder.getRecordType()==GroupFolderData.RecordType.TASK)
+							userNode.add(folderNode);
 					} else
 					{
-						nodeList.add(treeNodes1);
+						nodeList.add(folderNode);
 						}
 					}
 				}
@@ -260,9 +259,9 @@ public class TaskDashboardPreferencePanel extends AbstractPreferencePanel implem
 			// well.
 			for(Iterator iterator2 = treeNodes.iterator(); iterator2.hasNext();)
 			{
-				CheckTreeNode treeNodes4 = (CheckTreeNode)iterator2.next();
-				if(FolderTreeUtils.containsFolder(selectedFolders, (GroupFolderData)treeNodes4.getUserObject()))
-					treeNodes4.setChecked(true);
+				CheckTreeNode node = (CheckTreeNode)iterator2.next();
+				if(FolderTreeUtils.containsFolder(selectedFolders, (GroupFolderData)node.getUserObject()))
+					node.setChecked(true);
 				}
 
 			CheckTreeNode.sortChildren(userNode);
