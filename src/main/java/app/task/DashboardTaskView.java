@@ -61,9 +61,11 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -122,7 +124,7 @@ public class DashboardTaskView
 
         this.taskList
                 .addPropertyChangeListener("CheckActionEvent", new PropertyChangeListener() {
-                    public void propertyChange(PropertyChangeEvent paramAnonymousPropertyChangeEvent) {
+                    public void propertyChange(PropertyChangeEvent event) {
                         TaskItem localTaskItem = DashboardTaskView.this.getSelectedTask();
                         // Read-only tasks ignore the check action.
                         if ((localTaskItem == null) || (localTaskItem.isReadOnly()))
@@ -161,10 +163,9 @@ public class DashboardTaskView
                     DashboardTaskView.this.recentlyChanged.remove(paramTaskItem);
                 }
                 Calendar localCalendar = DashboardTaskView.this.clock.getCalendar();
-                // Truncates the server calendar to midnight of the current day (Calendar fields 1,
-                // 2 and 5 are year, month and day of month), matching the "today" that
-                // buildTaskItems passes to matchesFilter.
-                Date localDate = new GregorianCalendar(localCalendar.get(1), localCalendar.get(2), localCalendar.get(5)).getTime();
+                // Truncates the server calendar to midnight of the current day, matching the "today"
+                // that buildTaskItems passes to matchesFilter.
+                Date localDate = new GregorianCalendar(localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH)).getTime();
 
                 // A task that still fits the current view type after its status change stays where
                 // it is; only tasks that no longer fit are animated out of the list.
@@ -232,8 +233,6 @@ public class DashboardTaskView
         if (paramTaskItem.isPrivate()) {
             paramTaskItem.folderCode = 0;
         }
-        boolean bool = false;
-
         // Hides the user's own tasks that wait for assignees (a non-empty completion text) unless
         // showCompletedTasks (the "Assigned Owner" choice) is set.
         if ((!this.showCompletedTasks) && (paramTaskItem.getOwnerCode() == paramTaskItem.getUserCode()) && (paramTaskItem.getCompletionText() != null) && (paramTaskItem.getCompletionText().length() > 0))
@@ -255,17 +254,17 @@ public class DashboardTaskView
             }
         }
 
-        return bool;
+        return false;
     }
 
     private void reloadTasks() {
         // Cleared before loading, so a hide event during the load sets the flag again and the next
         // show reloads.
         this.needsReload = false;
-        // The busy cursor (predefined cursor 3) and the overlay are shown only when running on the
+        // The busy cursor and the overlay are shown only when running on the
         // event thread.
         if ((SwingUtilities.isEventDispatchThread()) && (!this.overlay.isVisible())) {
-            setCursor(Cursor.getPredefinedCursor(3));
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             this.overlay.setVisible(true);
         }
@@ -300,7 +299,7 @@ public class DashboardTaskView
         ImageIcon localImageIcon = IconLoader.getIcon("ToDo16", true);
 
         Calendar localCalendar = this.clock.getCalendar();
-        Date today = new GregorianCalendar(localCalendar.get(1), localCalendar.get(2), localCalendar.get(5)).getTime();
+        Date today = new GregorianCalendar(localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH)).getTime();
         List localList = this.controller.getModuleDataVector(ApplicationInterface.ModuleType.DASHBOARD, this.taskViewType, this);
 
         Collections.sort(localList, new TaskComparator(this, false));
@@ -466,7 +465,7 @@ public class DashboardTaskView
                     GroupFolderData folder = this.controller.findFolder(this.newTask.getOwnerCode(), GroupFolderData.RecordType.TASK);
                     String message = StringUtils.replace(LocaleUtils.getString("Resources/LocaleInfo", "NewEntryAddedToNonActiveFolderWarning"), "%1", folder != null ? folder.toString() : "");
 
-                    DialogUtils.showMessage(DialogUtils.getFrameForComponent(this), message, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
+                    DialogUtils.showMessage(DialogUtils.getFrameForComponent(this), message, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), JOptionPane.INFORMATION_MESSAGE, false);
                 }
             }
         } else if (str == "NewTaskAction") {
@@ -502,7 +501,7 @@ public class DashboardTaskView
                 }
                 this.session.showPrintDialog(DialogUtils.getFrameForComponent(this), this.controller.getItemPrintingPreferencePanels(new ModuleItemData[]{new ModuleItemData(localTaskItem.getUserCode(), localTaskItem.getOwnerCode(), localTaskItem.getFolderCode(), localTaskItem.getItemCode(), localTaskItem.getTypeCode())}), false, null);
             } else if (str == "ForwardAction") {
-                this.controller.showTaskInBackground((TaskItem) localTaskItem);
+                this.controller.showTaskInBackground(localTaskItem);
             }
         }
     }
@@ -521,7 +520,7 @@ public class DashboardTaskView
             // The delete key is consumed even when no deletion happens for a read-only or missing
             // selection.
             paramKeyEvent.consume();
-        } else if (i == 10) {
+        } else if (i == KeyEvent.VK_ENTER) {
             openSelectedTask();
 
             paramKeyEvent.consume();
@@ -538,8 +537,7 @@ public class DashboardTaskView
 
         setLayout(new BorderLayout());
 
-        // 31 is ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER.
-        this.scrollPane.setHorizontalScrollBarPolicy(31);
+        this.scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         add(this.scrollPane, "Center");
 
         this.footer.setBackground(Color.white);
