@@ -244,22 +244,22 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
         createDocument(document, false, pageSetupPanel.getPageSettings(), null, null, null, null, pageFormat, pageIndex);
 
         JCFlow printFlow = new JCFlow(this.document);
-        List v;
+        List taskList;
         // "Selected" loads exactly the passed tasks. Otherwise all task data is loaded, and for
         // taskType 0 it is extended from the handlers of module 5.
         if (selectedButton.isSelected())
-            v = moduleCache.getModuleDataVector(ApplicationInterface.ModuleType.TASK, tasks, null);
+            taskList = moduleCache.getModuleDataVector(ApplicationInterface.ModuleType.TASK, tasks, null);
         else {
-            v = moduleCache.getModuleDataVector(ApplicationInterface.ModuleType.TASK, Boolean.TRUE, null);
+            taskList = moduleCache.getModuleDataVector(ApplicationInterface.ModuleType.TASK, Boolean.TRUE, null);
             if (taskType == 0)
-                ModuleUtils.populateModuleDataVector(v, ApplicationInterface.ModuleType.TASK, application.getModuleItemHandlers(5), Boolean.TRUE, null);
+                ModuleUtils.populateModuleDataVector(taskList, ApplicationInterface.ModuleType.TASK, application.getModuleItemHandlers(5), Boolean.TRUE, null);
         }
 
         java.util.List customFields = null;
         int templateUserCode = 0;
         int templateModule = 0;
-        DateFormat dateUtil = LocaleUtils.getDateFormat(0);
-        DateFormat dateTimeUtil = LocaleUtils.getDateTimeFormat(0, 2);
+        DateFormat dateFormat = LocaleUtils.getDateFormat(0);
+        DateFormat dateTimeFormat = LocaleUtils.getDateTimeFormat(0, 2);
         TextEditorPane editorPane = new TextEditorPane();
         int filterType = 1;
 
@@ -283,7 +283,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
         int index = 0;
         // Each task is wrapped in its own try, so a task that throws is logged and skipped while
         // the rest still print.
-        for (Iterator i = v.iterator(); i.hasNext();)
+        for (Iterator i = taskList.iterator(); i.hasNext();)
             try {
                 TaskItem taskItem = (TaskItem) i.next();
 
@@ -291,11 +291,11 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                 // when "apply filter" is unchecked, or when the cache reports the item as found.
                 if (taskItem.matchesFilter(filterType, currentDate) && (selectedButton.isSelected() || !applyFilterBox.isSelected() || moduleCache.isDataFound(ApplicationInterface.ModuleType.TASK, taskItem))) {
 
-                    double t[] = new double[1];
-                    t[0] = 5d;
+                    double columnWidths[] = new double[1];
+                    columnWidths[0] = 5d;
                     // Single column, 5 inches wide. Row 0 holds all the fields, and the header row
                     // holds the title.
-                    JCPageTable table = new JCPageTable(this.document, JCUnit.doublesToMeasures(JCUnit.INCHES, t), JCTableStyle.STYLE_1);
+                    JCPageTable table = new JCPageTable(this.document, JCUnit.doublesToMeasures(JCUnit.INCHES, columnWidths), JCTableStyle.STYLE_1);
                     JCPageTable headerTable = table.createHeaders();
                     setupTable(table, printFlow.getCurrentFrame(), printFlow.getCurrentTextStyle());
 
@@ -341,8 +341,8 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
                     if (users != null) {
                         String ownerName = "";
                         // get owner name
-                        for (Iterator userDatas = users.iterator(); userDatas.hasNext();) {
-                            UserInfoData userInfo = (UserInfoData) userDatas.next();
+                        for (Iterator userIterator = users.iterator(); userIterator.hasNext();) {
+                            UserInfoData userInfo = (UserInfoData) userIterator.next();
                             if (userInfo.getUserCode() == taskItem.getOwnerCode()) {
                                 ownerName = userInfo.getFullName();
                                 break;
@@ -354,27 +354,27 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
 
                     // Reused for both the start and end date only to test whether each value
                     // carries a time part. Its initial value is always overwritten before use.
-                    Calendar nullCalendar = new GregorianCalendar(1970, 1, 1);
+                    Calendar timeCheckCalendar = new GregorianCalendar(1970, 1, 1);
                     if (taskItem.getStartDate() != null) {
-                        nullCalendar.setTime(taskItem.getStartDate());
+                        timeCheckCalendar.setTime(taskItem.getStartDate());
                         // Date-only values print without a time, and values with a time use the
                         // date-time format.
-                        if (DateUtils.isDateOnly(nullCalendar))
-                            addField(printCell, taskBundle.getString("Start_Date:"), dateUtil.format(taskItem.getStartDate()), isLeftToRight);
+                        if (DateUtils.isDateOnly(timeCheckCalendar))
+                            addField(printCell, taskBundle.getString("Start_Date:"), dateFormat.format(taskItem.getStartDate()), isLeftToRight);
                         else
-                            addField(printCell, taskBundle.getString("Start_Date:"), dateTimeUtil.format(taskItem.getStartDate()), isLeftToRight);
+                            addField(printCell, taskBundle.getString("Start_Date:"), dateTimeFormat.format(taskItem.getStartDate()), isLeftToRight);
                     }
 
                     if (taskItem.getDueDate() != null) {
-                        nullCalendar.setTime(taskItem.getDueDate());
-                        if (DateUtils.isDateOnly(nullCalendar))
-                            addField(printCell, taskBundle.getString("End_Date:"), dateUtil.format(taskItem.getDueDate()), isLeftToRight);
+                        timeCheckCalendar.setTime(taskItem.getDueDate());
+                        if (DateUtils.isDateOnly(timeCheckCalendar))
+                            addField(printCell, taskBundle.getString("End_Date:"), dateFormat.format(taskItem.getDueDate()), isLeftToRight);
                         else
-                            addField(printCell, taskBundle.getString("End_Date:"), dateTimeUtil.format(taskItem.getDueDate()), isLeftToRight);
+                            addField(printCell, taskBundle.getString("End_Date:"), dateTimeFormat.format(taskItem.getDueDate()), isLeftToRight);
                     }
 
                     if (taskItem.getOnHoldUntil() != null)
-                        addField(printCell, taskBundle.getString("On_Hold_Until_Date:"), dateUtil.format(taskItem.getOnHoldUntil()), isLeftToRight);
+                        addField(printCell, taskBundle.getString("On_Hold_Until_Date:"), dateFormat.format(taskItem.getOnHoldUntil()), isLeftToRight);
 
                     // Priority and status index into localized arrays. Values at or beyond the
                     // array length are skipped rather than printed.
@@ -386,7 +386,7 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
 
                     addField(printCell, taskBundle.getString("Completed_Percentage:"), Float.toString(taskItem.getPercentComplete()) + "%", isLeftToRight);
                     if (taskItem.getCompletedDate() != null)
-                        addField(printCell, taskBundle.getString("Completed_Date:"), dateUtil.format(taskItem.getCompletedDate()), isLeftToRight);
+                        addField(printCell, taskBundle.getString("Completed_Date:"), dateFormat.format(taskItem.getCompletedDate()), isLeftToRight);
 
                     if (taskItem.getRecipients() != null && taskItem.getRecipients().length() > 0)
                         addField(printCell, taskBundle.getString("Task_Recipients:"), taskItem.getRecipientNames(), isLeftToRight);
@@ -520,11 +520,11 @@ public class TaskDetailPrintPane extends DialogPrintPanel {
     }
 
     /**
-     * Preview prints directly. Otherwise only the page-break choice is stored, and prepareDocument
+     * A print (true) prints directly. Otherwise only the page-break choice is stored, and prepareDocument
      * reads it on the next run.
      */
-    public boolean doOk(boolean isPreview) {
-        if (isPreview) {
+    public boolean doOk(boolean print) {
+        if (print) {
             printDocument();
         } else
             newPageAfterTask = newPageBox.isSelected();
