@@ -95,7 +95,7 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
 
     private List templateFields = null;
     // owner code and mode of the templates last loaded
-    private int cachedTaskId = 0;
+    private int cachedOwnerCode = 0;
     private int cachedMode = 0;
 
     public TaskDetailPrintPanel(AbstractApplication application, Properties properties, java.util.List users,
@@ -286,8 +286,8 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
                 -1);
     }
 
-    public boolean doOk(boolean bSet) {
-        if (!bSet)
+    public boolean doOk(boolean print) {
+        if (!print)
             return true;
         printDocument();
         return true;
@@ -353,10 +353,10 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
     }
 
     private TaskItem getTaskAt(int index) {
-        TaskItem td = null;
+        TaskItem task = null;
         if (index < selectedTasks.size())
-            td = (TaskItem) selectedTasks.get(index);
-        return td;
+            task = (TaskItem) selectedTasks.get(index);
+        return task;
     }
 
     public PrintableTextPane getTaskDocument(int pageIndex, boolean updateAttributes) {
@@ -381,7 +381,7 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
         }
 
         DateFormat dateFormat = LocaleUtils.getDateFormat(0);
-        DateFormat dfWithYear = LocaleUtils.getDateTimeFormat(0,
+        DateFormat dateTimeFormat = LocaleUtils.getDateTimeFormat(0,
                 2);
 
         PrintableTextPane print = new PrintableTextPane();
@@ -448,7 +448,7 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
                 if (DateUtils.isMidnight(refDate))
                     doc.insertString(doc.getLength(), dateFormat.format(task.getStartDate()) + '\n', style);
                 else
-                    doc.insertString(doc.getLength(), dfWithYear.format(task.getStartDate()) + '\n', style);
+                    doc.insertString(doc.getLength(), dateTimeFormat.format(task.getStartDate()) + '\n', style);
             }
             if (task.getDueDate() != null) {
                 fullString = LocaleUtils.getString("Resources/Task/LocaleInfo", "End_Date:");
@@ -457,7 +457,7 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
                 if (DateUtils.isMidnight(refDate))
                     doc.insertString(doc.getLength(), dateFormat.format(task.getDueDate()) + '\n', style);
                 else
-                    doc.insertString(doc.getLength(), dfWithYear.format(task.getDueDate()) + '\n', style);
+                    doc.insertString(doc.getLength(), dateTimeFormat.format(task.getDueDate()) + '\n', style);
             }
 
             if (task.getOnHoldUntil() != null) {
@@ -591,12 +591,12 @@ public class TaskDetailPrintPanel extends DialogPrintPanel implements PageSource
                 // The parsed templates are reused while consecutive tasks share the same owner
                 // code and mode, so a run of tasks from one owner parses the templates only once.
                 // A task without custom fields leaves the cache as it is.
-                if ((task.getOwnerCode() != cachedTaskId) || (mode != cachedMode)) {
+                if ((task.getOwnerCode() != cachedOwnerCode) || (mode != cachedMode)) {
                     templateFields = CustomFieldUtils.parseTemplates(application.
                             getUserPreferenceData().
                             getModuleCustomFieldsTemplates(mode,
                                     task.getOwnerCode()), true);
-                    cachedTaskId = task.getOwnerCode();
+                    cachedOwnerCode = task.getOwnerCode();
                     cachedMode = mode;
                 }
             }
