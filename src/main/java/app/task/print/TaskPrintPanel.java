@@ -238,17 +238,17 @@ public class TaskPrintPanel extends DialogPrintPanel {
         JCFlow f = new JCFlow(document);
         double widths[] = {WIDTH1, WIDTH2, WIDTH3, WIDTH4, WIDTH5, WIDTH6};
         // Filter code: 0 active, 1 all, 2 active + on hold, 3 next 7 days, 4 overdue, 5 completed
-        int i = 1;
+        int filterCode = 1;
         if(activeTasksRadio.isSelected()){
-            i = 0;
+            filterCode = 0;
         }else if(activeOnHoldRadio.isSelected()){
-            i = 2;
+            filterCode = 2;
         }else if(next7DaysRadio.isSelected()){
-            i = 3;
+            filterCode = 3;
         }else if(overdueRadio.isSelected()){
-            i = 4;
+            filterCode = 4;
         }else if(completedRadio.isSelected()){
-            i = 5;
+            filterCode = 5;
         }
         List tasks = null;
         int userCode = -1;
@@ -276,11 +276,11 @@ public class TaskPrintPanel extends DialogPrintPanel {
         // time of printing.
         Date initialDate = (new GregorianCalendar(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DATE))).getTime();
         int rowIndex = 0;
-        for(Iterator tt = tasks.iterator(); tt.hasNext();){
-            TaskItem task = (TaskItem)tt.next();
-            // i is the filter code chosen above; the selected-tasks choice leaves it at 1 (all),
+        for(Iterator taskIterator = tasks.iterator(); taskIterator.hasNext();){
+            TaskItem task = (TaskItem)taskIterator.next();
+            // filterCode was chosen above; the selected-tasks choice leaves it at 1 (all),
             // so every handed-in task passes this test.
-            if(task.matchesFilter(i,initialDate)){
+            if(task.matchesFilter(filterCode,initialDate)){
                 // Selected tasks, or an unticked filter box, print every task that passed the
                 // status test; otherwise a task must also match the current search filter.
                 if(selectedTasksRadio.isSelected() || applyFilterCheck.isSelected()==false || moduleCache.isDataFound(ModuleType.TASK, task)){
@@ -301,8 +301,8 @@ public class TaskPrintPanel extends DialogPrintPanel {
                         // With no user list no owner name is printed; with a list but no matching
                         // code, only the line break is written.
                         if(userList != null){
-                            for(Iterator users = userList.iterator(); users.hasNext();){
-                                UserInfoData userData = (UserInfoData)users.next();
+                            for(Iterator userIterator = userList.iterator(); userIterator.hasNext();){
+                                UserInfoData userData = (UserInfoData)userIterator.next();
                                 if(userData.getUserCode() == task.getOwnerCode()){
                                     f.print(userData.getFullName());
                                     break;
