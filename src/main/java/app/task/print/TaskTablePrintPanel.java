@@ -69,11 +69,11 @@ public class TaskTablePrintPanel extends DialogPrintPanel {
         validate();
     }
 
-    public Object prepareDocument(Object printParams, PageFormat pf, int mode) {
+    public Object prepareDocument(Object printParams, PageFormat pf, int pageNumber) {
         createDocument(printParams, false, pageSetupPanel.getPageSettings(),
                 null,
                 null,
-                null, null, pf, mode);
+                null, null, pf, pageNumber);
         // The table is built from the on-screen JTable, so it prints the rows and columns exactly
         // as currently shown.
         JCFlow flow = new JCFlow(document);
@@ -85,13 +85,13 @@ public class TaskTablePrintPanel extends DialogPrintPanel {
         return document;
     }
 
-    public boolean doOk(boolean bSet) {
+    public boolean doOk(boolean print) {
         // Without the subscription check passing, OK is refused before anything is printed or
         // saved.
         if (!application.getUserPreferenceData().isSubscribedUser("GOLD1", true, null, parentDialog))
             return false;
-        // When bSet is false, OK succeeds without printing the table or saving properties.
-        if (!bSet)
+        // When print is false (a preview), OK succeeds without printing the table or saving properties.
+        if (!print)
             return true;
         printDocument();
         return true;
