@@ -374,13 +374,13 @@ public class TicketPrintPanel extends DialogPrintPanel
     flow.setCurrentTextStyle(defaultTextStyleMedium);
 
     // Any case where no range button is selected falls back to 1, the same as "All Tickets".
-    int reportType = 1;
+    int range = 1;
     if (this.openTicketsButton.isSelected())
-      reportType = 0;
+      range = 0;
     else if (this.outstandingTicketsButton.isSelected())
-      reportType = 2;
+      range = 2;
     else if (this.completedTicketsButton.isSelected()) {
-      reportType = 3;
+      range = 3;
     }
     Calendar fromDate = this.dateChooser.getCalendar();
     Calendar toDate = (Calendar)fromDate.clone();
@@ -449,7 +449,7 @@ public class TicketPrintPanel extends DialogPrintPanel
       hfr = headerTable.getCellFrame(0, 8);
       hfr.print(defaultTextStyleMedium, "Outstanding Tickets");
     }
-    catch (EndOfFrameException localEndOfFrameException)
+    catch (EndOfFrameException eofEx)
     {
     }
 
@@ -469,7 +469,7 @@ public class TicketPrintPanel extends DialogPrintPanel
     rp.setParamValue(4, this.queueCombo.getSelectedIndex() <= 0 ? null : ((QueueItem)this.queueCombo.getSelectedItem()).name);
     // The status selector, as the list sends it: "Completed" (3) asks for closed tickets only (1),
     // "All Tickets" (1) for every ticket (-1), and the open ranges for tickets not closed (0).
-    rp.setParamValue(5, (short)(reportType == 3 ? 1 : reportType == 1 ? -1 : 0));
+    rp.setParamValue(5, (short)(range == 3 ? 1 : range == 1 ? -1 : 0));
     rp.setParamValue(6, 0);
 
     // Index 0 is "All" and maps to -1; index 1 is the "No Owner" entry built with user code 0, and
@@ -589,7 +589,7 @@ public class TicketPrintPanel extends DialogPrintPanel
       {
         // Bookings outside the selected print range are left out of the detail tables but still
         // counted in the summary tables above.
-        if (!note.isAllowed(reportType, 0))
+        if (!note.isAllowed(range, 0))
           continue;
         // The first allowed booking opens the first table. Later title changes print the finished
         // table and start a new one with row reset to 0.
@@ -728,16 +728,16 @@ public class TicketPrintPanel extends DialogPrintPanel
       fr = headerTable2.getCellFrame(1, 10);
       fr.print(defaultTextStyleMedium, "Duration");
     }
-    catch (EndOfFrameException localEndOfFrameException)
+    catch (EndOfFrameException eofEx)
     {
     }
     return table;
   }
 
-  public boolean doOk(boolean fromButton)
+  public boolean doOk(boolean print)
   {
-    // Only a real button press saves the settings; any other call returns true without saving.
-    if (!fromButton) {
+    // Only a print saves the settings; a preview returns true without saving.
+    if (!print) {
       return true;
     }
 
