@@ -24,32 +24,32 @@ class TaskActionHandler
   static final int RESULT_LIMIT = 100;
   final TaskDetailPanel2 panel;
   
-  TaskActionHandler(TaskDetailPanel2 paramTaskDetailPanel)
+  TaskActionHandler(TaskDetailPanel2 panel)
   {
-    this.panel = paramTaskDetailPanel;
+    this.panel = panel;
     this.saved = false;
     this.dialogHelper = new DialogHelper();
   }
   
-  public void handleAction(int paramInt1, int paramInt2)
+  public void handleAction(int action, int button)
   {
     // Action 2 with button 0 makes a copy; with button 1 it closes the dialog.
-    if (paramInt1 == 2)
+    if (action == 2)
     {
-      if (paramInt2 == 0) {
+      if (button == 0) {
         this.panel.validateAndSave(1, true, false);
-      } else if (paramInt2 == 1) {
+      } else if (button == 1) {
         this.panel.parentInterface.doClose(false);
       }
     }
     // Save actions run on button 0 or on result 100.
-    if (((paramInt1 == 0) || (paramInt1 == 1) || (paramInt1 == 4) || (paramInt1 == 5) || (paramInt1 == 6) || (paramInt1 == 7)) && ((paramInt2 == 0) || (paramInt2 == 100)))
+    if (((action == 0) || (action == 1) || (action == 4) || (action == 5) || (action == 6) || (action == 7)) && ((button == 0) || (button == 100)))
     {
       // A glass pane blocks input until TaskSaveWorker hides it in runSwingUpdate.
-      final JComponent localJComponent = ComponentFactory.createGlassPane(this.panel.getRootPane(), false);
-      this.panel.parentInterface.setGlassPane(localJComponent);
-      localJComponent.setVisible(true);
-      this.panel.application.getThreadPool().invokeInBackground(new TaskSaveWorker(this, localJComponent, paramInt1));
+      final JComponent glassPane = ComponentFactory.createGlassPane(this.panel.getRootPane(), false);
+      this.panel.parentInterface.setGlassPane(glassPane);
+      glassPane.setVisible(true);
+      this.panel.application.getThreadPool().invokeInBackground(new TaskSaveWorker(this, glassPane, action));
     }
   }
 }

@@ -34,9 +34,9 @@ class TaskDataLoader
   private final ArrayList userEntries;
   final TaskDetailPanel2 panel;
   
-  TaskDataLoader(TaskDetailPanel2 paramTaskDetailPanel)
+  TaskDataLoader(TaskDetailPanel2 panel)
   {
-    this.panel = paramTaskDetailPanel;
+    this.panel = panel;
     this.userEntries = new ArrayList();
   }
   

@@ -18,9 +18,9 @@ class TaskItemOpener
   private TaskRecord taskRecord;
   final TaskDetailPanel2 panel;
   
-  TaskItemOpener(TaskDetailPanel2 paramTaskDetailPanel)
+  TaskItemOpener(TaskDetailPanel2 panel)
   {
-    this.panel = paramTaskDetailPanel;
+    this.panel = panel;
   }
   
   public void run()

@@ -1332,38 +1332,35 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 }
             }
 
-            ModuleActionComponentLinkInterface[] maclis1 = moduleLinks;
-            for (ModuleActionComponentLinkInterface moduleLink1 : maclis1)
-                moduleLink1.moduleUILinkActionPerformed(event, globalPool.getUserIDCode(), tasks, null);
+            for (ModuleActionComponentLinkInterface link : moduleLinks)
+                link.moduleUILinkActionPerformed(event, globalPool.getUserIDCode(), tasks, null);
         };
 
-        ModuleActionComponentData[] mambs;
+        ModuleActionComponentData[] menuItems;
         for (ModuleActionComponentLinkInterface moduleLink : moduleLinks) {
-            mambs = moduleLink.getModuleUILinkItems(ItemType.MENU,
+            menuItems = moduleLink.getModuleUILinkItems(ItemType.MENU,
                     menuComponents);
-            if (mambs != null) {
-                ModuleActionComponentData[] maclis = mambs;
-                for (ModuleActionComponentData maclis2 : maclis) {
-                    if (maclis2.getComponent() instanceof AbstractButton)
-                        ((AbstractButton) maclis2.getComponent()).addActionListener(actionListener);
+            if (menuItems != null) {
+                for (ModuleActionComponentData item : menuItems) {
+                    if (item.getComponent() instanceof AbstractButton)
+                        ((AbstractButton) item.getComponent()).addActionListener(actionListener);
 
-                    if (maclis2.getParentID() == ParentType.DEFAULT)
-                        menuComponents.add((Component) maclis2.getComponent());
+                    if (item.getParentID() == ParentType.DEFAULT)
+                        menuComponents.add((Component) item.getComponent());
                     else
-                        menuExtraItem.add(maclis2);
+                        menuExtraItem.add(item);
                 }
             }
 
             // now the popup menu
-            ModuleActionComponentData[] mambs1 = moduleLink.getModuleUILinkItems(
+            ModuleActionComponentData[] popupItems = moduleLink.getModuleUILinkItems(
                     ItemType.POPUPMENU, mainMenu);
-            if (mambs1 != null) {
-                ModuleActionComponentData[] maclis = mambs1;
-                for (ModuleActionComponentData maclis3 : maclis) {
-                    if (maclis3.getComponent() instanceof AbstractButton)
-                        ((AbstractButton) maclis3.getComponent()).addActionListener(actionListener);
+            if (popupItems != null) {
+                for (ModuleActionComponentData item : popupItems) {
+                    if (item.getComponent() instanceof AbstractButton)
+                        ((AbstractButton) item.getComponent()).addActionListener(actionListener);
 
-                    popupExtraComponents.add(maclis3.getComponent());
+                    popupExtraComponents.add(item.getComponent());
                 }
             }
         }
@@ -3160,7 +3157,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    public void refreshCache(int refreshType, int param1, String[] refreshTypeSpecificData) {
+    public void refreshCache(int refreshType, int userCode, String[] refreshTypeSpecificData) {
         switch (refreshType) {
             case 6:
             case 15: {
@@ -3169,20 +3166,20 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                     
                     final int[] additionalUserCodes;
                     // When more than five data fields are present, field 4 holds extra
-                    // comma-separated user codes. param1 is always the first entry, so a value of
-                    // "7,9" with param1 3 gives {3, 7, 9}. An unparsable code becomes 0.
+                    // comma-separated user codes. userCode is always the first entry, so a value of
+                    // "7,9" with userCode 3 gives {3, 7, 9}. An unparsable code becomes 0.
                     if (refreshTypeSpecificData.length > 5) {
                         final String token = refreshTypeSpecificData[4];
                         final String[] parts = StringUtils.split(token, ',');
                         additionalUserCodes = new int[parts.length + 1];
-                        additionalUserCodes[0] = param1;
+                        additionalUserCodes[0] = userCode;
                         for (int i = 0; i < parts.length; i++) {
                             additionalUserCodes[i + 1] =
                                     NumberUtils.parseInt(parts[i], 0);
 
                         }
                     } else {
-                        additionalUserCodes = new int[] { param1 };
+                        additionalUserCodes = new int[] { userCode };
                     }
                     
                     for (int i = 0; i < additionalUserCodes.length; i++) {
@@ -3205,7 +3202,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                         }
                         
                         if (added) {
-                            this.moduleHost.sendRefresh(2, refreshType, param1, this,
+                            this.moduleHost.sendRefresh(2, refreshType, userCode, this,
                                     RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                         }
                     } else {
@@ -3220,13 +3217,13 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                         }
                         
                         // When the added and removed folder ids differ, the task moved between
-                        // folders, so the whole cache for param1 is discarded.
+                        // folders, so the whole cache for userCode is discarded.
                         if (removedId != addedId) {
-                            this.taskCache.removeUser(param1);
+                            this.taskCache.removeUser(userCode);
                         }
                         
                         final ArrayList userList = new ArrayList();
-                        final ArrayList users2 = new ArrayList();
+                        final ArrayList folderList = new ArrayList();
                         
                         for (int max = additionalUserCodes.length, i = 0; i < max; i++) {
                             // Each listed user is marked changed before its cached entries are
@@ -3235,10 +3232,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                             
                             final UserInfoData user = findUser(additionalUserCodes[i]);
                             final GroupFolderData folder =
-                                    findGroupFolder(additionalUserCodes[i], (param1 == additionalUserCodes[i] ? addedId : 0));
+                                    findGroupFolder(additionalUserCodes[i], (userCode == additionalUserCodes[i] ? addedId : 0));
                             if (folder != null && this.taskCache.hasTaskEntries(new UserInfoData[] { user }, new GroupFolderData[] { folder }, false)) {
                                 userList.add(user);
-                                users2.add(folder);
+                                folderList.add(folder);
                             }
                         }
                         
@@ -3251,12 +3248,12 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                                 this.taskCache.removeUser(additionalUserCodes[i]);
                             }
                             if (added) {
-                                this.moduleHost.sendRefresh(2, refreshType, param1, this,
+                                this.moduleHost.sendRefresh(2, refreshType, userCode, this,
                                         RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                             }
                         } else {
                             final UserInfoData[] users = (UserInfoData[])userList.toArray(new UserInfoData[userList.size()]);
-                            final GroupFolderData[] folders = (GroupFolderData[])users2.toArray(new GroupFolderData[users2.size()]);
+                            final GroupFolderData[] folders = (GroupFolderData[])folderList.toArray(new GroupFolderData[folderList.size()]);
                             TaskItem[] items;
                             // Kind 1 removes the listed tasks from the cache. Kind 2 reloads them
                             // and stores them as existing items. Kind 0 reloads them as new items
@@ -3290,7 +3287,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                                     break;
                             }
                             
-                            this.moduleHost.sendRefresh(2, refreshType, param1, this,
+                            this.moduleHost.sendRefresh(2, refreshType, userCode, this,
                                     RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                         }
                     }
@@ -3301,18 +3298,18 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 final int accessLevel =
                         ModuleUtils.getTableRefFromAccountManagementFolderTableRef(refreshType);
                 // The user cache is dropped only when some access entry or folder for this record
-                // type refers to param1. Otherwise the event does not concern this module.
+                // type refers to userCode. Otherwise the event does not concern this module.
                 if (!(getAccessEntry(accessLevel,
-                        param1).count > 0 ||
-                        this.dataService.getAccessEntry(accessLevel, param1, true).count > 0 ||
-                        hasFolders(ModuleUtils.getRecordTypeFromTableRef(accessLevel), param1) ||
-                        this.dataService.hasAccess(ModuleUtils.getRecordTypeFromTableRef(accessLevel), false, param1))) {
+                        userCode).count > 0 ||
+                        this.dataService.getAccessEntry(accessLevel, userCode, true).count > 0 ||
+                        hasFolders(ModuleUtils.getRecordTypeFromTableRef(accessLevel), userCode) ||
+                        this.dataService.hasAccess(ModuleUtils.getRecordTypeFromTableRef(accessLevel), false, userCode))) {
                     
                     break;
                 }
                 
-                this.taskCache.removeUser(param1);
-                this.moduleHost.sendRefresh(2, refreshType, param1, this.contentPanel,
+                this.taskCache.removeUser(userCode);
+                this.moduleHost.sendRefresh(2, refreshType, userCode, this.contentPanel,
                         RefreshScreenInterface.RefreshType.REFRESHUSERCACHE, null);
                 break;
             
@@ -3321,15 +3318,15 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             // The cache is always dropped, but screens are refreshed only when the local and
             // service access counts for contacts (2) or calendar (5) differ.
             case 100: {
-                    this.taskCache.removeUser(param1);
+                    this.taskCache.removeUser(userCode);
                     
-                    AccessEntry contacts = getAccessEntry(2, param1);
-                    final AccessEntry contacts_ = this.dataService.getAccessEntry(2, param1, true);
-                    final AccessEntry calendar = getAccessEntry(5, param1);
-                    final AccessEntry calendar_ = this.dataService.getAccessEntry(5, param1, true);
+                    AccessEntry contacts = getAccessEntry(2, userCode);
+                    final AccessEntry contacts_ = this.dataService.getAccessEntry(2, userCode, true);
+                    final AccessEntry calendar = getAccessEntry(5, userCode);
+                    final AccessEntry calendar_ = this.dataService.getAccessEntry(5, userCode, true);
                     
                     if (contacts.count != contacts_.count || calendar.count != calendar_.count) {
-                        this.moduleHost.sendRefresh(2, refreshType, param1, this.contentPanel,
+                        this.moduleHost.sendRefresh(2, refreshType, userCode, this.contentPanel,
                                 RefreshScreenInterface.RefreshType.REFRESHUSERCACHE, null);
                     }
                     break;
