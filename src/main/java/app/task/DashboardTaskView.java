@@ -476,7 +476,7 @@ public class DashboardTaskView
         } else {
             if (str == "DeleteTaskAction") {
                 if (localTaskItem != null) {
-                    this.controller.deleteItems2(new TaskItem[]{localTaskItem});
+                    this.controller.deleteTasks(new TaskItem[]{localTaskItem});
                 }
             } else if (str == "CategoryAction") {
                 if (localTaskItem != null)
@@ -515,7 +515,7 @@ public class DashboardTaskView
         if (PopupUtils.isDeleteKey(i)) {
             TaskItem localTaskItem = getSelectedTask();
             if ((localTaskItem != null) && (!localTaskItem.isReadOnly())) {
-                this.controller.deleteItems2(new TaskItem[]{localTaskItem});
+                this.controller.deleteTasks(new TaskItem[]{localTaskItem});
             }
 
             // The delete key is consumed even when no deletion happens for a read-only or missing

@@ -2573,7 +2573,7 @@ public class TaskDetailPanel2 extends AbstractDetailPanel implements ActionListe
       items[0] = taskItem;
       // Deletion is passed to the module with this single item, and the panel does not close
       // itself here.
-      taskActions.deleteItems2(items);
+      taskActions.deleteTasks(items);
    }
 
    @Override

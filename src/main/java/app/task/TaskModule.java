@@ -890,10 +890,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
       this.dashboardPanel = null;
       // The tracked windows are copied to an array first, because closing a window can change the
       // tracker's collection during iteration.
-      Object[] o = this.framePosition.getWindows().toArray();
+      Object[] windows = this.framePosition.getWindows().toArray();
 
-      for(Object o2 : o) {
-         ((WindowInterface)o2).doClose(false);
+      for(Object window : windows) {
+         ((WindowInterface)window).doClose(false);
       }
 
    }
@@ -974,7 +974,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                continue;
             }
 
-            HashSet members2 = new HashSet();
+            HashSet seenCodes = new HashSet();
             int folder = mref.getFolderCode();
             // With a folderMap, every non-null task must have an entry; a missing key unboxes null
             // and throws NullPointerException.
@@ -1013,19 +1013,19 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                // Duplicates are detected on the parsed number but the original text is appended,
                // so "07" and "7" count as the same user and only the first spelling is sent.
                int val = NumberUtils.toInt(next, 0);
-               if (!members2.contains(val)) {
-                  if (!members2.isEmpty()) {
+               if (!seenCodes.contains(val)) {
+                  if (!seenCodes.isEmpty()) {
                      taskcmd = taskcmd + ',';
                   }
 
-                  members2.add(val);
+                  seenCodes.add(val);
                   taskcmd = taskcmd + next;
                }
             }
 
             // The members line and its trailing carriage return are left out entirely when no user
             // codes were found.
-            if (!members2.isEmpty()) {
+            if (!seenCodes.isEmpty()) {
                taskcmd = taskcmd + '\r';
             }
 
@@ -1807,10 +1807,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 	}
 
 	@Override
-	public void setModuleSelectedUsers(ApplicationInterface.ModuleType module, UserInfoData[] users1, GroupFolderData[] folders) {
+	public void setModuleSelectedUsers(ApplicationInterface.ModuleType module, UserInfoData[] selectedUsers, GroupFolderData[] folders) {
 		ModuleState f = this.getModuleState(module);
 		synchronized(f) {
-			f.userInfos = users1;
+			f.userInfos = selectedUsers;
 			f.folders = folders;
 			// The per-module state stores the new arguments, but the refresh runs on this
 			// controller's own users and allFolders2. Empty lists are used when either of
@@ -3410,14 +3410,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         // fails to parse and so falls back to the owner, the copy is filed under the item's user
         // code instead.
         for (String linkedId : StringUtils.split(item.getRecipientCodes(), ',')) {
-            final TaskItem item2 = new TaskItem(item);
-            item2.userCode = NumberUtils.parseInt(linkedId, item.getOwnerCode());
-            if (item2.userCode == item.getOwnerCode()) {
-                item2.userCode = item.getUserCode();
+            final TaskItem copy = new TaskItem(item);
+            copy.userCode = NumberUtils.parseInt(linkedId, item.getOwnerCode());
+            if (copy.userCode == item.getOwnerCode()) {
+                copy.userCode = item.getUserCode();
             }
             
-            this.taskCache.addTask(item2, newItem);
-            TaskQuery.markChanged(this.globalPool, item2.userCode, true);
+            this.taskCache.addTask(copy, newItem);
+            TaskQuery.markChanged(this.globalPool, copy.userCode, true);
         }
         
         if (newItem) {
@@ -3475,15 +3475,15 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    boolean isTaskFolder(int taskFilesIndex, int folderId) {
+    boolean isTaskFolder(int userCode, int folderId) {
         if (null == this.allFolders2) {
             return false;
         }
         
-        for (GroupFolderData allFolder2 : this.allFolders2) {
-            if (taskFilesIndex == allFolder2.getUserCode() &&
-                    allFolder2.getRecordType() == GroupFolderData.RecordType.TASK &&
-                    folderId == allFolder2.getFolderCode()) {
+        for (GroupFolderData folder : this.allFolders2) {
+            if (userCode == folder.getUserCode() &&
+                    folder.getRecordType() == GroupFolderData.RecordType.TASK &&
+                    folderId == folder.getFolderCode()) {
                 return true;
 
             }
@@ -3539,14 +3539,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    GroupFolderData findSelectedFolder(int taskFilesIndex) {
+    GroupFolderData findSelectedFolder(int userCode) {
         final CheckNode node = (CheckNode)this.folderTree.getLastSelectedPathComponent();
         
         // A selected tree node wins when it is a task folder of the requested user. Otherwise the
         // first task folder of that user in allFolders2 is used.
         if (node != null && node.isFolderNode() &&
                 node.getUserObject() instanceof GroupFolderData &&
-                ((GroupFolderData)node.getUserObject()).getUserCode() == taskFilesIndex &&
+                ((GroupFolderData)node.getUserObject()).getUserCode() == userCode &&
                 ((GroupFolderData)node.getUserObject()).getRecordType() ==
                 GroupFolderData.RecordType.TASK) {
             return (GroupFolderData)node.getUserObject();
@@ -3556,10 +3556,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             return null;
         }
         
-        for (GroupFolderData allFolder2 : this.allFolders2) {
-            if (taskFilesIndex == allFolder2.getUserCode() &&
-                    allFolder2.getRecordType() == GroupFolderData.RecordType.TASK) {
-                return allFolder2;
+        for (GroupFolderData folder : this.allFolders2) {
+            if (userCode == folder.getUserCode() &&
+                    folder.getRecordType() == GroupFolderData.RecordType.TASK) {
+                return folder;
 
             }
         }
@@ -3620,7 +3620,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    TaskDetailPanel2 openTaskDetail(TaskItem e, short viewerId_, int index4, int folderId, ContactInfoData[] participants, String categoryName, boolean openRepeats, boolean allowReplyButton) {
+    TaskDetailPanel2 openTaskDetail(TaskItem e, short viewerId_, int userCode, int folderId, ContactInfoData[] participants, String categoryName, boolean openRepeats, boolean allowReplyButton) {
         // A foreign item is handed to the first handler that opens it. No task window is created
         // in that case, and null is returned.
         if (e != null && !(e instanceof TaskItem)) {
@@ -3647,7 +3647,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         
         // A folder id of -1 means the folder is taken from the current selection, if one is found.
         if (folderId == -1) {
-            final GroupFolderData data = findSelectedFolder(index4);
+            final GroupFolderData data = findSelectedFolder(userCode);
             if (data != null) {
                 folderId = data.getFolderCode();
             }
@@ -3659,14 +3659,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         }
 
         final TaskDetailPanel2 panel = new TaskDetailPanel2(item, users,
-                index4, folderId,
+                userCode, folderId,
                 viewerId_, this.dataService, this, participants, categoryName, openRepeats, allowReplyButton, this.moduleHost);
         this.moduleHost.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), panel, getFramePosPref());
         return panel;
     }
     
     
-    void deleteItems2(final TaskItem[] items) {
+    void deleteTasks(final TaskItem[] items) {
         boolean hasRecurrences = false;
         for (final TaskItem item : items) {
             // A single item with pending repeats is enough to make the delete dialog ask for a
@@ -3714,10 +3714,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         } else {
             boolean hasTasks = false;
             final ArrayList foreignItemIdentities = new ArrayList();
-            for (final TaskItem item2 : items) {
-                if (item2 != null) {
-                    if (!(item2 instanceof TaskItem)) {
-                        foreignItemIdentities.add(new ModuleItemData(item2.getUserCode(), item2.getOwnerCode(), item2.getFolderCode(), item2.getItemCode(), item2.typeCode));
+            for (final TaskItem item : items) {
+                if (item != null) {
+                    if (!(item instanceof TaskItem)) {
+                        foreignItemIdentities.add(new ModuleItemData(item.getUserCode(), item.getOwnerCode(), item.getFolderCode(), item.getItemCode(), item.typeCode));
                     } else {
                         hasTasks = true;
                     }
@@ -4038,27 +4038,27 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          allFoldersRaw.addAll(furtherFolders);
          Iterator folderIt = allFoldersRaw.iterator();
 
-         GroupFolderData folder3;
+         GroupFolderData rawFolder;
          while(folderIt.hasNext()) {
-            folder3 = (GroupFolderData)folderIt.next();
+            rawFolder = (GroupFolderData)folderIt.next();
             // Only the low four access bits choose the icon: 2 means full access and 1 means
             // read-only. Other values keep the folder's existing icon, but colours are still
             // applied.
-            if ((folder3.getUserAccess() & 15) == 2) {
-               if (folder3.getRecordType() == RecordType.PROJECT) {
-                  folder3.setIcon(sharedFullAccessIcon);
+            if ((rawFolder.getUserAccess() & 15) == 2) {
+               if (rawFolder.getRecordType() == RecordType.PROJECT) {
+                  rawFolder.setIcon(sharedFullAccessIcon);
                } else {
-                  folder3.setIcon(privateFullAccessIcon);
+                  rawFolder.setIcon(privateFullAccessIcon);
                }
-            } else if ((folder3.getUserAccess() & 15) == 1) {
-               if (folder3.getRecordType() == RecordType.PROJECT) {
-                  folder3.setIcon(sharedReadOnlyAccessIcon);
+            } else if ((rawFolder.getUserAccess() & 15) == 1) {
+               if (rawFolder.getRecordType() == RecordType.PROJECT) {
+                  rawFolder.setIcon(sharedReadOnlyAccessIcon);
                } else {
-                  folder3.setIcon(privateReadOnlyAccessIcon);
+                  rawFolder.setIcon(privateReadOnlyAccessIcon);
                }
             }
 
-            folder3.applyColorSettingsToFolder(colorsAndSettings);
+            rawFolder.applyColorSettingsToFolder(colorsAndSettings);
          }
 
          ArrayList folders = new ArrayList();
@@ -4489,7 +4489,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				}
 			}
 		}
-		deleteItems2(items);
+		deleteTasks(items);
 		return res;
 	}
 
@@ -4544,13 +4544,13 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 	}
 
     @Override
-    public boolean handleItemsWithFlag(ContactLinks[] items, Frame frame, int flag, int flag2) {
+    public boolean handleItemsWithFlag(ContactLinks[] items, Frame frame, int folderCode, int userCode) {
         if(items==null || items.length == 0) {
             return false;
         }
         for(ContactLinks item :items) {
             if(item instanceof TaskItem) { //Ok for mixed item selection
-                runItemsInBackground(items, flag, flag2, false, true);
+                runItemsInBackground(items, folderCode, userCode, false, true);
                 return true;
             }
         }
@@ -4859,12 +4859,12 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         new TaskFieldEdit(this, items, s, flag, sender, true).start();
     }
     
-    void runItemsInBackground(ContactLinks[] items, int target, int flag, boolean editable, boolean show) { 
+    void runItemsInBackground(ContactLinks[] items, int folderCode, int userCode, boolean notifyHandlers, boolean inPlace) { 
         if(items.length == 0) {
             return;
         }
         // The move or edit runs on the session thread pool so the caller does not wait for it.
-        moduleHost.getThreadPool().invokeInBackground(new MoveEdit(this, items, target, flag, editable, show, true));
+        moduleHost.getThreadPool().invokeInBackground(new MoveEdit(this, items, folderCode, userCode, notifyHandlers, inPlace, true));
     }
 
     /**

@@ -520,16 +520,16 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       return; 
     
     int rowIndex = 0;
-    TaskItem[] folders = new TaskItem[treePaths.length];
+    TaskItem[] tasks = new TaskItem[treePaths.length];
     
     for (TreePath currentPath : treePaths) {
       if (currentPath.getLastPathComponent() instanceof TaskNode) {
         TaskItem item = ((TaskNode)currentPath.getLastPathComponent()).item;
         
-        // Read-only items and items with id 0 are skipped, so folders may hold fewer entries than
+        // Read-only items and items with id 0 are skipped, so tasks may hold fewer entries than
         // rows selected.
         if (!item.isReadOnly() && item.getId() != 0) {
-          folders[rowIndex] = item;
+          tasks[rowIndex] = item;
           rowIndex++;
         } 
       } 
@@ -550,8 +550,6 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       
       if (showWarning) {
         DeleteTaskDialog dialog = new DeleteTaskDialog(DialogUtils.getFrameForComponent(this), false, 1);
-        final TaskItem[] selectedItems = folders;
-        
         final TreePath[] selectedPaths = treePaths;
         
         Runnable okRunnable = () -> {
@@ -559,25 +557,25 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
             // Scope 1 deletes the filtered items; any other scope removes each task from the
             // folder of its own selected row.
             if (dialog.deleteScope == 1) {
-              this.actions.deleteItems2(selectedItems);
+              this.actions.deleteTasks(tasks);
             } else {
               // Both arrays line up with selectedPaths and keep null at root-level or non-task
               // rows.
               String[] labels = new String[selectedPaths.length];
-              TaskItem[] selectedItems2 = new TaskItem[selectedPaths.length];
+              TaskItem[] rowTasks = new TaskItem[selectedPaths.length];
               
-              for (int i1 = 0; i1 < selectedPaths.length; i1++) {
-                if (selectedPaths[i1] != null && selectedPaths[i1].getLastPathComponent() instanceof TaskNode) {
-                  TaskNode node = (TaskNode)selectedPaths[i1].getLastPathComponent();
+              for (int i = 0; i < selectedPaths.length; i++) {
+                if (selectedPaths[i] != null && selectedPaths[i].getLastPathComponent() instanceof TaskNode) {
+                  TaskNode node = (TaskNode)selectedPaths[i].getLastPathComponent();
                   
                   if (node.getParentFolder() != treeModel.getRoot()) {
-                    selectedItems2[i1] = node.item;
-                    labels[i1] = TaskText.buildLabel(selectedItems2[i1].getCategories(), node.getParentFolder().toString());
+                    rowTasks[i] = node.item;
+                    labels[i] = TaskText.buildLabel(rowTasks[i].getCategories(), node.getParentFolder().toString());
                   } 
                 } 
               } 
               
-              this.actions.dispatchItems(selectedItems2, labels, 13, this);
+              this.actions.dispatchItems(rowTasks, labels, 13, this);
             } 
           }
         };
@@ -591,7 +589,7 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
     // Without the folder dialog, the tasks are deleted only when at least one selected row can be
     // deleted.
     if (rowIndex > 0)
-      actions.deleteItems2(folders);
+      actions.deleteTasks(tasks);
   }
   
   void onOpen(ActionEvent evt) {
