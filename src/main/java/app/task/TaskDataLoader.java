@@ -44,7 +44,7 @@ class TaskDataLoader
   {
     // Fetched once up front, because both the placeholder check and the recipient list below
     // compare against this same static user list.
-    UserInfoData[] arrayOfUserInfoData = this.panel.application.getMessengerModule().getUserInfoData(MessengerModuleInterface.UserInfoType.UVCLISTSTATIC);
+    UserInfoData[] staticUsers = this.panel.application.getMessengerModule().getUserInfoData(MessengerModuleInterface.UserInfoType.UVCLISTSTATIC);
     if ((this.panel.taskItem != null) && (this.panel.taskItem.getItemCode() != 0))
     {
       // Only an existing item (non-zero module code) is loaded; a missing item or module code 0
@@ -87,85 +87,85 @@ class TaskDataLoader
       this.panel.saveBlocked = true;
     }
     // assigned users that are not in the static user list get a placeholder entry
-    Iterator localIterator1 = this.panel.taskHelper.recipientCodes.iterator();
-    while (localIterator1.hasNext())
+    Iterator recipientIt = this.panel.taskHelper.recipientCodes.iterator();
+    while (recipientIt.hasNext())
     {
-      int i = ((Integer)localIterator1.next()).intValue();
+      int recipientCode = ((Integer)recipientIt.next()).intValue();
       // The current user is skipped and gets no placeholder.
-      if (i != this.panel.globalPool.getUserIDCode())
+      if (recipientCode != this.panel.globalPool.getUserIDCode())
       {
-        int i1 = 0;
-        for (UserInfoData localUserInfoData2 : arrayOfUserInfoData) {
-          if (localUserInfoData2.getUserCode() == i)
+        int found = 0;
+        for (UserInfoData user : staticUsers) {
+          if (user.getUserCode() == recipientCode)
           {
-            i1 = 1;
+            found = 1;
             break;
           }
         }
-        if (i1 == 0)
+        if (found == 0)
         {
           // Placeholder entries come first in the list, ahead of the parent entry and the static
           // users.
-          UserInfoData localUserInfoData4 = new UserInfoData(0, i, this.panel.localeStrings.getString("<Assigned_User>"), null, null, null, 0, null, 0, 0);
-          this.userEntries.add(new TaskListCell(localUserInfoData4.toString(), localUserInfoData4));
+          UserInfoData placeholder = new UserInfoData(0, recipientCode, this.panel.localeStrings.getString("<Assigned_User>"), null, null, null, 0, null, 0, 0);
+          this.userEntries.add(new TaskListCell(placeholder.toString(), placeholder));
         }
       }
     }
-    UserInfoData localUserInfoData1;
+    UserInfoData ownerUser;
     // Only the first parent item is copied in as a recipient entry.
     if ((this.panel.parentItems != null) && (this.panel.parentItems.size() > 0))
     {
-      localUserInfoData1 = new UserInfoData((UserInfoData)this.panel.parentItems.get(0));
-      this.userEntries.add(new TaskListCell(localUserInfoData1.toString(), localUserInfoData1, localUserInfoData1.getIcon()));
+      ownerUser = new UserInfoData((UserInfoData)this.panel.parentItems.get(0));
+      this.userEntries.add(new TaskListCell(ownerUser.toString(), ownerUser, ownerUser.getIcon()));
     }
-    for (UserInfoData localUserInfoData3 : arrayOfUserInfoData) {
-      this.userEntries.add(new TaskListCell(localUserInfoData3.toString(), localUserInfoData3, localUserInfoData3.getIcon()));
+    for (UserInfoData user : staticUsers) {
+      this.userEntries.add(new TaskListCell(user.toString(), user, user.getIcon()));
     }
     for (int i = 0; i < this.userEntries.size(); i++)
     {
-      TaskListCell localTaskListCell = (TaskListCell)this.userEntries.get(i);
-      int i1 = 0;
+      TaskListCell cell = (TaskListCell)this.userEntries.get(i);
+      int checked = 0;
       // For an existing task, the entry whose user code equals the item code is pre-checked;
       // otherwise any assigned user is pre-checked.
-      if ((!this.panel.newTask) && (((UserInfoData)localTaskListCell.getUserInfo()).getUserCode() == this.panel.taskItem.getUserCode())) {
-        i1 = 1;
+      if ((!this.panel.newTask) && (((UserInfoData)cell.getUserInfo()).getUserCode() == this.panel.taskItem.getUserCode())) {
+        checked = 1;
       } else {
-        for (Object localObject : this.panel.taskHelper.recipientCodes) {
-          if (((UserInfoData)localTaskListCell.getUserInfo()).getUserCode() == ((Integer)localObject).intValue())
+        for (Object code : this.panel.taskHelper.recipientCodes) {
+          if (((UserInfoData)cell.getUserInfo()).getUserCode() == ((Integer)code).intValue())
           {
-            i1 = 1;
+            checked = 1;
             break;
           }
         }
       }
-      if (i1 != 0) {
-        localTaskListCell.setChecked(true);
+      if (checked != 0) {
+        cell.setChecked(true);
       }
     }
-    localUserInfoData1 = null;
-    ArrayList localArrayList = new ArrayList();
+    ownerUser = null;
+    ArrayList ownerChoices = new ArrayList();
     // Owner choices are clones renamed to their full name, so the shared parent items keep their
     // original names.
-    for (UserInfoData localUserInfoData5 : (List<UserInfoData>)this.panel.parentItems)
+    for (UserInfoData parent : (List<UserInfoData>)this.panel.parentItems)
     {
       // For a new task, parents with no owners are left out of the choices.
-      if ((this.panel.newTask) && (this.panel.getFolderItems(localUserInfoData5).isEmpty())) {
+      if ((this.panel.newTask) && (this.panel.getFolderItems(parent).isEmpty())) {
         continue;
       }
-      UserInfoData localUserInfoData6 = (UserInfoData)localUserInfoData5.clone();
-      localUserInfoData6.setName(localUserInfoData6.getFullName());
-      localArrayList.add(localUserInfoData6);
-      if (localUserInfoData5.getUserCode() == this.panel.taskData.userCode) {
-        localUserInfoData1 = localUserInfoData6;
+      UserInfoData choice = (UserInfoData)parent.clone();
+      choice.setName(choice.getFullName());
+      ownerChoices.add(choice);
+      if (parent.getUserCode() == this.panel.taskData.userCode) {
+        ownerUser = choice;
       }
     }
     // When the task owner is not among the choices, an "N/A" entry with the owner's code is added
     // so the combo can still show it.
-    if ((this.panel.folderFilterDisabled) && (localUserInfoData1 == null)) {
-      localArrayList.add(new UserInfoData(0, this.panel.taskData.userCode, this.panel.mainLocaleStrings.getString("N/A"), this.panel.mainLocaleStrings.getString("N/A"), this.panel.mainLocaleStrings.getString("N/A"), null, 0, this.panel.mainLocaleStrings.getString("N/A"), 0, 0));
+    if ((this.panel.folderFilterDisabled) && (ownerUser == null)) {
+      ownerChoices.add(new UserInfoData(0, this.panel.taskData.userCode, this.panel.mainLocaleStrings.getString("N/A"), this.panel.mainLocaleStrings.getString("N/A"), this.panel.mainLocaleStrings.getString("N/A"), null, 0, this.panel.mainLocaleStrings.getString("N/A"), 0, 0));
     }
-    this.panel.ownerUsers = new UserInfoData[localArrayList.size()];
-    localArrayList.toArray(this.panel.ownerUsers);
+    this.panel.ownerUsers = new UserInfoData[ownerChoices.size()];
+    ownerChoices.toArray(this.panel.ownerUsers);
   }
   
   public void runSwingUpdate()
@@ -239,20 +239,20 @@ class TaskDataLoader
     // Listeners are added before the fields are loaded, so loading the fields goes through the
     // listeners.
     this.panel.addChangeListeners();
-    for (PluggablePanelInterface localPluggablePanelInterface : this.panel.pluggablePanels) {
-      if (localPluggablePanelInterface != null)
+    for (PluggablePanelInterface pluggablePanel : this.panel.pluggablePanels) {
+      if (pluggablePanel != null)
       {
-        localPluggablePanelInterface.initialize(this.panel.parentFrame, this.panel);
-        String str = localPluggablePanelInterface.getTitle();
-        this.panel.tabbedPane.addTab(str, null, localPluggablePanelInterface.getPanel());
+        pluggablePanel.initialize(this.panel.parentFrame, this.panel);
+        String title = pluggablePanel.getTitle();
+        this.panel.tabbedPane.addTab(title, null, pluggablePanel.getPanel());
       }
     }
     this.panel.loadFieldsFromModel();
     this.panel.linkedContacts = this.panel.initialContacts;
     this.panel.updateDueDateEnabled(this.panel.noDueDateBox.isSelected());
-    DateFormat localDateFormat = LocaleUtils.getDateFormat();
-    this.panel.createdDateField.setText(this.panel.taskHelper.startDate == null ? "" : localDateFormat.format(this.panel.taskHelper.startDate));
-    this.panel.onHoldTextField.setText(this.panel.taskHelper.dueDate == null ? "" : localDateFormat.format(this.panel.taskHelper.dueDate));
+    DateFormat dateFormat = LocaleUtils.getDateFormat();
+    this.panel.createdDateField.setText(this.panel.taskHelper.startDate == null ? "" : dateFormat.format(this.panel.taskHelper.startDate));
+    this.panel.onHoldTextField.setText(this.panel.taskHelper.dueDate == null ? "" : dateFormat.format(this.panel.taskHelper.dueDate));
     this.panel.createdByField.setText(this.panel.userName);
     ((ResizableComboBox)this.panel.ownerCombo).setPopupWidth(250);
     ((ResizableComboBox)this.panel.folderCombo).setPopupWidth(250);

@@ -35,28 +35,28 @@ class TaskItemOpener
     }
     // The item is locked before it is queried.
     TaskQuery.lockItem(this.panel.globalPool, this.panel.taskItem.getItemCode());
-    ResultSetInterface localResultSetInterface = new TaskQuery(0, 1, 2, this.panel.taskItem.getItemCode(), this.panel.taskItem.getUserCode(), this.panel.application).execute();
-    if (localResultSetInterface != null)
+    ResultSetInterface rs = new TaskQuery(0, 1, 2, this.panel.taskItem.getItemCode(), this.panel.taskItem.getUserCode(), this.panel.application).execute();
+    if (rs != null)
     {
-      if (localResultSetInterface.moveNext()) {
+      if (rs.moveNext()) {
         // Read errors are logged and leave taskRecord null, so runSwingUpdate opens nothing.
         try
         {
-          int i = localResultSetInterface.getLong(0);
-          short s1 = localResultSetInterface.getShort(1);
-          int j = localResultSetInterface.getLong(2);
-          short s2 = localResultSetInterface.getShort(3);
-          int k = localResultSetInterface.getLong(4);
-          int m = localResultSetInterface.getLong(5);
-          this.taskRecord = new TaskRecord(i, s2, 2, this.panel.taskItem.getItemCode(), s1, j, this.panel.taskItem.getUserCode(), k, m);
+          int recordId = rs.getLong(0);
+          short kind = rs.getShort(1);
+          int linkedItemCode = rs.getLong(2);
+          short flags = rs.getShort(3);
+          int linkedOwnerCode = rs.getLong(4);
+          int linkedFolderCode = rs.getLong(5);
+          this.taskRecord = new TaskRecord(recordId, flags, 2, this.panel.taskItem.getItemCode(), kind, linkedItemCode, this.panel.taskItem.getUserCode(), linkedOwnerCode, linkedFolderCode);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
-          UVCLogger.logException(localThrowable, null, true);
+          UVCLogger.logException(e, null, true);
         }
       }
       // The result set is closed whether or not a row was read.
-      localResultSetInterface.close();
+      rs.close();
     }
   }
   
@@ -65,13 +65,13 @@ class TaskItemOpener
     this.panel.setCursor(null);
     if (this.taskRecord != null)
     {
-      ModuleItemHandlerInterface[] arrayOfModuleItemHandlerInterface = this.panel.application.getModuleItemHandlers(this.taskRecord.kind);
-      int i = arrayOfModuleItemHandlerInterface.length;
+      ModuleItemHandlerInterface[] handlers = this.panel.application.getModuleItemHandlers(this.taskRecord.kind);
+      int i = handlers.length;
       // Handlers are tried in order, and the first one that opens the item ends the loop.
       for (int j = 0; j < i; j++)
       {
-        ModuleItemHandlerInterface localModuleItemHandlerInterface = arrayOfModuleItemHandlerInterface[j];
-        if (localModuleItemHandlerInterface.openItem(new ModuleItemData(this.taskRecord.userCode, this.taskRecord.linkedOwnerUserCode, this.taskRecord.linkedFolderCode, this.taskRecord.linkedItemCode, this.taskRecord.kind), false, null)) {
+        ModuleItemHandlerInterface handler = handlers[j];
+        if (handler.openItem(new ModuleItemData(this.taskRecord.userCode, this.taskRecord.linkedOwnerUserCode, this.taskRecord.linkedFolderCode, this.taskRecord.linkedItemCode, this.taskRecord.kind), false, null)) {
           break;
         }
       }

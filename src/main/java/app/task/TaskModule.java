@@ -371,9 +371,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
    private SubMenu deleteMenu;
    private SubMenu copyToMenu;
    private SubMenu menuComponents;
-   private SubMenu groupByMenu2;
-   private SubMenu sortByMenu;
    private SubMenu viewGroupByMenu;
+   private SubMenu sortByMenu;
+   private SubMenu headersMenu;
    private SubMenu viewCurrentMenu;
    private ToggleMenuItem advancedSearchMenuItem;
    private ToggleMenuItem detailPaneMenuItem;
@@ -1138,16 +1138,16 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          this.menuComponents = new SubMenu("Resources/Task/LocaleInfo", "Task", "TaskMenuAction", true);
          list.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, this.menuComponents));
          this.menuComponents.setModule(this);
-         this.viewGroupByMenu = new SubMenu("Resources/LocaleInfo", "Headers", "HeadersAction", false);
-         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.viewGroupByMenu));
-         this.viewGroupByMenu.setModule(this);
+         this.headersMenu = new SubMenu("Resources/LocaleInfo", "Headers", "HeadersAction", false);
+         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.headersMenu));
+         this.headersMenu.setModule(this);
          this.sortByMenu = new SubMenu("Resources/LocaleInfo", "Sort_by", "SortByMenuAction", false);
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.sortByMenu));
          this.sortByMenu.setModule(this);
-         this.groupByMenu2 = new SubMenu("Resources/MainPackage/LocaleInfo", "Group_By", null, false);
-         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.groupByMenu2));
-         this.groupByMenu2.addMenuListener(menuActionListener);
-         this.populateGroupByMenu(this.groupByMenu2);
+         this.viewGroupByMenu = new SubMenu("Resources/MainPackage/LocaleInfo", "Group_By", null, false);
+         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.viewGroupByMenu));
+         this.viewGroupByMenu.addMenuListener(menuActionListener);
+         this.populateGroupByMenu(this.viewGroupByMenu);
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, new MenuSeparator()));
          this.detailPaneMenuItem = new ToggleMenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Show_Detail_Pane", "Show_Detail_Pane", "ShowDetailPaneAction", this, true, false, false));
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.detailPaneMenuItem));
@@ -1168,24 +1168,24 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          ButtonGroup viewGroup = new ButtonGroup();
          this.viewCurrentMenu = new SubMenu("Resources/Task/LocaleInfo", "Current_View", null, false);
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.viewCurrentMenu));
-         RadioMenuItem mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_tasks", "ShowAction", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "All_tasks", "ShowAction2", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_and_on_hold_tasks", "ShowAction3", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Next_7_days", "ShowAction4", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Overdue_tasks", "ShowAction5", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Completed_tasks", "ShowAction6", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
+         RadioMenuItem viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_tasks", "ShowAction", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "All_tasks", "ShowAction2", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_and_on_hold_tasks", "ShowAction3", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Next_7_days", "ShowAction4", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Overdue_tasks", "ShowAction5", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Completed_tasks", "ShowAction6", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
          // The menubar gets its own item instances, because a Swing component can sit in only one
          // parent. The popup items created above cannot be reused here.
          MenuItem tmi = new MenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Setup_Task_Folders...", "FolderAction", this));
@@ -1389,14 +1389,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             if (!view.isSelected())
                 view.setSelected(true);
         } else if (parentType == ParentType.DEFAULT) {
-            if (menu == groupByMenu2) {
-                eventForwarder.tableHeader.updateGroupByMenu(groupByMenu2);
+            if (menu == viewGroupByMenu) {
+                eventForwarder.tableHeader.updateGroupByMenu(viewGroupByMenu);
                 return;
             } else if (menu == sortByMenu) {
                 eventForwarder.tableHeader.updateSortByMenu(sortByMenu);
                 return;
-            } else if (menu == viewGroupByMenu) {
-                eventForwarder.tableHeader.updateHeadersMenu(viewGroupByMenu);
+            } else if (menu == headersMenu) {
+                eventForwarder.tableHeader.updateHeadersMenu(headersMenu);
                 return;
             }
 
