@@ -40,7 +40,7 @@ class MoveEdit
   boolean changed = false;
 
   MoveEdit(TaskModule aParent, ContactLinks[] aItems, int aTargetFolderCode, int aTargetUserCode,
-                boolean aNotifyHandlers, boolean aInPlace, boolean adAddToUndo) {
+                boolean aNotifyHandlers, boolean aInPlace, boolean aAddToUndo) {
     super();
     owner = aParent;
     items = aItems;
@@ -48,7 +48,7 @@ class MoveEdit
     targetUserCode = aTargetUserCode;
     notifyHandlers = aNotifyHandlers;
     inPlace = aInPlace;
-    addToUndo = adAddToUndo;
+    addToUndo = aAddToUndo;
     // The original record keys are kept only for moves; copies do not need them.
     if (!inPlace) {
       originalValues = new HashMap(items.length);

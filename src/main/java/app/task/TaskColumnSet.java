@@ -25,9 +25,9 @@ public class TaskColumnSet
    */
   private final ColumnDescriptor[] columns = { new ColumnDescriptor(this.taskBundle.getString("Subject"), 0, ColumnType.TEXT), new ColumnDescriptor(this.taskBundle.getString("Task_Notes"), 1, ColumnType.MEMO), new ColumnDescriptor(this.taskBundle.getString("Start_Date"), 2, ColumnType.DATE), new ColumnDescriptor(this.taskBundle.getString("Due_Date"), 3, ColumnType.DATE), new ColumnDescriptor(this.mainBundle.getString("Priority"), 4, ColumnType.CHOICE), new ColumnDescriptor(this.mainBundle.getString("Status"), 5, ColumnType.CHOICE), new ColumnDescriptor(this.taskBundle.getString("%_Complete"), 6, ColumnType.CHOICE), new ColumnDescriptor(this.taskBundle.getString("Completed_Date"), 7, ColumnType.DATE), new ColumnDescriptor(LocaleUtils.getString("Resources/LocaleInfo", "Select_Custom_Field..."), -1, ColumnType.CUSTOM) };
   
-  public TaskColumnSet(int paramInt, AbstractApplication paramAbstractApplication)
+  public TaskColumnSet(int moduleType, AbstractApplication application)
   {
-    super(paramInt, paramAbstractApplication);
+    super(moduleType, application);
   }
   
   public ColumnDescriptor[] getColumns()

@@ -259,12 +259,12 @@ class TaskFieldEdit extends AbstractUndoableEdit implements BackgroundTask
                     {
                         this.controller.saveTask ( task, this.created, false );
                         // A warning is shown when a new task lands in a folder that is not found
-                        // in allFolders2. The message names the user's TASK folder, or is blank if
+                        // in selectedFolders. The message names the user's TASK folder, or is blank if
                         // there is none.
                         if ( this.created
                                 && this.sourcePanel == this.controller.eventForwarder
                                 && this.controller.findFolder (
-                                        this.controller.allFolders2, task.folderCode,
+                                        this.controller.selectedFolders, task.folderCode,
                                         task.getUserCode ( ), RecordType.TASK ) == null )
                         {
                             GroupFolderData fold = this.controller

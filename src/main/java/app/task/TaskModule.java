@@ -350,7 +350,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     private JPanel topPanel;
     private JPanel optionsHolderPanel;
    private final Object cacheLock = new Object();
-   GroupFolderData[] allFolders2;
+   GroupFolderData[] selectedFolders;
    boolean ready = false;
    private int categoryIndex = 0;
    private int savedSearchIndex = 0;
@@ -653,11 +653,11 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				public void run() {
 					// The selection is read from the old buttons before createViewButtons replaces
 					// the fields, otherwise both view toggles would reset.
-					boolean view1 = firstViewButton.isSelected();
-					boolean view2 = secondViewButton.isSelected();
+					boolean firstSelected = firstViewButton.isSelected();
+					boolean secondSelected = secondViewButton.isSelected();
 					createViewButtons();
-					firstViewButton.setSelected(view1);
-					secondViewButton.setSelected(view2);
+					firstViewButton.setSelected(firstSelected);
+					secondViewButton.setSelected(secondSelected);
 					buttonStrip.revalidate();
 				}
 			});
@@ -839,10 +839,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
    final void saveSelectedFolders() {
       // This does nothing before a task list and folder list exist, so it is safe to call during
       // setup.
-      if (this.taskList != null && this.allFolders2 != null) {
+      if (this.taskList != null && this.selectedFolders != null) {
          // The folder array is read under the same lock that guards the cache.
          synchronized(this.cacheLock) {
-            this.folderTree.saveSelection(this.allFolders2, this.preferences, "SelectedTaskFoldersV2");
+            this.folderTree.saveSelection(this.selectedFolders, this.preferences, "SelectedTaskFoldersV2");
          }
 
       }
@@ -1813,10 +1813,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			f.userInfos = selectedUsers;
 			f.folders = folders;
 			// The per-module state stores the new arguments, but the refresh runs on this
-			// controller's own users and allFolders2. Empty lists are used when either of
+			// controller's own users and selectedFolders. Empty lists are used when either of
 			// those is null.
-			if(users != null && allFolders2 != null) {
-				updateUsers(Arrays.asList(users), Arrays.asList(allFolders2), false);
+			if(users != null && selectedFolders != null) {
+				updateUsers(Arrays.asList(users), Arrays.asList(selectedFolders), false);
 			} else {
 				updateUsers(Collections.EMPTY_LIST, Collections.EMPTY_LIST, false);
 			}
@@ -1909,7 +1909,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				} else {
 					selection = new TaskQuery(3, 1, ft.toString(),
 							this.getUserInfos(),
-							this.allFolders2,
+							this.selectedFolders,
 							this.moduleHost);
 				}
 
@@ -1917,7 +1917,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			} else if(key instanceof Boolean) {
 				boolean hasTaskFolder = false;
 
-				GroupFolderData[] folders = this.allFolders2;
+				GroupFolderData[] folders = this.selectedFolders;
 				int count = folders.length;
 
 				for(int index = 0; index < count; ++index) {
@@ -1931,7 +1931,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				if(hasTaskFolder) {
 					taskQuery = (new TaskQuery(3, 0, "",
 							this.getUserInfos(),
-							this.allFolders2,
+							this.selectedFolders,
 							this.moduleHost)).execute();
 				}
 			}
@@ -2120,7 +2120,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			}
 
 			matched = false;
-			if(this.allFolders2 != null) {
+			if(this.selectedFolders != null) {
 				RecordType recordType = ModuleUtils.getRecordTypeFromTableRef(t.getTableRef());
 				// An item whose user differs from its sender is matched only against assigned-task
 				// folders.
@@ -2128,7 +2128,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 					recordType = RecordType.ASSIGNEDTASK;
 				}
 
-				GroupFolderData[] lastFolder = this.allFolders2;
+				GroupFolderData[] lastFolder = this.selectedFolders;
 				int mod = lastFolder.length;
 
 				for(int on = 0; on < mod; ++on) {
@@ -2325,7 +2325,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 		GroupFolderData[] folders;
 		if(state == this.filterSettings) {
 			userInfos = this.getUserInfos();
-			folders = this.allFolders2;
+			folders = this.selectedFolders;
 		} else {
 			userInfos = state.userInfos;
 			folders = state.folders;
@@ -2830,8 +2830,8 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         }
     }
 
-    GroupFolderData[] getAllFolders2() {
-        return this.allFolders2;
+    GroupFolderData[] getSelectedFolders() {
+        return this.selectedFolders;
     }
 
     private void showPreferences(boolean includeOptions, boolean includeFolders) {
@@ -3476,11 +3476,11 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     
     
     boolean isTaskFolder(int userCode, int folderId) {
-        if (null == this.allFolders2) {
+        if (null == this.selectedFolders) {
             return false;
         }
         
-        for (GroupFolderData folder : this.allFolders2) {
+        for (GroupFolderData folder : this.selectedFolders) {
             if (userCode == folder.getUserCode() &&
                     folder.getRecordType() == GroupFolderData.RecordType.TASK &&
                     folderId == folder.getFolderCode()) {
@@ -3500,7 +3500,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         // update.
         synchronized (this.cacheLock) {
             filterUsers = this.users;
-            filterFolders = this.allFolders2;
+            filterFolders = this.selectedFolders;
         }
         
         // With no users selected this reports that tasks are pending, which differs from
@@ -3521,7 +3521,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         
         synchronized (this.cacheLock) {
             filterUsers = this.users;
-            filterFolders = this.allFolders2;
+            filterFolders = this.selectedFolders;
         }
         
         final boolean pendingOnly = (this.searchMode == TASK_MODE || this.searchMode == 5);
@@ -3543,7 +3543,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         final CheckNode node = (CheckNode)this.folderTree.getLastSelectedPathComponent();
         
         // A selected tree node wins when it is a task folder of the requested user. Otherwise the
-        // first task folder of that user in allFolders2 is used.
+        // first task folder of that user in selectedFolders is used.
         if (node != null && node.isFolderNode() &&
                 node.getUserObject() instanceof GroupFolderData &&
                 ((GroupFolderData)node.getUserObject()).getUserCode() == userCode &&
@@ -3552,11 +3552,11 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             return (GroupFolderData)node.getUserObject();
         }
         
-        if (null == this.allFolders2) {
+        if (null == this.selectedFolders) {
             return null;
         }
         
-        for (GroupFolderData folder : this.allFolders2) {
+        for (GroupFolderData folder : this.selectedFolders) {
             if (userCode == folder.getUserCode() &&
                     folder.getRecordType() == GroupFolderData.RecordType.TASK) {
                 return folder;
@@ -4382,7 +4382,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         // group folders from another.
         synchronized (cacheLock) {
             users = (UserInfoData[]) userList.toArray(new UserInfoData[userList.size()]);
-            allFolders2 = (GroupFolderData[]) groupList.toArray(new GroupFolderData[groupList.size()]);
+            selectedFolders = (GroupFolderData[]) groupList.toArray(new GroupFolderData[groupList.size()]);
             for(int i=0; i<users.length; i++) {
                 UserInfoData user = users[i];
                 if(!olduserList.contains(user)) {

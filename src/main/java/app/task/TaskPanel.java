@@ -615,9 +615,9 @@ public final class TaskPanel extends JPanel implements KeyListener, TreeSelectio
       if (folder != null && folder != treeModel.getRoot()) {
         String selectedFolderName = folder.toString();
         
-        for (GroupFolderData folder2 : actions.getAllFolders2()) {
-          if (Objects.equals(folder2.toString(), selectedFolderName)) {
-            folderCode = folder2.getFolderCode();
+        for (GroupFolderData folderData : actions.getSelectedFolders()) {
+          if (Objects.equals(folderData.toString(), selectedFolderName)) {
+            folderCode = folderData.getFolderCode();
             
             break;
           } 

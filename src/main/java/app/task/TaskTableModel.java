@@ -402,7 +402,7 @@ class TaskTableModel extends TreeTableModel
 			rows.add(row);
 		}
 
-		GroupFolderData[] folders = taskData.getAllFolders2();
+		GroupFolderData[] folders = taskData.getSelectedFolders();
 		UserInfoData[] users = taskData.getUserInfos();
 
 		// We use the start of today as the threshold when filtering tasks
@@ -546,7 +546,7 @@ class TaskTableModel extends TreeTableModel
 						type = GroupFolderData.RecordType.ASSIGNEDTASK;
 					}
 
-					folder = taskData.findFolder(taskData.getAllFolders2(), taskItem.getFolderCode(), taskItem.getUserCode(), type);
+					folder = taskData.findFolder(taskData.getSelectedFolders(), taskItem.getFolderCode(), taskItem.getUserCode(), type);
 
 					// When no folder is found, values stays null and the task falls through to an
 					// ungrouped root row.
@@ -730,16 +730,16 @@ class TaskTableModel extends TreeTableModel
 		else
 		{
 			// Check tomorrow and yesterday
-			Calendar check1 = (Calendar) until.clone();
-			Calendar check2 = (Calendar) until.clone();
-			check2.add(Calendar.DATE, -1);
-			check1.add(Calendar.DATE, 1);
+			Calendar tomorrow = (Calendar) until.clone();
+			Calendar yesterday = (Calendar) until.clone();
+			yesterday.add(Calendar.DATE, -1);
+			tomorrow.add(Calendar.DATE, 1);
 
-			if (DateUtils.isSameDay(dueDate, check2) == true)
+			if (DateUtils.isSameDay(dueDate, yesterday) == true)
 			{
 				return LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Yesterday");
 			}
-			else if (DateUtils.isSameDay(dueDate, check1) == true)
+			else if (DateUtils.isSameDay(dueDate, tomorrow) == true)
 			{
 				return LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Tomorrow");
 			}

@@ -99,7 +99,7 @@ public class TaskEditorTest {
             return null;
         });
         await(() -> "task folder shown", () -> {
-            for (GroupFolderData folder : host.tasks.getAllFolders2())
+            for (GroupFolderData folder : host.tasks.getSelectedFolders())
                 if (isOwnTaskFolder(folder))
                     return true;
             return false;
