@@ -14,9 +14,9 @@ class CompleteTasksTask implements com.uvc.ui.BackgroundTask {
   final boolean complete;
   boolean changed;
 
-  CompleteTasksTask(TaskModule tnc, ContactLinks[] t, boolean complete) {
-    owner = tnc;
-    tasks = t;
+  CompleteTasksTask(TaskModule aParent, ContactLinks[] aTasks, boolean complete) {
+    owner = aParent;
+    tasks = aTasks;
     this.complete = complete;
     changed = false;
   }
