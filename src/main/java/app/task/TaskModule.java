@@ -1875,11 +1875,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			if(key instanceof TaskItem[]) {
 				TaskItem[] query = (TaskItem[])key;
 				StringBuilder ft = new StringBuilder();
-				TaskItem[] folder = query;
-				int owner = query.length;
+				int count = query.length;
 
-				for(int it = 0; it < owner; ++it) {
-					TaskItem info = folder[it];
+				for(int i = 0; i < count; ++i) {
+					TaskItem info = query[i];
 					// Null items and items with id 0 are skipped. The result is a comma-separated
 					// id list, for example "12,40,7".
 					if(info != null && info.getId() != 0) {
@@ -2078,15 +2077,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			// Index 0 in the category combo applies no category filter, and an out-of-range index
 			// is ignored as well.
 			if(this.categoryIndex > 0 && this.categoryIndex < this.categoryCombo.getItemCount()) {
-				String vs = this.categoryCombo.getItemAt(this.categoryIndex).toString();
-				String[] catlist = StringUtils.split(t.getCategories(), ',');
-				String[] itemCategories = catlist;
-				int categoryCount = catlist.length;
+				String selectedCategory = this.categoryCombo.getItemAt(this.categoryIndex).toString();
+				String[] itemCategories = StringUtils.split(t.getCategories(), ',');
+				int categoryCount = itemCategories.length;
 
 				int categoryPos;
 				for(categoryPos = 0; categoryPos < categoryCount; ++categoryPos) {
 					String cat = itemCategories[categoryPos];
-					if(vs.equals(cat)) {
+					if(selectedCategory.equals(cat)) {
 						matched = true;
 						break;
 					}
@@ -2922,11 +2920,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             return;
         }
 
-        TaskItem[] selected = taskItems;
         int count = taskItems.length;
 
         for (int i = 0; i < count; ++i) {
-            TaskItem taskItem = selected[i];
+            TaskItem taskItem = taskItems[i];
             taskItem.taskType = (short) term;
         }
 
