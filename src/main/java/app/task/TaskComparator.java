@@ -6,9 +6,9 @@ import common.items.ContactLinks;
 class TaskComparator extends common.items.SortComparator {
   final DashboardTaskView panel;
 
-  TaskComparator(DashboardTaskView tlm, boolean b) {
-    super(b);
-    panel = tlm;
+  TaskComparator(DashboardTaskView aPanel, boolean descending) {
+    super(descending);
+    panel = aPanel;
   }
 
   @Override

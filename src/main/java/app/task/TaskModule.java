@@ -1874,7 +1874,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			ResultSetInterface taskQuery = null;
 			if(key instanceof TaskItem[]) {
 				TaskItem[] query = (TaskItem[])key;
-				StringBuilder ft = new StringBuilder();
+				StringBuilder idList = new StringBuilder();
 				int count = query.length;
 
 				for(int i = 0; i < count; ++i) {
@@ -1882,11 +1882,11 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 					// Null items and items with id 0 are skipped. The result is a comma-separated
 					// id list, for example "12,40,7".
 					if(info != null && info.getId() != 0) {
-						if(ft.length() > 0) {
-							ft.append(',');
+						if(idList.length() > 0) {
+							idList.append(',');
 						}
 
-						ft.append(info.getId());
+						idList.append(info.getId());
 					}
 				}
 
@@ -1901,12 +1901,12 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 						groupFolder = this.findGroupFolder(query[0].getUserCode(), 0);
 					}
 
-					selection = new TaskQuery(3, 1, ft.toString(),
+					selection = new TaskQuery(3, 1, idList.toString(),
 							new UserInfoData[]{user},
 							new GroupFolderData[]{groupFolder},
 							this.moduleHost);
 				} else {
-					selection = new TaskQuery(3, 1, ft.toString(),
+					selection = new TaskQuery(3, 1, idList.toString(),
 							this.getUserInfos(),
 							this.selectedFolders,
 							this.moduleHost);
@@ -3203,14 +3203,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                                     RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                         }
                     } else {
-                        String[] v1Data = StringUtils.split(specificData[0], ',');
+                        String[] addedCodeTexts = StringUtils.split(specificData[0], ',');
                         final int addedId = NumberUtils.parseInt(specificData[1], 0);
                         final int removedId = NumberUtils.parseInt(specificData[2], 0);
                         int type = NumberUtils.parseInt(specificData[3], 0);
                         
-                        int[] addedCodes = new int[v1Data.length];
+                        int[] addedCodes = new int[addedCodeTexts.length];
                         for (int i = 0; i < addedCodes.length; i++) {
-                            addedCodes[i] = NumberUtils.parseInt(v1Data[i], 0);
+                            addedCodes[i] = NumberUtils.parseInt(addedCodeTexts[i], 0);
                         }
                         
                         // When the added and removed folder ids differ, the task moved between
