@@ -350,7 +350,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     private JPanel topPanel;
     private JPanel optionsHolderPanel;
    private final Object cacheLock = new Object();
-   GroupFolderData[] allFolders2;
+   GroupFolderData[] selectedFolders;
    boolean ready = false;
    private int categoryIndex = 0;
    private int savedSearchIndex = 0;
@@ -371,9 +371,9 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
    private SubMenu deleteMenu;
    private SubMenu copyToMenu;
    private SubMenu menuComponents;
-   private SubMenu groupByMenu2;
-   private SubMenu sortByMenu;
    private SubMenu viewGroupByMenu;
+   private SubMenu sortByMenu;
+   private SubMenu headersMenu;
    private SubMenu viewCurrentMenu;
    private ToggleMenuItem advancedSearchMenuItem;
    private ToggleMenuItem detailPaneMenuItem;
@@ -653,11 +653,11 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				public void run() {
 					// The selection is read from the old buttons before createViewButtons replaces
 					// the fields, otherwise both view toggles would reset.
-					boolean view1 = firstViewButton.isSelected();
-					boolean view2 = secondViewButton.isSelected();
+					boolean firstSelected = firstViewButton.isSelected();
+					boolean secondSelected = secondViewButton.isSelected();
 					createViewButtons();
-					firstViewButton.setSelected(view1);
-					secondViewButton.setSelected(view2);
+					firstViewButton.setSelected(firstSelected);
+					secondViewButton.setSelected(secondSelected);
 					buttonStrip.revalidate();
 				}
 			});
@@ -839,10 +839,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
    final void saveSelectedFolders() {
       // This does nothing before a task list and folder list exist, so it is safe to call during
       // setup.
-      if (this.taskList != null && this.allFolders2 != null) {
+      if (this.taskList != null && this.selectedFolders != null) {
          // The folder array is read under the same lock that guards the cache.
          synchronized(this.cacheLock) {
-            this.folderTree.saveSelection(this.allFolders2, this.preferences, "SelectedTaskFoldersV2");
+            this.folderTree.saveSelection(this.selectedFolders, this.preferences, "SelectedTaskFoldersV2");
          }
 
       }
@@ -890,10 +890,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
       this.dashboardPanel = null;
       // The tracked windows are copied to an array first, because closing a window can change the
       // tracker's collection during iteration.
-      Object[] o = this.framePosition.getWindows().toArray();
+      Object[] windows = this.framePosition.getWindows().toArray();
 
-      for(Object o2 : o) {
-         ((WindowInterface)o2).doClose(false);
+      for(Object window : windows) {
+         ((WindowInterface)window).doClose(false);
       }
 
    }
@@ -974,7 +974,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                continue;
             }
 
-            HashSet members2 = new HashSet();
+            HashSet seenCodes = new HashSet();
             int folder = mref.getFolderCode();
             // With a folderMap, every non-null task must have an entry; a missing key unboxes null
             // and throws NullPointerException.
@@ -1013,19 +1013,19 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                // Duplicates are detected on the parsed number but the original text is appended,
                // so "07" and "7" count as the same user and only the first spelling is sent.
                int val = NumberUtils.toInt(next, 0);
-               if (!members2.contains(val)) {
-                  if (!members2.isEmpty()) {
+               if (!seenCodes.contains(val)) {
+                  if (!seenCodes.isEmpty()) {
                      taskcmd = taskcmd + ',';
                   }
 
-                  members2.add(val);
+                  seenCodes.add(val);
                   taskcmd = taskcmd + next;
                }
             }
 
             // The members line and its trailing carriage return are left out entirely when no user
             // codes were found.
-            if (!members2.isEmpty()) {
+            if (!seenCodes.isEmpty()) {
                taskcmd = taskcmd + '\r';
             }
 
@@ -1138,16 +1138,16 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          this.menuComponents = new SubMenu("Resources/Task/LocaleInfo", "Task", "TaskMenuAction", true);
          list.add(new ModuleActionComponentData(ParentType.MENUBAR, -1, this.menuComponents));
          this.menuComponents.setModule(this);
-         this.viewGroupByMenu = new SubMenu("Resources/LocaleInfo", "Headers", "HeadersAction", false);
-         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.viewGroupByMenu));
-         this.viewGroupByMenu.setModule(this);
+         this.headersMenu = new SubMenu("Resources/LocaleInfo", "Headers", "HeadersAction", false);
+         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.headersMenu));
+         this.headersMenu.setModule(this);
          this.sortByMenu = new SubMenu("Resources/LocaleInfo", "Sort_by", "SortByMenuAction", false);
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.sortByMenu));
          this.sortByMenu.setModule(this);
-         this.groupByMenu2 = new SubMenu("Resources/MainPackage/LocaleInfo", "Group_By", null, false);
-         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.groupByMenu2));
-         this.groupByMenu2.addMenuListener(menuActionListener);
-         this.populateGroupByMenu(this.groupByMenu2);
+         this.viewGroupByMenu = new SubMenu("Resources/MainPackage/LocaleInfo", "Group_By", null, false);
+         list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.viewGroupByMenu));
+         this.viewGroupByMenu.addMenuListener(menuActionListener);
+         this.populateGroupByMenu(this.viewGroupByMenu);
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, new MenuSeparator()));
          this.detailPaneMenuItem = new ToggleMenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Show_Detail_Pane", "Show_Detail_Pane", "ShowDetailPaneAction", this, true, false, false));
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.detailPaneMenuItem));
@@ -1168,24 +1168,24 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          ButtonGroup viewGroup = new ButtonGroup();
          this.viewCurrentMenu = new SubMenu("Resources/Task/LocaleInfo", "Current_View", null, false);
          list.add(new ModuleActionComponentData(ParentType.VIEW, -1, this.viewCurrentMenu));
-         RadioMenuItem mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_tasks", "ShowAction", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "All_tasks", "ShowAction2", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_and_on_hold_tasks", "ShowAction3", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Next_7_days", "ShowAction4", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Overdue_tasks", "ShowAction5", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
-         mi2 = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Completed_tasks", "ShowAction6", this));
-         viewGroup.add(mi2);
-         this.viewCurrentMenu.add(mi2);
+         RadioMenuItem viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_tasks", "ShowAction", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "All_tasks", "ShowAction2", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Active_and_on_hold_tasks", "ShowAction3", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Next_7_days", "ShowAction4", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Overdue_tasks", "ShowAction5", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
+         viewItem = new RadioMenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Completed_tasks", "ShowAction6", this));
+         viewGroup.add(viewItem);
+         this.viewCurrentMenu.add(viewItem);
          // The menubar gets its own item instances, because a Swing component can sit in only one
          // parent. The popup items created above cannot be reused here.
          MenuItem tmi = new MenuItem(ActionFactory.createAction("Resources/Task/LocaleInfo", "Setup_Task_Folders...", "FolderAction", this));
@@ -1332,38 +1332,35 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 }
             }
 
-            ModuleActionComponentLinkInterface[] maclis1 = moduleLinks;
-            for (ModuleActionComponentLinkInterface moduleLink1 : maclis1)
-                moduleLink1.moduleUILinkActionPerformed(event, globalPool.getUserIDCode(), tasks, null);
+            for (ModuleActionComponentLinkInterface link : moduleLinks)
+                link.moduleUILinkActionPerformed(event, globalPool.getUserIDCode(), tasks, null);
         };
 
-        ModuleActionComponentData[] mambs;
+        ModuleActionComponentData[] menuItems;
         for (ModuleActionComponentLinkInterface moduleLink : moduleLinks) {
-            mambs = moduleLink.getModuleUILinkItems(ItemType.MENU,
+            menuItems = moduleLink.getModuleUILinkItems(ItemType.MENU,
                     menuComponents);
-            if (mambs != null) {
-                ModuleActionComponentData[] maclis = mambs;
-                for (ModuleActionComponentData maclis2 : maclis) {
-                    if (maclis2.getComponent() instanceof AbstractButton)
-                        ((AbstractButton) maclis2.getComponent()).addActionListener(actionListener);
+            if (menuItems != null) {
+                for (ModuleActionComponentData item : menuItems) {
+                    if (item.getComponent() instanceof AbstractButton)
+                        ((AbstractButton) item.getComponent()).addActionListener(actionListener);
 
-                    if (maclis2.getParentID() == ParentType.DEFAULT)
-                        menuComponents.add((Component) maclis2.getComponent());
+                    if (item.getParentID() == ParentType.DEFAULT)
+                        menuComponents.add((Component) item.getComponent());
                     else
-                        menuExtraItem.add(maclis2);
+                        menuExtraItem.add(item);
                 }
             }
 
             // now the popup menu
-            ModuleActionComponentData[] mambs1 = moduleLink.getModuleUILinkItems(
+            ModuleActionComponentData[] popupItems = moduleLink.getModuleUILinkItems(
                     ItemType.POPUPMENU, mainMenu);
-            if (mambs1 != null) {
-                ModuleActionComponentData[] maclis = mambs1;
-                for (ModuleActionComponentData maclis3 : maclis) {
-                    if (maclis3.getComponent() instanceof AbstractButton)
-                        ((AbstractButton) maclis3.getComponent()).addActionListener(actionListener);
+            if (popupItems != null) {
+                for (ModuleActionComponentData item : popupItems) {
+                    if (item.getComponent() instanceof AbstractButton)
+                        ((AbstractButton) item.getComponent()).addActionListener(actionListener);
 
-                    popupExtraComponents.add(maclis3.getComponent());
+                    popupExtraComponents.add(item.getComponent());
                 }
             }
         }
@@ -1392,14 +1389,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             if (!view.isSelected())
                 view.setSelected(true);
         } else if (parentType == ParentType.DEFAULT) {
-            if (menu == groupByMenu2) {
-                eventForwarder.tableHeader.updateGroupByMenu(groupByMenu2);
+            if (menu == viewGroupByMenu) {
+                eventForwarder.tableHeader.updateGroupByMenu(viewGroupByMenu);
                 return;
             } else if (menu == sortByMenu) {
                 eventForwarder.tableHeader.updateSortByMenu(sortByMenu);
                 return;
-            } else if (menu == viewGroupByMenu) {
-                eventForwarder.tableHeader.updateHeadersMenu(viewGroupByMenu);
+            } else if (menu == headersMenu) {
+                eventForwarder.tableHeader.updateHeadersMenu(headersMenu);
                 return;
             }
 
@@ -1810,16 +1807,16 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 	}
 
 	@Override
-	public void setModuleSelectedUsers(ApplicationInterface.ModuleType module, UserInfoData[] users1, GroupFolderData[] folders) {
+	public void setModuleSelectedUsers(ApplicationInterface.ModuleType module, UserInfoData[] selectedUsers, GroupFolderData[] folders) {
 		ModuleState f = this.getModuleState(module);
 		synchronized(f) {
-			f.userInfos = users1;
+			f.userInfos = selectedUsers;
 			f.folders = folders;
 			// The per-module state stores the new arguments, but the refresh runs on this
-			// controller's own users and allFolders2. Empty lists are used when either of
+			// controller's own users and selectedFolders. Empty lists are used when either of
 			// those is null.
-			if(users != null && allFolders2 != null) {
-				updateUsers(Arrays.asList(users), Arrays.asList(allFolders2), false);
+			if(users != null && selectedFolders != null) {
+				updateUsers(Arrays.asList(users), Arrays.asList(selectedFolders), false);
 			} else {
 				updateUsers(Collections.EMPTY_LIST, Collections.EMPTY_LIST, false);
 			}
@@ -1877,20 +1874,19 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			ResultSetInterface taskQuery = null;
 			if(key instanceof TaskItem[]) {
 				TaskItem[] query = (TaskItem[])key;
-				StringBuilder ft = new StringBuilder();
-				TaskItem[] folder = query;
-				int owner = query.length;
+				StringBuilder idList = new StringBuilder();
+				int count = query.length;
 
-				for(int it = 0; it < owner; ++it) {
-					TaskItem info = folder[it];
+				for(int i = 0; i < count; ++i) {
+					TaskItem info = query[i];
 					// Null items and items with id 0 are skipped. The result is a comma-separated
 					// id list, for example "12,40,7".
 					if(info != null && info.getId() != 0) {
-						if(ft.length() > 0) {
-							ft.append(',');
+						if(idList.length() > 0) {
+							idList.append(',');
 						}
 
-						ft.append(info.getId());
+						idList.append(info.getId());
 					}
 				}
 
@@ -1905,14 +1901,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 						groupFolder = this.findGroupFolder(query[0].getUserCode(), 0);
 					}
 
-					selection = new TaskQuery(3, 1, ft.toString(),
+					selection = new TaskQuery(3, 1, idList.toString(),
 							new UserInfoData[]{user},
 							new GroupFolderData[]{groupFolder},
 							this.moduleHost);
 				} else {
-					selection = new TaskQuery(3, 1, ft.toString(),
+					selection = new TaskQuery(3, 1, idList.toString(),
 							this.getUserInfos(),
-							this.allFolders2,
+							this.selectedFolders,
 							this.moduleHost);
 				}
 
@@ -1920,7 +1916,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			} else if(key instanceof Boolean) {
 				boolean hasTaskFolder = false;
 
-				GroupFolderData[] folders = this.allFolders2;
+				GroupFolderData[] folders = this.selectedFolders;
 				int count = folders.length;
 
 				for(int index = 0; index < count; ++index) {
@@ -1934,7 +1930,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				if(hasTaskFolder) {
 					taskQuery = (new TaskQuery(3, 0, "",
 							this.getUserInfos(),
-							this.allFolders2,
+							this.selectedFolders,
 							this.moduleHost)).execute();
 				}
 			}
@@ -2081,15 +2077,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			// Index 0 in the category combo applies no category filter, and an out-of-range index
 			// is ignored as well.
 			if(this.categoryIndex > 0 && this.categoryIndex < this.categoryCombo.getItemCount()) {
-				String vs = this.categoryCombo.getItemAt(this.categoryIndex).toString();
-				String[] catlist = StringUtils.split(t.getCategories(), ',');
-				String[] itemCategories = catlist;
-				int categoryCount = catlist.length;
+				String selectedCategory = this.categoryCombo.getItemAt(this.categoryIndex).toString();
+				String[] itemCategories = StringUtils.split(t.getCategories(), ',');
+				int categoryCount = itemCategories.length;
 
 				int categoryPos;
 				for(categoryPos = 0; categoryPos < categoryCount; ++categoryPos) {
 					String cat = itemCategories[categoryPos];
-					if(vs.equals(cat)) {
+					if(selectedCategory.equals(cat)) {
 						matched = true;
 						break;
 					}
@@ -2123,7 +2118,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 			}
 
 			matched = false;
-			if(this.allFolders2 != null) {
+			if(this.selectedFolders != null) {
 				RecordType recordType = ModuleUtils.getRecordTypeFromTableRef(t.getTableRef());
 				// An item whose user differs from its sender is matched only against assigned-task
 				// folders.
@@ -2131,7 +2126,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 					recordType = RecordType.ASSIGNEDTASK;
 				}
 
-				GroupFolderData[] lastFolder = this.allFolders2;
+				GroupFolderData[] lastFolder = this.selectedFolders;
 				int mod = lastFolder.length;
 
 				for(int on = 0; on < mod; ++on) {
@@ -2328,7 +2323,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 		GroupFolderData[] folders;
 		if(state == this.filterSettings) {
 			userInfos = this.getUserInfos();
-			folders = this.allFolders2;
+			folders = this.selectedFolders;
 		} else {
 			userInfos = state.userInfos;
 			folders = state.folders;
@@ -2833,8 +2828,8 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         }
     }
 
-    GroupFolderData[] getAllFolders2() {
-        return this.allFolders2;
+    GroupFolderData[] getSelectedFolders() {
+        return this.selectedFolders;
     }
 
     private void showPreferences(boolean includeOptions, boolean includeFolders) {
@@ -2925,11 +2920,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             return;
         }
 
-        TaskItem[] selected = taskItems;
         int count = taskItems.length;
 
         for (int i = 0; i < count; ++i) {
-            TaskItem taskItem = selected[i];
+            TaskItem taskItem = taskItems[i];
             taskItem.taskType = (short) term;
         }
 
@@ -3160,7 +3154,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    public void refreshCache(int refreshType, int param1, String[] refreshTypeSpecificData) {
+    public void refreshCache(int refreshType, int userCode, String[] refreshTypeSpecificData) {
         switch (refreshType) {
             case 6:
             case 15: {
@@ -3169,20 +3163,20 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                     
                     final int[] additionalUserCodes;
                     // When more than five data fields are present, field 4 holds extra
-                    // comma-separated user codes. param1 is always the first entry, so a value of
-                    // "7,9" with param1 3 gives {3, 7, 9}. An unparsable code becomes 0.
+                    // comma-separated user codes. userCode is always the first entry, so a value of
+                    // "7,9" with userCode 3 gives {3, 7, 9}. An unparsable code becomes 0.
                     if (refreshTypeSpecificData.length > 5) {
                         final String token = refreshTypeSpecificData[4];
                         final String[] parts = StringUtils.split(token, ',');
                         additionalUserCodes = new int[parts.length + 1];
-                        additionalUserCodes[0] = param1;
+                        additionalUserCodes[0] = userCode;
                         for (int i = 0; i < parts.length; i++) {
                             additionalUserCodes[i + 1] =
                                     NumberUtils.parseInt(parts[i], 0);
 
                         }
                     } else {
-                        additionalUserCodes = new int[] { param1 };
+                        additionalUserCodes = new int[] { userCode };
                     }
                     
                     for (int i = 0; i < additionalUserCodes.length; i++) {
@@ -3205,28 +3199,28 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                         }
                         
                         if (added) {
-                            this.moduleHost.sendRefresh(2, refreshType, param1, this,
+                            this.moduleHost.sendRefresh(2, refreshType, userCode, this,
                                     RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                         }
                     } else {
-                        String[] v1Data = StringUtils.split(specificData[0], ',');
+                        String[] addedCodeTexts = StringUtils.split(specificData[0], ',');
                         final int addedId = NumberUtils.parseInt(specificData[1], 0);
                         final int removedId = NumberUtils.parseInt(specificData[2], 0);
                         int type = NumberUtils.parseInt(specificData[3], 0);
                         
-                        int[] addedCodes = new int[v1Data.length];
+                        int[] addedCodes = new int[addedCodeTexts.length];
                         for (int i = 0; i < addedCodes.length; i++) {
-                            addedCodes[i] = NumberUtils.parseInt(v1Data[i], 0);
+                            addedCodes[i] = NumberUtils.parseInt(addedCodeTexts[i], 0);
                         }
                         
                         // When the added and removed folder ids differ, the task moved between
-                        // folders, so the whole cache for param1 is discarded.
+                        // folders, so the whole cache for userCode is discarded.
                         if (removedId != addedId) {
-                            this.taskCache.removeUser(param1);
+                            this.taskCache.removeUser(userCode);
                         }
                         
                         final ArrayList userList = new ArrayList();
-                        final ArrayList users2 = new ArrayList();
+                        final ArrayList folderList = new ArrayList();
                         
                         for (int max = additionalUserCodes.length, i = 0; i < max; i++) {
                             // Each listed user is marked changed before its cached entries are
@@ -3235,10 +3229,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                             
                             final UserInfoData user = findUser(additionalUserCodes[i]);
                             final GroupFolderData folder =
-                                    findGroupFolder(additionalUserCodes[i], (param1 == additionalUserCodes[i] ? addedId : 0));
+                                    findGroupFolder(additionalUserCodes[i], (userCode == additionalUserCodes[i] ? addedId : 0));
                             if (folder != null && this.taskCache.hasTaskEntries(new UserInfoData[] { user }, new GroupFolderData[] { folder }, false)) {
                                 userList.add(user);
-                                users2.add(folder);
+                                folderList.add(folder);
                             }
                         }
                         
@@ -3251,12 +3245,12 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                                 this.taskCache.removeUser(additionalUserCodes[i]);
                             }
                             if (added) {
-                                this.moduleHost.sendRefresh(2, refreshType, param1, this,
+                                this.moduleHost.sendRefresh(2, refreshType, userCode, this,
                                         RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                             }
                         } else {
                             final UserInfoData[] users = (UserInfoData[])userList.toArray(new UserInfoData[userList.size()]);
-                            final GroupFolderData[] folders = (GroupFolderData[])users2.toArray(new GroupFolderData[users2.size()]);
+                            final GroupFolderData[] folders = (GroupFolderData[])folderList.toArray(new GroupFolderData[folderList.size()]);
                             TaskItem[] items;
                             // Kind 1 removes the listed tasks from the cache. Kind 2 reloads them
                             // and stores them as existing items. Kind 0 reloads them as new items
@@ -3290,7 +3284,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                                     break;
                             }
                             
-                            this.moduleHost.sendRefresh(2, refreshType, param1, this,
+                            this.moduleHost.sendRefresh(2, refreshType, userCode, this,
                                     RefreshScreenInterface.RefreshType.REFRESHCACHE, null);
                         }
                     }
@@ -3301,18 +3295,18 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
                 final int accessLevel =
                         ModuleUtils.getTableRefFromAccountManagementFolderTableRef(refreshType);
                 // The user cache is dropped only when some access entry or folder for this record
-                // type refers to param1. Otherwise the event does not concern this module.
+                // type refers to userCode. Otherwise the event does not concern this module.
                 if (!(getAccessEntry(accessLevel,
-                        param1).count > 0 ||
-                        this.dataService.getAccessEntry(accessLevel, param1, true).count > 0 ||
-                        hasFolders(ModuleUtils.getRecordTypeFromTableRef(accessLevel), param1) ||
-                        this.dataService.hasAccess(ModuleUtils.getRecordTypeFromTableRef(accessLevel), false, param1))) {
+                        userCode).count > 0 ||
+                        this.dataService.getAccessEntry(accessLevel, userCode, true).count > 0 ||
+                        hasFolders(ModuleUtils.getRecordTypeFromTableRef(accessLevel), userCode) ||
+                        this.dataService.hasAccess(ModuleUtils.getRecordTypeFromTableRef(accessLevel), false, userCode))) {
                     
                     break;
                 }
                 
-                this.taskCache.removeUser(param1);
-                this.moduleHost.sendRefresh(2, refreshType, param1, this.contentPanel,
+                this.taskCache.removeUser(userCode);
+                this.moduleHost.sendRefresh(2, refreshType, userCode, this.contentPanel,
                         RefreshScreenInterface.RefreshType.REFRESHUSERCACHE, null);
                 break;
             
@@ -3321,15 +3315,15 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
             // The cache is always dropped, but screens are refreshed only when the local and
             // service access counts for contacts (2) or calendar (5) differ.
             case 100: {
-                    this.taskCache.removeUser(param1);
+                    this.taskCache.removeUser(userCode);
                     
-                    AccessEntry contacts = getAccessEntry(2, param1);
-                    final AccessEntry contacts_ = this.dataService.getAccessEntry(2, param1, true);
-                    final AccessEntry calendar = getAccessEntry(5, param1);
-                    final AccessEntry calendar_ = this.dataService.getAccessEntry(5, param1, true);
+                    AccessEntry contacts = getAccessEntry(2, userCode);
+                    final AccessEntry contacts_ = this.dataService.getAccessEntry(2, userCode, true);
+                    final AccessEntry calendar = getAccessEntry(5, userCode);
+                    final AccessEntry calendar_ = this.dataService.getAccessEntry(5, userCode, true);
                     
                     if (contacts.count != contacts_.count || calendar.count != calendar_.count) {
-                        this.moduleHost.sendRefresh(2, refreshType, param1, this.contentPanel,
+                        this.moduleHost.sendRefresh(2, refreshType, userCode, this.contentPanel,
                                 RefreshScreenInterface.RefreshType.REFRESHUSERCACHE, null);
                     }
                     break;
@@ -3413,14 +3407,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         // fails to parse and so falls back to the owner, the copy is filed under the item's user
         // code instead.
         for (String linkedId : StringUtils.split(item.getRecipientCodes(), ',')) {
-            final TaskItem item2 = new TaskItem(item);
-            item2.userCode = NumberUtils.parseInt(linkedId, item.getOwnerCode());
-            if (item2.userCode == item.getOwnerCode()) {
-                item2.userCode = item.getUserCode();
+            final TaskItem copy = new TaskItem(item);
+            copy.userCode = NumberUtils.parseInt(linkedId, item.getOwnerCode());
+            if (copy.userCode == item.getOwnerCode()) {
+                copy.userCode = item.getUserCode();
             }
             
-            this.taskCache.addTask(item2, newItem);
-            TaskQuery.markChanged(this.globalPool, item2.userCode, true);
+            this.taskCache.addTask(copy, newItem);
+            TaskQuery.markChanged(this.globalPool, copy.userCode, true);
         }
         
         if (newItem) {
@@ -3478,15 +3472,15 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    boolean isTaskFolder(int taskFilesIndex, int folderId) {
-        if (null == this.allFolders2) {
+    boolean isTaskFolder(int userCode, int folderId) {
+        if (null == this.selectedFolders) {
             return false;
         }
         
-        for (GroupFolderData allFolder2 : this.allFolders2) {
-            if (taskFilesIndex == allFolder2.getUserCode() &&
-                    allFolder2.getRecordType() == GroupFolderData.RecordType.TASK &&
-                    folderId == allFolder2.getFolderCode()) {
+        for (GroupFolderData folder : this.selectedFolders) {
+            if (userCode == folder.getUserCode() &&
+                    folder.getRecordType() == GroupFolderData.RecordType.TASK &&
+                    folderId == folder.getFolderCode()) {
                 return true;
 
             }
@@ -3503,7 +3497,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         // update.
         synchronized (this.cacheLock) {
             filterUsers = this.users;
-            filterFolders = this.allFolders2;
+            filterFolders = this.selectedFolders;
         }
         
         // With no users selected this reports that tasks are pending, which differs from
@@ -3524,7 +3518,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         
         synchronized (this.cacheLock) {
             filterUsers = this.users;
-            filterFolders = this.allFolders2;
+            filterFolders = this.selectedFolders;
         }
         
         final boolean pendingOnly = (this.searchMode == TASK_MODE || this.searchMode == 5);
@@ -3542,27 +3536,27 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    GroupFolderData findSelectedFolder(int taskFilesIndex) {
+    GroupFolderData findSelectedFolder(int userCode) {
         final CheckNode node = (CheckNode)this.folderTree.getLastSelectedPathComponent();
         
         // A selected tree node wins when it is a task folder of the requested user. Otherwise the
-        // first task folder of that user in allFolders2 is used.
+        // first task folder of that user in selectedFolders is used.
         if (node != null && node.isFolderNode() &&
                 node.getUserObject() instanceof GroupFolderData &&
-                ((GroupFolderData)node.getUserObject()).getUserCode() == taskFilesIndex &&
+                ((GroupFolderData)node.getUserObject()).getUserCode() == userCode &&
                 ((GroupFolderData)node.getUserObject()).getRecordType() ==
                 GroupFolderData.RecordType.TASK) {
             return (GroupFolderData)node.getUserObject();
         }
         
-        if (null == this.allFolders2) {
+        if (null == this.selectedFolders) {
             return null;
         }
         
-        for (GroupFolderData allFolder2 : this.allFolders2) {
-            if (taskFilesIndex == allFolder2.getUserCode() &&
-                    allFolder2.getRecordType() == GroupFolderData.RecordType.TASK) {
-                return allFolder2;
+        for (GroupFolderData folder : this.selectedFolders) {
+            if (userCode == folder.getUserCode() &&
+                    folder.getRecordType() == GroupFolderData.RecordType.TASK) {
+                return folder;
 
             }
         }
@@ -3623,7 +3617,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
     }
     
     
-    TaskEditorPanel openTaskDetail(TaskItem e, short viewerId_, int index4, int folderId, ContactInfoData[] participants, String categoryName, boolean openRepeats, boolean allowReplyButton) {
+    TaskEditorPanel openTaskDetail(TaskItem e, short viewerId_, int userCode, int folderId, ContactInfoData[] participants, String categoryName, boolean openRepeats, boolean allowReplyButton) {
         // A foreign item is handed to the first handler that opens it. No task window is created
         // in that case, and null is returned.
         if (e != null && !(e instanceof TaskItem)) {
@@ -3650,7 +3644,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         
         // A folder id of -1 means the folder is taken from the current selection, if one is found.
         if (folderId == -1) {
-            final GroupFolderData data = findSelectedFolder(index4);
+            final GroupFolderData data = findSelectedFolder(userCode);
             if (data != null) {
                 folderId = data.getFolderCode();
             }
@@ -3662,14 +3656,14 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         }
 
         final TaskEditorPanel panel = new TaskEditorPanel(item, users,
-                index4, folderId,
+                userCode, folderId,
                 viewerId_, this.dataService, this, participants, categoryName, openRepeats, allowReplyButton, this.moduleHost);
         this.moduleHost.showWindowDetailPanel(DialogUtils.getFrameForComponent(this), panel, getFramePosPref());
         return panel;
     }
     
     
-    void deleteItems2(final TaskItem[] items) {
+    void deleteTasks(final TaskItem[] items) {
         boolean hasRecurrences = false;
         for (final TaskItem item : items) {
             // A single item with pending repeats is enough to make the delete dialog ask for a
@@ -3717,10 +3711,10 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         } else {
             boolean hasTasks = false;
             final ArrayList foreignItemIdentities = new ArrayList();
-            for (final TaskItem item2 : items) {
-                if (item2 != null) {
-                    if (!(item2 instanceof TaskItem)) {
-                        foreignItemIdentities.add(new ModuleItemData(item2.getUserCode(), item2.getOwnerCode(), item2.getFolderCode(), item2.getItemCode(), item2.typeCode));
+            for (final TaskItem item : items) {
+                if (item != null) {
+                    if (!(item instanceof TaskItem)) {
+                        foreignItemIdentities.add(new ModuleItemData(item.getUserCode(), item.getOwnerCode(), item.getFolderCode(), item.getItemCode(), item.typeCode));
                     } else {
                         hasTasks = true;
                     }
@@ -4041,27 +4035,27 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
          allFoldersRaw.addAll(furtherFolders);
          Iterator folderIt = allFoldersRaw.iterator();
 
-         GroupFolderData folder3;
+         GroupFolderData rawFolder;
          while(folderIt.hasNext()) {
-            folder3 = (GroupFolderData)folderIt.next();
+            rawFolder = (GroupFolderData)folderIt.next();
             // Only the low four access bits choose the icon: 2 means full access and 1 means
             // read-only. Other values keep the folder's existing icon, but colours are still
             // applied.
-            if ((folder3.getUserAccess() & 15) == 2) {
-               if (folder3.getRecordType() == RecordType.PROJECT) {
-                  folder3.setIcon(sharedFullAccessIcon);
+            if ((rawFolder.getUserAccess() & 15) == 2) {
+               if (rawFolder.getRecordType() == RecordType.PROJECT) {
+                  rawFolder.setIcon(sharedFullAccessIcon);
                } else {
-                  folder3.setIcon(privateFullAccessIcon);
+                  rawFolder.setIcon(privateFullAccessIcon);
                }
-            } else if ((folder3.getUserAccess() & 15) == 1) {
-               if (folder3.getRecordType() == RecordType.PROJECT) {
-                  folder3.setIcon(sharedReadOnlyAccessIcon);
+            } else if ((rawFolder.getUserAccess() & 15) == 1) {
+               if (rawFolder.getRecordType() == RecordType.PROJECT) {
+                  rawFolder.setIcon(sharedReadOnlyAccessIcon);
                } else {
-                  folder3.setIcon(privateReadOnlyAccessIcon);
+                  rawFolder.setIcon(privateReadOnlyAccessIcon);
                }
             }
 
-            folder3.applyColorSettingsToFolder(colorsAndSettings);
+            rawFolder.applyColorSettingsToFolder(colorsAndSettings);
          }
 
          ArrayList folders = new ArrayList();
@@ -4385,7 +4379,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         // group folders from another.
         synchronized (cacheLock) {
             users = (UserInfoData[]) userList.toArray(new UserInfoData[userList.size()]);
-            allFolders2 = (GroupFolderData[]) groupList.toArray(new GroupFolderData[groupList.size()]);
+            selectedFolders = (GroupFolderData[]) groupList.toArray(new GroupFolderData[groupList.size()]);
             for(int i=0; i<users.length; i++) {
                 UserInfoData user = users[i];
                 if(!olduserList.contains(user)) {
@@ -4492,7 +4486,7 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 				}
 			}
 		}
-		deleteItems2(items);
+		deleteTasks(items);
 		return res;
 	}
 
@@ -4547,13 +4541,13 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
 	}
 
     @Override
-    public boolean handleItemsWithFlag(ContactLinks[] items, Frame frame, int flag, int flag2) {
+    public boolean handleItemsWithFlag(ContactLinks[] items, Frame frame, int folderCode, int userCode) {
         if(items==null || items.length == 0) {
             return false;
         }
         for(ContactLinks item :items) {
             if(item instanceof TaskItem) { //Ok for mixed item selection
-                runItemsInBackground(items, flag, flag2, false, true);
+                runItemsInBackground(items, folderCode, userCode, false, true);
                 return true;
             }
         }
@@ -4862,12 +4856,12 @@ public final class TaskModule extends AbstractPanelPluggableModule implements Ta
         new TaskFieldEdit(this, items, s, flag, sender, true).start();
     }
     
-    void runItemsInBackground(ContactLinks[] items, int target, int flag, boolean editable, boolean show) { 
+    void runItemsInBackground(ContactLinks[] items, int folderCode, int userCode, boolean notifyHandlers, boolean inPlace) { 
         if(items.length == 0) {
             return;
         }
         // The move or edit runs on the session thread pool so the caller does not wait for it.
-        moduleHost.getThreadPool().invokeInBackground(new MoveEdit(this, items, target, flag, editable, show, true));
+        moduleHost.getThreadPool().invokeInBackground(new MoveEdit(this, items, folderCode, userCode, notifyHandlers, inPlace, true));
     }
 
     /**
