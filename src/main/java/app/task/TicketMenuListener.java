@@ -22,7 +22,7 @@ import javax.swing.event.MenuListener;
   public void menuSelected(MenuEvent evt)
   {
 		// The submenu is filled each time it opens, so its items follow the current panel state.
-		TicketModulePanel.access$000(this.panel, (SubMenu)evt.getSource());
+		this.panel.updateGroupByMenu((SubMenu)evt.getSource());
   }
 	 @Override
 	 public void menuDeselected(MenuEvent evt)

@@ -895,7 +895,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         this.groupSortOrder = groupSortOrder;
     }
 
-    private void updateGroupByMenu(SubMenu menu) {
+    void updateGroupByMenu(SubMenu menu) {
         JRadioButtonMenuItem fieldItem = (JRadioButtonMenuItem) menu.getMenuComponent(groupBy);
         if (!fieldItem.isSelected()) {
             fieldItem.setSelected(true);
@@ -1617,7 +1617,7 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
         return true;
     }
 
-    private void setSelectedMailboxes(List list, boolean reset) {
+    void setSelectedMailboxes(List list, boolean reset) {
         if (reset) {
             resetSearch();
         }
@@ -1790,13 +1790,5 @@ public final class TicketModulePanel extends AbstractPanelPluggableModule implem
             }
         }
         host.getThreadPool().invokeInBackground(new TicketUpdateEdit(this, links, targets, mode, panel, true));
-    }
-
-    static void access$000(TicketModulePanel panel, SubMenu menu) {
-        panel.updateGroupByMenu(menu);
-    }
-
-    static void access$800(TicketModulePanel panel, List list, boolean reset) {
-        panel.setSelectedMailboxes(list, reset);
     }
 }

@@ -8,14 +8,14 @@ import java.util.ArrayList;
 
 class TicketSelectionUpdate implements BackgroundTask
 {
-  final ArrayList selectedTickets;
+  final ArrayList checkedMailboxes;
   final PropertyChangeEvent event;
   final TicketTreeView owner;
   
   TicketSelectionUpdate( TicketTreeView context , ArrayList itemList, PropertyChangeEvent evt)
   {
   	this.owner = context;
-  	this.selectedTickets = itemList;
+  	this.checkedMailboxes = itemList;
   	this.event = evt;
    }
   
@@ -23,7 +23,7 @@ class TicketSelectionUpdate implements BackgroundTask
   public void run()
   {
 		// The event's new value is treated as a Boolean and unboxed, so a null value fails here.
-		TicketModulePanel.access$800(this.owner.panel, this.selectedTickets, (Boolean)this.event.getNewValue());
+		this.owner.panel.setSelectedMailboxes(this.checkedMailboxes, (Boolean)this.event.getNewValue());
 		this.owner.panel.waitForSelection();
 		// The tree's check state is saved to the local properties so that it persists.
 		this.owner.saveState(this.owner.panel.localProperties, "");
