@@ -3,14 +3,14 @@ package app.task;
 public class Tally {
 
     public String name;
-    public int openCount;
-    public int closedCount;
+    public int redirectedCount;
+    public int escalatedCount;
     public int pendingCount;
-    public int lateCount;
-    public int okCount;
+    public int closedCount;
+    public int slaMissedCount;
     public int size;
-    public int errorCount;
-    public long totalMillis;
+    public int unclaimedCount;
+    public long totalHours;
 
     public Tally(String name) {
         this.name = name;

@@ -63,33 +63,33 @@ class TicketStatsTableModel extends AbstractTableModel {
             case 1:
                 return ts.size;
             case 2:
-                // Not-late tickets: size minus lateCount.
-                return ts.size - ts.lateCount;
+                // Open tickets: size minus closedCount.
+                return ts.size - ts.closedCount;
             case 3:
-                return ts.openCount;
+                return ts.redirectedCount;
             case 4:
                 return ts.pendingCount;
             case 5:
-                return ts.closedCount;
+                return ts.escalatedCount;
             case 6:
-                return ts.lateCount;
+                return ts.closedCount;
             case 7: {
                 // Integer percentage truncated toward zero, e.g. 2 ok of 3 gives 66%; a size of 0
                 // throws ArithmeticException.
-                int toret = ts.okCount * 100 / ts.size;
+                int toret = ts.slaMissedCount * 100 / ts.size;
                 return toret + "%";
             }
             case 8: {
-                int toret = (100 - ts.okCount * 100 / ts.size);
+                int toret = (100 - ts.slaMissedCount * 100 / ts.size);
                 return toret + "%";
             }
             case 9:
-                return ts.size - ts.lateCount - ts.closedCount;
+                return ts.size - ts.closedCount - ts.escalatedCount;
             case 10:    // average duration calcs
             {
-                // totalMillis is divided by size and then split into d = aveD/10 and h = aveD%10,
+                // totalHours is divided by size and then split into d = aveD/10 and h = aveD%10,
                 // e.g. 37 shows as "3d, 7h".
-                int aveD = (int) (ts.totalMillis / ts.size);
+                int aveD = (int) (ts.totalHours / ts.size);
 
                 return "" + (aveD / 10) + "d, " + (aveD % 10) + "h";
         }

@@ -254,27 +254,27 @@ class TicketTableModel extends AbstractTreeTableModel
 					// Closed tickets (flag 1) are timed from start to close; all others are timed
 					// from start to the current time.
 					if (booking.flag == 1) // Counting from Start - Close.
-						tally.totalMillis += booking.countWorkHours(booking.startDate, booking.closeDate);
+						tally.totalHours += booking.countWorkHours(booking.startDate, booking.closeDate);
 					else
-						tally.totalMillis += booking.countWorkHours(booking.startDate, new Date()); // Counting from Start - Now
+						tally.totalHours += booking.countWorkHours(booking.startDate, new Date()); // Counting from Start - Now
 
 					if (booking.flag == 1)// closed
-						tally.lateCount += 1;
+						tally.closedCount += 1;
 					else
 					{
 						if ((booking.code.length() == 0) && (booking.priority == 0))
-							tally.errorCount += 1;
-						// kindA values 5, 6 and 7 are counted into closedCount, and only for
+							tally.unclaimedCount += 1;
+						// kindA values 5, 6 and 7 are counted into escalatedCount, and only for
 						// tickets that are not flag 1.
 						if ((booking.kindA == 5) || (booking.kindA == 6) || (booking.kindA == 7))
-							tally.closedCount += 1;
+							tally.escalatedCount += 1;
 						if ((booking.countD & 0x20) > 0)
 							tally.pendingCount += 1;
 					}
 					if (booking.matchesMode(1))
-						tally.okCount += 1;
+						tally.slaMissedCount += 1;
 					if (booking.active)
-						tally.openCount += 1;
+						tally.redirectedCount += 1;
 				}
 				procedure.close();
 

@@ -502,20 +502,20 @@ public class TicketPrintPanel extends DialogPrintPanel
       // Bookings with flag 1 sum hours from start to close; the others sum hours from start to
       // now, so this total changes each time the report is printed.
       if (note.flag == 1)
-        tally.totalMillis += note.countWorkHours(note.startDate, note.closeDate);
+        tally.totalHours += note.countWorkHours(note.startDate, note.closeDate);
       else {
-        tally.totalMillis += note.countWorkHours(note.startDate, new Date());
+        tally.totalHours += note.countWorkHours(note.startDate, new Date());
       }
       if (note.flag == 1) {
-        tally.lateCount += 1;
+        tally.closedCount += 1;
       } else {
         // Marked unclaimed when there is no code and priority is 0; the detail table prints
         // "Unclaimed" for the same test in its status column.
         if ((note.code.length() == 0) && (note.priority == 0)) {
-          tally.errorCount += 1;
+          tally.unclaimedCount += 1;
         }
         if ((note.kindA == 5) || (note.kindA == 6) || (note.kindA == 7)) {
-          tally.closedCount += 1;
+          tally.escalatedCount += 1;
         }
         // Bit 0x20 of countD marks a pending ticket. Since the int is masked to a single bit, ">
         // 0" is the same as "!= 0".
@@ -524,10 +524,10 @@ public class TicketPrintPanel extends DialogPrintPanel
         }
       }
       if (note.matchesMode(1)) {
-        tally.okCount += 1;
+        tally.slaMissedCount += 1;
       }
       if (note.active) {
-        tally.openCount += 1;
+        tally.redirectedCount += 1;
       }
     }
     rp.close();
@@ -546,32 +546,32 @@ public class TicketPrintPanel extends DialogPrintPanel
 
         hfr = table.getCellFrame(i, 2);
         // The "Open" column is every ticket in the queue except those with flag 1.
-        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.size - tally.lateCount));
+        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.size - tally.closedCount));
 
         hfr = table.getCellFrame(i, 3);
-        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.closedCount));
+        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.escalatedCount));
 
         hfr = table.getCellFrame(i, 4);
-        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.openCount));
+        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.redirectedCount));
 
         hfr = table.getCellFrame(i, 5);
-        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.lateCount));
+        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.closedCount));
 
         hfr = table.getCellFrame(i, 6);
         // Integer division truncates, so 2 of 3 shows "66%". Every tally has size of at least 1
         // because it is only created when a booking is counted, so this cannot divide by zero. The
-        // "SLAs Not Met" column gets okCount, the count of matchesMode(1).
-        hfr.print(cellRightAlignedTextStyle, tally.okCount * 100 / tally.size + "%");
+        // "SLAs Not Met" column gets slaMissedCount, the count of matchesMode(1).
+        hfr.print(cellRightAlignedTextStyle, tally.slaMissedCount * 100 / tally.size + "%");
 
         hfr = table.getCellFrame(i, 7);
         // Shown as the complement of the previous column, so the two always add up to 100%; with 2
         // of 3 this prints "34%".
-        hfr.print(cellRightAlignedTextStyle, 100 - tally.okCount * 100 / tally.size + "%");
+        hfr.print(cellRightAlignedTextStyle, 100 - tally.slaMissedCount * 100 / tally.size + "%");
 
         hfr = table.getCellFrame(i, 8);
-        // Size minus lateCount minus closedCount; it can go negative only if those counts overlap,
-        // and the code rules that out because closedCount is only counted when flag is not 1.
-        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.size - tally.lateCount - tally.closedCount));
+        // Size minus closedCount minus escalatedCount; it can go negative only if those counts overlap,
+        // and the code rules that out because escalatedCount is only counted when flag is not 1.
+        hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.size - tally.closedCount - tally.escalatedCount));
       }
       catch (Exception e) {
         UVCLogger.logException(e, null, true);
