@@ -20,7 +20,7 @@ import java.util.TimeZone;
 /**
  * Task record built from a database row; fields are public and set once by the constructor, with
  * the item handler and holder attached afterwards by the copy constructor. As a QueueItem it is the
- * ticket (id kindB, number groupCode) that arrived in the queue title from the sender name, with the
+ * ticket (id kindB, number groupCode) that arrived in the queue from the sender, with the
  * contact links as recipients and the label as categories; the row carries no subject.
  */
 public class Booking extends QueueItem implements HandledItem {
@@ -29,15 +29,15 @@ public class Booking extends QueueItem implements HandledItem {
     public static final int MODE_FIRST = 1;
     public static final int MODE_SECOND = 2;
     public static final int MODE_THIRD = 3;
-    public String name;
+    public String sender;
     public Date startDate;
-    public String title;
-    public String code;
-    public String type;
+    public String queue;
+    public String ownerName;
+    public String assignees;
     public String description;
     public String path;
-    public int priority;
-    public int flag;
+    public int ownerCode;
+    public int status;
     public int duration;
     public Date openDate;
     public Date closeDate;
@@ -47,7 +47,7 @@ public class Booking extends QueueItem implements HandledItem {
     public int minutes;
     public String pathKey;
     public String label;
-    public int kindA;
+    public int priority;
     public int kindB;
     public Date endDate;
     public int countA;
@@ -67,30 +67,30 @@ public class Booking extends QueueItem implements HandledItem {
      * holder are shared with the source, not duplicated.
      */
     public Booking(Booking booking, ItemHandler context) {
-        this(booking.groupCode, booking.name, booking.startDate, booking.title, booking.code, booking.type, booking.path,
-                booking.description, booking.priority, booking.flag, booking.duration, booking.openDate,
+        this(booking.groupCode, booking.sender, booking.startDate, booking.queue, booking.ownerName, booking.assignees, booking.path,
+                booking.description, booking.ownerCode, booking.status, booking.duration, booking.openDate,
                 booking.closeDate, booking.dueDate, booking.hours, booking.minutes, booking.pathKey, booking.label,
-                booking.kindA, booking.kindB, booking.endDate, booking.countA, booking.countB, booking.countC,
+                booking.priority, booking.kindB, booking.endDate, booking.countA, booking.countB, booking.countC,
                 booking.countD, booking.countE, booking.countF, booking.active, booking.remark);
         rank = booking.rank;
         holder = booking.holder;
         this.context = context;
     }
 
-    Booking(int groupCode, String name, Date startDate, String title, String code, String type, String path,
-            String description, int priority, int flag, int duration, Date openDate, Date closeDate, Date dueDate,
-            int hours, int minutes, String pathKey, String label, int kindA, int kindB, Date endDate, int countA,
+    Booking(int groupCode, String sender, Date startDate, String queue, String ownerName, String assignees, String path,
+            String description, int ownerCode, int status, int duration, Date openDate, Date closeDate, Date dueDate,
+            int hours, int minutes, String pathKey, String label, int priority, int kindB, Date endDate, int countA,
             int countB, int countC, int countD, int countE, int countF, boolean active, String remark) {
-        super(kindB, groupCode, title, name, null, pathKey, label);
-        this.name = name;
+        super(kindB, groupCode, queue, sender, null, pathKey, label);
+        this.sender = sender;
         this.startDate = startDate;
-        this.title = title;
-        this.code = code;
-        this.type = type;
+        this.queue = queue;
+        this.ownerName = ownerName;
+        this.assignees = assignees;
         this.description = description;
         this.path = path;
-        this.priority = priority;
-        this.flag = flag;
+        this.ownerCode = ownerCode;
+        this.status = status;
         this.duration = duration;
         this.openDate = openDate;
         this.closeDate = closeDate;
@@ -100,7 +100,7 @@ public class Booking extends QueueItem implements HandledItem {
         this.minutes = minutes;
         this.pathKey = pathKey;
         this.label = label;
-        this.kindA = kindA;
+        this.priority = priority;
         this.kindB = kindB;
         this.endDate = endDate;
         this.countA = countA;
@@ -153,13 +153,13 @@ public class Booking extends QueueItem implements HandledItem {
         Booking task;
         try {
             int index = 0;
-            String name = data.getStringNoNull(index++);
+            String sender = data.getStringNoNull(index++);
             java.util.Date startDate = data.getDate(index++);
-            String title = data.getStringNoNull(index++);
-            String code = data.getStringNoNull(index++);
-            String type = data.getStringNoNull(index++);
-            int priority = data.getShort(index++);
-            int flag = data.getShort(index++);
+            String queue = data.getStringNoNull(index++);
+            String ownerName = data.getStringNoNull(index++);
+            String assignees = data.getStringNoNull(index++);
+            int ownerCode = data.getShort(index++);
+            int status = data.getShort(index++);
             int duration = data.getLong(index++);
             java.util.Date openDate = data.getDate(index++);
             java.util.Date closeDate = data.getDate(index++);
@@ -169,7 +169,7 @@ public class Booking extends QueueItem implements HandledItem {
             int minutes = data.getLong(index++);
             String pathKey = data.getStringNoNull(index++);
             String label = data.getStringNoNull(index++);
-            int kindA = data.getShort(index++);
+            int priority = data.getShort(index++);
             int kindB = data.getLong(index++);
             java.util.Date endDate = data.getDate(index++);
             // Read to keep the column index in step; it is only used for the GMT bit below, never
@@ -214,8 +214,8 @@ public class Booking extends QueueItem implements HandledItem {
                 endDate = calendar.getTime();
             }
 
-            task = new Booking(groupCode, name, startDate, title, code, type, path, description, priority, flag,
-                                  duration, openDate, closeDate, dueDate, hours, minutes, pathKey, label, kindA, kindB,
+            task = new Booking(groupCode, sender, startDate, queue, ownerName, assignees, path, description, ownerCode, status,
+                                  duration, openDate, closeDate, dueDate, hours, minutes, pathKey, label, priority, kindB,
                                   endDate, countA, countB, countC, countD, countE, countF, active, remark);
         } catch (Throwable t) {
             UVCLogger.log(t, null, true);
@@ -233,15 +233,15 @@ public class Booking extends QueueItem implements HandledItem {
         Booking task;
         try {
             int index = 0;
-            String name = data.getStringNoNull(index++);
+            String sender = data.getStringNoNull(index++);
             java.util.Date startDate = data.getDate(index++);
-            String title = data.getStringNoNull(index++);
-            String code = data.getStringNoNull(index++);
-            String type = data.getStringNoNull(index++);
+            String queue = data.getStringNoNull(index++);
+            String ownerName = data.getStringNoNull(index++);
+            String assignees = data.getStringNoNull(index++);
             String description = data.getStringNoNull(index++);
             String path = data.getStringNoNull(index++);
-            int priority = data.getShort(index++);
-            int flag = data.getShort(index++);
+            int ownerCode = data.getShort(index++);
+            int status = data.getShort(index++);
             int duration = data.getLong(index++);
             java.util.Date openDate = data.getDate(index++);
             java.util.Date closeDate = data.getDate(index++);
@@ -249,7 +249,7 @@ public class Booking extends QueueItem implements HandledItem {
             int groupCode = data.getLong(index++);
             java.util.Date endDate = data.getDate(index++);
             int extra = data.getShort(index++);
-            int kindA = data.getShort(index++);
+            int priority = data.getShort(index++);
             int countD = data.getShort(index++);
             boolean active = data.getBoolean(index++);
 
@@ -267,8 +267,8 @@ public class Booking extends QueueItem implements HandledItem {
                 endDate = now.getTime();
             }
 
-            task = new Booking(groupCode, name, startDate, title, code, type, path, description, priority, flag,
-                                  duration, openDate, closeDate, dueDate, 0, 0, null, null, kindA, 0, endDate, 0, 0, 0,
+            task = new Booking(groupCode, sender, startDate, queue, ownerName, assignees, path, description, ownerCode, status,
+                                  duration, openDate, closeDate, dueDate, 0, 0, null, null, priority, 0, endDate, 0, 0, 0,
                                   countD, 0, 0, active, remark);
         } catch (Throwable t) {
             UVCLogger.log(t, null, true);
@@ -356,9 +356,9 @@ public class Booking extends QueueItem implements HandledItem {
         return days >= 1 ? Integer.toString(days) + " Day(s)" : Integer.toString(hrs) + " Hours";
     }
 
-    public boolean isAllowed(int permission, int time) {
-        // Permission is checked first; the time mode is only tested for eligible bookings.
-        return !isEligible(permission) ? false : matchesMode(time);
+    public boolean isAllowed(int viewType, int slaType) {
+        // The view type is checked first; the SLA type is only tested for eligible bookings.
+        return !isEligible(viewType) ? false : matchesMode(slaType);
     }
 
     /**
@@ -387,17 +387,17 @@ public class Booking extends QueueItem implements HandledItem {
         return endDate != null && endDate.getTime() - startDate.getTime() < 86400000L;
     }
 
-    private boolean isEligible(int permission) {
-        return switch (permission) {
-            // Permissions -1, 0 and 2 exclude bookings whose flag is 1; permission 2 also excludes
-            // kindA values 5 to 7.
+    private boolean isEligible(int viewType) {
+        return switch (viewType) {
+            // View types -1, 0 and 2 exclude bookings whose status is 1; view type 2 also excludes
+            // priority values 5 to 7.
             case -1, 0, 2 -> {
-                yield flag == 1 ? false : (permission == 2 ? kindA < 5 || kindA > 7 : true);
+                yield status == 1 ? false : (viewType == 2 ? priority < 5 || priority > 7 : true);
             }
             case 1 -> true;
-            // Permission 3 is the reverse and admits only flag 1; unlisted permissions admit
+            // View type 3 is the reverse and admits only status 1; unlisted view types admit
             // nothing.
-            case 3 -> flag == 1;
+            case 3 -> status == 1;
             default -> {
                 yield false;
             }

@@ -34,7 +34,7 @@ class TicketTable extends TreeTable implements DragGestureListener {
         for (javax.swing.tree.TreePath path : paths) {
             if (path.getLastPathComponent() instanceof Booking && ((Booking) path.getLastPathComponent()).getId() != 0) {
                 Booking ticket = (Booking) path.getLastPathComponent();
-                links.add(new TicketLink(ticket.getId(), ticket.priority, ticket.subject));
+                links.add(new TicketLink(ticket.getId(), ticket.ownerCode, ticket.subject));
             }
         }
         if (links.isEmpty()) {

@@ -61,7 +61,7 @@ class TicketTableModel extends AbstractTreeTableModel
 	Tally[] groups = new Tally[0];
 	Booking lastSelected = null;
 	int selectedIndex = -1, visibleCount = 0;
-	private int groupMode;
+	private int viewType;
 	private Calendar startDate,  endDate;
 	String filterKey;
 
@@ -163,7 +163,7 @@ class TicketTableModel extends AbstractTreeTableModel
 		return this.visibleCount;
 	}
 
-	ArrayList loadTickets( boolean forceRefresh , int groupMode , int version , Calendar startDate , Calendar endDate , String nameFilter , UserInfoData userFilter , int dateMode)
+	ArrayList loadTickets( boolean forceRefresh , int viewType , int slaType , Calendar startDate , Calendar endDate , String ticketNumber , UserInfoData userFilter , int folderCode)
 	{
 		this.visibleCount = 0;
 		ArrayList result = new ArrayList();
@@ -183,14 +183,14 @@ class TicketTableModel extends AbstractTreeTableModel
 			{
 				keys.append(';').append(selectedItems[i].key);
 			}
-			// Cached rows are reused only when nothing that reaches the query has changed. Name
-			// and user filters are not part of this check, so they take effect only on a forced
+			// Cached rows are reused only when nothing that reaches the query has changed. Ticket
+			// number and user filters are not part of this check, so they take effect only on a forced
 			// refresh or a change to one of the compared values.
-			if ((!forceRefresh) && (this.groupMode == groupMode) && (DateUtils.isSameDay(startDate, this.startDate)) && (DateUtils.isSameDay(endDate, this.endDate)) && (keys.toString().equals(this.filterKey)))
+			if ((!forceRefresh) && (this.viewType == viewType) && (DateUtils.isSameDay(startDate, this.startDate)) && (DateUtils.isSameDay(endDate, this.endDate)) && (keys.toString().equals(this.filterKey)))
 				tickets = this.cachedRows;
 			else
 			{
-				this.groupMode = groupMode;
+				this.viewType = viewType;
 				this.startDate = startDate;
 				this.endDate = endDate;
 				this.filterKey = keys.toString();
@@ -206,12 +206,12 @@ class TicketTableModel extends AbstractTreeTableModel
 				procedure.setParamValue(2, startDate.getTime(), false);
 				procedure.setParamValue(3, endDate.getTime(), false);
 				procedure.setParamValue(4, keys.toString());
-				// Group mode 3 is sent as 1, mode 1 as -1, and every other mode as 0.
-				procedure.setParamValue(5, (short) (groupMode == 3 ? 1 : groupMode == 1 ? -1 : 0));
-				procedure.setParamValue(6, dateMode);
+				// View type 3 is sent as 1, type 1 as -1, and every other type as 0.
+				procedure.setParamValue(5, (short) (viewType == 3 ? 1 : viewType == 1 ? -1 : 0));
+				procedure.setParamValue(6, folderCode);
 				procedure.setParamValue(7, userFilter ==null ? -1 : userFilter.getUserCode());
-				// A name filter that is not numeric is sent as 0, the same as an empty filter.
-				procedure.setParamValue(8, nameFilter.length() == 0 ? 0 : NumberUtils.toInt(nameFilter, 0));
+				// A ticket number that is not numeric is sent as 0, the same as an empty one.
+				procedure.setParamValue(8, ticketNumber.length() == 0 ? 0 : NumberUtils.toInt(ticketNumber, 0));
 				// A failed query leaves no valid cache: the next load asks the server again.
 				if (!procedure.executeQuery(false))
 					this.filterKey = null;
@@ -225,17 +225,17 @@ class TicketTableModel extends AbstractTreeTableModel
 						continue;
 
 					ImageIcon icon = (ImageIcon) this.panel.icons.get("TaskIcon");
-					if ((booking.code.length() == 0) && (booking.priority == 0))
+					if ((booking.ownerName.length() == 0) && (booking.ownerCode == 0))
 						icon = (ImageIcon) this.panel.icons.get("LinkedMessageIcon");
-					booking.holder = new TextCell(booking.name, new IconSet(null, icon), null);
+					booking.holder = new TextCell(booking.sender, new IconSet(null, icon), null);
 
 					tickets.add(booking);
 
-					RankEntry rankEntry = (RankEntry) ranksByName.get(booking.name);
+					RankEntry rankEntry = (RankEntry) ranksByName.get(booking.sender);
 					if (rankEntry == null)
 					{
-						rankEntry = new RankEntry(booking.name);
-						ranksByName.put(booking.name, rankEntry);
+						rankEntry = new RankEntry(booking.sender);
+						ranksByName.put(booking.sender, rankEntry);
 					}
 
 					// Score counts tickets per name, and assignRanks turns these counts into the
@@ -243,30 +243,30 @@ class TicketTableModel extends AbstractTreeTableModel
 					rankEntry.score += 1;
 					booking.rank = rankEntry;
 
-					Tally tally = (Tally) talliesByTitle.get(booking.title);
+					Tally tally = (Tally) talliesByTitle.get(booking.queue);
 					if (tally == null)
 					{
-						tally = new Tally(booking.title);
-						talliesByTitle.put(booking.title, tally);
+						tally = new Tally(booking.queue);
+						talliesByTitle.put(booking.queue, tally);
 					}
 					tally.size += 1;
 
 					// Closed tickets (flag 1) are timed from start to close; all others are timed
 					// from start to the current time.
-					if (booking.flag == 1) // Counting from Start - Close.
+					if (booking.status == 1) // Counting from Start - Close.
 						tally.totalHours += booking.countWorkHours(booking.startDate, booking.closeDate);
 					else
 						tally.totalHours += booking.countWorkHours(booking.startDate, new Date()); // Counting from Start - Now
 
-					if (booking.flag == 1)// closed
+					if (booking.status == 1)// closed
 						tally.closedCount += 1;
 					else
 					{
-						if ((booking.code.length() == 0) && (booking.priority == 0))
+						if ((booking.ownerName.length() == 0) && (booking.ownerCode == 0))
 							tally.unclaimedCount += 1;
-						// kindA values 5, 6 and 7 are counted into escalatedCount, and only for
+						// Priorities 5, 6 and 7 are counted into escalatedCount, and only for
 						// tickets that are not flag 1.
-						if ((booking.kindA == 5) || (booking.kindA == 6) || (booking.kindA == 7))
+						if ((booking.priority == 5) || (booking.priority == 6) || (booking.priority == 7))
 							tally.escalatedCount += 1;
 						if ((booking.countD & 0x20) > 0)
 							tally.pendingCount += 1;
@@ -295,9 +295,9 @@ class TicketTableModel extends AbstractTreeTableModel
 		{
 			Booking ticket = (Booking) iterator.next();
 
-			// Tickets hidden by mode, version or module permission are dropped before counting, so
+			// Tickets hidden by view type, SLA type or filter are dropped before counting, so
 			// visibleCount includes only rows that are shown.
-			if ((!ticket.isAllowed(groupMode, version)) || (!panel.matchesFilter(ModuleType.TICKET, ticket)))
+			if ((!ticket.isAllowed(viewType, slaType)) || (!panel.matchesFilter(ModuleType.TICKET, ticket)))
 				continue;
 
 			this.visibleCount += 1;
@@ -326,17 +326,17 @@ class TicketTableModel extends AbstractTreeTableModel
 			}
 			else if (panel.getGroupBy() == 3)
 			{
-				groupNames = new String[] { ticket.name };
+				groupNames = new String[] { ticket.sender };
 			}
 			else if (panel.getGroupBy() == 4)
 			{
-				groupNames = new String[] { ticket.code };
+				groupNames = new String[] { ticket.ownerName };
 			}
 			else if (panel.getGroupBy() == 5)
 			{
-				if ((ticket.type != null) && (ticket.type.length() > 0))
+				if ((ticket.assignees != null) && (ticket.assignees.length() > 0))
 				{
-					groupNames = StringUtils.split(ticket.type, ';');
+					groupNames = StringUtils.split(ticket.assignees, ';');
 				}
 				else
 				{
@@ -350,31 +350,31 @@ class TicketTableModel extends AbstractTreeTableModel
 			}
 			else if (panel.getGroupBy() == 7)
 			{ // Priority
-				groupKeys = new String[] { Integer.toString(ticket.kindA) };
-				sortValues = new Comparable[] { Integer.valueOf(ticket.kindA) };
+				groupKeys = new String[] { Integer.toString(ticket.priority) };
+				sortValues = new Comparable[] { Integer.valueOf(ticket.priority) };
 
-				// A kindA beyond the text table falls back to entry 1 instead of throwing.
-				if (ticket.kindA < LocaleResources.getStringArray("TaskPriorityText").length)
-					groupNames = new String[] { LocaleResources.getStringArray("TaskPriorityText")[ticket.kindA] };
+				// A priority beyond the text table falls back to entry 1 instead of throwing.
+				if (ticket.priority < LocaleResources.getStringArray("TaskPriorityText").length)
+					groupNames = new String[] { LocaleResources.getStringArray("TaskPriorityText")[ticket.priority] };
 				else
 					groupNames = new String[] { LocaleResources.getStringArray("TaskPriorityText")[1] };
 			}
 			else if (panel.getGroupBy() == 8)
 			{ // Status
-				groupKeys = new String[] { Integer.toString(ticket.flag) };
-				sortValues = new Comparable[] { Integer.valueOf(ticket.flag) };
+				groupKeys = new String[] { Integer.toString(ticket.status) };
+				sortValues = new Comparable[] { Integer.valueOf(ticket.status) };
 
-				// A ticket with no code and priority 0 is grouped under "Unclaimed", with key and
-				// sort value -1, whatever its flag.
-				if ((ticket.code.length() == 0) && (ticket.priority == 0))
+				// A ticket with no owner name and owner code 0 is grouped under "Unclaimed", with key
+				// and sort value -1, whatever its status.
+				if ((ticket.ownerName.length() == 0) && (ticket.ownerCode == 0))
 				{
 					groupKeys = new String[] { "-1" };
 					sortValues = new Comparable[] { Integer.valueOf(-1) };
 					groupNames = new String[] { "Unclaimed" };
 				}
-				else if (ticket.flag < LocaleResources.getStringArray("TaskStatusText").length)
+				else if (ticket.status < LocaleResources.getStringArray("TaskStatusText").length)
 				{
-					groupNames = new String[] { LocaleResources.getStringArray("TaskStatusText")[ticket.flag] };
+					groupNames = new String[] { LocaleResources.getStringArray("TaskStatusText")[ticket.status] };
 				}
 				else
 				{
@@ -489,9 +489,9 @@ class TicketTableModel extends AbstractTreeTableModel
 				// value.
 				return new TextCell(booking.rank.rank <= 10 ? Integer.toString(booking.rank.rank) : "", null , booking.rank.rank);
 			case 2:
-				return booking.code;
+				return booking.ownerName;
 			case 3:
-				return booking.type;
+				return booking.assignees;
 			case 4:
 				return booking.path;
 			case 5:
@@ -499,14 +499,14 @@ class TicketTableModel extends AbstractTreeTableModel
 			case 6:
 				return booking.groupCode;
 			case 7: //status
-				// Uses the same "Unclaimed" rule as the Status grouping, and as there a flag beyond
+				// Uses the same "Unclaimed" rule as the Status grouping, and as there a status beyond
 				// TaskStatusText shows its first text.
 				String[] statusTexts = LocaleResources.getStringArray("TaskStatusText");
-				return ((booking.code.length() == 0) && (booking.priority == 0)) ? "Unclaimed" : statusTexts[booking.flag < statusTexts.length ? booking.flag : 0];
+				return ((booking.ownerName.length() == 0) && (booking.ownerCode == 0)) ? "Unclaimed" : statusTexts[booking.status < statusTexts.length ? booking.status : 0];
 			case 8:
 				return booking.startDate;
 			case 9:
-				if (booking.flag == 1)
+				if (booking.status == 1)
 					return new TextCell(booking.describeSpan(booking.startDate, booking.closeDate), null, booking.closeDate.getTime() - booking.startDate.getTime());
 				else
 					return new TextCell(booking.describeSpan(booking.startDate, new Date()), null, System.currentTimeMillis() - booking.startDate.getTime());

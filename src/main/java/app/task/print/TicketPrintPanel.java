@@ -484,37 +484,37 @@ public class TicketPrintPanel extends DialogPrintPanel
 	}
       bookings.add(note);
 
-      RankEntry rank = (RankEntry)ranks.get(note.name);
+      RankEntry rank = (RankEntry)ranks.get(note.sender);
       if (rank == null) {
-        rank = new RankEntry(note.name);
-        ranks.put(note.name, rank);
+        rank = new RankEntry(note.sender);
+        ranks.put(note.sender, rank);
       }
       rank.score += 1;
       note.rank = rank;
 
-      Tally tally = (Tally)tallies.get(note.title);
+      Tally tally = (Tally)tallies.get(note.queue);
       if (tally == null) {
-        tally = new Tally(note.title);
-        tallies.put(note.title, tally);
+        tally = new Tally(note.queue);
+        tallies.put(note.queue, tally);
       }
       tally.size += 1;
 
-      // Bookings with flag 1 sum hours from start to close; the others sum hours from start to
+      // Bookings with status 1 sum hours from start to close; the others sum hours from start to
       // now, so this total changes each time the report is printed.
-      if (note.flag == 1)
+      if (note.status == 1)
         tally.totalHours += note.countWorkHours(note.startDate, note.closeDate);
       else {
         tally.totalHours += note.countWorkHours(note.startDate, new Date());
       }
-      if (note.flag == 1) {
+      if (note.status == 1) {
         tally.closedCount += 1;
       } else {
-        // Marked unclaimed when there is no code and priority is 0; the detail table prints
+        // Marked unclaimed when there is no owner name and owner code is 0; the detail table prints
         // "Unclaimed" for the same test in its status column.
-        if ((note.code.length() == 0) && (note.priority == 0)) {
+        if ((note.ownerName.length() == 0) && (note.ownerCode == 0)) {
           tally.unclaimedCount += 1;
         }
-        if ((note.kindA == 5) || (note.kindA == 6) || (note.kindA == 7)) {
+        if ((note.priority == 5) || (note.priority == 6) || (note.priority == 7)) {
           tally.escalatedCount += 1;
         }
         // Bit 0x20 of countD marks a pending ticket. Since the int is masked to a single bit, ">
@@ -570,7 +570,7 @@ public class TicketPrintPanel extends DialogPrintPanel
 
         hfr = table.getCellFrame(i, 8);
         // Size minus closedCount minus escalatedCount; it can go negative only if those counts overlap,
-        // and the code rules that out because escalatedCount is only counted when flag is not 1.
+        // and the code rules that out because escalatedCount is only counted when status is not 1.
         hfr.print(cellRightAlignedTextStyle, Integer.toString(tally.size - tally.closedCount - tally.escalatedCount));
       }
       catch (Exception e) {
@@ -595,22 +595,22 @@ public class TicketPrintPanel extends DialogPrintPanel
         // table and start a new one with row reset to 0.
         if (queueName == null)
         {
-          table = createQueueTable(headerTable, defaultTextStyleMedium, cellDrawStyle, flow, note.title);
-          queueName = note.title;
+          table = createQueueTable(headerTable, defaultTextStyleMedium, cellDrawStyle, flow, note.queue);
+          queueName = note.queue;
           flow.newLine();
         }
-        else if (!queueName.equals(note.title)) {
+        else if (!queueName.equals(note.queue)) {
           flow.print(table);
-          queueName = note.title;
+          queueName = note.queue;
           flow.newLine();
           flow.newLine();
-          table = createQueueTable(headerTable, defaultTextStyleMedium, cellDrawStyle, flow, note.title);
+          table = createQueueTable(headerTable, defaultTextStyleMedium, cellDrawStyle, flow, note.queue);
           row = 0;
         }
         try
         {
           hfr = table.getCellFrame(row, 0);
-          hfr.print(defaultTextStyle, note.name);
+          hfr.print(defaultTextStyle, note.sender);
 
           hfr = table.getCellFrame(row, 1);
           // Only the top ten ranks are printed; the cell stays empty for the rest.
@@ -618,10 +618,10 @@ public class TicketPrintPanel extends DialogPrintPanel
             hfr.print(cellRightAlignedTextStyle, Integer.toString(note.rank.rank));
           }
           hfr = table.getCellFrame(row, 2);
-          hfr.print(defaultTextStyle, note.code);
+          hfr.print(defaultTextStyle, note.ownerName);
 
           hfr = table.getCellFrame(row, 3);
-          hfr.print(defaultTextStyle, note.type);
+          hfr.print(defaultTextStyle, note.assignees);
 
           hfr = table.getCellFrame(row, 4);
           hfr.print(defaultTextStyle, note.path);
@@ -634,10 +634,10 @@ public class TicketPrintPanel extends DialogPrintPanel
 
           hfr = table.getCellFrame(row, 7);
 
-          // The status text array is indexed by flag; as in the ticket list, a flag beyond the
+          // The status text array is indexed by status; as in the ticket list, a status beyond the
           // "TaskStatusText" resource array shows its first text.
           String[] statusTexts = LocaleResources.getStringArray("TaskStatusText");
-          String text = (note.code.length() == 0) && (note.priority == 0) ? "Unclaimed" : statusTexts[note.flag < statusTexts.length ? note.flag : 0];
+          String text = (note.ownerName.length() == 0) && (note.ownerCode == 0) ? "Unclaimed" : statusTexts[note.status < statusTexts.length ? note.status : 0];
 
           hfr.print(defaultTextStyle, text);
 
@@ -653,7 +653,7 @@ public class TicketPrintPanel extends DialogPrintPanel
           hfr.print(defaultTextStyle, dateTimeFormat.format(note.startDate));
 
           hfr = table.getCellFrame(row, 10);
-          if (note.flag == 1)
+          if (note.status == 1)
             hfr.print(cellRightAlignedTextStyle, note.describeSpan(note.startDate, note.closeDate));
           else {
             // Uses the report's own "today" local, the time the report started, not the midnight
