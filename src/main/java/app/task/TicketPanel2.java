@@ -50,7 +50,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
     private boolean refreshPending, useTaskColors;
     private boolean expansionSaved = false;
     /** The load started last: only its result is shown, an earlier one that ends later is stale. */
-    volatile TicketLoadTask2 latestLoad;
+    volatile TicketListLoadTask latestLoad;
     private final com.uvc.core.AbstractApplication application;
     private DateFormat dateFormat;
     private EventRegistry session;
@@ -490,7 +490,7 @@ public final class TicketPanel2 extends JPanel implements KeyListener, javax.swi
                         "Refreshing._Please_wait..."));
             }
         }
-        TicketLoadTask2 task = new TicketLoadTask2(this);
+        TicketListLoadTask task = new TicketListLoadTask(this);
         latestLoad = task;
         application.getThreadPool().invokeInBackground(task);
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
+class TicketListLoadTask implements com.uvc.ui.BackgroundTask {
 
     /**
      * run executes in the background; runSwingUpdate then applies its result on the Swing thread.
@@ -12,7 +12,7 @@ class TicketLoadTask2 implements com.uvc.ui.BackgroundTask {
     final TicketPanel2 owner;
     private ArrayList loadedTickets;
 
-    TicketLoadTask2(TicketPanel2 parent) {
+    TicketListLoadTask(TicketPanel2 parent) {
         owner = parent;
         loadedTickets = null;
     }
