@@ -126,11 +126,10 @@ public class TicketPanel extends BasePanel implements ActionListener, ComponentL
             return true;
         }
         GroupFolderData fd = getSelectedFolder();
-        TicketData ticketData1 = ticket;
         // Both folder codes are cleared first, so a ticket with no selected folder is saved with 0
         // for both instead of keeping its old codes.
         ticket.rootFolderCode = 0;
-        ticketData1.folderCode = 0;
+        ticket.folderCode = 0;
         if (fd != null) {
             ticket.folderCode = fd.getFolderCode();
             // walk up at most two levels to find the root folder
