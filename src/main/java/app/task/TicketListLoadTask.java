@@ -41,7 +41,7 @@ class TicketListLoadTask implements com.uvc.ui.BackgroundTask {
             dateTo = owner.ticketPanel.toDatePicker.getCalendar();
         }
 
-        String tn = owner.ticketPanel.isAdvancedSearch() ?
+        String ticketNumber = owner.ticketPanel.isAdvancedSearch() ?
                 owner.ticketPanel.ticketNumberField.getText() : "";
 
         // One load at a time fills the model (rows, summary, count); a load superseded while it
@@ -55,7 +55,7 @@ class TicketListLoadTask implements com.uvc.ui.BackgroundTask {
                     owner.ticketPanel.getViewType(),
                     owner.ticketPanel.getSLAType(),
                     dateFrom, dateTo,
-                    tn,
+                    ticketNumber,
                     owner.ticketPanel.getFilterUser(),
                     owner.ticketPanel.getFilterFolderCode());
         }
